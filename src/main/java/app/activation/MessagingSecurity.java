@@ -1,0 +1,83 @@
+package app.activation;
+
+import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
+import com.selrira.midapp.ast.sdk.sdkapi.e_2;
+
+import common.app.api.log.DebugLogger;
+import common.data.api.app.core.messaging.crypto.DecryptOutput;
+import common.data.api.app.core.messaging.crypto.EncryptOutput;
+import common.data.api.app.core.messaging.crypto.SignOutput;
+import common.data.api.app.core.messaging.crypto.VerifyOutput;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+public class MessagingSecurity {
+
+    private static final String TAG = AppLog.tagOf(e_2.class);
+
+    private final SdkInterface sdk = new SdkInterface();
+    /**
+     * Native message-security handle from the SDK. Every call passes it, and finalize destroys it,
+     * so it must not be reassigned.
+     */
+    private long handle;
+
+    public MessagingSecurity() {
+        DebugLogger.log(AppLog.LOG, TAG, "-> MessagingSecurity()");
+        this.handle = sdk.createNewMessageSecurity();
+        AppLog.LOG.debug(TAG).append("<- MessagingSecurity(").appendValue(Long.toHexString(handle)).append(")").log();
+    }
+
+    public DecryptOutput decrypt2(byte[] data) {
+        AppLog.LOG.debug(TAG).append("-> decrypt(").appendValue(Long.toHexString(handle)).append(",...)").log();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        // The SDK writes the plaintext into baos. The result is returned whatever the status is,
+        // so callers check the status before using the bytes.
+        int status = sdk.decrypt(handle, data, baos);
+        DecryptResult decryptResult = new DecryptResult(baos, status);
+        AppLog.LOG.debug(TAG).append("<- decrypt(").appendValue(decryptResult.toString()).append(")").log();
+        return decryptResult;
+    }
+
+    public EncryptOutput encrypt2(byte[] data, List<byte[]> envelope) {
+        AppLog.LOG.debug(TAG).append("-> encrypt(").appendValue(Long.toHexString(handle)).append(",...)").log();
+        // A null envelope is passed on as null, not as an empty array. toArray yields an Object[]
+        // whose elements are the byte[] entries.
+        Object[] envelopeByteArray = (envelope == null?null:envelope.toArray());
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status = sdk.encrypt(handle, data, envelopeByteArray, baos);
+        DecryptResult2 decryptResult = new DecryptResult2(baos, status);
+        AppLog.LOG.debug(TAG).append("<- encrypt(").appendValue(decryptResult.toString()).append(")").log();
+        return decryptResult;
+    }
+
+    public SignOutput sign2(byte[] data) {
+        AppLog.LOG.debug(TAG).append("-> sign(").appendValue(Long.toHexString(handle)).append(",...)").log();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int status = sdk.sign(handle, data, baos);
+        StatusBytes statusBytes = new StatusBytes(baos, status);
+        AppLog.LOG.debug(TAG).append("<- sign(").appendValue(statusBytes.toString()).append(")").log();
+        return statusBytes;
+    }
+
+    public VerifyOutput verify3(byte[] signature) {
+        AppLog.LOG.debug(TAG).append("-> verify(").appendValue(Long.toHexString(handle)).append(",...)").log();
+        ByteArrayOutputStream baos0 = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
+        // The SDK fills two separate output streams, which keep this order in HandshakeBlob.
+        int status = sdk.verify(handle, signature, baos0, baos1);
+        HandshakeBlob handshakeBlob = new HandshakeBlob(baos0, baos1, status);
+        AppLog.LOG.debug(TAG).append("<- verify(").appendValue(handshakeBlob.toString()).append(")").log();
+        return handshakeBlob;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        // Runs only when the collector finalizes this object, so the native handle stays allocated
+        // until then.
+        super.finalize();
+        sdk.destroyMessageSecurity(handle);
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.selrira.midapp.astdemo.callback.display;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.bridge.f_2;
+import app.bridge.model.d_2;
+import app.bridge.model.h_2;
+import app.bridge.model.n;
+
+import com.selrira.midapp.astdemo.gui.MainActivity;
+import com.selrira.midapp.astdemo.state.AppState;
+import com.selrira.midapp.astdemo.state.States;
+import com.selrira.midapp.astdemo.util.AppFlowController;
+import com.selrira.midapp.astdemo.util.AppUtils;
+import com.selrira.midapp.astdemo.util.Logger;
+
+/**
+ * Hardware-only variant. It handles hardware message begin and end, while text display messages
+ * are ignored.
+ */
+public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
+
+    private static DisplayMessageHandlerHW instance;
+    private AppState appState = AppState.INSTANCE;
+    private MainActivity mainActivity;
+
+    private DisplayMessageHandlerHW(MainActivity mainActivity, f_2 deviceConnection) {
+        this.mainActivity = mainActivity;
+    }
+
+    public static DisplayMessageHandlerHW getInstance(MainActivity mainActivity, f_2 deviceConnection) {
+        if (instance == null) {
+            instance = new DisplayMessageHandlerHW(mainActivity, deviceConnection);
+        }
+        return instance;
+    }
+
+    // hardware display message finished
+    @Override
+    public void b() {
+        Logger.logWithException(1, "onInfoHardwareDisplayMessageEnd called on class DisplayMessageHandlerHW", null);
+        Activity activity = AppUtils.getTopActivity();
+        if(activity.getClass().getSimpleName().equals("HardwareDisplayMessageActivity")){
+            activity.finish();
+        }
+        // Runs the queue after every end, whether or not the hardware screen was on top.
+        AppFlowController.INSTANCE.runQueue();
+    }
+
+    // hardware display message started
+    @Override
+    public void g() {
+        Logger.logWithException(1, "onInfoHardwareDisplayMessageBegin called on class DisplayMessageHandlerHW", null);
+        // Unlike the combined handler, this ignores updateRequired.
+        if (MainActivity.uiActive) {
+            appState.activationStep = d_2.HARDWARE_CONFIRMATION.a();
+            if(appState.currentStep != States.Step.HARDWARE_DEVICE_NAME_CANCELLED) {
+                appState.currentStep = States.Step.HARDWARE_DISPLAY_MESSAGE;
+            }
+            mainActivity.openHardwareDisplayMessage();
+        } else {
+            // Queued without a DEVICE entry and without sorting or a notification.
+            Bundle pendingMessageBundle = new Bundle();
+            pendingMessageBundle.putInt("QUEUE_PRIORITY", 3);
+            pendingMessageBundle.putInt("QUEUE_TYPE", 3);
+            appState.savedStates.add(pendingMessageBundle);
+        }
+    }
+
+    /**
+     * Text display messages are dropped in this variant.
+     */
+    @Override
+    public final void a(h_2 connection, String message, n severity) {
+
+    }
+}

@@ -1,0 +1,45 @@
+package com.selrira.midapp.astdemo.gui;
+
+import android.text.TextUtils;
+
+import com.huawei.hms.aaid.HmsInstanceId;
+import com.selrira.midapp.astdemo.util.Logger;
+
+/**
+ * Class PushTokenThread reads the huawei push token.
+ */
+class PushTokenThread extends Thread {
+    final MainActivity mainActivity;
+
+    /**
+     * Initializes a new instance of the PushTokenThread class using the specified main activity <paramref name="mainActivity"/>.
+     * @param mainActivity main activity
+     */
+    PushTokenThread(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public void run() {
+        try {
+            Logger.logWithException(2, "pushService appId is: "
+                    + ((c.c.b.b.c.b_2) c.c.b.b.a_2.a(mainActivity)).a("client/app_id", null), null);
+            // The token is stored in lastMessage and copied into appState.errorMessage for later
+            // use.
+            mainActivity.lastMessage = HmsInstanceId.getInstance(mainActivity).getToken("appId", "HCM");
+            mainActivity.appState.errorMessage = mainActivity.lastMessage;
+            // the token itself is not written to the log
+            Logger.logWithException(2, "pushService token in appData "
+                    + (mainActivity.appState.errorMessage != null ? "set" : "null"), null);
+
+            // Logs only when a non-empty token arrived. A null or empty token adds no entry.
+            if (!TextUtils.isEmpty(mainActivity.lastMessage)) {
+                Logger.logWithException(2, "pushService get token", null);
+            }
+        } catch (Exception e) {
+            Logger.logWithException(2, "pushService getToken failed, " + e, null);
+        }
+    }
+}

@@ -1,0 +1,355 @@
+package com.selrira.midapp.astdemo.gui.transportpin;
+
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selrira.midapp.astdemo.R;
+import com.selrira.midapp.astdemo.callback.HandlerRegistry;
+import com.selrira.midapp.astdemo.config.CertificatePolicy;
+import com.selrira.midapp.astdemo.config.ConfigHolder;
+import com.selrira.midapp.astdemo.gui.Activity;
+import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
+import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
+import com.selrira.midapp.astdemo.gui.validation.FormValidator;
+import com.selrira.midapp.astdemo.state.AppState;
+import com.selrira.midapp.astdemo.util.AppFlowController;
+import com.selrira.midapp.astdemo.util.AppUtils;
+import com.selrira.midapp.astdemo.util.Logger;
+import com.selrira.securekeyboard.SecureKeyboard;
+
+/**
+ * GUI activity for setting the transport PIN of the hardware token together with the PUK.
+ */
+public class HardwareTransportPinPukActivity extends Activity {
+
+	// handle keyboard class
+	private SecureKeyboard keyboard;
+	/**
+	 * Validator for all four fields. It is rebuilt on every onResume because the layout is
+	 * inflated again there.
+	 */
+	private FormValidator inputFilter;
+	// application state class
+	private AppState appState   = AppState.INSTANCE;
+	// navigation class
+	private AppFlowController navigator  = AppFlowController.INSTANCE;
+    private ConfigHolder appConfig = ConfigHolder.INSTANCE;
+	// fields for entered data
+	private String pin              = "";
+	private String pinReentered     = "";
+	private String puk              = "";
+	/**
+	 * These hold the typed PINs and PUKs across layout rebuilds. readPinFields fills them, and
+	 * onResume writes them back.
+	 */
+	private String pukReentered     = "";
+	/**
+	 * Validates the entered PINs and PUKs and starts setting them
+	 */
+	private View.OnClickListener pinButtonListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View pButton) {
+            try {
+                // The button is disabled before validation, so a repeated tap or editor action is
+                // ignored and only logged. Validation alerts re-enable it through
+                // resetDialogListener; the success path leaves it disabled.
+                if (!findViewById(R.id.btn_transport_pin).isEnabled()) {
+                    Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+                    return;
+                }
+                findViewById(R.id.btn_transport_pin).setEnabled(false);
+                // get the pin fields just now
+                pin = AppUtils.getViewText(HardwareTransportPinPukActivity.this, R.id.init_pin);
+                pinReentered = AppUtils.getViewText(HardwareTransportPinPukActivity.this, R.id.init_pin_reenter);
+				puk = AppUtils.getViewText(HardwareTransportPinPukActivity.this,R.id.init_puk);
+				pukReentered = AppUtils.getViewText(HardwareTransportPinPukActivity.this,R.id.init_puk_reenter);
+				
+				// The PIN checks (codes 200 to 204) run before the PUK checks (205 to 209), and
+				// only the first failure is shown. Every failure clears all four fields, including
+				// a valid PIN when only the PUK is wrong.
+				if (pin == null || pin.length() == 0) {
+					// show error on pin
+					clearPinFields();
+					AlertDialogs.showAlert(R.string.err_pin_not_entered, 200, resetDialogListener, false);
+				}else if (!AppFlowController.matches(pin, appConfig.maintenanceUrl)) {
+                    // The PIN must match the pattern held in appConfig.maintenanceUrl.
+                    clearPinFields();
+					AlertDialogs.showAlert(R.string.err_pin_regexp, 202, resetDialogListener, false);
+                } else if (pinReentered == null || pinReentered.length() == 0) {
+					// show error on reenter pin
+					clearPinFields();
+					AlertDialogs.showAlert(R.string.err_pin_not_reentered, 201, resetDialogListener, false);
+                } else if (!pinReentered.matches(appConfig.maintenanceUrl)) {
+                    clearPinFields();
+					AlertDialogs.showAlert(R.string.err_pin_regexp, 203, resetDialogListener, false);
+				}else if (!pin.equals(pinReentered)) {
+					// show error on pin
+					clearPinFields();
+					AlertDialogs.showAlert(R.string.err_pins_do_not_match, 204, resetDialogListener, false);
+				}else if (puk == null || puk.length() == 0) {
+					// show error on puk
+					clearPinFields();
+					AlertDialogs.showAlert(R.string.err_puk_not_entered, 205, resetDialogListener, false);
+                } else if (!puk.matches(appConfig.openOnLogoutUrl)) {
+                    // The PUK and its repeat must fully match the pattern held in
+                    // appConfig.openOnLogoutUrl.
+                    clearPinFields();
+					AlertDialogs.showAlert(R.string.err_puk_regexp, 207, resetDialogListener, false);
+				}else if (pukReentered == null || pukReentered.length() == 0) {
+					// show error on reenter puk
+                    clearPinFields();
+					AlertDialogs.showAlert(R.string.err_puk_not_reentered, 206, resetDialogListener, false);
+                } else if (!pukReentered.matches(appConfig.openOnLogoutUrl)) {
+                    clearPinFields();
+					AlertDialogs.showAlert(R.string.err_puk_regexp, 208, resetDialogListener, false);
+				}else if (!puk.equals(pukReentered)) {
+					// show error on puk
+					clearPinFields();
+					AlertDialogs.showAlert(R.string.err_puks_do_not_match, 209, resetDialogListener, false);
+				} else {
+					// hand puk and pin over to the transport pin handler
+					HandlerRegistry.getInstance().getTransportPinHandler().setTransportPin(puk, pin);
+					// This is reached only when every check passes. The handler takes the PUK
+					// first, then the PIN.
+					ProgressDialogs.showConnectingDialog(R.string.set_pin_puk,R.string.cancel,
+							cancelDialogListener, false,
+							0);
+				}
+            } catch (Exception e) {
+                Logger.logWithException(3, "button listener failed transport puk.", e);
+            }
+		}
+	};
+	/**
+	 * Reenables the button
+	 */
+	private DialogInterface.OnClickListener resetDialogListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface pInterface, int pValue) {
+			// This only re-enables the button, because clearPinFields already emptied the fields
+			// and stored values before the alert.
+			findViewById(R.id.btn_transport_pin).setEnabled(true);
+		}
+	};
+	/**
+	 * Handles dialog response.
+	 */
+	private DialogInterface.OnClickListener cancelDialogListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface pInterface, int pValue) {
+			// Cancelling the progress dialog abandons the setup by disconnecting the hardware.
+			navigator.disconnectHardware();
+		}
+	};
+	/* Auxiliary methods ===========================================*/
+	private void clearPinFields() {
+        // The views and the stored values are both cleared, so onResume cannot restore rejected
+        // input.
+        AppUtils.setViewText(this, R.id.init_pin_reenter, "");
+        AppUtils.setViewText(this, R.id.init_pin, "");
+        AppUtils.setViewText(this, R.id.init_puk_reenter, "");
+        AppUtils.setViewText(this, R.id.init_puk, "");
+		pin = "";
+		pinReentered = "";
+		pukReentered = "";
+		puk = "";
+	}
+	/**
+	 * Get the values from the edit fields
+	 */
+	private void readPinFields(){
+		// This needs the transport_pin_puk layout to be set. It is called from onPause, onStop and
+		// onConfigurationChanged.
+		EditText epin = (EditText)HardwareTransportPinPukActivity.this.findViewById(R.id.init_pin);
+		EditText epinRe = (EditText)HardwareTransportPinPukActivity.this.findViewById(R.id.init_pin_reenter);
+		EditText epuk = (EditText)HardwareTransportPinPukActivity.this.findViewById(R.id.init_puk);
+		EditText epukRe = (EditText)HardwareTransportPinPukActivity.this.findViewById(R.id.init_puk_reenter);
+		pin = epin.getText().toString();
+		pinReentered =epinRe.getText().toString();
+		puk = epuk.getText().toString();
+		pukReentered = epukRe.getText().toString();
+	}
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onConfigurationChanged(android.content.res.Configuration)
+	 */
+	@Override
+	public final void onConfigurationChanged(final Configuration pNewConfig) {
+		// readPinFields must run before onResume, because onResume calls setContentView and
+		// replaces the fields with empty ones.
+		super.onConfigurationChanged(pNewConfig);
+		// retain the content of the edit fields
+		readPinFields();
+		// rebuild the layout
+		onResume();
+	}
+	@Override
+	protected final void onCreate(final Bundle pSavedInstanceState) {
+		super.onCreate(pSavedInstanceState);
+		Logger.logWithException(2, "onCreate Transport Pin Puk", null);
+		// The activity is added here and removed in onDestroy, so the stack holds it for its whole
+		// lifetime.
+		appState.activityStack.add(this);
+		String resourcetype = getResources().getString(R.string.device_type);
+		// Smartphones are locked to portrait; other device types may rotate.
+		if (resourcetype.equals("SMARTPHONE"))
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		
+	}
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		appState.activityStack.remove(this);
+	}
+	@Override
+	public final boolean onKeyDown(final int keyCode, final KeyEvent pEvent) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Back first closes the on-screen keyboard and disconnects only when the keyboard is
+			// hidden. Returning true keeps the default back handling from running.
+			if (keyboard.isVisible()) {
+				keyboard.hide();
+			} else {
+				// handle back key 
+				navigator.disconnectHardware();
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, pEvent);
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The typed text is saved because the layout is inflated again on the next onResume.
+		readPinFields();
+	}
+	@Override
+	public final void onResume() {
+		super.onResume();
+
+		Logger.logWithException(2, "onResume Transport Pin Puk", null);
+		try {
+			// The layout is inflated on every resume, so the listeners, validator and keyboard
+			// below are all rebuilt.
+			setContentView(R.layout.transport_pin_puk);
+
+            // With certificate policy both, an update is flagged and a cancel button that
+            // disconnects the hardware is shown.
+            if(appConfig.certificatePolicy == CertificatePolicy.both) {
+                appState.updateRequired = true;
+			}
+            findViewById(R.id.air_logo).setVisibility(View.VISIBLE);
+
+            if (appConfig.certificatePolicy == CertificatePolicy.both) {
+                findViewById(R.id.air_logo).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_hardware_cancel).setVisibility(View.VISIBLE);
+                findViewById(R.id.btn_hardware_cancel).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View pButton) {
+                        navigator.disconnectHardware();
+                    }
+                });
+                // The notification is shown while saved states exist and hidden otherwise.
+                if (!appState.savedStates.isEmpty()) {
+                    navigator.showNotification(this);
+                } else {
+                    navigator.hideNotification();
+                }
+            }
+
+			// fill views
+			// text will not be restored automatically, recover from internal fields
+			AppUtils.setViewText(this, R.id.init_pin, pin);
+			AppUtils.setViewText(this, R.id.init_pin_reenter, pinReentered);
+			AppUtils.setViewText(this, R.id.init_puk, puk);
+			AppUtils.setViewText(this, R.id.init_puk_reenter, pukReentered);
+			// get edit views
+			EditText epin = (EditText) findViewById(R.id.init_pin);
+			EditText epinRe = (EditText) findViewById(R.id.init_pin_reenter);
+			EditText epuk = (EditText) findViewById(R.id.init_puk);
+			EditText epukRe = (EditText) findViewById(R.id.init_puk_reenter);
+
+			inputFilter = new FormValidator();
+            inputFilter.addField(epin, ".*", 32, false);
+            inputFilter.addField(epinRe, ".*", 32, false);
+            // The PUK fields use the PUK pattern here. The PIN fields accept ".*" and are checked
+            // only on click.
+            inputFilter.addField(epuk, appConfig.openOnLogoutUrl, 32, false);
+            inputFilter.addField(epukRe, appConfig.openOnLogoutUrl, 32, false);
+
+			// create and prepare keyboard handling
+			findViewById(R.id.id_keyBoard).setVisibility(View.GONE);
+			// add on screen keyboard programmatically
+			keyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
+            // All four fields use the secure keyboard. Its container stays GONE until a field
+            // gains focus.
+            keyboard.registerEditText(R.id.init_pin, R.xml.keypadspecial);
+            keyboard.registerEditText(R.id.init_pin_reenter, R.xml.keypadspecial);
+            keyboard.registerEditText(R.id.init_puk, R.xml.keypadspecial);
+            keyboard.registerEditText(R.id.init_puk_reenter, R.xml.keypadspecial);
+            epin.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View pView, boolean pHasFocus) {
+                    if (pHasFocus) {
+                        keyboard.show(1);
+                    }
+                }
+            });
+            epinRe.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View pView, boolean pHasFocus) {
+                    if (pHasFocus) {
+                        keyboard.show(1);
+                    }
+                }
+            });
+            epuk.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View pView, boolean pHasFocus) {
+                    if (pHasFocus) {
+                        keyboard.show(1);
+                    }
+                }
+            });
+            epukRe.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View pView, boolean pHasFocus) {
+                    if (pHasFocus) {
+                        keyboard.show(1);
+                    }
+                }
+            });
+            // The done action on the repeated PUK clicks the button, but only while it is enabled.
+            // Returning false lets the editor continue its default handling.
+            epukRe.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView pTextView, int pId, KeyEvent pEvent) {
+                    if (findViewById(R.id.btn_transport_pin).isEnabled()) {
+                        findViewById(R.id.btn_transport_pin).performClick();
+                    }
+                    return false;
+                }
+            });
+			// use the default typeface for the pin and puk fields
+			epin.setTypeface(Typeface.DEFAULT);
+			epinRe.setTypeface(Typeface.DEFAULT);
+			epuk.setTypeface(Typeface.DEFAULT);
+			epukRe.setTypeface(Typeface.DEFAULT);
+
+			// set button listener
+            findViewById(R.id.btn_transport_pin).setOnClickListener(pinButtonListener);
+		} catch (Exception e) {
+            Logger.logWithException(3, "on resume failed transport puk.", e);        }
+	}
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The text is saved again here, as in onPause.
+        readPinFields();
+    }
+}
