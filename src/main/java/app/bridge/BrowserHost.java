@@ -3,92 +3,83 @@ package app.bridge;
 import android.app.Activity;
 import android.webkit.WebView;
 
+import app.bridge.info.Screen;
 import app.bridge.model.AsnType;
 import app.bridge.model.AstStatus;
 import app.bridge.model.DialogResult;
 import app.bridge.model.OwnerType;
 import app.bridge.model.ProductType;
-import app.bridge.screen.Screen;
 
 import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Hosts a WebView session; product-specific calls take a ProductType to choose the target.
+ * The SDK as the host app sees it; product-specific calls take a ProductType to choose the target.
+ * Results arrive later through the host's ServerCallbacks.
  */
 public interface BrowserHost {
 
-    WebView createWebView(Activity activity, String webView, WebViewListener listener);
+    WebView openWebView(Activity activity, String url, WebViewListener authenticationWebViewFactory);
 
-    void init();
+    ResponseCallback registerOfflineFunctions(OfflineListener callback);
 
-    void reset();
+    StateListener registerUpdate(OperationListener callback);
 
-    void close();
+    AstStatus init(String userId, byte[] rawData, String version);
 
-    void print(String message);
+    InputStream getHardenedDownload(URL url);
 
-    Screen getScreen();
+    void suspend();
 
-    void setTimeout(int timeout);
+    void exit(int flags);
 
-    void attach(Activity activity);
+    void closeWebView(Activity activity);
 
-    void send(HostRequest request);
+    void registerAppLogging(AppLogger logging);
 
-    /**
-     * Returns the status directly instead of reporting it through a callback.
-     */
-    AstStatus post(String url, byte[] body, String mimeType);
+    void doPinChangeRequest(ProductType deviceType);
 
-    void activate(ProductType productType);
+    void doTransaction(ProductType deviceType, DialogResult resultDialogue, String authCode);
 
-    void deactivate(ProductType productType);
+    void doPinRequired(ProductType deviceType, DialogResult resultDialogue, char[] currentPin);
 
-    void release(ProductType productType);
+    void doPinChange(ProductType deviceType, DialogResult resultDialogue, char[] currentPin, char[] newPin);
 
-    ResponseCallback responseCallbackFor(ResponseHandler responseHandler);
+    void doGetProperty(ProductType deviceType, String content, OwnerType contentType);
 
-    StateListener stateListenerFor(OperationListener operationListener);
+    void doSetProperty(ProductType deviceType, String content, byte[] newPropertyValue, AsnType contentType, OwnerType ownerType, int offsetIndex, int precedingIndex);
 
-    AstStatus getStatus();
+    void doLogin(ProductType deviceType, char[] pin, String challenge);
 
-    InputStream openStream(URL url);
+    void doActivation(ProductType deviceType, char[] pin, String activationCode, char[] activationPin);
 
-    void respond(ProductType productType, DialogResult result, String data);
+    void doActivation(ProductType deviceType, char[] pin, String activationCode, char[] activationPin, char[] otpCode);
 
-    void respond(ProductType productType, DialogResult result, char[] data);
+    void doDeactivate(String deactivationCode);
 
-    /**
-     * Taking the pin as char[] lets the caller clear it afterwards, which a String cannot be.
-     */
-    void respond(ProductType productType, DialogResult result, char[] pin, char[] transactionData);
+    void doReactivation(char[] pin, String activationCode, char[] pukPin);
 
-    void writeAttribute(ProductType productType, String typeName, byte[] value, AsnType encoding, OwnerType owner, int itemId, int itemFlags);
+    void doTransportPin(char[] currentPin, char[] pinCode);
 
-    void assignOwner(ProductType productType, String typeName, OwnerType owner);
+    void doGetPropertyRequest(ProductType deviceType);
 
-    void changePin(ProductType productType, char[] currentPin, String newPin);
+    void doSetUserId(String userId);
 
-    void changePuk(ProductType productType, char[] puk, String newPuk, char[] newPin, char[] challenge);
+    void doPinUnblock(char[] unblockPin, char[] newPin);
 
-    /**
-     * Same parameters as changePuk minus the challenge; argument count and types pick the
-     * overload.
-     */
-    void changePin(ProductType productType, char[] puk, String newPuk, char[] newPin);
+    byte[] readAppConfig();
 
-    void setPin(char[] pin, char[] type);
+    void doCheckServerReachable();
 
-    void unlock(char[] pin, String type, char[] puk);
+    void doSetPropertyRequest(ProductType deviceType);
 
-    void unlockWith(char[] puk, char[] newPin);
+    void doConnectHwDevice(String serialNumber);
 
-    void loadPage(String defaultPage);
+    void doDisconnectHwDevice();
 
-    byte[] getData();
+    void doDetectHwDevices();
 
-    void loadUrl(String url);
+    AstStatus resume();
 
-    void stop();
+    Screen getInformation();
 }

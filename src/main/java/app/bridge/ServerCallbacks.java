@@ -18,114 +18,97 @@ import app.bridge.model.SmartCardStatus;
 import java.util.List;
 
 /**
- * Server-side event sink; many events come in a per-product form and a product-less form, such as
- * onStatusCode with and without a ProductType.
+ * The host's listener: every SDK event reaches the host through one of these calls; the SDK's
+ * LoggingDelegate logs each one and forwards it unchanged.
  */
 public interface ServerCallbacks {
-    void onNames(ProductType product, List<String> attributeNames);
+    Object getAppConfigParameter(ConfigKey configkey);
 
-    void onData(ProductType product, byte[] data);
+    void onPinUnblockBegin();
 
-    /**
-     * Returns Object, so callers must cast according to the key requested.
-     */
-    Object getConfig(ConfigKey key);
+    void appExit(int exitType);
 
-    void onSmartCardStatus(SmartCardStatus status);
+    void onTransportPinBegin(SmartCardStatus status);
 
-    void setDeviceProperty(ClientType clientType, DeviceProperty deviceProperty, Object value);
+    void onInformationAvailable(ClientType clientType, DeviceProperty deviceProperty, Object prop);
 
-    void onProductChanged(ProductType product);
+    void onActivationBegin(ProductType productType);
 
-    /**
-     * An int argument selects this overload; an AstStatus selects onProductStatus(ProductType,
-     * AstStatus).
-     */
-    void onProductStatus(ProductType product, int progress);
+    void onReport(ProductType productType, int sdkReport);
 
-    void onProductProgress(ProductType product, int current, int total);
+    void onAlert(ProductType productType, int statusCode, int subCode);
 
-    /**
-     * Same parameters as onConnectionChanged; the two are separate entry points.
-     */
-    void onConnectionState(ProductType product, ConnectionState state);
+    void onServerConnection(ProductType productType, ConnectionState connectionState);
 
-    void onPinEvent(ProductType product, PinEvent pinEvent);
+    void onPinRequiredBegin(ProductType productType, PinEvent pinEvent);
 
-    void onProductResult(ProductType product, AstStatus status);
+    void onPinChangeBegin(ProductType productType, AstStatus status);
 
-    /**
-     * Overloaded with onStatusCode(AstStatus, int); the leading ProductType tells them apart.
-     */
-    void onStatusCode(ProductType product, AstStatus status, int errorCode);
+    void onPinChangeEnd(ProductType productType, AstStatus status, int mdlStatus);
 
-    void onStatusWithProgress(ProductType product, AstStatus status, int current, int total);
+    void onSetPropertyEnd(ProductType productType, AstStatus status, int mdlStatus, int csiStatus);
 
-    void onRequestResult(ProductType product, AstStatus status, String credentialPath, String key, int value, int flags);
+    void onLoginEnd(ProductType productType, AstStatus status, String msg, String csiFrame, int pinAttemptsLeft, int pinMinLength);
 
-    void onAttributeRead(ProductType product, AstStatus status, byte[] value, AsnType encoding, int current, int total);
+    void onGetPropertyEnd(ProductType productType, AstStatus status, byte[] propertyValue, AsnType asnType, int originalEncoding, int mdlStatus);
 
-    void onConfirmation(ProductType product, String text, ConfirmationType type);
+    void onTransactionBegin(ProductType productType, String message, ConfirmationType confirm);
 
-    void onMessage(ProductType product, String text, Severity severity);
+    void onDisplayMessage(ProductType productType, String message, Severity severity);
 
-    void reset();
+    void onLoginBegin(ProductType productType, List<String> clientNames);
 
-    void setTimeout(int timeout);
+    void onCertificateDataAvailable(ProductType productType, byte[] cert);
 
-    void onStatus(AstStatus status);
+    void onRegisterOfflineFunctionsEnd(AstStatus status);
 
-    void onStatusCode(AstStatus status, int errorCode);
+    void onPinUnblockEnd(AstStatus astStatus, int mdlStatus);
 
-    void onProperty(String credentialPath, OwnerType owner, PropertySource source, AstStatus status);
+    void onDeactivateEnd(AstStatus status, List<String> removedClientNames);
 
-    void onStatusList(AstStatus status, List<String> credentialPaths);
+    void onPropertySynchronization(String key, OwnerType ownerType, PropertySource propertySource, AstStatus status);
 
-    void onSecurityError(String url, SecurityError error);
+    void onUrlBlocked(String errorUrl, SecurityError error);
 
-    void start();
+    void onInfoHardwareDisplayMessageEnd();
 
-    void onProductStopped(ProductType product);
+    void onTransactionBlockEnd(ProductType productType);
 
-    void onProductCode(ProductType product, int errorCode);
+    void onTransactionBlockBegin(ProductType productType, int type);
 
-    void onConnectionChanged(ProductType product, ConnectionState state);
+    void onDeviceConnection(ProductType productType, ConnectionState connectionState);
 
-    void onProductStatus(ProductType product, AstStatus status);
+    void onActivationEnd(ProductType productType, AstStatus status);
 
-    void onProductStatusCode(ProductType product, AstStatus status, int errorCode);
+    void onPinRequiredEnd(ProductType productType, AstStatus status, int mdlStatus);
 
-    void onComplete(AstStatus status);
+    void onRegisterMessagingEnd(AstStatus status);
 
-    void onCompleteList(AstStatus status, List<String> credentialPaths);
+    void onDetectHwDevicesEnd(AstStatus status, List<String> hwDevices);
 
-    void stop();
+    void onBusyBegin();
 
-    void onProductFailed(ProductType product, AstStatus status);
+    void onTransactionEnd(ProductType productType, AstStatus status);
 
-    void onFailed(AstStatus status);
+    void onReActivationEnd(AstStatus status);
 
-    /**
-     * pause, resume, finish and flush each have a matching on-prefixed callback that takes an
-     * AstStatus.
-     */
-    void pause();
+    void onInfoHardwareTransactionBegin();
 
-    void onProductPaused(ProductType product, AstStatus status);
+    void onGetPropertyBegin(ProductType productType, AstStatus status);
 
-    void onPaused(AstStatus status);
+    void onSetUserIdEnd(AstStatus status);
 
-    void resume();
+    void onBusyEnd();
 
-    void onProductResumed(ProductType product, AstStatus status);
+    void onSetPropertyBegin(ProductType productType, AstStatus status);
 
-    void onResumed(AstStatus status);
+    void onDisconnectHwDeviceEnd(AstStatus status);
 
-    void finish();
+    void onInfoHardwareTransactionEnd();
 
-    void onFinished(AstStatus status);
+    void onConnectHwDeviceEnd(AstStatus status);
 
-    void flush();
+    void onInfoHardwareDisplayMessageBegin();
 
-    void onFlushed(AstStatus status);
+    void onTransportPinEnd(AstStatus status);
 }
