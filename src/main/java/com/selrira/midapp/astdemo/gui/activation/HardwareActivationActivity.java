@@ -213,8 +213,8 @@ public class HardwareActivationActivity extends Activity {
 
 			secureKeyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
 
-			secureKeyboard.setKeypad(R.id.init_hardware_actnumber, R.xml.keypadspecial);
-			secureKeyboard.setKeypad(R.id.init_userid, R.xml.keypadspecial);
+			secureKeyboard.registerEditText(R.id.init_hardware_actnumber, R.xml.keypadspecial);
+			secureKeyboard.registerEditText(R.id.init_userid, R.xml.keypadspecial);
 
 			userIdEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				

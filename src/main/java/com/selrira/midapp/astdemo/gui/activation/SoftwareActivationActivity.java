@@ -395,11 +395,11 @@ public class SoftwareActivationActivity extends Activity {
 			// because setContentView replaced the views it attaches to.
 			findViewById(R.id.id_keyBoard).setVisibility(View.GONE);
 			secureKeyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
-			secureKeyboard.attachKeypad(R.id.init_actnumber, R.xml.keypadspecial);
-			secureKeyboard.attachKeypad(R.id.init_userid, R.xml.keypad);
-			secureKeyboard.attachKeypad(R.id.init_pin, R.xml.keypadspecial);
-			secureKeyboard.attachKeypad(R.id.init_pin_reenter, R.xml.keypadspecial);
-			secureKeyboard.attachKeypad(R.id.init_tenant_id, R.xml.keypad);
+			secureKeyboard.registerEditText(R.id.init_actnumber, R.xml.keypadspecial);
+			secureKeyboard.registerEditText(R.id.init_userid, R.xml.keypad);
+			secureKeyboard.registerEditText(R.id.init_pin, R.xml.keypadspecial);
+			secureKeyboard.registerEditText(R.id.init_pin_reenter, R.xml.keypadspecial);
+			secureKeyboard.registerEditText(R.id.init_tenant_id, R.xml.keypad);
 
 			EditText userIdTextInput = (EditText)findViewById(R.id.init_userid);
 			EditText activationNumberInput = (EditText)findViewById(R.id.init_actnumber);
@@ -413,9 +413,9 @@ public class SoftwareActivationActivity extends Activity {
 				@Override
 				public void onFocusChange(final View v, final boolean hasFocus) {
 					if (hasFocus == true) {
-						secureKeyboard.setKeyboardMode(0);
+						secureKeyboard.setMode(0);
 					} else {
-						secureKeyboard.setKeyboardMode(1);
+						secureKeyboard.setMode(1);
 					}
 				}
 			});
@@ -423,9 +423,9 @@ public class SoftwareActivationActivity extends Activity {
 				@Override
 				public void onFocusChange(final View v, final boolean hasFocus) {
 					if (hasFocus == true) {
-						secureKeyboard.setKeyboardMode(1);
+						secureKeyboard.setMode(1);
 					} else {
-						secureKeyboard.setKeyboardMode(0);
+						secureKeyboard.setMode(0);
 					}
 				}
 			});
@@ -433,7 +433,7 @@ public class SoftwareActivationActivity extends Activity {
 				@Override
 				public void onFocusChange(final View v, final boolean hasFocus) {
 					if (hasFocus == true) {
-						secureKeyboard.setKeyboardMode(1);
+						secureKeyboard.setMode(1);
 					}
 				}
 			});
@@ -441,7 +441,7 @@ public class SoftwareActivationActivity extends Activity {
 				@Override
 				public void onFocusChange(final View v, final boolean hasFocus) {
 					if (hasFocus == true) {
-						secureKeyboard.setKeyboardMode(1);
+						secureKeyboard.setMode(1);
 					}
 				}
 			});
@@ -449,7 +449,7 @@ public class SoftwareActivationActivity extends Activity {
 				@Override
 				public void onFocusChange(final View v, final boolean hasFocus) {
 					if (hasFocus == true) {
-						secureKeyboard.setKeyboardMode(0);
+						secureKeyboard.setMode(0);
 					}
 				}
 			});

@@ -310,31 +310,31 @@ public class ChangePinActivity extends Activity {
             // layout.
             findViewById(R.id.id_keyBoard).setVisibility(View.GONE);
             secureKeyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
-            secureKeyboard.attach(R.id.chpin_currentpin, R.xml.keypadspecial);
+            secureKeyboard.registerEditText(R.id.chpin_currentpin, R.xml.keypadspecial);
 
-            secureKeyboard.attach(R.id.chpin_newpin, R.xml.keypadspecial);
+            secureKeyboard.registerEditText(R.id.chpin_newpin, R.xml.keypadspecial);
 
-            secureKeyboard.attach(R.id.chpin_newpin_reenter, R.xml.keypadspecial);
+            secureKeyboard.registerEditText(R.id.chpin_newpin_reenter, R.xml.keypadspecial);
 
 
             pinScreenCurrentPinEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        secureKeyboard.setType(1);
+                        secureKeyboard.setMode(1);
                     }
                 }
             });
             pinScreenNewPinEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        secureKeyboard.setType(1);
+                        secureKeyboard.setMode(1);
                     }
                 }
             });
             pinScreenNewPinReenterEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        secureKeyboard.setType(1);
+                        secureKeyboard.setMode(1);
                     }
                 }
             });

@@ -186,7 +186,7 @@ public class HardwareDeviceNameActivity extends Activity {
     @Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (keyboard.isShowing()) {
+            if (keyboard.isShown()) {
                 keyboard.hide();
             } else {
                 navigator.disconnectHardware();
@@ -265,7 +265,7 @@ public class HardwareDeviceNameActivity extends Activity {
             inputValidator = new FormValidator();
             inputValidator.addField(deviceName, ".*", 64, false);
             keyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
-            keyboard.bindTo(R.id.init_device_name, R.xml.keypad);
+            keyboard.registerEditText(R.id.init_device_name, R.xml.keypad);
             findViewById(R.id.id_keyBoard).setVisibility(View.GONE);
 
             final Button nextButton = (Button) findViewById(R.id.btn_init_device_name);

@@ -117,7 +117,7 @@ public class HardwareLoginActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The first back press closes a visible secure keyboard and a second one returns to
 			// the menu. The event is always consumed.
-			if (secureKeyboard.isVisible()) {
+			if (secureKeyboard.isShown()) {
 				secureKeyboard.hide();
 			} else {
 				navigator.returnToMenu();

@@ -350,7 +350,7 @@ public class LoginActivity extends Activity {
                 @Override
                 public void onFocusChange(final View v, final boolean hasFocus) {
                     if (hasFocus) {
-                        keyboard.showKeyboard(1);
+                        keyboard.show(1);
                     }
                 }
             });
@@ -526,8 +526,8 @@ public class LoginActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The first back press only hides the secure keyboard; the next one closes the app.
             // Returning true stops the default back handling.
-            if (keyboard.isKeyboardVisible()) {
-                keyboard.hideKeyboard();
+            if (keyboard.isShown()) {
+                keyboard.hide();
             } else {
                 navigator.closeApp(UiEvent.LOGIN_ACTIVITY_ON_KEY_DOWN);
             }

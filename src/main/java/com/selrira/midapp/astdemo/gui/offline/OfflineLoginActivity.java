@@ -123,7 +123,7 @@ public class OfflineLoginActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back first closes the secure keyboard; otherwise it logs off.
-                if (secureKeyboard != null && secureKeyboard.isVisible()) {
+                if (secureKeyboard != null && secureKeyboard.isShown()) {
                     secureKeyboard.hide();
                 } else {
                     appState.currentStep = FlowStep.LOGGING_OFF;
@@ -273,7 +273,7 @@ public class OfflineLoginActivity extends Activity {
                 // The keyboard container stays hidden until the PIN field gains focus.
                 findViewById(R.id.id_keyBoard).setVisibility(View.GONE);
                 secureKeyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
-                secureKeyboard.attach(R.id.pin, R.xml.keypadspecial);
+                secureKeyboard.registerEditText(R.id.pin, R.xml.keypadspecial);
 
                 et1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override

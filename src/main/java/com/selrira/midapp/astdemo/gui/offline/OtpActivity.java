@@ -105,8 +105,8 @@ public class OtpActivity extends Activity {
         // Back first closes the secure keyboard if it is showing. Otherwise it closes the app only
         // in the offline step. Back is always consumed, so in other steps it does nothing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (keyboard != null && keyboard.isKeyboardVisible()) {
-                keyboard.hideKeyboard();
+            if (keyboard != null && keyboard.isShown()) {
+                keyboard.hide();
             } else {
                 if (appState.currentStep == ThemePalettes.FlowStep.OFFLINE) {
                     appState.currentStep = ThemePalettes.FlowStep.LOGGING_OFF;
@@ -410,7 +410,7 @@ public class OtpActivity extends Activity {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {
-                        keyboard.showKeyboard(1);
+                        keyboard.show(1);
                     }
                 }
             });

@@ -206,11 +206,11 @@ public class ReactivateActivity extends Activity
             this.keyboard = new SecureKeyboard(this, R.id.id_keyBoard,
                     R.id.keyboardview);
 
-            this.keyboard.bindKeypad(R.id.reactivate_actnumber,
+            this.keyboard.registerEditText(R.id.reactivate_actnumber,
                     R.xml.keypadspecial);
-            this.keyboard.bindKeypad(R.id.reactivate_pin,
+            this.keyboard.registerEditText(R.id.reactivate_pin,
                     R.xml.keypadspecial);
-            this.keyboard.bindKeypad(R.id.reactivate_pin_reenter,
+            this.keyboard.registerEditText(R.id.reactivate_pin_reenter,
                     R.xml.keypadspecial);
 
             // All three fields switch the keyboard to mode 1 when focused.

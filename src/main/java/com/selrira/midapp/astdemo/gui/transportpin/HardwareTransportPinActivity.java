@@ -178,7 +178,7 @@ public class HardwareTransportPinActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back first closes the on-screen keyboard and disconnects only when the keyboard is
 			// hidden. Returning true keeps the default back handling from running.
-			if (keyboard.isVisible()) {
+			if (keyboard.isShown()) {
 				keyboard.hide();
 			} else {
 				// handle back key 

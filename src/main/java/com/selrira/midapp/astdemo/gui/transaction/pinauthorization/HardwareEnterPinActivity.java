@@ -194,7 +194,7 @@ public class HardwareEnterPinActivity extends Activity {
         // cancels the pin entry.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // hide the secure keyboard first if it is visible
-            if (secureKeyboard.isVisible()) {
+            if (secureKeyboard.isShown()) {
                 secureKeyboard.hide();
                 return true;
             }
