@@ -808,11 +808,11 @@ public class MainActivity extends Activity implements ServerCallbacks {
             throw null;
         }
         HardenerLog hardenerLog = HardenerLog.INSTANCE;
-        HardenerLog.logger.log("ViewHardener",
+        HardenerLog.LOGGER.log("ViewHardener",
                 "viewHardenerEnabled [+] Set ViewHardener state to enabled=" + true);
         HardenerState.viewHardenerEnabled = true;
         HardenerLog hardenerLogAgain = HardenerLog.INSTANCE;
-        HardenerLog.logger.log("Hardening", "enable UIHardening version 2.0.264.1475470");
+        HardenerLog.LOGGER.log("Hardening", "enable UIHardening version 2.0.264.1475470");
         HardeningManager.getInstance().start();
     }
 
