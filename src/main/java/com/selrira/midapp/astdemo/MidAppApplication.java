@@ -53,7 +53,7 @@ public class MidAppApplication extends Application {
         } else {
             serial = Build.SERIAL;
         }
-        crashlytics.a(serial);
+        crashlytics.setUserId(serial);
 
         // Second lookup through the hidden SystemProperties class replaces the first value; any
         // exception is logged and the value is reset.
@@ -66,7 +66,7 @@ public class MidAppApplication extends Application {
             serial = "";
         }
 
-        crashlytics.a(serial);
+        crashlytics.setUserId(serial);
     }
 
     @Override
