@@ -2,7 +2,7 @@ package app.activation;
 
 import app.bridge.api.result.AccessTokenResult;
 import app.bridge.model.AstStatus;
-import app.logging.LogHelper;
+import app.util.FieldClearer;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 
@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class AccessTokenSecurity {
 	/** Logging anchor. */
-	private static final String logTag = SdkLog.tagOf(AstSdkImpl.class);
+	private static final String logTag = AppLog.tagOf(AstSdkImpl.class);
 
 	/** JNI interface SDK wrapper instance. */
 	private final SdkInterface sdk = new SdkInterface();
@@ -25,11 +25,11 @@ public class AccessTokenSecurity {
 	public AccessTokenSecurity() {
 		super();
 
-		LogHelper.log(SdkLog.LOG, logTag, "-> AccessTokenSecurity()");
+		FieldClearer.logDebug(AppLog.LOG, logTag, "-> AccessTokenSecurity()");
 		// One native token object is created per instance. Every later call uses this handle, and
 		// it is released only in finalize().
 		this.tokenHandle = sdk.createNewAccessTokenSecurity();
-		SdkLog.LOG.beginEntry(logTag).appendString("<- AccessTokenSecurity(").appendRaw(Long.toHexString(this.tokenHandle)).appendString(")").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("<- AccessTokenSecurity(").appendRaw(Long.toHexString(this.tokenHandle)).appendString(")").newline();
 	}
 
 	/**
@@ -40,11 +40,11 @@ public class AccessTokenSecurity {
 	 * @return Status
 	 */
 	public AstStatus verifyToken(final byte[] _initial, final byte[] _token) {
-		SdkLog.LOG.beginEntry(logTag).appendString("-> verifyAccessToken(").appendRaw(Long.toHexString(this.tokenHandle)).appendString(",...)").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("-> verifyAccessToken(").appendRaw(Long.toHexString(this.tokenHandle)).appendString(",...)").newline();
 		// Uses fromCodeOrThrow, whereas generateToken maps its code through AccessTokenResponse
 		// with fromCode.
 		final AstStatus status = AstStatus.fromCodeOrThrow(sdk.verifyAccessToken(this.tokenHandle, _initial, _token));
-		SdkLog.LOG.beginEntry(logTag).appendString("<- verifyAccessToken(").appendRaw(status.toString()).appendString(")").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("<- verifyAccessToken(").appendRaw(status.toString()).appendString(")").newline();
 		return status;
 	}
 
@@ -55,7 +55,7 @@ public class AccessTokenSecurity {
 	 * @return Response
 	 */
 	public AccessTokenResult generateToken(final byte[] _nonce) {
-		SdkLog.LOG.beginEntry(logTag).appendString("-> generateAccessToken(").appendRaw(Long.toHexString(this.tokenHandle)).appendString(",...)").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("-> generateAccessToken(").appendRaw(Long.toHexString(this.tokenHandle)).appendString(",...)").newline();
 
 		// The native call writes the generated token into this buffer. The response copies it out
 		// on construction.
@@ -64,20 +64,20 @@ public class AccessTokenSecurity {
 
 		final AccessTokenResult response = new AccessTokenResponse(out, status);
 		// Only the status is logged, because the response's toString prints nothing else.
-		SdkLog.LOG.beginEntry(logTag).appendString("<- generateAccessToken(").appendRaw(response.toString()).appendString(")").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("<- generateAccessToken(").appendRaw(response.toString()).appendString(")").newline();
 		return response;
 	}
 
 	/** @see Object#finalize() */
 	@Override
 	protected void finalize() throws Throwable {
-		LogHelper.log(SdkLog.LOG, logTag, "-> AccessTokenSecurity.finalize()");
+		FieldClearer.logDebug(AppLog.LOG, logTag, "-> AccessTokenSecurity.finalize()");
 
 		// The native object is freed only when this instance is finalized, after the superclass
 		// finalizer. Its lifetime therefore follows garbage collection.
 		super.finalize();
 		this.sdk.destroyAccessTokenSecurity(this.tokenHandle);
 
-		LogHelper.log(SdkLog.LOG, logTag, "<- AccessTokenSecurity.finalize()");
+		FieldClearer.logDebug(AppLog.LOG, logTag, "<- AccessTokenSecurity.finalize()");
 	}
 }

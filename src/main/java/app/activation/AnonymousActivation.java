@@ -125,7 +125,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 			}
 			
 			this.mStatusHandler.setDeferred(false);
-			this.mStatusHandler.setStateWithCode(mapStatus(status), ErrorSource.ANONYMOUS_ACTIVATION.getCode(), ErrorCode.ANONYMOUS_ACTIVATION_LOGIN_FAILED.getCode());
+			this.mStatusHandler.setStateWithCode(mapStatus(status), ComponentId.ANONYMOUS_ACTIVATION.getCode(), ErrorCode2.ANONYMOUS_ACTIVATION_LOGIN_FAILED.getCode());
 			return;
 		}
 		// Success is reported deferred. For UPDATE_AVAILABLE the target stays set until
@@ -179,7 +179,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 				this.mListener.setTarget(null);
 			}
 
-			this.mStatusHandler.setStateWithCode(ResultStatus.INTERNAL_ERROR, ErrorSource.ANONYMOUS_ACTIVATION.getCode(), ErrorCode.ANONYMOUS_ACTIVATION_ON_LOGIN_BEGIN_INVALID_PARAMETER.getCode());
+			this.mStatusHandler.setStateWithCode(ResultStatus.INTERNAL_ERROR, ComponentId.ANONYMOUS_ACTIVATION.getCode(), ErrorCode2.ANONYMOUS_ACTIVATION_ON_LOGIN_BEGIN_INVALID_PARAMETER.getCode());
 		}
 	}
 
@@ -206,7 +206,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 				}
 			}
 
-			this.mStatusHandler.setStateWithCode(mapStatus(status), ErrorSource.ANONYMOUS_ACTIVATION.getCode(), ErrorCode.ANONYMOUS_ACTIVATION_FAILED.getCode());
+			this.mStatusHandler.setStateWithCode(mapStatus(status), ComponentId.ANONYMOUS_ACTIVATION.getCode(), ErrorCode2.ANONYMOUS_ACTIVATION_FAILED.getCode());
         }
 	}
 	
@@ -241,7 +241,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 	 */
 	PinDerivation getActivationCredentials() {
 		AppLog.LOG.beginEntry(AnonymousActivation.TAG).appendString("getActivationCredentials failed, config is null").newline();
-		this.mStatusHandler.setFailure(ErrorSource.ANONYMOUS_ACTIVATION.getCode(), ErrorCode.ANONYMOUS_ACTIVATION_CONFIG_NULL.getCode());
+		this.mStatusHandler.setFailure(ComponentId.ANONYMOUS_ACTIVATION.getCode(), ErrorCode2.ANONYMOUS_ACTIVATION_CONFIG_NULL.getCode());
 		return null;
 	}
 	
@@ -289,7 +289,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 				this.mListener.setTarget(null);
 			}
 
-			this.mStatusHandler.setFailure(ErrorSource.ANONYMOUS_ACTIVATION.getCode(), ErrorCode.ANONYMOUS_ACTIVATION_RUN_FAILED.getCode());
+			this.mStatusHandler.setFailure(ComponentId.ANONYMOUS_ACTIVATION.getCode(), ErrorCode2.ANONYMOUS_ACTIVATION_RUN_FAILED.getCode());
         }
     }
    

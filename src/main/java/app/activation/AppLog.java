@@ -80,6 +80,19 @@ public enum AppLog {
         return this;
     }
     
+    public synchronized AppLog append(Object value) {
+        this.write(String.valueOf(value));
+        return this;
+    }
+    
+    /**
+     * A value that comes from outside (a name, a status, a message) is escaped like appendEscaped.
+     */
+    public synchronized AppLog appendValue(Object value) {
+        this.write(LogFormat.escape(String.valueOf(value)));
+        return this;
+    }
+    
     /**
      * Prints the same shape as a Java stack trace. val is locked while its trace and cause are
      * read. A null val is passed as null to write.

@@ -55,7 +55,7 @@ public class BluetoothConnection {
 					offset += inputStream.read(buffer, offset, length - offset);
 				}
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("InterruptingReaderThread exception:").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("InterruptingReaderThread exception:").appendThrowable(e).newline();
 				buffer = null;
 			} finally {
 				// Interrupts in finally so the sleeping caller wakes on success and on failure
@@ -67,7 +67,7 @@ public class BluetoothConnection {
 
 	protected BluetoothConnection(ComponentId errorOrigin, BtDeviceManager aParentBridge) {
 		maxRetries = 5;
-		tag = "HW/" + SdkLog.tagOf(BluetoothConnection.class);
+		tag = "HW/" + AppLog.tagOf(BluetoothConnection.class);
 		this.errorOrigin = errorOrigin;
 		this.owner = aParentBridge;
 	}
@@ -84,12 +84,12 @@ public class BluetoothConnection {
 			Thread.yield();
 			// shouldn't reach this point,
 			// so NOT interrupted for too long.
-			SdkLog.LOG.d(tag).appendString("not interrupted in time ").newline();
-			throw new SdkStatusException(errorOrigin, BtErrorCode.ERROR_BT_ACKNOWLEDGE_TIMEOUT.getCode());
+			AppLog.LOG.beginEntry(tag).appendString("not interrupted in time ").newline();
+			throw new SdkStatusException(errorOrigin, CryptoErrorCode.ERROR_BT_ACKNOWLEDGE_TIMEOUT.getCode());
 		} catch (InterruptedException e) {
 			// A null buffer means the reader caught an exception.
 			if (reader.buffer == null) {
-				throw new SdkStatusException(errorOrigin, BtErrorCode.ERROR_BT_IO_ERROR_DURING_READ.getCode());
+				throw new SdkStatusException(errorOrigin, CryptoErrorCode.ERROR_BT_IO_ERROR_DURING_READ.getCode());
 			}
 		}
 		return reader.buffer;
@@ -98,16 +98,16 @@ public class BluetoothConnection {
 	private BluetoothSocket createSocket(BluetoothDevice aDevice) throws SdkStatusException {
 		BluetoothSocket insecureSocket = null;
 		try {
-			SdkLog.LOG.d(tag).appendString("invoke createInsecureRfcommSocketToServiceRecord").newline();
+			AppLog.LOG.beginEntry(tag).appendString("invoke createInsecureRfcommSocketToServiceRecord").newline();
 			// The socket factory is called through reflection. Any failure, including a missing
 			// method, becomes ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED.
 			Method m = aDevice.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
 			insecureSocket = (BluetoothSocket) m.invoke(aDevice, SPP_UUID);
 			return insecureSocket;
 		} catch (Exception e) {
-			BtErrorCode errorCode = BtErrorCode.ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED;
-			SdkLog.LOG.d(tag).appendRaw("ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED").newline();
-			throw new SdkStatusException(errorOrigin, BtErrorCode.ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED.code);
+			CryptoErrorCode errorCode = CryptoErrorCode.ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED;
+			AppLog.LOG.beginEntry(tag).appendRaw("ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED").newline();
+			throw new SdkStatusException(errorOrigin, CryptoErrorCode.ERROR_BT_CREATE_RFCOMM_SOCKET_FAILED.code);
 		}
 
 	}
@@ -119,7 +119,7 @@ public class BluetoothConnection {
 			outputStream.write(ack);
 			outputStream.flush();
 		} catch (IOException e) {
-			throw new SdkStatusException(errorOrigin, BtErrorCode.ERROR_BT_TRANSFER_DATA.code);
+			throw new SdkStatusException(errorOrigin, CryptoErrorCode.ERROR_BT_TRANSFER_DATA.code);
 		}
 	}
 
@@ -139,12 +139,12 @@ public class BluetoothConnection {
 				break;
 			} catch (IOException e) {
 				String msg = String.format("btSocket.connect() retry (%s), exception (%s)", i, e.getMessage());
-				SdkLog.LOG.d(tag).appendString(msg).newline();
+				AppLog.LOG.beginEntry(tag).appendString(msg).newline();
 
 				disconnect();
 				if (i == (maxRetries - 1)) {
 					msg = String.format("btSocket.connect() failed (%s)", e.getMessage());
-					SdkLog.LOG.d(tag).appendString(msg).newline();
+					AppLog.LOG.beginEntry(tag).appendString(msg).newline();
 					// retry exceeded - failed
 					return null;
 				}
@@ -170,7 +170,7 @@ public class BluetoothConnection {
 				this.socket = null;
 			}
 		} catch (IOException e) {
-			SdkLog.LOG.d(tag).appendString("disconnectFromDevice failed").appendThrowable(e).newline();
+			AppLog.LOG.beginEntry(tag).appendString("disconnectFromDevice failed").appendThrowable(e).newline();
 		}
 	}
 
@@ -179,18 +179,18 @@ public class BluetoothConnection {
 		byte[] acknowledge = readBytes(ackLength, timeout);
 		// Accepts exactly one byte equal to ACK_BYTE; anything else is a mismatch.
 		if ((acknowledge.length != ackLength) || (acknowledge[0] != (byte) ACK_BYTE)) {
-			SdkLog.LOG.d(tag).appendString("incorrect Acknowledge found").appendRaw(ByteUtils.toHex(acknowledge)).newline();
-			throw new SdkStatusException(errorOrigin, BtErrorCode.ERROR_BT_ACKNOWLEDGE_MISMATCH.getCode());
+			AppLog.LOG.beginEntry(tag).appendString("incorrect Acknowledge found").appendRaw(ByteUtils.toHex(acknowledge)).newline();
+			throw new SdkStatusException(errorOrigin, CryptoErrorCode.ERROR_BT_ACKNOWLEDGE_MISMATCH.getCode());
 		}
 	}
 
 	void write(byte[] data) throws SdkStatusException {
 		try {
-			SdkLog.LOG.d(tag).appendString("write: ").appendInt(data.length).appendString(" bytes").newline();
+			AppLog.LOG.beginEntry(tag).appendString("write: ").appendInt(data.length).appendString(" bytes").newline();
 			outputStream.write(data);
 		} catch (IOException e) {
-			SdkLog.LOG.d(tag).appendString("IOException during write").newline();
-			throw new SdkStatusException(e, errorOrigin, BtErrorCode.ERROR_BT_WRITE_IO_EXCEPTION.getCode());
+			AppLog.LOG.beginEntry(tag).appendString("IOException during write").newline();
+			throw new SdkStatusException(e, errorOrigin, CryptoErrorCode.ERROR_BT_WRITE_IO_EXCEPTION.getCode());
 		}
 	}
 
@@ -217,9 +217,9 @@ public class BluetoothConnection {
 			inputStream = socket.getInputStream();
 			outputStream = socket.getOutputStream();
 		} catch (IOException e) {
-			BtErrorCode errorCode = BtErrorCode.ERROR_BT_CANNOT_GET_IOSTREAM;
-			SdkLog.LOG.d(tag).appendRaw("ERROR_BT_CANNOT_GET_IOSTREAM").appendThrowable(e).newline();
-			throw new SdkStatusException(errorOrigin, BtErrorCode.ERROR_BT_CANNOT_GET_IOSTREAM.code);
+			CryptoErrorCode errorCode = CryptoErrorCode.ERROR_BT_CANNOT_GET_IOSTREAM;
+			AppLog.LOG.beginEntry(tag).appendRaw("ERROR_BT_CANNOT_GET_IOSTREAM").appendThrowable(e).newline();
+			throw new SdkStatusException(errorOrigin, CryptoErrorCode.ERROR_BT_CANNOT_GET_IOSTREAM.code);
 		}
 
 		return true;

@@ -36,13 +36,13 @@ public class BtAdapterController {
     private int retryDelayMs = 5 * 1000;
     private int enableWaitSeconds = 20;
     private int disableWaitSeconds = 10;
-    private static TransportModel deviceType = TransportModel.HARDWARE_DEVICE;
+    private static ComponentId deviceType = ComponentId.HARDWARE_DEVICE;
 
 
     private BtAdapterController() {
     }
 
-    static public BtAdapterController configure(ConfigReader2 configReader, TransportModel deviceType) throws SdkStatusException {
+    static public BtAdapterController configure(ConfigReader2 configReader, ComponentId deviceType) throws SdkStatusException {
         BtAdapterController.disableDelaySeconds = configReader.getBluetoothDisableTimeout();
         BtAdapterController.deviceType = deviceType;
         return instance;
@@ -79,7 +79,7 @@ public class BtAdapterController {
         }
     }
 
-    private TransportModel getDeviceType() {
+    private ComponentId getDeviceType() {
         return deviceType;
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.logging.FieldClearer;
+import app.util.FieldClearer;
 
 import app.bridge.model.ProductType;
 
@@ -34,7 +34,7 @@ public class BtDeviceManager {
 
     static final boolean DEBUG = false;
 
-    private static final String TAG = SdkLog.tagOf(BtDeviceManager.class);
+    private static final String TAG = AppLog.tagOf(BtDeviceManager.class);
 
     private static final int MAX_ATTEMPTS = 15;
 
@@ -102,7 +102,7 @@ public class BtDeviceManager {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            SdkLog.LOG.d(TAG).append("BtAdapterReceiver action: ").appendValue(action).log();
+            AppLog.LOG.beginEntry(TAG).append("BtAdapterReceiver action: ").appendValue(action).newline();
 
             // getAdapterActions defines both the registered filter and this check, so a new action
             // must be added there to be handled.
@@ -144,11 +144,11 @@ public class BtDeviceManager {
 
                     switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                         case BluetoothAdapter.STATE_TURNING_ON:
-                            SdkLog.LOG.d(TAG).append("BluetoothAdapterState: Turning Bluetooth on...").log();
+                            AppLog.LOG.beginEntry(TAG).append("BluetoothAdapterState: Turning Bluetooth on...").newline();
                             break;
                         case BluetoothAdapter.STATE_ON:
 
-                            FieldClearer.logDebug(SdkLog.LOG, TAG, "BluetoothAdapterState: Bluetooth on");
+                            FieldClearer.logDebug(AppLog.LOG, TAG, "BluetoothAdapterState: Bluetooth on");
 
                             try {
                                 bluetoothOnLock.lock();
@@ -158,11 +158,11 @@ public class BtDeviceManager {
                             }
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
-                            SdkLog.LOG.d(TAG).append("BluetoothAdapterState: Turning Bluetooth off...").log();
+                            AppLog.LOG.beginEntry(TAG).append("BluetoothAdapterState: Turning Bluetooth off...").newline();
                             break;
 
                         case BluetoothAdapter.STATE_OFF:
-                            FieldClearer.logDebug(SdkLog.LOG, TAG, "BluetoothAdapterState: Bluetooth off");
+                            FieldClearer.logDebug(AppLog.LOG, TAG, "BluetoothAdapterState: Bluetooth off");
                             // The adapter is off, whoever turned it off, so the flag saying this
                             // code turned it on must not survive.
                             bluetoothController.setWeActivatedBt(false);
@@ -196,7 +196,7 @@ public class BtDeviceManager {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            FieldClearer.logDebug(SdkLog.LOG, TAG, String.format("BtDeviceReceiver action: %s", action));
+            FieldClearer.logDebug(AppLog.LOG, TAG, String.format("BtDeviceReceiver action: %s", action));
 
             if (!getDeviceActions().contains(action)) {
                 return;
@@ -225,12 +225,12 @@ public class BtDeviceManager {
 
             switch (action) {
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
-                    FieldClearer.logDebug(SdkLog.LOG, TAG, "ACTION_ACL_CONNECTED received, doing nothing.");
+                    FieldClearer.logDebug(AppLog.LOG, TAG, "ACTION_ACL_CONNECTED received, doing nothing.");
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED:
                     break;
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
-                    FieldClearer.logDebug(SdkLog.LOG, TAG, "ACTION_ACL_DISCONNECTED received");
+                    FieldClearer.logDebug(AppLog.LOG, TAG, "ACTION_ACL_DISCONNECTED received");
 
                     // After the link drops, sendCommand rejects commands until connect succeeds
                     // again.
@@ -252,7 +252,7 @@ public class BtDeviceManager {
                         if (pairedDeviceAddress.equals(deviceAddress)) {
                             pairedDeviceNames.add(deviceName);
 
-                            SdkLog.LOG.d(TAG).append("Paired mIDentity device detected: ").appendValue(deviceName).log();
+                            AppLog.LOG.beginEntry(TAG).append("Paired mIDentity device detected: ").appendValue(deviceName).newline();
                         }
                     }
 
@@ -299,7 +299,7 @@ public class BtDeviceManager {
     }
 
     private synchronized void setState2(BtConnectionState state) {
-        SdkLog.LOG.d(TAG).append("setState() ").append(this.state).append(" -> ").append(state).log();
+        AppLog.LOG.beginEntry(TAG).append("setState() ").append(this.state).append(" -> ").append(state).newline();
         this.state = state;
     }
 
@@ -351,7 +351,7 @@ public class BtDeviceManager {
 
     private void cancelActiveDiscovery() {
         if (bluetoothAdapter.isDiscovering()) {
-            FieldClearer.logDebug(SdkLog.LOG, TAG, "cancel active DeviceDiscovery");
+            FieldClearer.logDebug(AppLog.LOG, TAG, "cancel active DeviceDiscovery");
 
             // cancelDiscovery is asynchronous. Wait up to 5 s for the finished broadcast so that
             // discovery is no longer running when the caller goes on, since an active scan
@@ -360,9 +360,9 @@ public class BtDeviceManager {
             try {
                 discoveryFinishLock.lock();
                 discoveryFinishCondition.await(5, TimeUnit.SECONDS);
-                SdkLog.LOG.d(TAG).append("DeviceDiscovery cancelled").log();
+                AppLog.LOG.beginEntry(TAG).append("DeviceDiscovery cancelled").newline();
             } catch (InterruptedException e) {
-                SdkLog.LOG.d(TAG).append("mAdapter.cancelDiscovery() interrupt exception ").append(e).log();
+                AppLog.LOG.beginEntry(TAG).append("mAdapter.cancelDiscovery() interrupt exception ").append(e).newline();
             } finally {
                 discoveryFinishLock.unlock();
             }
@@ -394,13 +394,13 @@ public class BtDeviceManager {
 
         byte[] csw = transport.readResponse(TIMEOUT_MS);
 
-        SdkLog.LOG.d(TAG).append("counter is ").appendValue(ByteUtils.toHexString(csw, 16)).log();
+        AppLog.LOG.beginEntry(TAG).append("counter is ").appendValue(ByteUtils.toHexString(csw, 16)).newline();
 
         // The reply to the challenge request comes as two reads. The first carries the 16 counter
         // bytes, and the second must be a WTE package, otherwise the challenge is rejected.
         byte[] wteWte = transport.readResponse(TIMEOUT_MS);
         if (HidTransport.isWtePackage(wteWte))
-            SdkLog.LOG.d(TAG).append("read: csw OK").log();
+            AppLog.LOG.beginEntry(TAG).append("read: csw OK").newline();
         else
             throw new SdkStatusException(getDeviceType(), CryptoErrorCode.BT_GETCHALLENGE_COMMAND_FAILED.code);
 
@@ -449,15 +449,15 @@ public class BtDeviceManager {
                 packet.parseReceived(singleResponse);
                 totalReadBytesCount += singleResponse.length;
 
-                SdkLog.LOG.d(TAG).append("read ").appendValue(singleResponse.length).append(" / ").appendValue(totalReadBytesCount).log();
+                AppLog.LOG.beginEntry(TAG).append("read ").appendValue(singleResponse.length).append(" / ").appendValue(totalReadBytesCount).newline();
             }
 
-            SdkLog.LOG.d(TAG).append("package complete: isWTE==").append(packet.isWtePresent()).log();
+            AppLog.LOG.beginEntry(TAG).append("package complete: isWTE==").append(packet.isWtePresent()).newline();
 
             // set timeout for next input response
 
             if (packet.isWtePresent()) {
-                SdkLog.LOG.d(TAG).append("set timeout to ").appendValue(packet.getWteStatus().intValue()).append(" seconds").log();
+                AppLog.LOG.beginEntry(TAG).append("set timeout to ").appendValue(packet.getWteStatus().intValue()).append(" seconds").newline();
                 // The WTE status scales the timeout for the next packet in units of TIMEOUT_MS.
                 // Example: status 3 gives 3 * 10000 = 30000 ms. The loop repeats while packets
                 // carry WTE, and only the last packet's payload is returned.
@@ -470,25 +470,25 @@ public class BtDeviceManager {
     }
 
     private void registerAdapterReceiver() {
-        SdkLog.LOG.d(TAG).append("register BluetoothAdapterReceiver").log();
+        AppLog.LOG.beginEntry(TAG).append("register BluetoothAdapterReceiver").newline();
 
         IntentFilter broadcastFilter = new IntentFilter();
         Set<String> broadcastFilters = getAdapterActions();
         for (String a : broadcastFilters)
             broadcastFilter.addAction(a);
 
-        ReceiverRegistry.INSTANCE.registerReceiver2(adapterReceiver, broadcastFilter);
+        ReceiverRegistry.INSTANCE.registerReceiver(adapterReceiver, broadcastFilter);
     }
 
     private void registerDeviceReceiver() {
-        SdkLog.LOG.d(TAG).append("register BluetoothDeviceReceiver").log();
+        AppLog.LOG.beginEntry(TAG).append("register BluetoothDeviceReceiver").newline();
 
         IntentFilter broadcastFilter = new IntentFilter();
         Set<String> broadcastFilters = getDeviceActions();
         for (String a : broadcastFilters)
             broadcastFilter.addAction(a);
 
-        ReceiverRegistry.INSTANCE.registerReceiver2(deviceReceiver, broadcastFilter);
+        ReceiverRegistry.INSTANCE.registerReceiver(deviceReceiver, broadcastFilter);
     }
 
     private void registerReceivers() {
@@ -497,13 +497,13 @@ public class BtDeviceManager {
     }
 
     private void unregisterAdapterReceiver() {
-        FieldClearer.logDebug(SdkLog.LOG, TAG, "unregister BluetoothAdapterReceiver");
-        ReceiverRegistry.INSTANCE.unregisterReceiver2(adapterReceiver);
+        FieldClearer.logDebug(AppLog.LOG, TAG, "unregister BluetoothAdapterReceiver");
+        ReceiverRegistry.INSTANCE.unregisterReceiver(adapterReceiver);
     }
 
     private void unregisterDeviceReceiver() {
-        FieldClearer.logDebug(SdkLog.LOG, TAG, "unregister BluetoothDeviceReceiver");
-        ReceiverRegistry.INSTANCE.unregisterReceiver2(deviceReceiver);
+        FieldClearer.logDebug(AppLog.LOG, TAG, "unregister BluetoothDeviceReceiver");
+        ReceiverRegistry.INSTANCE.unregisterReceiver(deviceReceiver);
     }
 
     private void unregisterReceivers() {
@@ -512,7 +512,7 @@ public class BtDeviceManager {
     }
 
     public int setDeviceName(String deviceName) {
-        SdkLog.LOG.d(TAG).append("handleDoSetDeviceName deviceName: ").appendValue(deviceName).log();
+        AppLog.LOG.beginEntry(TAG).append("handleDoSetDeviceName deviceName: ").appendValue(deviceName).newline();
 
         // Device parameters are only reachable while the controller reports an enable in progress.
         // Otherwise the method fails without raising an alert.
@@ -530,7 +530,7 @@ public class BtDeviceManager {
             }
 
         } catch (UnsupportedEncodingException e) {
-            SdkLog.LOG.d(TAG).append("cannot convert deviceName to UTF-8").append(e).log();
+            AppLog.LOG.beginEntry(TAG).append("cannot convert deviceName to UTF-8").append(e).newline();
             sdkInterface.setBtDeviceAlert(CryptoErrorCode.DEVICE_ERROR_SET_DEVICE_ENCODING.getCode());
             return RESULT_ERROR;
         }
@@ -551,14 +551,14 @@ public class BtDeviceManager {
         payloadDeviceName[2] = deviceNameBytesLen;
         System.arraycopy(deviceNameBytes, 0, payloadDeviceName, headerSize, deviceNameBytesLen);
 
-        SdkLog.LOG.d(TAG).append("deviceNameBytes: ").appendValue(new String(deviceNameBytes)).append("payloadDeviceName: ").appendValue(new String(payloadDeviceName)).log();
+        AppLog.LOG.beginEntry(TAG).append("deviceNameBytes: ").appendValue(new String(deviceNameBytes)).append("payloadDeviceName: ").appendValue(new String(payloadDeviceName)).newline();
 
         BtDeviceTransport writableTransport = new BtDeviceTransport(getDeviceType(), transport, TIMEOUT_MS);
 
         try {
             writableTransport.setParameter(payloadDeviceName);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append("doVendorRequestSetParameter: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+            AppLog.LOG.beginEntry(TAG).append("doVendorRequestSetParameter: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
             sdkInterface.setBtDeviceAlert(e.subCode);
             return RESULT_ERROR;
         }
@@ -575,7 +575,7 @@ public class BtDeviceManager {
         try {
             readableTransport.getProperty(BtDeviceTransport.PropertyKey.CheckBattery);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+            AppLog.LOG.beginEntry(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
 
             reportFinalError(e.subCode);
         }
@@ -589,11 +589,11 @@ public class BtDeviceManager {
         BtConnectionState currentState = this.state;
 
         if (currentState == BtConnectionState.UNINITIALIZED) {
-            SdkLog.LOG.d(TAG).append(CryptoErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_UNINITIALIZED).log();
+            AppLog.LOG.beginEntry(TAG).append(CryptoErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_UNINITIALIZED).newline();
             sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
             return null;
         } else if (currentState == BtConnectionState.UNCONNECTED || currentState == BtConnectionState.FINAL_STATE) {
-            SdkLog.LOG.d(TAG).append(CryptoErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_UNCONNECTED).log();
+            AppLog.LOG.beginEntry(TAG).append(CryptoErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_UNCONNECTED).newline();
             sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_UNEXPECTED_COMMAND_STATE_UNCONNECTED.getCode());
             return null;
         }
@@ -618,7 +618,7 @@ public class BtDeviceManager {
                 return challenge.encrypt(response);
 
             } catch (SdkStatusException e) {
-                SdkLog.LOG.d(TAG).append(CryptoErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL).log();
+                AppLog.LOG.beginEntry(TAG).append(CryptoErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL).newline();
                 sdkInterface.setBtDeviceAlert(e.subCode);
                 return null;
             } finally {
@@ -626,12 +626,12 @@ public class BtDeviceManager {
             }
 
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append(CryptoErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL).log();
+            AppLog.LOG.beginEntry(TAG).append(CryptoErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL).newline();
             sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_BT_TRANSFER_DATA.getCode());
             return null;
         }
         else {
-            SdkLog.LOG.d(TAG).append(CryptoErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL).log();
+            AppLog.LOG.beginEntry(TAG).append(CryptoErrorCode.ERROR_BT_TAKE_FROM_MESSAGE_QUEUE_NULL).newline();
             sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_BT_TRANSFER_DATA.getCode());
             return null;
         }
@@ -644,7 +644,7 @@ public class BtDeviceManager {
      */
     public int connect(String deviceName) {
 
-        SdkLog.LOG.d(TAG).append("startConnectHwDevice() with deviceName ").appendValue(deviceName).log();
+        AppLog.LOG.beginEntry(TAG).append("startConnectHwDevice() with deviceName ").appendValue(deviceName).newline();
 
         try {
             commandLock.lock();
@@ -655,7 +655,7 @@ public class BtDeviceManager {
                 try {
                     initializeDevice();
                 } catch (SdkStatusException e) {
-                    SdkLog.LOG.d(TAG).append("error while doInitializeDevice(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+                    AppLog.LOG.beginEntry(TAG).append("error while doInitializeDevice(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
                     sdkInterface.setBtDeviceAlert(e.subCode);
                     return RESULT_ERROR;
                 }
@@ -666,7 +666,7 @@ public class BtDeviceManager {
             try {
                 bluetoothController.enableBluetoothAdapter2();
             } catch (SdkStatusException e) {
-                SdkLog.LOG.d(TAG).append("error while enableBluetoothAdapter(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+                AppLog.LOG.beginEntry(TAG).append("error while enableBluetoothAdapter(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
                 sdkInterface.setBtDeviceAlert(e.subCode);
                 return RESULT_ERROR;
             }
@@ -679,9 +679,9 @@ public class BtDeviceManager {
 
             BluetoothDevice device = findBondedDevice(deviceName);
             if (device == null) {
-                SdkLog.LOG.d(TAG).append("BtDevice error: ")
+                AppLog.LOG.beginEntry(TAG).append("BtDevice error: ")
                         .append(getDeviceType()).append("-").append(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED)
-                        .log();
+                        .newline();
 
                 sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED.getCode());
 
@@ -692,9 +692,9 @@ public class BtDeviceManager {
                 // next in arrival order. If anyone is waiting, connect gives up rather than start
                 // a connection that is about to be torn down.
                 if (commandLock.hasQueuedThreads()) {
-                    SdkLog.LOG.d(TAG).append("BtDevice shutdown: ")
+                    AppLog.LOG.beginEntry(TAG).append("BtDevice shutdown: ")
                             .append(getDeviceType()).append("-").append(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED)
-                            .log();
+                            .newline();
 
                     sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED.getCode());
                     return RESULT_ERROR;
@@ -702,7 +702,7 @@ public class BtDeviceManager {
                 // CONNECTING is set before discovery is cancelled and the challenge is requested.
                 // CONNECTED follows only after the challenge succeeds.
                 setState2(BtConnectionState.CONNECTING);
-                SdkLog.LOG.d(TAG).append("mIDentity Air found, connect with device ").appendValue(device.getName()).log();
+                AppLog.LOG.beginEntry(TAG).append("mIDentity Air found, connect with device ").appendValue(device.getName()).newline();
                 cancelActiveDiscovery();
 
                 // prepare bluetooth connection ...
@@ -715,9 +715,9 @@ public class BtDeviceManager {
 
                     return RESULT_OK;
                 } else {
-                    SdkLog.LOG.d(TAG).append("BtDevice error during connect: ")
+                    AppLog.LOG.beginEntry(TAG).append("BtDevice error during connect: ")
                             .append(getDeviceType()).append("-").append(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED)
-                            .log();
+                            .newline();
 
                     sdkInterface.setBtDeviceAlert(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED.getCode());
                     return RESULT_ERROR;
@@ -727,9 +727,9 @@ public class BtDeviceManager {
 
         } catch (SdkStatusException e) {
             setState2(BtConnectionState.UNCONNECTED);
-            SdkLog.LOG.d(TAG).append("BtDevice error during connect: ")
+            AppLog.LOG.beginEntry(TAG).append("BtDevice error during connect: ")
                     .appendValue(e.statusCode).append("-").appendValue(e.subCode)
-                    .log();
+                    .newline();
 
             reportFinalError(e.subCode);
             return RESULT_ERROR;
@@ -752,7 +752,7 @@ public class BtDeviceManager {
         try {
             version = readableTransport.getProperty(BtDeviceTransport.PropertyKey.BluetoothVersion);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+            AppLog.LOG.beginEntry(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
             sdkInterface.setBtDeviceAlert(e.subCode);
             return null;
         }
@@ -771,12 +771,12 @@ public class BtDeviceManager {
         try {
             deviceName = readableTransport.getProperty(BtDeviceTransport.PropertyKey.DeviceName);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+            AppLog.LOG.beginEntry(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
             sdkInterface.setBtDeviceAlert(e.subCode);
             return null;
         }
 
-        SdkLog.LOG.d(TAG).append("read Device Name -> ").appendValue(ByteUtils.toDisplayString(deviceName)).log();
+        AppLog.LOG.beginEntry(TAG).append("read Device Name -> ").appendValue(ByteUtils.toDisplayString(deviceName)).newline();
 
         return deviceName;
     }
@@ -794,7 +794,7 @@ public class BtDeviceManager {
         try {
             firmwareVersion = readableTransport.getProperty(BtDeviceTransport.PropertyKey.FirmwareVersion);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+            AppLog.LOG.beginEntry(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
             sdkInterface.setBtDeviceAlert(e.subCode);
             return null;
         }
@@ -817,12 +817,12 @@ public class BtDeviceManager {
         try {
             deviceName = readableTransport.getProperty(BtDeviceTransport.PropertyKey.SerialNumber);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.d(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+            AppLog.LOG.beginEntry(TAG).append("doVendorRequestIN: ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
             sdkInterface.setBtDeviceAlert(e.subCode);
             return null;
         }
 
-        SdkLog.LOG.d(TAG).append("read serial no. -> ").appendValue(ByteUtils.toDisplayString(deviceName)).log();
+        AppLog.LOG.beginEntry(TAG).append("read serial no. -> ").appendValue(ByteUtils.toDisplayString(deviceName)).newline();
         return ByteUtils.toPropertyValue(deviceName);
     }
 
@@ -869,12 +869,12 @@ public class BtDeviceManager {
             unregisterReceivers();
 
         } else {
-            FieldClearer.logDebug(SdkLog.LOG, TAG, "BtDevice was already disconnected and shutdown!");
+            FieldClearer.logDebug(AppLog.LOG, TAG, "BtDevice was already disconnected and shutdown!");
         }
     }
 
     public Object[] detectDevices() {
-        SdkLog.LOG.d(TAG).append("startDetectHwDevices() ->").append(state).log();
+        AppLog.LOG.beginEntry(TAG).append("startDetectHwDevices() ->").append(state).newline();
 
         try {
             commandLock.lock();
@@ -884,7 +884,7 @@ public class BtDeviceManager {
                 try {
                     initializeDevice();
                 } catch (SdkStatusException e) {
-                    SdkLog.LOG.d(TAG).append("error while doInitializeDevice(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+                    AppLog.LOG.beginEntry(TAG).append("error while doInitializeDevice(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
                     sdkInterface.setBtDeviceAlert(e.subCode);
                     return null;
                 }
@@ -893,7 +893,7 @@ public class BtDeviceManager {
             try {
                 bluetoothController.enableBluetoothAdapter2();
             } catch (SdkStatusException e) {
-                SdkLog.LOG.d(TAG).append("error while enableBluetoothAdapter(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).log();
+                AppLog.LOG.beginEntry(TAG).append("error while enableBluetoothAdapter(): ").appendValue(e.statusCode).append("-").appendValue(e.subCode).newline();
                 sdkInterface.setBtDeviceAlert(e.subCode);
                 return null;
             }
@@ -913,7 +913,7 @@ public class BtDeviceManager {
                 discoveryFinishCondition.await(60, TimeUnit.SECONDS);/* until signaled as broadcast BluetoothAdapter.ACTION_DISCOVERY_FINISHED()*/
 
             } catch (InterruptedException e) {
-                SdkLog.LOG.d(TAG).append("mAdapter.startDiscovery() interrupt exception ").append(e).log();
+                AppLog.LOG.beginEntry(TAG).append("mAdapter.startDiscovery() interrupt exception ").append(e).newline();
             } finally {
                 discoveryFinishLock.unlock();
             }
@@ -924,7 +924,7 @@ public class BtDeviceManager {
 
         // The result is read after commandLock is released. The receiver keeps updating the set
         // until the next scan clears it.
-        SdkLog.LOG.d(TAG).append("startDetectHwDevices() finished, mIDentity devices detected: ").appendValue(pairedDeviceNames.size()).log();
+        AppLog.LOG.beginEntry(TAG).append("startDetectHwDevices() finished, mIDentity devices detected: ").appendValue(pairedDeviceNames.size()).newline();
         return pairedDeviceNames.toArray();
     }
 }

@@ -1,12 +1,11 @@
 package app.activation;
 
-import app.support.FieldClearer;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkStatusException;
 
 import java.util.Arrays;
 
 import static app.activation.AppLog.LOG;
-import static app.support.FieldClearer.logCall;
+import static app.util.FieldClearer.logDebug;
 
 /**
 * BT-Device utilities.
@@ -15,7 +14,7 @@ public class BtDeviceTransport {
     /**
      * The log tag is prefixed with "HW/".
      */
-    protected final String tag = FieldClearer.builderOf("HW/").append(AppLog.tagOf(BtDeviceTransport.class)).toString();
+    protected final String tag = new StringBuilder("HW/").append(AppLog.tagOf(BtDeviceTransport.class)).toString();
     private final ComponentId connection;
     private final BluetoothConnection transport;
     private final int endpoint;
@@ -64,11 +63,11 @@ public class BtDeviceTransport {
             if (HidTransport.isWtePackage(buffer)) {
                 return;
             }
-            logCall(LOG, tag, "Invalid CSW during Vendor Request");
+            logDebug(LOG, tag, "Invalid CSW during Vendor Request");
             final byte[] data = this.requestSense();
             ByteUtils.logHex("Sense Info", data, 0, data.length);
             if (++retries >= maxRetries) {
-                throw new SdkStatusException(connection, ErrorCode3.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
+                throw new SdkStatusException(connection, CryptoErrorCode.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
             }
         }
     }
@@ -133,7 +132,7 @@ public class BtDeviceTransport {
                 LOG.beginEntry(tag).appendString("readBtDevicePropertyLength ").appendInt(length).newline();
                 return length;
             }
-            logCall(LOG, tag, "Invalid CSW during readBtDevicePropertyLength");
+            logDebug(LOG, tag, "Invalid CSW during readBtDevicePropertyLength");
             data = this.requestSense();
             ByteUtils.logHex("Sense Info (ParameterLength)", data, 0, data.length);
             // After three failures the length is 0 instead of an exception, and getProperty then
@@ -155,11 +154,11 @@ public class BtDeviceTransport {
                 // replaced by sense data and the request is repeated.
                 return returnData;
             }
-            logCall(LOG, tag, "Invalid CSW during Vendor Request");
+            logDebug(LOG, tag, "Invalid CSW during Vendor Request");
             returnData = requestSense();
             ByteUtils.logHex("Sense Info", returnData, 0, returnData.length);
             if (++retries >= maxRetries)
-                throw new SdkStatusException(this.connection, ErrorCode3.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
+                throw new SdkStatusException(this.connection, CryptoErrorCode.BT_DEVICE_VENDOR_REQUEST_FAILURE.getCode());
         }
     }
 

@@ -5,14 +5,13 @@ import app.bridge.model.AstStatus;
 import app.bridge.model.ProductType;
 import app.bridge.model.UpdateStatus;
 import app.bridge.model.UpdaterType;
-import app.logging.LogHelper;
 
 /**
  * Callback forwarder implementation.
  */
 public class CallbackForwarder implements OperationListener {
 	/** Logging anchor. */
-	private static final String logTag = SdkLog.tagOf(CallbackForwarder.class);
+	private static final String logTag = AppLog.tagOf(CallbackForwarder.class);
 
 	/** Default delegate. */
 	private final OperationListener delegate;
@@ -59,21 +58,21 @@ public class CallbackForwarder implements OperationListener {
 	public void onUpdateInformationAvailable(final ProductType _type, final AstStatus _status, final String _major, final String _minor, final UpdaterType _updater, final int _seconds) {
 		// Each callback is logged first, then sent to the current target, which may differ from
 		// the delegate.
-		LogHelper.beginWith(SdkLog.LOG, logTag, "onUpdateInformationAvailable(", _type, ", ").appendValue(_status).appendString(")").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("onUpdateInformationAvailable(").appendEnum(_type).appendString(", ").appendValue(_status).appendString(")").newline();
 		target.onUpdateInformationAvailable(_type, _status, _major, _minor, _updater, _seconds);
 	}
 
 	/** @see OperationListener#onOpenInfoUrlEnd(ProductType, UpdateStatus) */
 	@Override
 	public void onOpenInfoUrlEnd(final ProductType _type, final UpdateStatus _status) {
-		LogHelper.beginWith(SdkLog.LOG, logTag, "onOpenInfoUrlEnd(", _type, ", ").appendValue(_status).appendString(")").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("onOpenInfoUrlEnd(").appendEnum(_type).appendString(", ").appendValue(_status).appendString(")").newline();
 		target.onOpenInfoUrlEnd(_type, _status);
 	}
 
 	/** @see OperationListener#onUpdateBegin(ProductType, UpdateStatus) */
 	@Override
 	public void onUpdateBegin(final ProductType _type, final UpdateStatus _status) {
-		LogHelper.beginWith(SdkLog.LOG, logTag, "onUpdateBegin(", _type, ", ").appendValue(_status).appendString(")").newline();
+		AppLog.LOG.beginEntry(logTag).appendString("onUpdateBegin(").appendEnum(_type).appendString(", ").appendValue(_status).appendString(")").newline();
 		target.onUpdateBegin(_type, _status);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.List;
  * null and type errors in {@link SdkErrorCode}
  */
 public class ConfigReader {
-	private final static TransportModel errorSource = TransportModel.ROUTER; 
+	private final static ComponentId errorSource = ComponentId.ROUTER; 
 	
 	/**
 	 * Error codes for one key: nullError is used when a required value is missing, typeError when
@@ -78,7 +78,7 @@ public class ConfigReader {
 
 	@SuppressWarnings("unchecked")
 	public <T> T getConfig(Class<T> clazzType, ConfigKey paramName) throws SdkStatusException {
-		Object configParameter = callbacks.lookup(paramName);
+		Object configParameter = callbacks.getAppConfigParameter(paramName);
 		if(configParameter == null) {
 			if (toParamSpec(paramName).required) {
 				throw new SdkStatusException(errorSource, toParamSpec(paramName).nullError.getCode());
@@ -91,7 +91,7 @@ public class ConfigReader {
 	}
 
 	public List<String> getConfigList(ConfigKey paramName) throws SdkStatusException {
-		Object configParameter = callbacks.lookup(paramName);
+		Object configParameter = callbacks.getAppConfigParameter(paramName);
 
 		// A missing optional list returns null; a missing required list throws the key's null
 		// code.

@@ -13,7 +13,6 @@ import app.bridge.model.DeviceProperty;
 import app.bridge.model.ProductType;
 import app.util.FieldClearer;
 import com.selrira.midapp.ast.sdk.sdkapi.ContextHolder;
-import com.selrira.midapp.ast.sdk.sdkapi.LoggingDelegate;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkErrorCode;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkStatusException;
 
@@ -38,7 +37,7 @@ public class ConfigReader2  {
 	 * No instance exists without a readable CONFIG_BUNDLE. On failure, the sub-code is reported
 	 * through onError and then InvalidParameterException is thrown.
 	 */
-	public ConfigReader2(LoggingDelegate serverHandler) {
+	public ConfigReader2(ServerCallbacks serverHandler) {
 		this.configParams = new ConfigReader(serverHandler);
 		this.sdkHandler = serverHandler;
 		
@@ -47,7 +46,7 @@ public class ConfigReader2  {
 			ConfigStorage.INSTANCE.getInstance().setBundlePath(this.configBundle);
 		}
 		catch (SdkStatusException $e) {
-			sdkHandler.onError(defaultDevice, $e.subCode);
+			sdkHandler.onReport(defaultDevice, $e.subCode);
 			throw new InvalidParameterException("Invalid AstConfigParameter.CONFIG_BUNDLE: " + $e.subCode);
 		}
 	}	
@@ -88,7 +87,7 @@ public class ConfigReader2  {
 		
 		@Override
 		public void run(){
-			listener.onError(defaultDevice, code);
+			listener.onReport(defaultDevice, code);
 		}
 	}
 	  
@@ -118,13 +117,13 @@ public class ConfigReader2  {
 		if (!allowedHostDevices.matches("^(\\.\\*|[<>][=](small|normal|large|xlarge)[;][<>][=][0-9]{3})")) {
 			AppLog.LOG.beginEntry(TAG).appendString("<- isHostDeviceAllowed()").appendString(" regular expression not met: ").appendRaw(allowedHostDevices).newline();
 			
-			sdkHandler.onEvent(ClientType.SYSTEM, DeviceProperty.UNSUPPORTED_HOST_DEVICE, null);
+			sdkHandler.onInformationAvailable(ClientType.SYSTEM, DeviceProperty.UNSUPPORTED_HOST_DEVICE, null);
 			return AstStatus.INVALID_STATE;
 		}
 		
         // Wildcard then always allowed
 		if (allowedHostDevices.equals(".*")) {
-            FieldClearer.logLine(AppLog.LOG, TAG,
+            FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- isHostDeviceAllowed() all devices allowed");
 			return AstStatus.OK;
 		}
@@ -162,14 +161,14 @@ public class ConfigReader2  {
 				}
 		} catch(Exception e){
 			startDelayedCallback(SdkErrorCode.ERROR_ALLOWED_HOST_DEVICES_ACCESSING_DEVICE_CONFIG.getCode());
-            FieldClearer.logLine(AppLog.LOG, TAG,
+            FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- isHostDeviceAllowed() exception while reading smallestScreenWidthDp");
 			return AstStatus.INVALID_STATE;
 		}
-		FieldClearer.logLine(AppLog.LOG, TAG,
+		FieldClearer.logDebug(AppLog.LOG, TAG,
                 "<- isHostDeviceAllowed() false");
 		// A size mismatch is reported as an event synchronously, unlike the errors above.
-		sdkHandler.onEvent(ClientType.SYSTEM, DeviceProperty.UNSUPPORTED_HOST_DEVICE, null);
+		sdkHandler.onInformationAvailable(ClientType.SYSTEM, DeviceProperty.UNSUPPORTED_HOST_DEVICE, null);
 		return AstStatus.INVALID_STATE;
 	}
 	

@@ -1,12 +1,12 @@
 package app.activation;
 
-import app.bridge.crypto.output.SignatureOutput;
+import app.bridge.crypto.output.CryptoOutput;
 import app.bridge.model.AstStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-public class CryptoResult implements SignatureOutput {
+public class CryptoResult implements CryptoOutput {
 
     private final AstStatus status;
     private final byte[] data;

@@ -5,7 +5,7 @@ import com.selrira.midapp.ast.sdk.sdkapi.SdkStatusException;
 import java.util.Arrays;
 
 import static app.activation.ControlRequest.SCSI_VR_REQUEST_IN;
-import static app.activation.HardwareError.ERROR_CRYPTOGUARD_INVALID_IV_LENGTH;
+import static app.activation.CryptoErrorCode.ERROR_CRYPTOGUARD_INVALID_IV_LENGTH;
 import static app.activation.VendorRequest.VR_GET_CHALLENGE;
 
 /**
@@ -15,7 +15,7 @@ import static app.activation.VendorRequest.VR_GET_CHALLENGE;
  */
 public class CtrCipher {
 
-    private static final String TAG = "HW/" + SdkLog.tagOf(CtrCipher.class);
+    private static final String TAG = "HW/" + AppLog.tagOf(CtrCipher.class);
 
     // AES key for the counter mode (placeholder value)
     private static final byte[] KEY = new byte[32];
@@ -26,7 +26,7 @@ public class CtrCipher {
     public CtrCipher(ComponentId model, byte[] counter) throws SdkStatusException {
         if (counter.length != 16)
         {
-            SdkLog.LOG.beginEntry(TAG).appendRaw(ERROR_CRYPTOGUARD_INVALID_IV_LENGTH.name()).appendString(" ").appendInt(counter.length).newline();
+            AppLog.LOG.beginEntry(TAG).appendRaw(ERROR_CRYPTOGUARD_INVALID_IV_LENGTH.name()).appendString(" ").appendInt(counter.length).newline();
             throw new SdkStatusException(model, ERROR_CRYPTOGUARD_INVALID_IV_LENGTH.code);
         }
         this.model = model;
@@ -68,14 +68,14 @@ public class CtrCipher {
         }
     }
 
-    protected byte[] encrypt(byte[] plaintext) {
+    protected byte[] encrypt(byte[] plaintext) throws SdkStatusException {
         byte[] ciphertext = AesCodec.encrypt(KEY, counter, plaintext);
         advanceCounter(plaintext.length);
 
         return ciphertext;
     }
 
-    protected byte[] decrypt(byte[] ciphertext) {
+    protected byte[] decrypt(byte[] ciphertext) throws SdkStatusException {
         byte[] plaintext = AesCodec.decrypt(KEY, counter, ciphertext);
         advanceCounter(ciphertext.length);
 

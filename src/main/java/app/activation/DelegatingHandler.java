@@ -8,7 +8,7 @@ import app.bridge.model.ClientType;
 import app.bridge.model.ConfigKey;
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.ConnectionState;
-import app.bridge.model.DeviceAttribute;
+import app.bridge.model.DeviceProperty;
 import app.bridge.model.OwnerType;
 import app.bridge.model.PinEvent;
 import app.bridge.model.ProductType;
@@ -66,97 +66,97 @@ public abstract class DelegatingHandler implements ServerCallbacks, OperationLis
 		}
 	}
 
-	/** @see ServerCallbacks#getConfigValue(ConfigKey) */
+	/** @see ServerCallbacks#getAppConfigParameter(ConfigKey) */
 	@Override
-	public Object getConfigValue(final ConfigKey _key) {
+	public Object getAppConfigParameter(final ConfigKey _key) {
 		// The only ServerCallbacks method here that returns a value. The delegate's answer is
 		// returned unchanged.
-		return delegate.getConfigValue(_key);
+		return delegate.getAppConfigParameter(_key);
 	}
 
-	/** @see ServerCallbacks#onSessionBegin() */
+	/** @see ServerCallbacks#onPinUnblockBegin() */
 	@Override
-	public void onSessionBegin() {
+	public void onPinUnblockBegin() {
 		// Lifecycle notifications pass straight through. A subclass overrides single methods to
 		// intercept them and calls super to keep forwarding.
-		delegate.onSessionBegin();
+		delegate.onPinUnblockBegin();
 	}
 
-	/** @see ServerCallbacks#onTimeChanged(int) */
+	/** @see ServerCallbacks#appExit(int) */
 	@Override
-	public void onTimeChanged(final int _absoluteTime) {
-		delegate.onTimeChanged(_absoluteTime);
+	public void appExit(final int _absoluteTime) {
+		delegate.appExit(_absoluteTime);
 	}
 
-	/** @see ServerCallbacks#onSmartCardStatus(SmartCardStatus) */
+	/** @see ServerCallbacks#onTransportPinBegin(SmartCardStatus) */
 	@Override
-	public void onSmartCardStatus(final SmartCardStatus status) {
-		delegate.onSmartCardStatus(status);
+	public void onTransportPinBegin(final SmartCardStatus status) {
+		delegate.onTransportPinBegin(status);
 	}
 
-	/** @see ServerCallbacks#onDeviceAttribute(ClientType, DeviceAttribute, Object) */
+	/** @see ServerCallbacks#onInformationAvailable(ClientType, DeviceProperty, Object) */
 	@Override
-	public void onDeviceAttribute(final ClientType _clientType, final DeviceAttribute _deviceAttribute, final Object _propertyValue) {
-		delegate.onDeviceAttribute(_clientType, _deviceAttribute, _propertyValue);
+	public void onInformationAvailable(final ClientType _clientType, final DeviceProperty _deviceAttribute, final Object _propertyValue) {
+		delegate.onInformationAvailable(_clientType, _deviceAttribute, _propertyValue);
 	}
 
-	/** @see ServerCallbacks#onProductBegin(ProductType) */
+	/** @see ServerCallbacks#onActivationBegin(ProductType) */
 	@Override
-	public void onProductBegin(final ProductType _type) {
-		delegate.onProductBegin(_type);
+	public void onActivationBegin(final ProductType _type) {
+		delegate.onActivationBegin(_type);
 	}
 
-	/** @see ServerCallbacks#onError(ProductType, int) */
+	/** @see ServerCallbacks#onReport(ProductType, int) */
 	@Override
-	public void onError(final ProductType _type, final int _error) {
-		// Error codes are forwarded as plain ints with no mapping, unlike onProductError, which
-		// goes to its own delegate method.
-		delegate.onError(_type, _error);
+	public void onReport(final ProductType _type, final int _error) {
+		// Error codes are forwarded as plain ints with no mapping, unlike onTransactionBlockBegin,
+		// which goes to its own delegate method.
+		delegate.onReport(_type, _error);
 	}
 
-	/** @see ServerCallbacks#onMethodTimeout(ProductType, int, int) */
+	/** @see ServerCallbacks#onAlert(ProductType, int, int) */
 	@Override
-	public void onMethodTimeout(final ProductType _type, final int _method, final int _timeout) {
-		delegate.onMethodTimeout(_type, _method, _timeout);
+	public void onAlert(final ProductType _type, final int _method, final int _timeout) {
+		delegate.onAlert(_type, _method, _timeout);
 	}
 
-	/** @see ServerCallbacks#onConnectionState(ProductType, ConnectionState) */
+	/** @see ServerCallbacks#onServerConnection(ProductType, ConnectionState) */
 	@Override
-	public void onConnectionState(final ProductType _type, final ConnectionState _state) {
-		// This and onConnectionStateChanged are separate delegate methods. Each is forwarded only
+	public void onServerConnection(final ProductType _type, final ConnectionState _state) {
+		// This and onDeviceConnection are separate delegate methods. Each is forwarded only
 		// to its own counterpart.
-		delegate.onConnectionState(_type, _state);
+		delegate.onServerConnection(_type, _state);
 	}
 
-	/** @see ServerCallbacks#onPinEvent(ProductType, PinEvent) */
+	/** @see ServerCallbacks#onPinRequiredBegin(ProductType, PinEvent) */
 	@Override
-	public void onPinEvent(final ProductType _type, final PinEvent _event) {
-		delegate.onPinEvent(_type, _event);
+	public void onPinRequiredBegin(final ProductType _type, final PinEvent _event) {
+		delegate.onPinRequiredBegin(_type, _event);
 	}
 
-	/** @see ServerCallbacks#onProductStatus(ProductType, AstStatus) */
+	/** @see ServerCallbacks#onPinChangeBegin(ProductType, AstStatus) */
 	@Override
-	public void onProductStatus(final ProductType _type, final app.bridge.model.AstStatus _status) {
+	public void onPinChangeBegin(final ProductType _type, final app.bridge.model.AstStatus _status) {
 		// The fully qualified type is the same AstStatus as the imported one.
-		delegate.onProductStatus(_type, _status);
+		delegate.onPinChangeBegin(_type, _status);
 	}
 
-	/** @see ServerCallbacks#onProductStatusData(ProductType, AstStatus, int) */
+	/** @see ServerCallbacks#onPinChangeEnd(ProductType, AstStatus, int) */
 	@Override
-	public void onProductStatusData(final ProductType _type, final app.bridge.model.AstStatus _status, final int _data) {
-		delegate.onProductStatusData(_type, _status, _data);
+	public void onPinChangeEnd(final ProductType _type, final app.bridge.model.AstStatus _status, final int _data) {
+		delegate.onPinChangeEnd(_type, _status, _data);
 	}
 
-	/** @see ServerCallbacks#onProgress(ProductType, AstStatus, int, int) */
+	/** @see ServerCallbacks#onSetPropertyEnd(ProductType, AstStatus, int, int) */
 	@Override
-	public void onProgress(final ProductType _type, final AstStatus _status, final int _currentValue, final int _maxValue) {
-		delegate.onProgress(_type, _status, _currentValue, _maxValue);
+	public void onSetPropertyEnd(final ProductType _type, final AstStatus _status, final int _currentValue, final int _maxValue) {
+		delegate.onSetPropertyEnd(_type, _status, _currentValue, _maxValue);
 	}
 
-	/** @see ServerCallbacks#onVersionInfo(ProductType, AstStatus, String, String, int, int) */
+	/** @see ServerCallbacks#onLoginEnd(ProductType, AstStatus, String, String, int, int) */
 	@Override
-	public void onVersionInfo(final ProductType _type, final AstStatus _status, final String _major, final String _minor, final int _total, final int _current) {
-		delegate.onVersionInfo(_type, _status, _major, _minor, _total, _current);
+	public void onLoginEnd(final ProductType _type, final AstStatus _status, final String _major, final String _minor, final int _total, final int _current) {
+		delegate.onLoginEnd(_type, _status, _major, _minor, _total, _current);
 	}
 
 	/**
@@ -169,11 +169,11 @@ public abstract class DelegatingHandler implements ServerCallbacks, OperationLis
 		target.onUpdateInformationAvailable(_type, _status, _major, _minor, _updaterType, _seconds);
 	}
 
-	/** @see ServerCallbacks#onCertificate(ProductType, AstStatus, byte[], AsnType, int, int) */
+	/** @see ServerCallbacks#onGetPropertyEnd(ProductType, AstStatus, byte[], AsnType, int, int) */
 	@Override
-	public void onCertificate(final ProductType _type, final AstStatus _status, final byte[] _certificate, final AsnType _asnType, final int _keyLength, final int _pinLength) {
+	public void onGetPropertyEnd(final ProductType _type, final AstStatus _status, final byte[] _certificate, final AsnType _asnType, final int _keyLength, final int _pinLength) {
 		// The certificate array is handed on as the same reference. No copy is made here.
-		delegate.onCertificate(_type, _status, _certificate, _asnType, _keyLength, _pinLength);
+		delegate.onGetPropertyEnd(_type, _status, _certificate, _asnType, _keyLength, _pinLength);
 	}
 
 	/** @see OperationListener#onOpenInfoUrlEnd(ProductType, UpdateStatus) */
@@ -183,95 +183,95 @@ public abstract class DelegatingHandler implements ServerCallbacks, OperationLis
 		target.onOpenInfoUrlEnd(_type, _state);
 	}
 
-	/** @see ServerCallbacks#onConfirmationRequest(ProductType, String, ConfirmationType) */
+	/** @see ServerCallbacks#onTransactionBegin(ProductType, String, ConfirmationType) */
 	@Override
-	public void onConfirmationRequest(final ProductType _type, final String _message, final ConfirmationType _type2) {
-		delegate.onConfirmationRequest(_type, _message, _type2);
+	public void onTransactionBegin(final ProductType _type, final String _message, final ConfirmationType _type2) {
+		delegate.onTransactionBegin(_type, _message, _type2);
 	}
 
-	/** @see ServerCallbacks#onMessage(ProductType, String, Severity) */
+	/** @see ServerCallbacks#onDisplayMessage(ProductType, String, Severity) */
 	@Override
-	public void onMessage(final ProductType product, final String _message, final Severity _status) {
-		delegate.onMessage(product, _message, _status);
+	public void onDisplayMessage(final ProductType product, final String _message, final Severity _status) {
+		delegate.onDisplayMessage(product, _message, _status);
 	}
 
-	/** @see ServerCallbacks#onIdentities(ProductType, List) */
+	/** @see ServerCallbacks#onLoginBegin(ProductType, List) */
 	@Override
-	public void onIdentities(final ProductType _type, final List<String> _identities) {
+	public void onLoginBegin(final ProductType _type, final List<String> _identities) {
 		// The identities list is passed on as received, with no copy or filtering.
-		delegate.onIdentities(_type, _identities);
+		delegate.onLoginBegin(_type, _identities);
 	}
 
-	/** @see ServerCallbacks#onNonce(ProductType, byte[]) */
+	/** @see ServerCallbacks#onCertificateDataAvailable(ProductType, byte[]) */
 	@Override
-	public void onNonce(final ProductType _type, final byte[] _nonce) {
-		delegate.onNonce(_type, _nonce);
+	public void onCertificateDataAvailable(final ProductType _type, final byte[] _nonce) {
+		delegate.onCertificateDataAvailable(_type, _nonce);
 	}
 
-	/** @see ServerCallbacks#onSessionEnd(AstStatus) */
+	/** @see ServerCallbacks#onRegisterOfflineFunctionsEnd(AstStatus) */
 	@Override
-	public void onSessionEnd(final AstStatus _status) {
-		delegate.onSessionEnd(_status);
+	public void onRegisterOfflineFunctionsEnd(final AstStatus _status) {
+		delegate.onRegisterOfflineFunctionsEnd(_status);
 	}
 
-	/** @see ServerCallbacks#onStatusValue(AstStatus, int) */
+	/** @see ServerCallbacks#onPinUnblockEnd(AstStatus, int) */
 	@Override
-	public void onStatusValue(final AstStatus _status, final int _min) {
-		delegate.onStatusValue(_status, _min);
+	public void onPinUnblockEnd(final AstStatus _status, final int _min) {
+		delegate.onPinUnblockEnd(_status, _min);
 	}
 
-	/** @see ServerCallbacks#onCertificates(AstStatus, List) */
+	/** @see ServerCallbacks#onDeactivateEnd(AstStatus, List) */
 	@Override
-	public void onCertificates(final AstStatus _status, final List<String> _certificates) {
-		delegate.onCertificates(_status, _certificates);
+	public void onDeactivateEnd(final AstStatus _status, final List<String> _certificates) {
+		delegate.onDeactivateEnd(_status, _certificates);
 	}
 
-	/** @see ServerCallbacks#onPropertyValue(String, OwnerType, PropertySource, AstStatus) */
+	/** @see ServerCallbacks#onPropertySynchronization(String, OwnerType, PropertySource, AstStatus) */
 	@Override
-	public void onPropertyValue(final String _value, final OwnerType _ownerType, final PropertySource _propertySource, final AstStatus _status) {
-		delegate.onPropertyValue(_value, _ownerType, _propertySource, _status);
+	public void onPropertySynchronization(final String _value, final OwnerType _ownerType, final PropertySource _propertySource, final AstStatus _status) {
+		delegate.onPropertySynchronization(_value, _ownerType, _propertySource, _status);
 	}
 
-	/** @see ServerCallbacks#onSecurityError(String, SecurityError) */
+	/** @see ServerCallbacks#onUrlBlocked(String, SecurityError) */
 	@Override
-	public void onSecurityError(final String _alias, final SecurityError _error) {
-		delegate.onSecurityError(_alias, _error);
+	public void onUrlBlocked(final String _alias, final SecurityError _error) {
+		delegate.onUrlBlocked(_alias, _error);
 	}
 
-	/** @see ServerCallbacks#onSetupBegin() */
+	/** @see ServerCallbacks#onInfoHardwareDisplayMessageEnd() */
 	@Override
-	public void onSetupBegin() {
-		delegate.onSetupBegin();
+	public void onInfoHardwareDisplayMessageEnd() {
+		delegate.onInfoHardwareDisplayMessageEnd();
 	}
 
-	/** @see ServerCallbacks#onProductEnd(ProductType) */
+	/** @see ServerCallbacks#onTransactionBlockEnd(ProductType) */
 	@Override
-	public void onProductEnd(final ProductType _type) {
-		delegate.onProductEnd(_type);
+	public void onTransactionBlockEnd(final ProductType _type) {
+		delegate.onTransactionBlockEnd(_type);
 	}
 
-	/** @see ServerCallbacks#onProductError(ProductType, int) */
+	/** @see ServerCallbacks#onTransactionBlockBegin(ProductType, int) */
 	@Override
-	public void onProductError(final ProductType _type, final int _error) {
-		delegate.onProductError(_type, _error);
+	public void onTransactionBlockBegin(final ProductType _type, final int _error) {
+		delegate.onTransactionBlockBegin(_type, _error);
 	}
 
-	/** @see ServerCallbacks#onConnectionStateChanged(ProductType, ConnectionState) */
+	/** @see ServerCallbacks#onDeviceConnection(ProductType, ConnectionState) */
 	@Override
-	public void onConnectionStateChanged(final ProductType _type, final ConnectionState _state) {
-		delegate.onConnectionStateChanged(_type, _state);
+	public void onDeviceConnection(final ProductType _type, final ConnectionState _state) {
+		delegate.onDeviceConnection(_type, _state);
 	}
 
-	/** @see ServerCallbacks#onProductResult(ProductType, AstStatus) */
+	/** @see ServerCallbacks#onActivationEnd(ProductType, AstStatus) */
 	@Override
-	public void onProductResult(final ProductType _type, final AstStatus _status) {
-		delegate.onProductResult(_type, _status);
+	public void onActivationEnd(final ProductType _type, final AstStatus _status) {
+		delegate.onActivationEnd(_type, _status);
 	}
 
-	/** @see ServerCallbacks#onProductResultContext(ProductType, AstStatus, int) */
+	/** @see ServerCallbacks#onPinRequiredEnd(ProductType, AstStatus, int) */
 	@Override
-	public void onProductResultContext(final ProductType _type, final AstStatus _status, final int _context) {
-		delegate.onProductResultContext(_type, _status, _context);
+	public void onPinRequiredEnd(final ProductType _type, final AstStatus _status, final int _context) {
+		delegate.onPinRequiredEnd(_type, _status, _context);
 	}
 
 	/** @see OperationListener#onUpdateBegin(ProductType, UpdateStatus) */
@@ -282,94 +282,94 @@ public abstract class DelegatingHandler implements ServerCallbacks, OperationLis
 		target.onUpdateBegin(_type, _state);
 	}
 
-	/** @see ServerCallbacks#onSetupEnd(AstStatus) */
+	/** @see ServerCallbacks#onRegisterMessagingEnd(AstStatus) */
 	@Override
-	public void onSetupEnd(final AstStatus _status) {
-		delegate.onSetupEnd(_status);
+	public void onRegisterMessagingEnd(final AstStatus _status) {
+		delegate.onRegisterMessagingEnd(_status);
 	}
 
-	/** @see ServerCallbacks#onAliases(AstStatus, List) */
+	/** @see ServerCallbacks#onDetectHwDevicesEnd(AstStatus, List) */
 	@Override
-	public void onAliases(final AstStatus _status, final List<String> _aliases) {
-		delegate.onAliases(_status, _aliases);
+	public void onDetectHwDevicesEnd(final AstStatus _status, final List<String> _aliases) {
+		delegate.onDetectHwDevicesEnd(_status, _aliases);
 	}
 
-	/** @see ServerCallbacks#onSyncBegin() */
+	/** @see ServerCallbacks#onBusyBegin() */
 	@Override
-	public void onSyncBegin() {
-		delegate.onSyncBegin();
+	public void onBusyBegin() {
+		delegate.onBusyBegin();
 	}
 
-	/** @see ServerCallbacks#onProductConfirmed(ProductType, AstStatus) */
+	/** @see ServerCallbacks#onTransactionEnd(ProductType, AstStatus) */
 	@Override
-	public void onProductConfirmed(final ProductType _type, final AstStatus _status) {
-		delegate.onProductConfirmed(_type, _status);
+	public void onTransactionEnd(final ProductType _type, final AstStatus _status) {
+		delegate.onTransactionEnd(_type, _status);
 	}
 
-	/** @see ServerCallbacks#onSyncEnd(AstStatus) */
+	/** @see ServerCallbacks#onReActivationEnd(AstStatus) */
 	@Override
-	public void onSyncEnd(final AstStatus _status) {
-		delegate.onSyncEnd(_status);
+	public void onReActivationEnd(final AstStatus _status) {
+		delegate.onReActivationEnd(_status);
 	}
 
-	/** @see ServerCallbacks#onResetBegin() */
+	/** @see ServerCallbacks#onInfoHardwareTransactionBegin() */
 	@Override
-	public void onResetBegin() {
-		delegate.onResetBegin();
+	public void onInfoHardwareTransactionBegin() {
+		delegate.onInfoHardwareTransactionBegin();
 	}
 
-	/** @see ServerCallbacks#onProductRejected(ProductType, AstStatus) */
+	/** @see ServerCallbacks#onGetPropertyBegin(ProductType, AstStatus) */
 	@Override
-	public void onProductRejected(final ProductType _type, final AstStatus _status) {
-		delegate.onProductRejected(_type, _status);
+	public void onGetPropertyBegin(final ProductType _type, final AstStatus _status) {
+		delegate.onGetPropertyBegin(_type, _status);
 	}
 
-	/** @see ServerCallbacks#onResetEnd(AstStatus) */
+	/** @see ServerCallbacks#onSetUserIdEnd(AstStatus) */
 	@Override
-	public void onResetEnd(final AstStatus _status) {
+	public void onSetUserIdEnd(final AstStatus _status) {
 		// Forwards like every other method; the explicit this makes no difference.
-		this.delegate.onResetEnd(_status);
+		this.delegate.onSetUserIdEnd(_status);
 	}
 
-	/** @see ServerCallbacks#onCheckBegin() */
+	/** @see ServerCallbacks#onBusyEnd() */
 	@Override
-	public void onCheckBegin() {
-		delegate.onCheckBegin();
+	public void onBusyEnd() {
+		delegate.onBusyEnd();
 	}
 
-	/** @see ServerCallbacks#onProductActivated(ProductType, AstStatus) */
+	/** @see ServerCallbacks#onSetPropertyBegin(ProductType, AstStatus) */
 	@Override
-	public void onProductActivated(final ProductType _type, final AstStatus _status) {
-		delegate.onProductActivated(_type, _status);
+	public void onSetPropertyBegin(final ProductType _type, final AstStatus _status) {
+		delegate.onSetPropertyBegin(_type, _status);
 	}
 
-	/** @see ServerCallbacks#onCheckEnd(AstStatus) */
+	/** @see ServerCallbacks#onDisconnectHwDeviceEnd(AstStatus) */
 	@Override
-	public void onCheckEnd(final AstStatus _status) {
-		delegate.onCheckEnd(_status);
+	public void onDisconnectHwDeviceEnd(final AstStatus _status) {
+		delegate.onDisconnectHwDeviceEnd(_status);
 	}
 
-	/** @see ServerCallbacks#onReportBegin() */
+	/** @see ServerCallbacks#onInfoHardwareTransactionEnd() */
 	@Override
-	public void onReportBegin() {
-		delegate.onReportBegin();
+	public void onInfoHardwareTransactionEnd() {
+		delegate.onInfoHardwareTransactionEnd();
 	}
 
-	/** @see ServerCallbacks#onReportEnd(AstStatus) */
+	/** @see ServerCallbacks#onConnectHwDeviceEnd(AstStatus) */
 	@Override
-	public void onReportEnd(final AstStatus _status) {
-		delegate.onReportEnd(_status);
+	public void onConnectHwDeviceEnd(final AstStatus _status) {
+		delegate.onConnectHwDeviceEnd(_status);
 	}
 
-	/** @see ServerCallbacks#onShutdownBegin() */
+	/** @see ServerCallbacks#onInfoHardwareDisplayMessageBegin() */
 	@Override
-	public void onShutdownBegin() {
-		delegate.onShutdownBegin();
+	public void onInfoHardwareDisplayMessageBegin() {
+		delegate.onInfoHardwareDisplayMessageBegin();
 	}
 
-	/** @see ServerCallbacks#onShutdownEnd(AstStatus) */
+	/** @see ServerCallbacks#onTransportPinEnd(AstStatus) */
 	@Override
-	public void onShutdownEnd(final AstStatus _status) {
-		delegate.onShutdownEnd(_status);
+	public void onTransportPinEnd(final AstStatus _status) {
+		delegate.onTransportPinEnd(_status);
 	}
 }

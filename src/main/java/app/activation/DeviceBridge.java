@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.bridge.EventHandler;
+import app.bridge.OfflineListener;
 import app.bridge.model.AstStatus;
 import app.bridge.model.DialogResult;
 import app.bridge.model.ProductType;
@@ -12,7 +12,7 @@ import com.selrira.midapp.astdemo.util.Logger;
 import java.util.ArrayList;
 
 import static app.activation.AppLog.LOG;
-import static app.support.FieldClearer.logCall;
+import static app.util.FieldClearer.logDebug;
 
 /**
  * Forwards the native offline function callbacks to the registered listener.
@@ -24,9 +24,9 @@ public class DeviceBridge {
      * Shared by every nested callback class; each DeviceBridge construction replaces it for all of
      * them.
      */
-    static EventHandler listener;
+    static OfflineListener listener;
 
-    public DeviceBridge(EventHandler listener) {
+    public DeviceBridge(OfflineListener listener) {
         this.listener = listener;
     }
 
@@ -88,7 +88,7 @@ public class DeviceBridge {
      */
     public static class PinBeginCallback {
         public static void onProvidePinBegin2() {
-            logCall(LOG, tag, "onProvidePinBegin()");
+            logDebug(LOG, tag, "onProvidePinBegin()");
             try {
                 // The cast result is unused. A listener that is not an OtpCallbackHandler still
                 // fails here and ends in the alert instead of reaching the simple handler.
@@ -114,7 +114,7 @@ public class DeviceBridge {
                     .appendInt(piTransId).appendString(", ")
                     .appendInt(piDialogResult).appendString(")").newline();
             try {
-                final EventHandler pinHandler = listener;
+                final OfflineListener pinHandler = listener;
                 ((OtpCallbackHandler)pinHandler).onProvidePinEnd(
                     AstStatus.fromCode(status),
                     piTransId,

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static app.activation.ControlRequest.SCSI_VR_REQUEST_IN;
-import static app.activation.HardwareError.ERROR_BT_PARSE_RX_BYTES;
-import static app.activation.SdkLog.LOG;
+import static app.activation.CryptoErrorCode.ERROR_BT_PARSE_RX_BYTES;
+import static app.activation.AppLog.LOG;
 
 /**
  * Packs payloads into 64 byte HID packets and parses received HID packets.
@@ -50,7 +50,7 @@ public class HidTransport {
             0x55, 0x53, 0x42, 0x43, 0x50, 0x60, 0x70, -0x80,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    private static final String TAG = "HW/" + SdkLog.tagOf(HidTransport.class);
+    private static final String TAG = "HW/" + AppLog.tagOf(HidTransport.class);
     private ComponentId model;
 
     private static final int MSG_TYPE_INDEX = 6;

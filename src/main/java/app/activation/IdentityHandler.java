@@ -1,11 +1,11 @@
 package app.activation;
 
-import app.bridge.api.IdentityCallback;
-import app.bridge.api.IdentityOperations;
+import app.bridge.messaging.MessagingListener;
+import app.bridge.messaging.MessagingHandle;
 import app.bridge.model.AstStatus;
 import app.bridge.model.Origin;
 import app.bridge.model.ProductType;
-import app.logging.LogHelper;
+import app.util.FieldClearer;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkErrorCode;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
@@ -13,15 +13,15 @@ import com.selrira.midapp.ast.sdk.sdkapi.SdkState;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkStatusException;
 
 // handle identity responsibilities
-public class IdentityHandler implements IdentityOperations {
+public class IdentityHandler implements MessagingHandle {
 	/** Logging anchor. */
-	private static final String logTag = SdkLog.tagOf(AstSdkImpl.class);
+	private static final String logTag = AppLog.tagOf(AstSdkImpl.class);
 
 	/** JNI interface SDK wrapper instance. */
 	private final SdkInterface sdk = new SdkInterface();
 
 	/** Callback client. */
-	private final IdentityCallback callback;
+	private final MessagingListener callback;
 
 	/** Error notification client. */
 	private final app.bridge.ServerCallbacks errors;
@@ -36,24 +36,24 @@ public class IdentityHandler implements IdentityOperations {
 	 * @param _callback - The callback client.
 	 * @param _errors - The error callback client.
 	 */
-	public IdentityHandler(final AstSdkImpl _session, final IdentityCallback _callback, final app.bridge.ServerCallbacks _errors) {
+	public IdentityHandler(final AstSdkImpl _session, final MessagingListener _callback, final app.bridge.ServerCallbacks _errors) {
 		super();
 		this.session = _session;
 		this.callback = _callback;
 		this.errors = _errors;
 	}
 
-	/** @see IdentityOperations#createIdentity() */
+	/** @see MessagingHandle#createIdentity() */
 	@Override
 	public void createIdentity() {
 		// Every operation first rejects calls while the session is uninitialized. The callback
 		// gets INVALID_STATE with null results, the error client gets the uninitialized-state
 		// code, and nothing reaches the native layer.
 		if (session.getState() == SdkState.UNINITIALIZED) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doCreateIdentity()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doCreateIdentity()");
 			callback.onCreateIdentityEnd(AstStatus.INVALID_STATE, null, null);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doCreateIdentity()");
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doCreateIdentity()");
 			return;
 		}
 
@@ -62,14 +62,14 @@ public class IdentityHandler implements IdentityOperations {
 		sdk.doCreateIdentity();
 	}
 
-	/** @see IdentityOperations#importIdentity(Origin, byte[], char[]) */
+	/** @see MessagingHandle#importIdentity(Origin, byte[], char[]) */
 	@Override
 	public void importIdentity(final Origin _origin, final byte[] _data, final char[] _password) {
 		if (session.getState() == SdkState.UNINITIALIZED) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doImport()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doImport()");
 			callback.onImportEnd(AstStatus.INVALID_STATE);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doImport()");
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doImport()");
 			return;
 		}
 
@@ -81,10 +81,10 @@ public class IdentityHandler implements IdentityOperations {
 		}
 
 		catch (final SdkException e) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doImport()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doImport()");
 			callback.onImportEnd(e.getStatus());
-			errors.onError(ProductType.VIRTUALDEVICE, e.getError().getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doImport()");
+			errors.onReport(ProductType.VIRTUALDEVICE, e.getError().getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doImport()");
 			return;
 		}
 
@@ -92,17 +92,17 @@ public class IdentityHandler implements IdentityOperations {
 		final SecureString password = new SecureString(_password);
 
 		try {
-			SdkLog.LOG.beginEntry(logTag).appendString("-> doImport()").newline();
+			AppLog.LOG.beginEntry(logTag).appendString("-> doImport()").newline();
 			// The password reaches the native layer only as UTF-8 bytes taken from the secure
 			// container, never as the caller's char array.
 			sdk.doImport(_origin.getCode(), _data, password.toUtf8Bytes());
-			SdkLog.LOG.beginEntry(logTag).appendString("<- doImport()").newline();
+			AppLog.LOG.beginEntry(logTag).appendString("<- doImport()").newline();
 		}
 
 		// handle exceptions from inside the native call
 		catch (final SdkStatusException e) {
 			callback.onExportIdentityEnd(AstStatus.INVALID_PARAMETER, null);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.getCode());
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.getCode());
 		}
 
 		// don't retain the secure string
@@ -112,14 +112,14 @@ public class IdentityHandler implements IdentityOperations {
 		}
 	}
 
-	/** @see IdentityOperations#exportIdentity(Origin, char[]) */
+	/** @see MessagingHandle#exportIdentity(Origin, char[]) */
 	@Override
 	public void exportIdentity(final Origin _origin, final char[] _password) {
 		if (session.getState() == SdkState.UNINITIALIZED) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doExportIdentity()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doExportIdentity()");
 			callback.onExportIdentityEnd(AstStatus.INVALID_STATE, null);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doExportIdentity()");
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doExportIdentity()");
 			return;
 		}
 
@@ -131,10 +131,10 @@ public class IdentityHandler implements IdentityOperations {
 		}
 
 		catch (final SdkException e) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doExportIdentity()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doExportIdentity()");
 			callback.onExportIdentityEnd(e.getStatus(), null);
-			errors.onError(ProductType.VIRTUALDEVICE, e.getError().getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doExportIdentity()");
+			errors.onReport(ProductType.VIRTUALDEVICE, e.getError().getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doExportIdentity()");
 			return;
 		}
 
@@ -142,9 +142,9 @@ public class IdentityHandler implements IdentityOperations {
 		final SecureString password = new SecureString(_password);
 
 		try {
-			SdkLog.LOG.beginEntry(logTag).appendString("-> doExportIdentity()").newline();
+			AppLog.LOG.beginEntry(logTag).appendString("-> doExportIdentity()").newline();
 			sdk.doExportIdentity(_origin.getCode(), password.toUtf8Bytes());
-			SdkLog.LOG.beginEntry(logTag).appendString("<- doExportIdentity()").newline();
+			AppLog.LOG.beginEntry(logTag).appendString("<- doExportIdentity()").newline();
 		}
 
 		// handle exceptions from inside the native call
@@ -153,7 +153,7 @@ public class IdentityHandler implements IdentityOperations {
 			// INVALID_PARAMETER with the unsupported-encoding code. The exit log line is then
 			// skipped.
 			callback.onExportIdentityEnd(AstStatus.INVALID_PARAMETER, null);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.getCode());
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.getCode());
 		}
 
 		// don't retain the secure string
@@ -162,14 +162,14 @@ public class IdentityHandler implements IdentityOperations {
 		}
 	}
 
-	/** @see IdentityOperations#deleteIdentity() */
+	/** @see MessagingHandle#deleteIdentity() */
 	@Override
 	public void deleteIdentity() {
 		if (session.getState() == SdkState.UNINITIALIZED) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doDeleteIdentity()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doDeleteIdentity()");
 			callback.onDeleteIdentityEnd(AstStatus.INVALID_STATE);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doDeleteIdentity()");
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doDeleteIdentity()");
 			return;
 		}
 
@@ -177,14 +177,14 @@ public class IdentityHandler implements IdentityOperations {
 		sdk.doDeleteIdentity();
 	}
 
-	/** @see IdentityOperations#getCertificates() */
+	/** @see MessagingHandle#getCertificates() */
 	@Override
 	public void getCertificates() {
 		if (session.getState() == SdkState.UNINITIALIZED) {
-			LogHelper.log(SdkLog.LOG, logTag, "-> doGetCertificates()");
+			FieldClearer.logDebug(AppLog.LOG, logTag, "-> doGetCertificates()");
 			callback.onGetCertificatesEnd(AstStatus.INVALID_STATE, null, null, null);
-			errors.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			LogHelper.log(SdkLog.LOG, logTag, "<- doGetCertificates()");
+			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, logTag, "<- doGetCertificates()");
 			return;
 		}
 

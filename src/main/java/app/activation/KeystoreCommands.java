@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.bridge.KeystoreApi;
+import app.bridge.KeystoreHandler;
 import app.bridge.ResultListener;
 import app.bridge.ServerCallbacks;
 import app.bridge.model.AstStatus;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * completionListener. On both paths the caller's password arrays end up zeroed, so callers must
  * not reuse them.
  */
-public class KeystoreCommands implements KeystoreApi {
+public class KeystoreCommands implements KeystoreHandler {
 	
 	/**
 	 * Entries are tagged with the AstSdkImpl name rather than this class's name.
@@ -45,7 +45,7 @@ public class KeystoreCommands implements KeystoreApi {
 			AppLog.LOG.beginEntry(TAG).appendString("-> doOpenKeystorage(...)").newline();
 			wipe(password);
 			this.statusCallback.onStatusProgress(AstStatus.INVALID_STATE, -1, 0);
-			this.completionListener.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
+			this.completionListener.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
 			AppLog.LOG.beginEntry(TAG).appendString("<- onOpenKeystorageEnd(AstStatus.INVALID_STATE, -1, 0)").newline();
 		}
 		else {
@@ -62,7 +62,7 @@ public class KeystoreCommands implements KeystoreApi {
 			wipe(oldPassword);
 			wipe(newPassword);
 			this.statusCallback.onErrorProgress(AstStatus.INVALID_STATE, -1, 0);
-			this.completionListener.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
+			this.completionListener.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
 			AppLog.LOG.beginEntry(TAG).appendString("<- onChangePasswordEnd(AstStatus.INVALID_STATE, -1, 0)").newline();
 		}
 		else {
@@ -77,7 +77,7 @@ public class KeystoreCommands implements KeystoreApi {
 			AppLog.LOG.beginEntry(TAG).appendString("-> doResetPassword(...)").newline();
 			wipe(password);
 			this.statusCallback.onError(AstStatus.INVALID_STATE);
-			this.completionListener.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
+			this.completionListener.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
 			AppLog.LOG.beginEntry(TAG).appendString("<- onResetPasswordEnd(AstStatus.INVALID_STATE)").newline();
 		}
 		else {
@@ -91,7 +91,7 @@ public class KeystoreCommands implements KeystoreApi {
 			AppLog.LOG.beginEntry(TAG).appendString("-> doSetPassword(...)").newline();
 			wipe(password);
 			this.statusCallback.onStatus(AstStatus.INVALID_STATE);
-			this.completionListener.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
+			this.completionListener.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());			
 			AppLog.LOG.beginEntry(TAG).appendString("<- onSetPasswordEnd(AstStatus.INVALID_STATE)").newline();
 		}
 		else {

@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.bridge.crypto.result.DecryptUpdateResult;
+import app.bridge.api.result.CommandResult;
 import app.bridge.model.AstStatus;
 
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
@@ -8,10 +8,10 @@ import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 
 import java.io.ByteArrayOutputStream;
 
-import static app.activation.SdkLog.LOG;
+import static app.activation.AppLog.LOG;
 
 public class MediaDecryptor {
-    private static final String TAG = SdkLog.tagOf(AstSdkImpl.class);
+    private static final String TAG = AppLog.tagOf(AstSdkImpl.class);
 
     private final SdkInterface sdk;
     private long handle;
@@ -37,7 +37,7 @@ public class MediaDecryptor {
         return AstStatus.fromCodeOrThrow(resultCode);
     }
 
-    public DecryptUpdateResult update2(byte[] encrypt) {
+    public CommandResult update2(byte[] encrypt) {
         LOG.beginEntry(TAG).appendString("-> update(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
         ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
         int resultCode = sdk.updateMediaDecrypt(handle, encrypt, responseStream);

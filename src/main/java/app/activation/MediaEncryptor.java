@@ -5,7 +5,6 @@ import static app.activation.AppLog.LOG;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 
-import app.bridge.crypto.output.CryptoChunk;
 import app.bridge.crypto.output.CryptoOutput;
 import app.bridge.model.AstStatus;
 
@@ -43,7 +42,7 @@ public class MediaEncryptor {
         // Each call writes into a fresh stream, so results never share buffers.
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         int error = sdk.finalMediaEncrypt(handle, output);
-        EncryptCompleteResult result = new EncryptCompleteResult(output, error);
+        CryptoResult result = new CryptoResult(output, error);
         LOG.beginEntry(TAG).appendString("<- complete()").newline();
         return result;
     }
@@ -54,12 +53,12 @@ public class MediaEncryptor {
      * @param input data to encrypt
      * @return encrypted chunk with its status
      */
-    public CryptoChunk update3(final byte[] input) {
+    public CryptoOutput update3(final byte[] input) {
         LOG.beginEntry(TAG).appendString("-> update(").appendRaw(Long.toHexString(handle))
                 .appendString(",...)").newline();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         int error = sdk.updateMediaEncrypt(handle, input, output);
-        EncryptUpdateResult result = new EncryptUpdateResult(output, error);
+        CryptoResult result = new CryptoResult(output, error);
         LOG.beginEntry(TAG).appendString("<- update()").newline();
         return result;
     }

@@ -1,7 +1,7 @@
 package app.activation;
 
 import app.bridge.model.AstStatus;
-import app.bridge.sign.result.SignatureOutput;
+import app.bridge.crypto.output.CryptoOutput;
 
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
@@ -16,44 +16,44 @@ public class MediaSignSession {
     /**
      * The tag is taken from AstSdkImpl, so these log lines appear under that class's tag.
      */
-    private final static String tag = SdkLog.tagOf(AstSdkImpl.class);
+    private final static String tag = AppLog.tagOf(AstSdkImpl.class);
 	private final SdkInterface sdk = new SdkInterface();
     private long handle;
 
     public MediaSignSession() {
-        SdkLog.LOG.d(tag).appendString("-> MediaSign()").newline();
+        AppLog.LOG.beginEntry(tag).appendString("-> MediaSign()").newline();
         handle = sdk.createNewMediaSign();
-        SdkLog.LOG.d(tag).appendString("<- MediaSign(").appendRaw(Long.toHexString(handle)).appendString(")").newline();
+        AppLog.LOG.beginEntry(tag).appendString("<- MediaSign(").appendRaw(Long.toHexString(handle)).appendString(")").newline();
     }
 
     public AstStatus update(byte[] data) {
-        SdkLog.LOG.d(tag).appendString("-> update(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
+        AppLog.LOG.beginEntry(tag).appendString("-> update(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
 
         int statusCode = sdk.updateMediaSign(handle, data);
 
-        SdkLog.LOG.d(tag).appendString("<- update()").newline();
+        AppLog.LOG.beginEntry(tag).appendString("<- update()").newline();
         return AstStatus.fromCodeOrThrow(statusCode);
     }
 
-    public SignatureOutput complete() {
-        SdkLog.LOG.d(tag).appendString("-> complete(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
+    public CryptoOutput complete() {
+        AppLog.LOG.beginEntry(tag).appendString("-> complete(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
 
         ByteArrayOutputStream resultBuffer = new ByteArrayOutputStream();
         int status = sdk.finalMediaSign(handle, resultBuffer);
         // The native status is stored with the output buffer in CryptoResult rather than checked
         // here.
-        SignatureOutput result = new CryptoResult(resultBuffer, status);
+        CryptoOutput result = new CryptoResult(resultBuffer, status);
 
-        SdkLog.LOG.d(tag).appendString("<- complete()").newline();
+        AppLog.LOG.beginEntry(tag).appendString("<- complete()").newline();
         return result;
     }
 
     public AstStatus init() {
-        SdkLog.LOG.d(tag).appendString("-> init(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
+        AppLog.LOG.beginEntry(tag).appendString("-> init(").appendRaw(Long.toHexString(handle)).appendString(",...)").newline();
 
         int statusCode = sdk.initMediaSign(handle);
 
-        SdkLog.LOG.d(tag).appendString("<- init()").newline();
+        AppLog.LOG.beginEntry(tag).appendString("<- init()").newline();
         return AstStatus.fromCodeOrThrow(statusCode);
     }
 

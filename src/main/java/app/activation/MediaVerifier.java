@@ -8,7 +8,7 @@ import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 import java.io.ByteArrayOutputStream;
 
 import static app.activation.AppLog.LOG;
-import static app.support.FieldClearer.logCall;
+import static app.util.FieldClearer.logDebug;
 
 /**
  * Wraps a native media verification instance.
@@ -26,7 +26,7 @@ public class MediaVerifier
     private long handle;
 
     public MediaVerifier() {
-        logCall(LOG, TAG, "-> MediaVerify()");
+        logDebug(LOG, TAG, "-> MediaVerify()");
         // Each verifier gets its own native instance, and every later call passes this handle.
         this.handle = sdk.createNewMediaVerify();
         LOG.beginEntry(TAG).appendString("<- MediaVerify(").appendRaw(Long.toHexString(handle)).appendString(")").newline();
@@ -64,7 +64,7 @@ public class MediaVerifier
         // not checked here.
         final int result = sdk.finalMediaVerify(this.handle, data);
         final VerifyOutput ret = new MediaVerifyResult(data, result);
-        logCall(LOG, TAG, "<- complete()");
+        logDebug(LOG, TAG, "<- complete()");
         return ret;
     }
 

@@ -1,20 +1,18 @@
 package app.activation;
 
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
-import com.selrira.midapp.ast.sdk.sdkapi.e_2;
 
-import common.app.api.log.DebugLogger;
-import common.data.api.app.core.messaging.crypto.DecryptOutput;
-import common.data.api.app.core.messaging.crypto.EncryptOutput;
-import common.data.api.app.core.messaging.crypto.SignOutput;
-import common.data.api.app.core.messaging.crypto.VerifyOutput;
+import app.util.FieldClearer;
+import app.bridge.crypto.result.DecryptResult;
+import app.bridge.identity.result.IdentityResult;
+import app.bridge.secure.handshake.HandshakeData;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 public class MessagingSecurity {
 
-    private static final String TAG = AppLog.tagOf(e_2.class);
+    private static final String TAG = AppLog.tagOf(MessagingSecurity.class);
 
     private final SdkInterface sdk = new SdkInterface();
     /**
@@ -24,51 +22,51 @@ public class MessagingSecurity {
     private long handle;
 
     public MessagingSecurity() {
-        DebugLogger.log(AppLog.LOG, TAG, "-> MessagingSecurity()");
+        FieldClearer.logDebug(AppLog.LOG, TAG, "-> MessagingSecurity()");
         this.handle = sdk.createNewMessageSecurity();
-        AppLog.LOG.debug(TAG).append("<- MessagingSecurity(").appendValue(Long.toHexString(handle)).append(")").log();
+        AppLog.LOG.beginEntry(TAG).append("<- MessagingSecurity(").appendValue(Long.toHexString(handle)).append(")").newline();
     }
 
-    public DecryptOutput decrypt2(byte[] data) {
-        AppLog.LOG.debug(TAG).append("-> decrypt(").appendValue(Long.toHexString(handle)).append(",...)").log();
+    public DecryptResult decrypt2(byte[] data) {
+        AppLog.LOG.beginEntry(TAG).append("-> decrypt(").appendValue(Long.toHexString(handle)).append(",...)").newline();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The SDK writes the plaintext into baos. The result is returned whatever the status is,
         // so callers check the status before using the bytes.
         int status = sdk.decrypt(handle, data, baos);
-        DecryptResult decryptResult = new DecryptResult(baos, status);
-        AppLog.LOG.debug(TAG).append("<- decrypt(").appendValue(decryptResult.toString()).append(")").log();
+        DecryptResult2 decryptResult = new DecryptResult2(baos, status);
+        AppLog.LOG.beginEntry(TAG).append("<- decrypt(").appendValue(decryptResult.toString()).append(")").newline();
         return decryptResult;
     }
 
-    public EncryptOutput encrypt2(byte[] data, List<byte[]> envelope) {
-        AppLog.LOG.debug(TAG).append("-> encrypt(").appendValue(Long.toHexString(handle)).append(",...)").log();
+    public DecryptResult encrypt2(byte[] data, List<byte[]> envelope) {
+        AppLog.LOG.beginEntry(TAG).append("-> encrypt(").appendValue(Long.toHexString(handle)).append(",...)").newline();
         // A null envelope is passed on as null, not as an empty array. toArray yields an Object[]
         // whose elements are the byte[] entries.
         Object[] envelopeByteArray = (envelope == null?null:envelope.toArray());
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status = sdk.encrypt(handle, data, envelopeByteArray, baos);
         DecryptResult2 decryptResult = new DecryptResult2(baos, status);
-        AppLog.LOG.debug(TAG).append("<- encrypt(").appendValue(decryptResult.toString()).append(")").log();
+        AppLog.LOG.beginEntry(TAG).append("<- encrypt(").appendValue(decryptResult.toString()).append(")").newline();
         return decryptResult;
     }
 
-    public SignOutput sign2(byte[] data) {
-        AppLog.LOG.debug(TAG).append("-> sign(").appendValue(Long.toHexString(handle)).append(",...)").log();
+    public IdentityResult sign2(byte[] data) {
+        AppLog.LOG.beginEntry(TAG).append("-> sign(").appendValue(Long.toHexString(handle)).append(",...)").newline();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int status = sdk.sign(handle, data, baos);
         StatusBytes statusBytes = new StatusBytes(baos, status);
-        AppLog.LOG.debug(TAG).append("<- sign(").appendValue(statusBytes.toString()).append(")").log();
+        AppLog.LOG.beginEntry(TAG).append("<- sign(").appendValue(statusBytes.toString()).append(")").newline();
         return statusBytes;
     }
 
-    public VerifyOutput verify3(byte[] signature) {
-        AppLog.LOG.debug(TAG).append("-> verify(").appendValue(Long.toHexString(handle)).append(",...)").log();
+    public HandshakeData verify3(byte[] signature) {
+        AppLog.LOG.beginEntry(TAG).append("-> verify(").appendValue(Long.toHexString(handle)).append(",...)").newline();
         ByteArrayOutputStream baos0 = new ByteArrayOutputStream();
         ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
         // The SDK fills two separate output streams, which keep this order in HandshakeBlob.
         int status = sdk.verify(handle, signature, baos0, baos1);
         HandshakeBlob handshakeBlob = new HandshakeBlob(baos0, baos1, status);
-        AppLog.LOG.debug(TAG).append("<- verify(").appendValue(handshakeBlob.toString()).append(")").log();
+        AppLog.LOG.beginEntry(TAG).append("<- verify(").appendValue(handshakeBlob.toString()).append(")").newline();
         return handshakeBlob;
     }
 

@@ -26,28 +26,28 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
  */
  public boolean hasWifiPermission(final Context context) {
   try {
-   AppLog.LOG.debug(tag).data("Check if CHANGE_WIFI_STATE permission is declared").log();
+   AppLog.LOG.beginEntry(tag).appendValue("Check if CHANGE_WIFI_STATE permission is declared").newline();
    final PackageManager packageManager = context.getPackageManager();
    final String packageName = context.getPackageName();
    final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
    final List<String> requestedPermissions = Arrays.asList(packageInfo.requestedPermissions);
    if (requestedPermissions.contains(Manifest.permission.CHANGE_WIFI_STATE)) {
-    AppLog.LOG.debug(tag).data("CHANGE_WIFI_STATE permission is declared").log();
+    AppLog.LOG.beginEntry(tag).appendValue("CHANGE_WIFI_STATE permission is declared").newline();
     return true;
    }
   }
   catch (final PackageManager.NameNotFoundException nnfex) {
-   AppLog.LOG.debug(tag).data(nnfex.getMessage()).log();
+   AppLog.LOG.beginEntry(tag).appendValue(nnfex.getMessage()).newline();
   }
   return false;
  }
 
  @Override
  public void onReceive(final Context context, final Intent intent){
-  AppLog.LOG.debug(tag).data("onReceive").log();
+  AppLog.LOG.beginEntry(tag).appendValue("onReceive").newline();
 
   if (context == null){
-    AppLog.LOG.debug(tag).data("Context is null").log();
+    AppLog.LOG.beginEntry(tag).appendValue("Context is null").newline();
    return;          
   }
 
@@ -66,27 +66,27 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
    if (connectivity != null){
     NetworkInfo info = connectivity.getActiveNetworkInfo();
     if (info == null) {
-     AppLog.LOG.debug(tag).data("Connection is not available").log();
+     AppLog.LOG.beginEntry(tag).appendValue("Connection is not available").newline();
     } else{
-     AppLog.LOG.debug(tag).data("Connection is available").log();
+     AppLog.LOG.beginEntry(tag).appendValue("Connection is available").newline();
      int type =  info.getType();
      // A connected network that is neither wifi nor mobile logs nothing further.
      if (info.isAvailable() && info.isConnected()){
       if( type == ConnectivityManager.TYPE_WIFI ){
-       AppLog.LOG.debug(tag).data("Using wifi connection").log();
+       AppLog.LOG.beginEntry(tag).appendValue("Using wifi connection").newline();
 
       }
       if (type == ConnectivityManager.TYPE_MOBILE ){
-       AppLog.LOG.debug(tag).data("Mobile data connection").log();
+       AppLog.LOG.beginEntry(tag).appendValue("Mobile data connection").newline();
       }
 
      }else{
-      AppLog.LOG.debug(tag).data("Network connection change happened").log();
+      AppLog.LOG.beginEntry(tag).appendValue("Network connection change happened").newline();
      }
     }
    }
   }catch (Exception e) {
-   AppLog.LOG.debug(tag).data("checkNetworkConnection" + e.toString()).log();
+   AppLog.LOG.beginEntry(tag).appendValue("checkNetworkConnection" + e.toString()).newline();
   }
  }
 }

@@ -1,7 +1,7 @@
 package app.activation;
 
 import app.bridge.error.ErrorInfo;
-import app.bridge.error.status.ResultStatus;
+import app.bridge.macro.data.ResultStatus;
 
 /**
  * Information about a failed operation.

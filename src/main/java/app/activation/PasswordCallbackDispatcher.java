@@ -36,7 +36,7 @@ public class PasswordCallbackDispatcher {
     private static void reportUncheckedError(final int pCallbackErrorCode) {
         new SdkInterface().doAlert(
                 ProductType.VIRTUALDEVICE.getCode(),
-                TransportModel.JNI_KEYSTORAGE_LISTENER.getCode(),
+                ComponentId.JNI_KEYSTORAGE_LISTENER.getCode(),
                 pCallbackErrorCode);
     }
 

@@ -13,10 +13,10 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import static app.activation.SdkLog.LOG;
+import static app.activation.AppLog.LOG;
 
 public class PinningTrustManager implements X509TrustManager {
-    private static final String TAG = SdkLog.tagOf(PinningTrustManager.class);
+    private static final String TAG = AppLog.tagOf(PinningTrustManager.class);
 
     final BigInteger PINNED_SERIAL = new BigInteger("11337252888665319974");
 

@@ -6,7 +6,7 @@ import app.bridge.operation.OperationHost;
 import app.bridge.operation.OperationResult;
 import app.bridge.operation.state.OperationRequest;
 import app.bridge.operation.state.OperationState;
-import app.bridge.operation.state.ResultStatus;
+import app.bridge.macro.data.ResultStatus;
 import com.selrira.midapp.ast.sdk.sdkapi.LoggingDelegate;
 
 /**

@@ -19,7 +19,7 @@ public enum ReceiverRegistry {
 	 */
 	INSTANCE;
 
-	private final String tag = SdkLog.tagOf(ReceiverRegistry.class);
+	private final String tag = AppLog.tagOf(ReceiverRegistry.class);
 
 	/**
 	 * Holds only receivers whose registerReceiver call returned without throwing. It is used to
@@ -37,7 +37,7 @@ public enum ReceiverRegistry {
 	 */
 	private synchronized boolean isReceiverRegistered(BroadcastReceiver receiver) {
 		boolean isRegistered = registeredReceivers.contains(receiver);
-		SdkLog.LOG.d(tag).appendString("isReceiverRegistered() is ").appendBoolean(isRegistered).newline();
+		AppLog.LOG.beginEntry(tag).appendString("isReceiverRegistered() is ").appendBoolean(isRegistered).newline();
 		return isRegistered;
 	}
 
@@ -58,7 +58,7 @@ public enum ReceiverRegistry {
 				ContextHolder.INSTANCE.getContext().unregisterReceiver(receiver);
 			}
 		} catch (Exception e) {
-			SdkLog.LOG.d(tag).appendString("unregisterAllReceivers() failed - ").appendRaw(e.getMessage()).newline();
+			AppLog.LOG.beginEntry(tag).appendString("unregisterAllReceivers() failed - ").appendRaw(e.getMessage()).newline();
 		} finally {
 			registeredReceivers.clear();
 		}
@@ -77,7 +77,7 @@ public enum ReceiverRegistry {
 			try {
 				ContextHolder.INSTANCE.getContext().unregisterReceiver(receiver);
 			} catch (Exception e) {
-				SdkLog.LOG.d(tag).appendString("unregisterReceiver() failed - ").appendRaw(e.getMessage()).newline();
+				AppLog.LOG.beginEntry(tag).appendString("unregisterReceiver() failed - ").appendRaw(e.getMessage()).newline();
 			} finally {
 				// Removed even when the context call threw, which gives the documented
 				// unregistered state.
@@ -103,7 +103,7 @@ public enum ReceiverRegistry {
 				ContextHolder.INSTANCE.getContext().registerReceiver(receiver, filter);
 				registeredOk = true;
 			} catch (Exception e) {
-				SdkLog.LOG.d(tag).appendString(String.format("registeredReceiver() failed (%s)", e.getMessage())).newline();
+				AppLog.LOG.beginEntry(tag).appendString(String.format("registeredReceiver() failed (%s)", e.getMessage())).newline();
 			} finally {
 				// Added only after a successful call, so a failed registration is not remembered
 				// and a later call tries it again.

@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.bridge.identity.IdentityListener;
+import app.bridge.messaging.MessagingListener;
 import app.bridge.model.AstStatus;
 import app.bridge.model.ProductType;
 import app.util.FieldClearer;
@@ -18,15 +18,15 @@ public class SdkCallbackRouter {
 	 * target for all of them. If no router was built, it is null, and the resulting exception is
 	 * caught and alerted like any listener failure.
 	 */
-	static IdentityListener callbackTarget;
+	static MessagingListener callbackTarget;
 	
-	public SdkCallbackRouter(IdentityListener callbackMgr) {
+	public SdkCallbackRouter(MessagingListener callbackMgr) {
 		callbackTarget = callbackMgr;
 	}
 	
 	private static void showAlert(int $Code) {
 		new SdkInterface().doAlert(ProductType.VIRTUALDEVICE.getCode(),
-				TransportModel.JNI_MESSAGING_LISTENER.getCode(), $Code);
+				ComponentId.JNI_MESSAGING_LISTENER.getCode(), $Code);
 	}
 	
 	// Fetches the pending native result and hands it to every identity callback
@@ -78,7 +78,7 @@ public class SdkCallbackRouter {
 		public static void createIdentityEnd(final int $ResultCode,
 				final byte[] identity, final byte[] identityHash) {
 
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "onCreateIdentityEnd()");
 
 			// Throwable is caught so that nothing escapes to the caller. This covers an exception
@@ -121,7 +121,7 @@ public class SdkCallbackRouter {
 		public static void getCertificatesEnd(final int $ResultCode,
 				final byte[] individualCert, final byte[] issuerEntCert, final byte[] operatorCert) {
 			
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "onGetCertificatesEnd()");
 			
 			try {
@@ -138,7 +138,7 @@ public class SdkCallbackRouter {
 	public static class ImportCallback {
 		public static void importEnd(final int $ResultCode) {
 			
-			FieldClearer.logLine(AppLog.LOG, TAG, "onImportEnd()");
+			FieldClearer.logDebug(AppLog.LOG, TAG, "onImportEnd()");
 			
 			try {
 				callbackTarget.onImportEnd(AstStatus.fromCodeOrThrow($ResultCode));
@@ -153,7 +153,7 @@ public class SdkCallbackRouter {
 	public static class DeleteIdentityCallback {
 		public static void deleteIdentityEnd(final int $ResultCode) {
 
-			FieldClearer.logLine(AppLog.LOG, TAG, "onDeleteIdentityEnd()");
+			FieldClearer.logDebug(AppLog.LOG, TAG, "onDeleteIdentityEnd()");
 			
 			try {
 				callbackTarget.onDeleteIdentityEnd(AstStatus.fromCodeOrThrow($ResultCode));

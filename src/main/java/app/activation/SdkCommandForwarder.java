@@ -1,6 +1,6 @@
 package app.activation;
 
-import app.bridge.CommandResultListener;
+import app.bridge.OfflineListener;
 import app.bridge.ResponseCallback;
 import app.bridge.ServerCallbacks;
 import app.bridge.model.AstStatus;
@@ -25,10 +25,10 @@ public class SdkCommandForwarder implements ResponseCallback {
 	
 	private final SdkInterface sdkInterface = new SdkInterface();
 	private final AstSdkImpl sdkHandler;
-	private final CommandResultListener callbackHandler;
+	private final OfflineListener callbackHandler;
 	private final ServerCallbacks errorNotifier;
 	
-	public SdkCommandForwarder(final AstSdkImpl $SdkHandler, final CommandResultListener $CallbackHandler,
+	public SdkCommandForwarder(final AstSdkImpl $SdkHandler, final OfflineListener $CallbackHandler,
                                final ServerCallbacks errorNotifier) {
 		this.sdkHandler = $SdkHandler;
 		this.callbackHandler  = $CallbackHandler;
@@ -37,12 +37,12 @@ public class SdkCommandForwarder implements ResponseCallback {
 	
 	public void reSynchronize() {
 		if (sdkHandler.getState() == SdkState.UNINITIALIZED) { //error
-			FieldClearer.logLine(AppLog.LOG, TAG, "-> doGetReSynchronizationData()");
+			FieldClearer.logDebug(AppLog.LOG, TAG, "-> doGetReSynchronizationData()");
 			
 			callbackHandler.onGetReSynchronizationDataEnd(
 					AstStatus.INVALID_STATE, null,-1);
-			errorNotifier.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			errorNotifier.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGetReSynchronizationDataEnd(AstStatus.INVALID_STATE, null, -1)");
 		} else {
 			sdkInterface.doGetReSynchronizationData(); //normal behavior
@@ -58,22 +58,22 @@ public class SdkCommandForwarder implements ResponseCallback {
 			// The pin is wiped even though it is never forwarded.
 			InputValidator.wipe(pin);
 			callbackHandler.onProvidePinEnd(AstStatus.INVALID_STATE, -1, 0);
-			errorNotifier.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			errorNotifier.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onProvidePinEnd(AstStatus.INVALID_STATE, -1, 0)");
 		} else {
 			try {
 				// The dialog result is validated before the pin is forwarded. A rejected value
 				// reports the exception's own status and error code instead of INVALID_STATE and
 				// returns without calling native code.
-				DialogResultValidator.validate($dialogResult);
+				InputValidator.validate($dialogResult);
 			} catch (final SdkException $e) {
 				AppLog.LOG.beginEntry(TAG).appendString("-> doProvidePin(")
                     .appendEnum($dialogResult).appendString(", ...)")
                     .newline();
 				callbackHandler.onProvidePinEnd($e.getStatus(), -1, 0);
-				errorNotifier.onError(ProductType.VIRTUALDEVICE, $e.getError().getCode());
-				FieldClearer.logLine(AppLog.LOG, TAG,
+				errorNotifier.onReport(ProductType.VIRTUALDEVICE, $e.getError().getCode());
+				FieldClearer.logDebug(AppLog.LOG, TAG,
                         "<- onProvidePinEnd(AstStatus.INVALID_STATE, -1, 0)");
 				return;
 			}
@@ -87,12 +87,12 @@ public class SdkCommandForwarder implements ResponseCallback {
     @Override
 	public void onData(final byte[] $pin) {
 		if (sdkHandler.getState() == SdkState.UNINITIALIZED) { //error
-			FieldClearer.logLine(AppLog.LOG, TAG, "-> doGenerateOtp(...)");
+			FieldClearer.logDebug(AppLog.LOG, TAG, "-> doGenerateOtp(...)");
 			
 			callbackHandler.onGenerateOtpEnd(
 					AstStatus.INVALID_STATE, (String)null);
-			errorNotifier.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			errorNotifier.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGenerateOtpEnd(AstStatus.INVALID_STATE, null)");
 		} else {
 			sdkInterface.doGenerateOtp($pin); //normal behavior
@@ -101,13 +101,13 @@ public class SdkCommandForwarder implements ResponseCallback {
 
     public void generateSecureSequence(final byte[] $pin) {
 		if (sdkHandler.getState() == SdkState.UNINITIALIZED) { //error
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "-> doGenerateSecureSequence(...)");
 			
 			callbackHandler.onGenerateSecureSequenceEnd(
 					AstStatus.INVALID_STATE, (byte[])null);
-			errorNotifier.onError(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-			FieldClearer.logLine(AppLog.LOG, TAG,
+			errorNotifier.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGenerateSecureSequenceEnd(AstStatus.INVALID_STATE, null)");
 		} else {
 			sdkInterface.doGenerateSecureSequence($pin); //normal behavior

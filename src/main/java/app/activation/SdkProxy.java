@@ -18,7 +18,7 @@ public class SdkProxy {
      * instance decides the target.
      */
     static BtDeviceManager bridge;
-	private final static String tag = SdkLog.tagOf(SdkProxy.class);
+	private final static String tag = AppLog.tagOf(SdkProxy.class);
     private static final int NO_RESULT = -1;
 
  	public SdkProxy(BtDeviceManager bridge) {
@@ -121,7 +121,7 @@ public class SdkProxy {
 			try {
 				bridge.setDeviceName(name);
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("doSetDeviceName() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("doSetDeviceName() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_DO_SET_DEVICE_NAME.getCode());
             }
 		}
@@ -136,7 +136,7 @@ public class SdkProxy {
 			try {
 				bridge.checkBattery();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("doBatteryMeasurement() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("doBatteryMeasurement() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_DO_BATTERY_MEASUREMENT.getCode());
 			}
 		}
@@ -151,7 +151,7 @@ public class SdkProxy {
 			try {
 				result = bridge.isConnected();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("isBtDeviceConnected() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("isBtDeviceConnected() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_IS_BT_DEVICE_CONNECTED.getCode());
 				// On failure the result is false, the same value as not connected; only the alert
 				// tells the two apart.
@@ -169,7 +169,7 @@ public class SdkProxy {
 			try {
 				bridge.disconnect();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("shutDown() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("shutDown() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_SHUTDOWN.getCode());
 			}
 		}
@@ -185,7 +185,7 @@ public class SdkProxy {
 			try {
 				result = bridge.sendCommand(data);
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("sendAsmDataToDevice() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("sendAsmDataToDevice() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_SEND_ASM_DATA_TO_DEVICE.getCode());
 				// On failure null is returned, so callers must accept null as well as a response.
 				result = null;
@@ -205,7 +205,7 @@ public class SdkProxy {
 			try {
 				result = bridge.getSerialNumber();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("getSerialNumber() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("getSerialNumber() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_GET_SERIAL_NUMBER.getCode());
 				result = null;
 			}
@@ -223,7 +223,7 @@ public class SdkProxy {
 			try {
 				result = bridge.getBluetoothVersion();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("getBtFwVersion() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("getBtFwVersion() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_GET_BT_FW_VERSION.getCode());
 				result = null;
 			}
@@ -243,7 +243,7 @@ public class SdkProxy {
 			try {
 				result = bridge.getFirmwareVersion();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("getFwVersion() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("getFwVersion() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_GET_FW_VERSION.getCode());
 				result = null;
 			}
@@ -262,7 +262,7 @@ public class SdkProxy {
 			try {
 				result = bridge.getDeviceName();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("getDeviceName() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("getDeviceName() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_GET_DEVICE_NAME.getCode());
 				result = null;
 			}
@@ -280,7 +280,7 @@ public class SdkProxy {
 			try {
 				result = bridge.connect(data);
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("startConnectHwDevice() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("startConnectHwDevice() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_START_CONNECT_HW_DEVICE.getCode());
 				// -1 on failure, the same value as NO_RESULT.
 				result = -1;
@@ -298,7 +298,7 @@ public class SdkProxy {
 			try {
 				result = bridge.detectDevices();
 			} catch (Throwable e) {
-				SdkLog.LOG.d(tag).appendString("startDetectHwDevices() throws exception: ").appendThrowable(e).newline();
+				AppLog.LOG.beginEntry(tag).appendString("startDetectHwDevices() throws exception: ").appendThrowable(e).newline();
 				alert(HwDeviceExceptionCode.UNCHECKED_EXCEPTION_START_DETECT_HW_DEVICES.getCode());
 				// null on failure; the caller gets no array.
 				result = null;

@@ -7,7 +7,7 @@ import app.bridge.ServerCallbacks;
 import app.bridge.StateListener;
 import app.bridge.model.ProductType;
 import app.bridge.model.UpdateStatus;
-import app.logging.LogHelper;
+import app.util.FieldClearer;
 import com.selrira.midapp.ast.sdk.sdkapi.AstSdkImpl;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkErrorCode;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
@@ -44,42 +44,42 @@ public class SdkUpdateHandler implements StateListener {
     @Override
     public void startUpdate(ProductType deviceType) {
 
-        Logger.LOG.beginEntry(TAG).appendString("-> doStartUpdate(").appendEnum(deviceType).appendString(")").newline();
+        AppLog.LOG.beginEntry(TAG).appendString("-> doStartUpdate(").appendEnum(deviceType).appendString(")").newline();
         // The state check runs first, so an uninitialized SDK reports INVALID_STATE even when
         // deviceType is also null.
         if (sdkApi.getState() == SdkState.UNINITIALIZED) {
             // On each failure path the listener is told first, then the error handler, and the SDK
             // is never called.
             listener.onUpdateBegin(deviceType, UpdateStatus.INVALID_STATE);
-            errorHandler.onError(deviceType, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-            Logger.LOG.beginEntry(TAG).appendString("<- onUpdateBegin(").appendEnum(UpdateStatus.INVALID_STATE).appendString(")").newline();
+            errorHandler.onReport(deviceType, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+            AppLog.LOG.beginEntry(TAG).appendString("<- onUpdateBegin(").appendEnum(UpdateStatus.INVALID_STATE).appendString(")").newline();
         } else if (deviceType != null) {
             sdkInterface.doStartUpdate(deviceType.getCode());
-            Logger.LOG.beginEntry(TAG).appendString("<- doStartUpdate()").newline();
+            AppLog.LOG.beginEntry(TAG).appendString("<- doStartUpdate()").newline();
         } else {
             // deviceType is always null here, so both callbacks receive null.
             listener.onUpdateBegin(deviceType, UpdateStatus.INVALID_DEVICE);
-            errorHandler.onError(deviceType, SdkErrorCode.INVALID_DEVICE_TYPE.getCode());
-            Logger.LOG.beginEntry(TAG).appendString("<- doStartUpdate(").appendEnum(UpdateStatus.INVALID_DEVICE).appendString(")").newline();
+            errorHandler.onReport(deviceType, SdkErrorCode.INVALID_DEVICE_TYPE.getCode());
+            AppLog.LOG.beginEntry(TAG).appendString("<- doStartUpdate(").appendEnum(UpdateStatus.INVALID_DEVICE).appendString(")").newline();
         }
     }
 
     @Override
     public void openInfoUrl(ProductType deviceType) {
 
-        LogHelper.debug(Logger.LOG, TAG, "-> doOpenInfoUrl()");
+        FieldClearer.logDebug(AppLog.LOG, TAG, "-> doOpenInfoUrl()");
         // Same check order and callback order as startUpdate.
         if (sdkApi.getState() == SdkState.UNINITIALIZED) {
             listener.onOpenInfoUrlEnd(deviceType, UpdateStatus.INVALID_STATE);
-            errorHandler.onError(deviceType, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-            Logger.LOG.beginEntry(TAG).appendString("<- onOpenInfoUrlEnd(").appendEnum(UpdateStatus.INVALID_STATE).appendString(")").newline();
+            errorHandler.onReport(deviceType, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
+            AppLog.LOG.beginEntry(TAG).appendString("<- onOpenInfoUrlEnd(").appendEnum(UpdateStatus.INVALID_STATE).appendString(")").newline();
         } else if (deviceType != null) {
             sdkInterface.doOpenInfoUrl(deviceType.getCode());
-            Logger.LOG.beginEntry(TAG).appendString("<- doOpenInfoUrl()").newline();
+            AppLog.LOG.beginEntry(TAG).appendString("<- doOpenInfoUrl()").newline();
         } else {
             listener.onOpenInfoUrlEnd(deviceType, UpdateStatus.INVALID_DEVICE);
-            errorHandler.onError(deviceType, SdkErrorCode.INVALID_DEVICE_TYPE.getCode());
-            Logger.LOG.beginEntry(TAG).appendString("<- onOpenInfoUrlEnd(").appendEnum(UpdateStatus.INVALID_DEVICE).appendString(")").newline();
+            errorHandler.onReport(deviceType, SdkErrorCode.INVALID_DEVICE_TYPE.getCode());
+            AppLog.LOG.beginEntry(TAG).appendString("<- onOpenInfoUrlEnd(").appendEnum(UpdateStatus.INVALID_DEVICE).appendString(")").newline();
         }
     }
 }

@@ -25,7 +25,7 @@ public class SecureString {
 	static final String ISO_8859_1 = "ISO-8859-1";
 	static final String UTF_8 = "UTF-8";
 
-	private static final String tag = SdkLog.tagOf(SecureString.class);
+	private static final String tag = AppLog.tagOf(SecureString.class);
 
 	/**
 	 * Set to false once by clear() and never set back. Checked by every accessor.
@@ -84,7 +84,7 @@ public class SecureString {
         // If reportMisuse() returns, execution goes on; chars is null after clear(), so null is
         // returned.
         if (!valid) {
-            SdkLog.LOG.d(tag).appendString("Try to access SecureString after clearing up").newline();
+            AppLog.LOG.beginEntry(tag).appendString("Try to access SecureString after clearing up").newline();
             ByteUtils.reportMisuse();
         }
 
@@ -121,7 +121,7 @@ public class SecureString {
     private synchronized byte[] encodeChecked(String encodingName)
             throws CharacterCodingException {
         if (!valid) {
-            SdkLog.LOG.d(tag).appendString("Try to access SecureString after clearing up").newline();
+            AppLog.LOG.beginEntry(tag).appendString("Try to access SecureString after clearing up").newline();
             ByteUtils.reportMisuse();
         }
 
@@ -201,7 +201,7 @@ public class SecureString {
      */
 	public synchronized char[] getChars() {
         if (!valid) {
-            SdkLog.LOG.d(tag).appendString("Try to access SecureString after clearing up").newline();
+            AppLog.LOG.beginEntry(tag).appendString("Try to access SecureString after clearing up").newline();
             ByteUtils.reportMisuse();
         }
 

@@ -104,7 +104,7 @@ public class UpdateDispatcher {
                         .appendThrowable(t)
                         .appendString(")")
                         .newline();
-                sendAlert(UncheckedExceptionCode.UNCHECKED_EXCEPTION_ON_UPDATE_INFORMATION_AVAILABLE.getValue());
+                sendAlert(UncheckedExceptionCode.UNCHECKED_EXCEPTION_ON_UPDATE_INFORMATION_AVAILABLE.getCode());
             }
         }
     }
@@ -132,7 +132,7 @@ public class UpdateDispatcher {
                         .appendThrowable(t)
                         .appendString(")")
                         .newline();
-                sendAlert(UncheckedExceptionCode.UNCHECKED_EXCEPTION_ON_UPDATE_BEGIN.getValue());
+                sendAlert(UncheckedExceptionCode.UNCHECKED_EXCEPTION_ON_UPDATE_BEGIN.getCode());
             }
         }
     }
@@ -157,7 +157,7 @@ public class UpdateDispatcher {
                         .appendThrowable(t)
                         .appendString(")")
                         .newline();
-                sendAlert(UncheckedExceptionCode.UNCHECKED_EXCEPTION_ON_OPEN_INFO_URL_END.getValue());
+                sendAlert(UncheckedExceptionCode.UNCHECKED_EXCEPTION_ON_OPEN_INFO_URL_END.getCode());
             }
         }
     }
@@ -212,12 +212,12 @@ public class UpdateDispatcher {
                     .appendString(")")
                     .newline();
             updateListener.onUpdateInformationAvailable(
-                    ur.productType,
                     ur.status,
-                    ur.customerKey,
-                    ur.processId,
-                    ur.updaterType,
-                    ur.updateStatusCode);
+                    ur.resultCode,
+                    ur.identityName,
+                    ur.payload,
+                    ur.version,
+                    ur.sequence);
         } else {
             AppLog.LOG.beginEntry(tag).appendString("astSdkUpdateListener NOT available").newline();
         }

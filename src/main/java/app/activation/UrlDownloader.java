@@ -22,18 +22,18 @@ import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
-import static app.activation.DownloaderStatus.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION;
-import static app.activation.DownloaderStatus.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION;
-import static app.activation.DownloaderStatus.DOWNLOADER_MALFORMED_REDIRECT_URL_EXCEPTION;
-import static app.activation.DownloaderStatus.DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION;
-import static app.activation.DownloaderStatus.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION;
-import static app.activation.DownloaderStatus.DOWNLOADER_OPEN_CONNECTION_EXCEPTION;
-import static app.activation.DownloaderStatus.DOWNLOADER_SSL_UNTRUSTED;
-import static app.activation.DownloaderStatus.DOWNLOADER_URL_BLOCKED;
+import static app.activation.ResultCode.DOWNLOADER_GET_INPUT_STREAM_EXCEPTION;
+import static app.activation.ResultCode.DOWNLOADER_KEY_MANAGEMENT_EXCEPTION;
+import static app.activation.ResultCode.DOWNLOADER_MALFORMED_REDIRECT_URL_EXCEPTION;
+import static app.activation.ResultCode.DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION;
+import static app.activation.ResultCode.DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION;
+import static app.activation.ResultCode.DOWNLOADER_OPEN_CONNECTION_EXCEPTION;
+import static app.activation.ResultCode.DOWNLOADER_SSL_UNTRUSTED;
+import static app.activation.ResultCode.DOWNLOADER_URL_BLOCKED;
 
 public class UrlDownloader {
 
-    private final String logTag = SdkLog.simpleNameOf(this);
+    private final String logTag = AppLog.simpleNameOf(this);
     private final ComponentId model = ComponentId.WEBVIEW_MODEL;
     public static final int MAX_REDIRECTS = 50;
 
@@ -81,18 +81,18 @@ public class UrlDownloader {
         try {
             String urlString = url.toExternalForm();
 
-            SdkLog.LOG.beginEntry(logTag).appendString("Whitelist-check ").appendEscaped(urlString).newline();
+            AppLog.LOG.beginEntry(logTag).appendString("Whitelist-check ").appendEscaped(urlString).newline();
 
             for (String it : whitelist) {
                 if (urlString.matches(it)) {
-                    SdkLog.LOG.beginEntry(logTag).appendString("URL OK: ").appendEscaped(urlString).newline();
+                    AppLog.LOG.beginEntry(logTag).appendString("URL OK: ").appendEscaped(urlString).newline();
                     return true;
                 }
             }
 
-            SdkLog.LOG.beginEntry(logTag).appendString("URL Blocked ").appendEscaped(urlString).newline();
+            AppLog.LOG.beginEntry(logTag).appendString("URL Blocked ").appendEscaped(urlString).newline();
         } catch (Exception e) {
-            SdkLog.LOG.beginEntry(logTag).appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendThrowable(e).newline();
         }
         return false;
     }
@@ -100,14 +100,14 @@ public class UrlDownloader {
     public InputStream download(URL url) throws SdkStatusException {
 
         if (redirectCount++ >= MAX_REDIRECTS) {
-            SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION).newline();
             throw new SdkStatusException(model, DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION.code);
         }
 
-        SdkLog.LOG.beginEntry(logTag).appendString("startDownload(").appendEscaped(url.toExternalForm()).appendString(")").newline();
+        AppLog.LOG.beginEntry(logTag).appendString("startDownload(").appendEscaped(url.toExternalForm()).appendString(")").newline();
 
         if (!isWhitelisted(url)) {
-            SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_URL_BLOCKED).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_URL_BLOCKED).newline();
             throw new SdkStatusException(model, DOWNLOADER_URL_BLOCKED.code);
         }
 
@@ -115,7 +115,7 @@ public class UrlDownloader {
         try {
             connection = url.openConnection(ProxyProvider.getProxy());
         } catch (IOException e) {
-            SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_OPEN_CONNECTION_EXCEPTION).appendString("-").appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_OPEN_CONNECTION_EXCEPTION).appendString("-").appendThrowable(e).newline();
             throw new SdkStatusException(model, DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
         }
 
@@ -128,10 +128,10 @@ public class UrlDownloader {
                 ((HttpsURLConnection) connection).setSSLSocketFactory(PinningTrustManager.createSocketFactory());
                 ((HttpsURLConnection) connection).setHostnameVerifier(PinningTrustManager.createHostnameVerifier());
             } catch (NoSuchAlgorithmException e) {
-                SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION).appendString("-").appendThrowable(e).newline();
+                AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION).appendString("-").appendThrowable(e).newline();
                 throw new SdkStatusException(model, DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION.code);
             } catch (KeyManagementException e) {
-                SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_KEY_MANAGEMENT_EXCEPTION).appendString("-").appendThrowable(e).newline();
+                AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_KEY_MANAGEMENT_EXCEPTION).appendString("-").appendThrowable(e).newline();
                 throw new SdkStatusException(model, DOWNLOADER_KEY_MANAGEMENT_EXCEPTION.code);
             }
         }
@@ -153,7 +153,7 @@ public class UrlDownloader {
             if (isRedirect) {
                 String connectionLocation = connection.getHeaderField("Location");
 
-                SdkLog.LOG.beginEntry(logTag).appendRaw("new Location detected").appendEscaped(connectionLocation).newline();
+                AppLog.LOG.beginEntry(logTag).appendRaw("new Location detected").appendEscaped(connectionLocation).newline();
 
                 try {
                     URL redirectUrl = new URL(connectionLocation);
@@ -163,7 +163,7 @@ public class UrlDownloader {
                 }
             }
         } catch (IOException e) {
-            SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_OPEN_CONNECTION_EXCEPTION).appendString("-").appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_OPEN_CONNECTION_EXCEPTION).appendString("-").appendThrowable(e).newline();
             throw new SdkStatusException(model, DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
         }
 
@@ -173,10 +173,10 @@ public class UrlDownloader {
         try {
             stream = connection.getInputStream();
         } catch (SSLHandshakeException e){
-            SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_SSL_UNTRUSTED).appendString("-").appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_SSL_UNTRUSTED).appendString("-").appendThrowable(e).newline();
             throw new SdkStatusException(model, DOWNLOADER_SSL_UNTRUSTED.code);
         } catch (IOException e) {
-            SdkLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_GET_INPUT_STREAM_EXCEPTION).appendString("-").appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_GET_INPUT_STREAM_EXCEPTION).appendString("-").appendThrowable(e).newline();
             throw new SdkStatusException(model, DOWNLOADER_GET_INPUT_STREAM_EXCEPTION.code);
         }
 

@@ -119,7 +119,7 @@ public class WebViewController {
 
         } catch (Exception e) {
             LOG.beginEntry(tag).appendRaw("LOAD_URL_EXCEPTION").appendThrowable(e).newline();
-            result = WebViewErrorCode.LOAD_URL_EXCEPTION.code;
+            result = ResultCode.LOAD_URL_EXCEPTION.code;
         }
         return result;
     }
@@ -133,7 +133,7 @@ public class WebViewController {
 
     public void dispatch(String pUrl,
                          SecurityError error) {
-        listener.dispatch(pUrl, error);
+        listener.onUrlBlocked(pUrl, error);
     }
 
     /**

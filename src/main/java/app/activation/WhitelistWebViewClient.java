@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import app.bridge.WebViewListener;
 import app.bridge.model.SecurityError;
-import app.support.FieldClearer;
+import app.util.FieldClearer;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -88,7 +88,7 @@ class WhitelistWebViewClient extends WebViewClient {
 			field.setAccessible(true);
 			remoteCertificateOK = checkRemoteCertificate2((X509Certificate) field.get(error.getCertificate()));
 		} catch (Exception ex) {
-			AppLog.LOG.debug(tag).text("handleCertificate() something went wrong with accessing the field, it is okay : ").data(ex.getLocalizedMessage()).log();
+			AppLog.LOG.beginEntry(tag).append("handleCertificate() something went wrong with accessing the field, it is okay : ").appendValue(ex.getLocalizedMessage()).newline();
 		}
 		return remoteCertificateOK;
 	}
@@ -101,8 +101,8 @@ class WhitelistWebViewClient extends WebViewClient {
 		try {
 			boolean isOnIssuer, isOnIssuerId;
 			X509Certificate proxyCert = parseCertificate(CertificateProvider.getProxyCertificate());
-			AppLog.LOG.debug(tag).text("checkRemoteCertificate() ssl certificate remote : \n").data(certificate.toString()).log();
-			AppLog.LOG.debug(tag).text("checkRemoteCertificate() proxy certificate : \n").data(proxyCert.toString()).log();
+			AppLog.LOG.beginEntry(tag).append("checkRemoteCertificate() ssl certificate remote : \n").appendValue(certificate.toString()).newline();
+			AppLog.LOG.beginEntry(tag).append("checkRemoteCertificate() proxy certificate : \n").appendValue(proxyCert.toString()).newline();
 		
 			// validation of the remote certificate
 			X500Principal certIssuerPrincipal = certificate.getIssuerX500Principal();
@@ -123,34 +123,34 @@ class WhitelistWebViewClient extends WebViewClient {
 			}
 
 		} catch (Exception ex) {
-			AppLog.LOG.debug(tag).text("checkRemoteCertificate() something went wrong with accessing the field, it is okay : ").data(ex.getLocalizedMessage()).log();
+			AppLog.LOG.beginEntry(tag).append("checkRemoteCertificate() something went wrong with accessing the field, it is okay : ").appendValue(ex.getLocalizedMessage()).newline();
 		}
 		return false;
 	}
 
 	private boolean isUrlWhitelisted(String url) {
 		try {
-			AppLog.LOG.debug(tag).text("Whitelist-check ").url(url).log();
+			AppLog.LOG.beginEntry(tag).append("Whitelist-check ").appendEscaped(url).newline();
 			for (String pattern : whitelist) {
 				if (url.matches(pattern)) {
-					AppLog.LOG.debug(tag).text("URL OK: ").url(url).log();
+					AppLog.LOG.beginEntry(tag).append("URL OK: ").appendEscaped(url).newline();
 					return true;
 				}
 			}
-			AppLog.LOG.debug(tag).text("URL Blocked ").url(url).log();
+			AppLog.LOG.beginEntry(tag).append("URL Blocked ").appendEscaped(url).newline();
 			return false;
 		} catch (Exception ex) {
-			AppLog.LOG.debug(tag).text(ex).log();
+			AppLog.LOG.beginEntry(tag).append(ex).newline();
 			return false;
 		}
 	}
 
 	/** Goes back from the error page if a reload is pending */
 	void reconnect(final Context context) {
-		AppLog.LOG.debug(tag).text("reconnecting to (").text(reloadPending).text("): ").url(failingUrl).log();
+		AppLog.LOG.beginEntry(tag).append("reconnecting to (").append(reloadPending).append("): ").appendEscaped(failingUrl).newline();
 		if (reloadPending) {
 			try {
-				AppLog.LOG.debug(tag).text("goback").log();
+				AppLog.LOG.beginEntry(tag).append("goback").newline();
 				try {
 
 					((Activity) context).runOnUiThread(new Runnable() {
@@ -161,11 +161,11 @@ class WhitelistWebViewClient extends WebViewClient {
 					});
 
 				} catch (Exception ex) {
-					AppLog.LOG.debug(tag).text(ex).log();
+					AppLog.LOG.beginEntry(tag).append(ex).newline();
 					errorWebView.goBack();
 				}
 			} catch (Exception ex) {
-				AppLog.LOG.debug(tag).text(ex).log();
+				AppLog.LOG.beginEntry(tag).append(ex).newline();
 			}
 			reloadPending = false;
 		}
@@ -182,13 +182,13 @@ class WhitelistWebViewClient extends WebViewClient {
 	@Override
 	public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
 		super.doUpdateVisitedHistory(view, url, isReload);
-		FieldClearer.debug(AppLog.LOG, tag, "doUpdateVisitedHistory");
+		FieldClearer.logDebug(AppLog.LOG, tag, "doUpdateVisitedHistory");
 	}
 
 	@Override
 	public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 		super.onFormResubmission(view, dontResend, resend);
-		FieldClearer.debug(AppLog.LOG, tag, "onFormResubmission");
+		FieldClearer.logDebug(AppLog.LOG, tag, "onFormResubmission");
 		if (listener != null) {
 			listener.onFormResubmission(view, dontResend, resend);
 		}
@@ -197,7 +197,7 @@ class WhitelistWebViewClient extends WebViewClient {
 	@Override
 	public void onLoadResource(WebView view, String url) {
 		super.onLoadResource(view, url);
-		AppLog.LOG.debug(tag).text("onLoadResource: ").url(url).log();
+		AppLog.LOG.beginEntry(tag).append("onLoadResource: ").appendEscaped(url).newline();
 		// A blocked resource replaces the page with the error page, but the listener is still
 		// notified.
 		if (!isUrlWhitelisted(url)) {
@@ -212,11 +212,11 @@ class WhitelistWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		AppLog.LOG.debug(tag).text("onPageFinished: ").url(url).log();
+		AppLog.LOG.beginEntry(tag).append("onPageFinished: ").appendEscaped(url).newline();
 		// An unintended channel is only logged here; the page is not blocked.
 		if (url.startsWith("https")) {
 			if (!CertificateProvider.isIntendedChannel(url)) {
-				AppLog.LOG.debug(tag).text("UNINTENDED_CHANNEL for ").data(url).log();
+				AppLog.LOG.beginEntry(tag).append("UNINTENDED_CHANNEL for ").appendValue(url).newline();
 			}
 		}
 		if (listener != null) {
@@ -227,7 +227,7 @@ class WhitelistWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		AppLog.LOG.debug(tag).text("onPageStarted: ").url(url).log();
+		AppLog.LOG.beginEntry(tag).append("onPageStarted: ").appendEscaped(url).newline();
 		if (listener != null) {
 			listener.onPageStarted(view, url, favicon);
 		}
@@ -237,14 +237,14 @@ class WhitelistWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		try {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			AppLog.LOG.debug(tag).text("onReceivedError: '").data(errorCode).text("' - ").data(description).text(" - ").data(failingUrl).log();
+			AppLog.LOG.beginEntry(tag).append("onReceivedError: '").appendValue(errorCode).append("' - ").appendValue(description).append(" - ").appendValue(failingUrl).newline();
 			// This state is recorded so that reconnect can go back from the error page.
 			reloadPending = true;
 			this.failingUrl = failingUrl;
 			this.errorWebView = view;
 			showErrorPage(view, errorCode, description);
 		} catch (Exception ex) {
-			AppLog.LOG.debug(tag).text(ex).log();
+			AppLog.LOG.beginEntry(tag).append(ex).newline();
 		}
 		if (listener != null) {
 			listener.onReceivedError(view, errorCode, description, failingUrl);
@@ -253,7 +253,7 @@ class WhitelistWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-		AppLog.LOG.debug(tag).text("onReceivedHttpAuthRequest host: <").data(host).text("> realm: <").data(realm).text(">").log();
+		AppLog.LOG.beginEntry(tag).append("onReceivedHttpAuthRequest host: <").appendValue(host).append("> realm: <").appendValue(realm).append(">").newline();
 		// Credentials come from the controller's webView, not from the view passed in. A missing
 		// username or password cancels the request.
 		String[] credentials = errorReporter.webView.getHttpAuthUsernamePassword(host, realm);
@@ -266,7 +266,7 @@ class WhitelistWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-		FieldClearer.debug(AppLog.LOG, tag, "onReceivedHttpError() was called. ");
+		FieldClearer.logDebug(AppLog.LOG, tag, "onReceivedHttpError() was called. ");
 		super.onReceivedHttpError(view, request, errorResponse);
 		if (listener != null) {
 			listener.onReceivedHttpError(view, request, errorResponse);
@@ -278,16 +278,16 @@ class WhitelistWebViewClient extends WebViewClient {
 	 */
 	@Override
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-		AppLog.LOG.debug(tag).text("onReceivedSslError").text(error).log();
+		AppLog.LOG.beginEntry(tag).append("onReceivedSslError").append(error).newline();
 		boolean remoteCertificateOK = extractAndCheckCertificate(error);
 		// Proceeds only when the certificate matches the proxy certificate and the URL is
 		// whitelisted; anything else cancels and reports CERTIFICATE_ERROR.
 		if (remoteCertificateOK && isUrlWhitelisted(error.getUrl())) {
-			AppLog.LOG.debug(tag).text("onReceivedSslError() certificate verification was successful").log();
+			AppLog.LOG.beginEntry(tag).append("onReceivedSslError() certificate verification was successful").newline();
 			handler.proceed();
 		} else {
 			handler.cancel();
-			FieldClearer.debug(AppLog.LOG, tag, "onReceivedSslError() certificate verification failed");
+			FieldClearer.logDebug(AppLog.LOG, tag, "onReceivedSslError() certificate verification failed");
 			errorReporter.dispatch(error.getUrl(), SecurityError.CERTIFICATE_ERROR);
 
 		}
@@ -296,7 +296,7 @@ class WhitelistWebViewClient extends WebViewClient {
 	@Override
 	public void onScaleChanged(WebView view, float oldScale, float newScale) {
 		super.onScaleChanged(view, oldScale, newScale);
-		FieldClearer.debug(AppLog.LOG, tag, "onScaleChanged");
+		FieldClearer.logDebug(AppLog.LOG, tag, "onScaleChanged");
 		if (listener != null) {
 			listener.onScaleChanged(view, oldScale, newScale);
 		}
@@ -305,13 +305,13 @@ class WhitelistWebViewClient extends WebViewClient {
 	@Override
 	public void onTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
 		super.onTooManyRedirects(view, cancelMsg, continueMsg);
-		FieldClearer.debug(AppLog.LOG, tag, "onTooManyRedirects");
+		FieldClearer.logDebug(AppLog.LOG, tag, "onTooManyRedirects");
 	}
 
 	@Override
 	public void onUnhandledKeyEvent(WebView view, KeyEvent event) {
 		super.onUnhandledKeyEvent(view, event);
-		FieldClearer.debug(AppLog.LOG, tag, "onUnhandledKeyEvent");
+		FieldClearer.logDebug(AppLog.LOG, tag, "onUnhandledKeyEvent");
 		if (listener != null) {
 			listener.onUnhandledKeyEvent(view, event);
 		}
@@ -319,7 +319,7 @@ class WhitelistWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
-		FieldClearer.debug(AppLog.LOG, tag, "shouldOverrideKeyEvent");
+		FieldClearer.logDebug(AppLog.LOG, tag, "shouldOverrideKeyEvent");
 		return super.shouldOverrideKeyEvent(view, event);
 	}
 
@@ -328,12 +328,12 @@ class WhitelistWebViewClient extends WebViewClient {
 	 */
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		AppLog.LOG.debug(tag).text("shouldOverrideUrlLoading: ").url(url).log();
+		AppLog.LOG.beginEntry(tag).append("shouldOverrideUrlLoading: ").appendEscaped(url).newline();
 
 		// A listener claim takes precedence over the whitelist; returning true stops the WebView
 		// from loading.
 		if (listener != null && listener.shouldOverrideUrlLoading(url)) {
-			AppLog.LOG.debug(tag).text("App is responsible for URL ").data(url).log();
+			AppLog.LOG.beginEntry(tag).append("App is responsible for URL ").appendValue(url).newline();
 			return true;
 		}
 

@@ -13,9 +13,9 @@ import java.util.EventListener;
  */
 public interface OperationListener extends EventListener {
 
-    void onUpdate(ProductType productType, AstStatus status, String credentialName, String value, UpdaterType updaterType, int progress);
+    void onUpdateInformationAvailable(ProductType productType, AstStatus status, String credentialName, String value, UpdaterType updaterType, int progress);
 
-    void onUpdateStatus(ProductType productType, UpdateStatus status);
+    void onUpdateBegin(ProductType productType, UpdateStatus status);
 
-    void onUpdateFinished(ProductType productType, UpdateStatus status);
+    void onOpenInfoUrlEnd(ProductType productType, UpdateStatus status);
 }

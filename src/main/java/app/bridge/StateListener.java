@@ -3,11 +3,11 @@ package app.bridge;
 import app.bridge.model.ProductType;
 
 /**
- * Notified when a product is activated or deactivated.
+ * Update requests of the host: start the update of a product, or open its information page.
  */
 public interface StateListener {
 
-    void onActivated(ProductType product);
+    void startUpdate(ProductType product);
 
-    void onDeactivated(ProductType product);
+    void openInfoUrl(ProductType product);
 }

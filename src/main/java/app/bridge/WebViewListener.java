@@ -22,6 +22,8 @@ public interface WebViewListener {
 
     void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse);
 
+    void onLoadResource(WebView view, String url);
+
     void onPageFinished(WebView view, String url);
 
     void onPageStarted(WebView view, String url, Bitmap favicon);

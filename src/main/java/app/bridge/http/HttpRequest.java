@@ -3,11 +3,11 @@ package app.bridge.http;
 import java.util.Arrays;
 import java.util.List;
 
-import app.activation.SdkLog;
+import app.activation.AppLog;
 
 public class HttpRequest {
 
-    private static final String LOG_TAG = SdkLog.tagOf(HttpRequest.class);
+    private static final String LOG_TAG = AppLog.tagOf(HttpRequest.class);
 
     private String url;
     private HttpMethod method;

@@ -1,8 +1,8 @@
 package app.bridge.http;
 
 /**
- * Reports the current ConnectionStatus of the HTTP layer.
+ * A transfer that can be cancelled; cancel reports the ConnectionStatus of the attempt.
  */
 public interface StatusProvider {
-    ConnectionStatus getStatus();
+    ConnectionStatus cancel();
 }

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import app.activation.ComponentId;
 import app.activation.HttpTransfer;
 import app.activation.NativeLoader;
-import app.activation.SdkLog;
+import app.activation.AppLog;
 import app.bridge.model.ProductType;
 
 public class SharedCookieManager {
 
-	private final static String TAG = SdkLog.tagOf(SharedCookieManager.class);
+	private final static String TAG = AppLog.tagOf(SharedCookieManager.class);
 
 	public SharedCookieManager() {
 	}
@@ -44,7 +44,7 @@ public class SharedCookieManager {
 				HttpTransfer.clearCookieStore();
 
 			} catch (Throwable t) {
-				SdkLog.LOG.d(TAG).append("onClearSharedCookies() throws exception (").append(t).append(")").log();
+				AppLog.LOG.beginEntry(TAG).append("onClearSharedCookies() throws exception (").append(t).append(")").newline();
 				showAlert(ErrorCode.UNCHECKED_EXCEPTION_ON_CLEAR_SHARED_COOKIES
 						.getCode());
 			}
