@@ -3,7 +3,7 @@ package com.selrira.midapp.astdemo.offline;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.bridge.OtpCallback;
+import app.bridge.OfflineListener;
 import app.bridge.model.AstStatus;
 
 import com.selrira.midapp.astdemo.R;
@@ -22,7 +22,7 @@ import com.selrira.midapp.astdemo.util.Logger;
  * Turns OTP library callbacks into UI. PIN failures become dialogs whose dismissal decides the
  * next screen, and a generated OTP is shown in OtpActivity.
  */
-public class OtpCallbackHandler implements OtpCallback {
+public class OtpCallbackHandler implements OfflineListener {
 
     /**
      * Every status first dismisses the connecting dialog. Dialogs are posted with runOnUiThread
