@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -95,6 +97,31 @@ public class TokenTransportTest {
         } catch (SdkStatusException e) {
             assertEquals(CryptoErrorCode.ERROR_BT_ACKNOWLEDGE_MISMATCH.getCode(), e.subCode);
         }
+    }
+
+    @Test
+    public void aSilentLinkTimesOutAndABrokenOneFailsTheRead() throws Exception {
+        BluetoothConnection connection = new BluetoothConnection(ComponentId.HARDWARE_DEVICE, new BtDeviceManager(null));
+        ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
+        set(connection, "outputStream", fromHost);
+        set(connection, "inputStream", new PipedInputStream(new PipedOutputStream()));
+        try {
+            connection.readResponse(100);
+            fail();
+        } catch (SdkStatusException e) {
+            assertEquals(CryptoErrorCode.ERROR_BT_ACKNOWLEDGE_TIMEOUT.getCode(), e.subCode);
+        }
+
+        PipedInputStream broken = new PipedInputStream();
+        broken.close();
+        set(connection, "inputStream", broken);
+        try {
+            connection.readResponse(2000);
+            fail();
+        } catch (SdkStatusException e) {
+            assertEquals(CryptoErrorCode.ERROR_BT_IO_ERROR_DURING_READ.getCode(), e.subCode);
+        }
+        assertEquals(0, fromHost.size());
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
