@@ -31,8 +31,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 	private static final String TAG = AppLog.tagOf(AnonymousActivation.class);
     
 	/**
-	 * config and parallelStep must be non-null, otherwise an IllegalArgumentException is thrown
-	 * before the final statement.
+	 * config and parallelStep must be non-null, otherwise an IllegalArgumentException is thrown.
 	 */
 	public AnonymousActivation(final AstMacroSdk.OnResultListener<MacroResult> parallelStep, final AnonymousActivationConfig config, final app.bridge.BrowserHost sdk, final LoggingDelegate sdkInterface, final CallbackForwarder listener) {  
 		super(sdkInterface.getOriginal(), listener);
@@ -46,8 +45,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 		if (parallelStep == null) {
 			throw new IllegalArgumentException("AstMacroSdk.OnResultListener may not be null.");
 		}
-		// construction always ends with a NullPointerException here
-		throw null;
+		this.mStatusHandler = new ProcessState(parallelStep, config, sdk, sdkInterface);
 	}
 
 	@Override
@@ -56,7 +54,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 	}
 
 	@Override
-	public void onProductAvailable(ProductType productType) 
+	public void onActivationBegin(ProductType productType) 
 	{		
 		// Detaches before forwarding, so the wrapped delegate handles this event and everything
 		// after it.
@@ -65,7 +63,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 			this.mListener.setTarget(null);
 		}		
 		
-		mSdkInterface.onProductAvailable(productType);
+		mSdkInterface.onActivationBegin(productType);
 	}
 	
 	@Override
@@ -84,13 +82,13 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 		{
 			// The three values are read before logout(0) so the same values can be written back
 			// after it.
-			final String userId = mSdk.getSettings().getRegistrationData().getUserId();
-			final byte[] certificate = mSdk.getSettings().getRegistrationData().getCertificate();
-			final String activationCode = mSdk.getSettings().getRegistrationData().getActivationCode();
+			final String userId = mSdk.getInformation().getSettings().getAlias();
+			final byte[] certificate = mSdk.getInformation().getSettings().getData();
+			final String activationCode = mSdk.getInformation().getSettings().getName();
 			
 			// log out, store the registration data again and ask for a new registration
-			mSdk.logout(0);
-			mSdk.setRegistrationData(userId, certificate, activationCode);			
+			mSdk.exit(0);
+			mSdk.init(userId, certificate, activationCode);			
 			
 			this.mStatusHandler.setDeferred(false);
 			this.mStatusHandler.setState(ResultStatus.REGISTER_APP);
@@ -115,7 +113,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
         mSdkInterface.setDelegate(null);
 
 		// Only OK and UPDATE_AVAILABLE count as success. For UPDATE_NECESSARY the listener keeps
-		// this object as target, so onUpdateInformation can detach it and pass the update details
+		// this object as target, so onUpdateInformationAvailable can detach it and pass the update details
 		// on.
 		if (status != AstStatus.OK && status != AstStatus.UPDATE_AVAILABLE) {
 			if (status != AstStatus.UPDATE_NECESSARY) {
@@ -129,7 +127,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 			return;
 		}
 		// Success is reported deferred. For UPDATE_AVAILABLE the target stays set until
-		// onUpdateInformation clears it.
+		// onUpdateInformationAvailable clears it.
 		this.mStatusHandler.setDeferred(true);
 		if (status == AstStatus.OK) {
 			if (this.mListener != null) {
@@ -141,7 +139,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 	
 
 	@Override
-	public void onUpdateInformation(ProductType productType, AstStatus status,	String productDescription,  String expireDate, UpdaterType updaterType, int descriptionEntryId)
+	public void onUpdateInformationAvailable(ProductType productType, AstStatus status,	String productDescription,  String expireDate, UpdaterType updaterType, int descriptionEntryId)
 	{
 		AppLog.LOG.beginEntry(AnonymousActivation.TAG).appendString("AnonymousActivation suppressed onUpdateInformationAvailable callback:").appendRaw(status.toString()).newline();
 
@@ -153,13 +151,13 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 			}
 			else if (status == AstStatus.UPDATE_NECESSARY) {
 				this.mListener.setTarget(null);
-				this.mListener.onUpdateInformation(productType, status, productDescription, expireDate, updaterType, descriptionEntryId);
+				this.mListener.onUpdateInformationAvailable(productType, status, productDescription, expireDate, updaterType, descriptionEntryId);
 			}
         }
 	}
 
 	@Override
-	public void onLoginStart(ProductType productType, List<String> authInfos)
+	public void onLoginBegin(ProductType productType, List<String> authInfos)
 	{
 		AppLog.LOG.beginEntry(AnonymousActivation.TAG).appendString("AnonymousActivation starts login ").newline();
 		// mCredentials is set only in run(). If it is null, the login cannot start and an
@@ -184,7 +182,7 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
 	}
 
 	@Override
-	public void onCertificateData(ProductType productType, byte[] certificate)
+	public void onCertificateDataAvailable(ProductType productType, byte[] certificate)
 	{
 		AppLog.LOG.beginEntry(AnonymousActivation.TAG).appendString("AnonymousActivation suppressed onCertificateDataAvailable callback").newline();
 	}
@@ -236,10 +234,16 @@ public class AnonymousActivation extends DelegatingHandler implements Runnable {
   
 	
 	/**
-	 * Always records CONFIG_NULL as the failure and returns null. run() then stops without
-	 * recording a second failure.
+	 * The PIN is derived from the user id, which is also the activation's user name; the
+	 * activation code is the activation PIN. Without both, CONFIG_NULL is recorded as the failure
+	 * and null returned; run() then stops without recording a second failure.
 	 */
 	PinDerivation getActivationCredentials() {
+		final String userId = mConfig.get(USER_ID_KEY);
+		final String activationCode = mConfig.get(ACTIVATION_CODE_KEY);
+		if (userId != null && activationCode != null) {
+			return new PinDerivation(activationCode.toCharArray(), userId);
+		}
 		AppLog.LOG.beginEntry(AnonymousActivation.TAG).appendString("getActivationCredentials failed, config is null").newline();
 		this.mStatusHandler.setFailure(ComponentId.ANONYMOUS_ACTIVATION.getCode(), ErrorCode2.ANONYMOUS_ACTIVATION_CONFIG_NULL.getCode());
 		return null;

@@ -1,12 +1,12 @@
 package app.activation;
 
 import app.bridge.BrowserHost;
-import app.bridge.operation.OperationHost;
-import app.bridge.operation.state.OperationRequest;
-import app.bridge.operation.state.OperationState;
+import app.bridge.macro.AstMacroSdk;
+import app.bridge.macro.data.AnonymousActivationConfig;
+import app.bridge.macro.data.MacroResult;
 import com.selrira.midapp.ast.sdk.sdkapi.LoggingDelegate;
 
-public class AsyncOperationHost extends OperationHost {
+public class AsyncOperationHost extends AstMacroSdk {
     private LoggingDelegate deviceInfo;
     private final BrowserHost environment;
     private CallbackForwarder hostSession;
@@ -25,7 +25,7 @@ public class AsyncOperationHost extends OperationHost {
 	 * environment, device info and host session current at this moment, so later setter calls do
 	 * not affect an activation already started.
 	 */
-	public void startOperation(final OperationRequest stateFactory, final OperationHost.Listener<OperationState> listener) {
+	public void startOperation(final AnonymousActivationConfig stateFactory, final AstMacroSdk.OnResultListener<MacroResult> listener) {
 		Thread activationThread = new Thread(new AnonymousActivation(listener, stateFactory, environment, deviceInfo, hostSession));
 		activationThread.start();
 	}

@@ -190,7 +190,7 @@ public class ConfigReader2  {
 		return CertificatePolicy.BOTH;
 	}
 	
-	public String getConfigBundle(){
+	public String getConfigBundle() throws SdkStatusException {
 		return this.configBundle;
 	}
 	

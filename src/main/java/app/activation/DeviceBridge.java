@@ -2,12 +2,8 @@ package app.activation;
 
 import app.bridge.OfflineListener;
 import app.bridge.model.AstStatus;
-import app.bridge.model.DialogResult;
 import app.bridge.model.ProductType;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
-import com.selrira.midapp.astdemo.callback.HandlerRegistry;
-import com.selrira.midapp.astdemo.offline.OtpCallbackHandler;
-import com.selrira.midapp.astdemo.util.Logger;
 
 import java.util.ArrayList;
 
@@ -90,12 +86,7 @@ public class DeviceBridge {
         public static void onProvidePinBegin2() {
             logDebug(LOG, tag, "onProvidePinBegin()");
             try {
-                // The cast result is unused. A listener that is not an OtpCallbackHandler still
-                // fails here and ends in the alert instead of reaching the simple handler.
-                OtpCallbackHandler pinHandler = (OtpCallbackHandler)listener;
-                Logger.logWithException(2, "onProvidePinBegin", null);
-                // Reports DialogResult.OK with no data to the registered simple handler.
-                HandlerRegistry.getInstance().getSimpleHandler().handleResult(DialogResult.OK , null);
+                listener.onProvidePinBegin();
             } catch (Throwable t) {
                 LOG.beginEntry(tag).appendString(
                         "onProvidePinBegin() throws exception (")
@@ -115,7 +106,7 @@ public class DeviceBridge {
                     .appendInt(piDialogResult).appendString(")").newline();
             try {
                 final OfflineListener pinHandler = listener;
-                ((OtpCallbackHandler)pinHandler).onProvidePinEnd(
+                pinHandler.onProvidePinEnd(
                     AstStatus.fromCode(status),
                     piTransId,
                     piDialogResult);
@@ -137,8 +128,7 @@ public class DeviceBridge {
                     "onGenerateOtpEnd(").appendEnum(
                     AstStatus.fromCode(status)).appendString(")").newline();
             try {
-                final OtpCallbackHandler pinHandler =
-                        (OtpCallbackHandler)listener;
+                final OfflineListener pinHandler = listener;
                 pinHandler.onGenerateOtpEnd(AstStatus.fromCode(status), otp);
             } catch (Throwable t) {
                 LOG.beginEntry(tag).appendString(
@@ -158,7 +148,7 @@ public class DeviceBridge {
                     "onGenerateSecureSequenceEnd(").appendEnum(
                     AstStatus.fromCode(status)).appendString(")").newline();
             try {
-                final OtpCallbackHandler pinHandler = (OtpCallbackHandler)listener;
+                final OfflineListener pinHandler = listener;
                 pinHandler.onGenerateSecureSequenceEnd(
                     AstStatus.fromCode(status), secureSequence);
             } catch (final Throwable t) {
@@ -179,7 +169,7 @@ public class DeviceBridge {
                     "onGetReSynchronizationDataEnd(").appendEnum(
                     AstStatus.fromCode(status)).appendString(")").newline();
             try {
-                final OtpCallbackHandler pinHandler = (OtpCallbackHandler)listener;
+                final OfflineListener pinHandler = listener;
                 pinHandler.onGetReSynchronizationDataEnd(AstStatus.fromCode(status), transactionId, initialCounter);
             } catch (final Throwable t) {
                 LOG.beginEntry(tag).appendString(

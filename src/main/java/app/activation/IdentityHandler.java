@@ -101,7 +101,7 @@ public class IdentityHandler implements MessagingHandle {
 
 		// handle exceptions from inside the native call
 		catch (final SdkStatusException e) {
-			callback.onExportIdentityEnd(AstStatus.INVALID_PARAMETER, null);
+			callback.onImportEnd(AstStatus.INVALID_PARAMETER);
 			errors.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNSUPPORTED_SECURE_STRING_ENCODING.getCode());
 		}
 

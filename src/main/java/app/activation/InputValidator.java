@@ -7,6 +7,7 @@ import app.bridge.model.OwnerType;
 import app.bridge.model.Origin;
 import app.bridge.model.ProductType;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkErrorCode;
+import com.selrira.midapp.ast.sdk.sdkapi.SdkStatusException;
 
 import java.util.Arrays;
 
@@ -15,6 +16,11 @@ import java.util.Arrays;
  * refusal throws SdkException with the status and sub-code that the command reports.
  */
 public final class InputValidator {
+
+    /**
+     * The properties the host reads and writes by name, numbered by their index here.
+     */
+    private static final String[] PROPERTY_NAMES = {"KS.DeviceName", "KS.qrcodeNonce", "KS.pushNotificationToken"};
 
     private InputValidator() {
     }
@@ -50,6 +56,18 @@ public final class InputValidator {
         if (value == null || value.isEmpty()) {
             throw new SdkException(AstStatus.INVALID_PARAMETER, SdkErrorCode.UNKNOWN_PARAMETER_ERROR);
         }
+    }
+
+    /**
+     * The native core takes a property by number: its index in PROPERTY_NAMES. A name not in the
+     * list is an unknown parameter of the router.
+     */
+    public static int parseProperty(String name) throws SdkStatusException {
+        int index = Arrays.asList(PROPERTY_NAMES).indexOf(name);
+        if (index < 0) {
+            throw new SdkStatusException(ComponentId.ROUTER, SdkErrorCode.UNKNOWN_PARAMETER_ERROR.getCode());
+        }
+        return index;
     }
 
     public static void validateOrigin(Origin origin) throws SdkException {

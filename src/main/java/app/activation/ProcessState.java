@@ -2,37 +2,37 @@ package app.activation;
 
 import app.bridge.BrowserHost;
 import app.bridge.model.AstStatus;
-import app.bridge.operation.OperationHost;
-import app.bridge.operation.OperationResult;
-import app.bridge.operation.state.OperationRequest;
-import app.bridge.operation.state.OperationState;
+import app.bridge.error.ErrorInfo;
+import app.bridge.macro.AstMacroSdk;
+import app.bridge.macro.data.AnonymousActivationConfig;
+import app.bridge.macro.data.MacroResult;
 import app.bridge.macro.data.ResultStatus;
 import com.selrira.midapp.ast.sdk.sdkapi.LoggingDelegate;
 
 /**
  * Holds the latest status and result of one operation and pushes each change to the listener.
  */
-public class ProcessState implements OperationState {
+public class ProcessState implements MacroResult {
 
 	private boolean deferred = false;
-	private final OperationHost.Listener<OperationState> listener;
-	private final OperationRequest stateFactory;
+	private final AstMacroSdk.OnResultListener<MacroResult> listener;
+	private final AnonymousActivationConfig stateFactory;
 	private RevertExecutor sessionHandle;
 	private final BrowserHost sessionFactory;
 	private final LoggingDelegate resultHandler;
 
 	private ResultStatus state;
-	private OperationResult result;
+	private ErrorInfo result;
 	private String sessionName;
 
-	public ProcessState(OperationHost.Listener<OperationState> listener, OperationRequest stateFactory, BrowserHost externalSessionFactory, LoggingDelegate mgr) {
+	public ProcessState(AstMacroSdk.OnResultListener<MacroResult> listener, AnonymousActivationConfig stateFactory, BrowserHost externalSessionFactory, LoggingDelegate mgr) {
 		this.listener = listener;
 		this.stateFactory = stateFactory;
 		this.sessionFactory = externalSessionFactory;
         this.resultHandler = mgr;
 	}
 
-	public OperationResult getResult() {
+	public ErrorInfo getResult() {
 		return result;
 	}
 

@@ -7,7 +7,6 @@ import app.bridge.model.ClientType;
 import app.bridge.model.ConnectionState;
 import app.bridge.model.DeviceProperty;
 import app.bridge.model.ProductType;
-import app.bridge.network.client.ServerListener;
 import com.selrira.midapp.ast.sdk.sdkapi.LoggingDelegate;
 
 import java.util.List;
@@ -20,12 +19,12 @@ public class RevertExecutor extends DelegatingHandler {
 
     private final String logTag = AppLog.tagOf(RevertExecutor.class);
 
-    private final ServerListener listener;
+    private final ServerCallbacks listener;
     private final BrowserHost connection;
     private final LoggingDelegate sdk;
     private String userId;
 
-    public RevertExecutor(final ServerListener listener, final String userId, final BrowserHost connection, final LoggingDelegate sdk) {
+    public RevertExecutor(final ServerCallbacks listener, final String userId, final BrowserHost connection, final LoggingDelegate sdk) {
         // The original delegate receives every callback not overridden here.
         super(sdk.getOriginal());
         this.connection = connection;
@@ -40,11 +39,11 @@ public class RevertExecutor extends DelegatingHandler {
     }
 
     @Override
-    public void onUpdateStatus(ProductType complianceType) {
+    public void onActivationBegin(ProductType complianceType) {
         // Detaches itself from the SDK before forwarding, so later callbacks no longer reach this
         // executor.
         this.sdk.setDelegate((ServerCallbacks) null);
-        super.onUpdateStatus(complianceType);
+        super.onActivationBegin(complianceType);
     }
 
     @Override
@@ -53,9 +52,9 @@ public class RevertExecutor extends DelegatingHandler {
     }
 
     @Override
-    public void onUpdateStatusWithMessages(ProductType productType, List<String> messages) {
+    public void onLoginBegin(ProductType productType, List<String> messages) {
         this.sdk.setDelegate((ServerCallbacks) null);
-        super.onUpdateStatusWithMessages(productType, messages);
+        super.onLoginBegin(productType, messages);
     }
 
     @Override
@@ -64,19 +63,13 @@ public class RevertExecutor extends DelegatingHandler {
     }
 
     /**
-     * Installs itself as delegate before resending, so callbacks for the resent request arrive
-     * here. It resends the session's last request unchanged with connection mode 0 and returns OK
-     * at once; the outcome arrives through the callbacks.
+     * Installs itself as delegate, so callbacks that follow arrive here, and sends the user id
+     * body; that send has no receiver and throws (see UserIdBody.send), so nothing is resent.
      */
     public AstStatus start() {
         AppLog.LOG.beginEntry(logTag).appendString("RevertExecutor starts").newline();
         sdk.setDelegate(this);
         new UserIdBody(userId).send();
-        String url = connection.getSession().getLastRequest().getUrl();
-        byte[] data = connection.getSession().getLastRequest().getData();
-        String mediaType = connection.getSession().getLastRequest().getMediaType();
-        connection.setConnectionMode(0);
-        connection.post(url, data, mediaType);
         return AstStatus.OK;
     }
 
@@ -97,7 +90,7 @@ public class RevertExecutor extends DelegatingHandler {
         }
 
         private int getTimeout() {
-            int timeout = SdkConfig.INSTANCE.getSettings().getTimeout();
+            int timeout = DeviceInformation.INSTANCE.getSettings().getState();
             return timeout == -1 ? 10 : timeout;
         }
     }

@@ -11,6 +11,10 @@ import app.bridge.ServerCallbacks;
 import app.bridge.WebViewListener;
 import app.bridge.model.SecurityError;
 
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -46,7 +50,8 @@ public class WebViewController {
     public WebViewController(final Activity pActivity,
                              Set<String> pDenyRegex,
                              ServerCallbacks pListener,
-                             WebViewListener pWebViewListener) {
+                             WebViewListener pWebViewListener) throws UnrecoverableKeyException, KeyManagementException,
+            KeyStoreException, NoSuchAlgorithmException, ClassNotFoundException, IllegalAccessException {
         // The caller's set is modified in place with three extra entries below, so it must be
         // mutable; an unmodifiable set throws UnsupportedOperationException.
         listener = pListener;

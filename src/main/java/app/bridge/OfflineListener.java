@@ -8,6 +8,12 @@ import app.bridge.model.AstStatus;
  */
 public interface OfflineListener {
 
+    /**
+     * The native core asks for the PIN; the answer goes back through the ResponseCallback's
+     * onDialogResult.
+     */
+    void onProvidePinBegin();
+
     void onProvidePinEnd(AstStatus status, int retriesLeft, int retryDelay);
 
     void onGenerateOtpEnd(AstStatus status, String otp);

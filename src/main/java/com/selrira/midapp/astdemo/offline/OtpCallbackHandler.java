@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import app.bridge.OfflineListener;
 import app.bridge.model.AstStatus;
+import app.bridge.model.DialogResult;
 
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.callback.HandlerRegistry;
@@ -23,6 +24,16 @@ import com.selrira.midapp.astdemo.util.Logger;
  * next screen, and a generated OTP is shown in OtpActivity.
  */
 public class OtpCallbackHandler implements OfflineListener {
+
+    /**
+     * The SDK asks for the PIN: the simple handler answers OK with no data, which sends its
+     * stored PIN.
+     */
+    @Override
+    public void onProvidePinBegin() {
+        Logger.logWithException(2, "onProvidePinBegin", null);
+        HandlerRegistry.getInstance().getSimpleHandler().onDialogResult(DialogResult.OK, null);
+    }
 
     /**
      * Every status first dismisses the connecting dialog. Dialogs are posted with runOnUiThread

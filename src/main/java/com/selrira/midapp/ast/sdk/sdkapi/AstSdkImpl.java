@@ -9,6 +9,7 @@ import android.os.Debug;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import app.activation.AppLog;
 import app.activation.AsyncOperationHost;
 import app.activation.BtDeviceManager;
 import app.activation.ByteUtils;
@@ -31,7 +32,6 @@ import app.activation.ResultCode;
 import app.activation.SdkCallbackRouter;
 import app.activation.SdkCommandForwarder;
 import app.activation.SdkException;
-import app.activation.SdkLog;
 import app.activation.SdkProxy;
 import app.activation.SdkUpdateHandler;
 import app.activation.SecureString;
@@ -47,6 +47,7 @@ import app.bridge.OfflineListener;
 import app.bridge.OperationListener;
 import app.bridge.ResponseCallback;
 import app.bridge.ResultListener;
+import app.bridge.ServerCallbacks;
 import app.bridge.StateListener;
 import app.bridge.WebViewListener;
 import app.bridge.http.StatusProvider;
@@ -59,7 +60,7 @@ import app.bridge.model.DialogResult;
 import app.bridge.model.OwnerType;
 import app.bridge.model.ProductType;
 import app.bridge.model.SecurityError;
-import app.bridge.macro.MacroSdk;
+import app.bridge.macro.AstMacroSdk;
 import app.bridge.messaging.MessagingHandle;
 import app.bridge.messaging.MessagingListener;
 
@@ -96,13 +97,13 @@ public class AstSdkImpl implements BrowserHost {
          * This is an inner (non-static) class because run() calls the enclosing instance's
          * alertWithDefaultOrigin, so it can only be created from an AstSdkImpl.
          */
-        SdkListener listener;
+        ServerCallbacks listener;
 
         /**
          * constructor.
          * @param listener the listener instance to be informed about fatal error
          */
-        public SignatureCheckThread(SdkListener listener) {
+        public SignatureCheckThread(ServerCallbacks listener) {
             this.listener = listener;
         }
 
@@ -117,13 +118,13 @@ public class AstSdkImpl implements BrowserHost {
                     // A false result reaches the listener. An exception from the check instead
                     // goes to the native alert below, so the two outcomes reach different
                     // receivers.
-                    listener.onFatalError(517);
+                    listener.appExit(517);
                 }
             } catch (Throwable t) {
                 // Throwable is caught so that an Error from the verifier is also turned into an
                 // alert. Otherwise it would reach the thread's uncaught-exception handler, which
                 // on Android ends the process by default.
-                SdkLog.LOG.beginEntry(logTag).appendString("Native Library signature check failed!").appendThrowable(t).newline();
+                AppLog.LOG.beginEntry(logTag).appendString("Native Library signature check failed!").appendThrowable(t).newline();
                 alertWithDefaultOrigin(defaultDeviceType, SdkErrorCode.ERROR_NATIVE_LIBRARY_SIGNATURE_VERIFICATION.getCode());
             }
         }
@@ -136,11 +137,11 @@ public class AstSdkImpl implements BrowserHost {
      */
     private static final ComponentId errorOrigin = ComponentId.ROUTER;
 
-    private static final String logTag = SdkLog.tagOf(AstSdkImpl.class);
+    private static final String logTag = AppLog.tagOf(AstSdkImpl.class);
     /**
      * Same value as logTag, so trace and log entries differ only in their text.
      */
-    private static final String traceTag = SdkLog.tagOf(AstSdkImpl.class);
+    private static final String traceTag = AppLog.tagOf(AstSdkImpl.class);
 
     /**
      * Device type used in callbacks and alerts when the caller supplies none, as in reportError
@@ -154,7 +155,7 @@ public class AstSdkImpl implements BrowserHost {
      */
     private final Object lock = new Object();
     private final SdkInterface nativeSdk = new SdkInterface();
-    private SdkListener sdkListener;
+    private LoggingDelegate sdkListener;
     private SdkCallbackHandler listenerRegistry;
     private BtDeviceManager btConnection;
     private SdkState state = SdkState.UNINITIALIZED;
@@ -187,17 +188,20 @@ public class AstSdkImpl implements BrowserHost {
      * @param context  application context for this SDK instance
      * @param listener listener to be informed about operation in progress
      */
-    public AstSdkImpl(Context context, SdkListener listener) {
+    public AstSdkImpl(Context context, ServerCallbacks listener) {
         // This returns before any other field is assigned, so sdkListener, initParameters,
         // macroSdk and listenerRegistry stay null. The failure reaches only the listener passed
         // here.
         if (NativeLoader.loaded == false) {
-            SdkLog.LOG.beginEntry(logTag).appendRaw(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.name());
-            listener.onResult(defaultDeviceType, SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
+            AppLog.LOG.beginEntry(logTag).appendRaw(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.name());
+            listener.onReport(defaultDeviceType, SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
             return;
         }
 
         setState(SdkState.UNINITIALIZED);
+        // Every event reaches the host's listener through this one logging wrapper, which
+        // AnonymousActivation redirects while it runs.
+        LoggingDelegate delegate = new LoggingDelegate(listener);
 
         String packageName = context.getPackageName();
         // getLaunchIntentForPackage returns null when the package declares no launcher activity.
@@ -212,51 +216,51 @@ public class AstSdkImpl implements BrowserHost {
 
         // Must exist before createSdk, which receives its handler classes, and before
         // loadInitParameters2, which calls setCallback on it.
-        listenerRegistry = new SdkCallbackHandler(listener);
-        Class<?>[] callbackList = listenerRegistry.getHandlerClasses();
+        listenerRegistry = new SdkCallbackHandler(delegate);
+        Object[][] callbackList = listenerRegistry.getHandlerClasses();
 
         int errorCode = nativeSdk.createSdk(callbackList, context, context.getAssets(), entryIntent);
 
         // Must be created before loadInitParameters2, which calls setDeviceInfo on it, and before
         // registerUpdate, which calls setHostSession on it.
-        this.macroSdk = new AsyncOperationHost(this, listener);
+        this.macroSdk = new AsyncOperationHost(this, delegate);
         nativeSdk.setJavaWrapperCallbacks(SharedCookieManager.getPlugins());
 
         initNativeComponents();
 
-        SdkLog.LOG.beginEntry(logTag).appendRaw("<- create native sdk returned ").appendInt(errorCode).newline();
+        AppLog.LOG.beginEntry(logTag).appendRaw("<- create native sdk returned ").appendInt(errorCode).newline();
 
-        SdkLog.LOG.scanLogFiles(context);
+        AppLog.LOG.scanLogFiles(context);
         // Sets sdkListener, the ContextHolder context and initParameters. reportError, init2,
         // openWebView and exit2 all depend on these.
-        loadInitParameters2(context, listener);
+        loadInitParameters2(context, delegate);
         // Uses Toast, so the constructor must run on a thread that has a Looper, such as the main
         // thread.
         showDevelopmentWarning(context);
 
         // The signature check runs in parallel with the rest of this constructor and with whatever
-        // the caller does next. The listener can therefore receive onFatalError from that thread
+        // the caller does next. The listener can therefore receive appExit from that thread
         // at any later moment. Each new instance overwrites the static field.
         signatureCheckThread = new SignatureCheckThread(listener);
         signatureCheckThread.start();
 
         // Debug.waitingForDebugger() is true only while the process is paused waiting for a
         // debugger to attach, and it returns false once one is attached. The constructor does not
-        // return after onFatalError, so the emulator check below still runs and both codes can be
+        // return after appExit, so the emulator check below still runs and both codes can be
         // reported.
         final boolean connectedToDebugger = Debug.waitingForDebugger();
         if (connectedToDebugger) {
             final int errorCodeDebugger = 15;
-            SdkLog.LOG.beginEntry(logTag).appendString("finish (15)").newline();
-            listener.onFatalError(errorCodeDebugger);
+            AppLog.LOG.beginEntry(logTag).appendString("finish (15)").newline();
+            listener.appExit(errorCodeDebugger);
         }
 
         // Emulator system images usually report a build fingerprint starting with "generic". A
-        // match reports 116 through onFatalError, and construction then carries on normally.
+        // match reports 116 through appExit, and construction then carries on normally.
         if (Build.FINGERPRINT.startsWith("generic")) {
             final int errorCodeEmulator = 116;
-            SdkLog.LOG.beginEntry(logTag).appendString("finish (116)").newline();
-            listener.onFatalError(errorCodeEmulator);
+            AppLog.LOG.beginEntry(logTag).appendString("finish (116)").newline();
+            listener.appExit(errorCodeEmulator);
         }
 
 
@@ -267,8 +271,8 @@ public class AstSdkImpl implements BrowserHost {
         // first call for this activity stay in effect. A null url is passed on unchanged here,
         // whereas the creation path skips loading.
         if (webViews.get(activity) != null) {
-            SdkLog.LOG.beginEntry(logTag).appendString("reuse existing WebView").newline();
-            webViews.get(activity).loadUrlWithLocale(url, getInformation().getSettings().getLocale());
+            AppLog.LOG.beginEntry(logTag).appendString("reuse existing WebView").newline();
+            webViews.get(activity).loadUrlWithLocale(url, getInformation().getSettings().getAlias());
             return webViews.get(activity).getWebView();
         }
         // A null whitelist becomes an empty set.
@@ -281,7 +285,7 @@ public class AstSdkImpl implements BrowserHost {
                 // without entering webViews. For example, "example.org" with no scheme throws
                 // MalformedURLException, which maps to ERROR_INVALID_URL_FORMAT.
                 new URL(url); // Check URL format - can throw java.net.MalformedURLException
-                webViewImpl.loadUrlWithLocale(url, getInformation().getSettings().getLocale());
+                webViewImpl.loadUrlWithLocale(url, getInformation().getSettings().getAlias());
             }
             // The controller is stored only after the URL check passes. A failed call therefore
             // leaves no entry, and the next call builds a new controller.
@@ -333,7 +337,7 @@ public class AstSdkImpl implements BrowserHost {
      * Always reports under defaultDeviceType, whichever device the failing call was about.
      */
     private void reportError(int code) {
-        sdkListener.onResult(defaultDeviceType, code);
+        sdkListener.onReport(defaultDeviceType, code);
     }
 
     /**
@@ -354,7 +358,7 @@ public class AstSdkImpl implements BrowserHost {
      * Open a WebView in this SDK with the given {@code url} and no WebView listener.
      */
     public WebView openWebView2(Activity activity, String url) {
-        SdkLog.LOG.beginEntry(traceTag).appendString("openWebView(").appendRaw(url).appendString(" )").newline();
+        AppLog.LOG.beginEntry(traceTag).appendString("openWebView(").appendRaw(url).appendString(" )").newline();
         // openWebView writes the same trace line again, so a call through here logs it twice.
         return openWebView(activity, url, null);
     }
@@ -370,7 +374,7 @@ public class AstSdkImpl implements BrowserHost {
      */
     @Override
     public WebView openWebView(Activity activity, String url, WebViewListener authenticationWebViewFactory) {
-        SdkLog.LOG.beginEntry(traceTag).appendString("openWebView(").appendRaw(url).appendString(" )").newline();
+        AppLog.LOG.beginEntry(traceTag).appendString("openWebView(").appendRaw(url).appendString(" )").newline();
         // The activity is the key into webViews and later receives runOnUiThread from the close
         // methods, so null is rejected up front.
         if (activity == null) {
@@ -386,7 +390,7 @@ public class AstSdkImpl implements BrowserHost {
                 genericErrorPage = "Error - The requested page could not be opened";
             }
         } catch (SdkStatusException e) {
-            SdkLog.LOG.beginEntry(logTag).appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendThrowable(e).newline();
             // A configuration error is reported with its own sub code, and no WebView is created.
             reportError(e.subCode);
             return null;
@@ -394,7 +398,7 @@ public class AstSdkImpl implements BrowserHost {
         try {
             return createWebView(activity, url, whitelist, genericErrorPage, authenticationWebViewFactory);
         } catch (SdkStatusException e) {
-            SdkLog.LOG.beginEntry(logTag).appendEnum(SdkErrorCode.WEBVIEW_INITIALIZE_FAILED).appendString("\n").appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendEnum(SdkErrorCode.WEBVIEW_INITIALIZE_FAILED).appendString("\n").appendThrowable(e).newline();
             // The specific code from createWebView appears only in the log. The listener receives
             // WEBVIEW_INITIALIZE_FAILED instead.
             reportError(SdkErrorCode.WEBVIEW_INITIALIZE_FAILED.code);
@@ -412,10 +416,10 @@ public class AstSdkImpl implements BrowserHost {
         // Each call registers a new dispatcher with the native SDK and returns a new handler. No
         // earlier registration is kept in this class.
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> registerKeystorage()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> registerKeystorage()").newline();
             PasswordCallbackDispatcher delegator = new PasswordCallbackDispatcher(callback);
             nativeSdk.registerKeystorage(delegator.getNativeSignatures());
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- registerKeystorage()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- registerKeystorage()").newline();
             return new KeystoreCommands(this, callback, sdkListener);
         }
     }
@@ -428,12 +432,12 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public ResponseCallback registerOfflineFunctions(OfflineListener callback) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doRegisterOfflineFunctions()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doRegisterOfflineFunctions()").newline();
             DeviceBridge delegator = new DeviceBridge(callback);
-            Class<?>[] callbackList = delegator.getCallbackClasses();
+            Object[][] callbackList = delegator.getCallbackClasses();
 
             nativeSdk.doRegisterOfflineFunctions(callbackList);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doRegisterOfflineFunctions()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doRegisterOfflineFunctions()").newline();
             return new SdkCommandForwarder(this, callback, sdkListener);
         }
     }
@@ -448,7 +452,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public StateListener registerUpdate(OperationListener callback) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> registerUpdate()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> registerUpdate()").newline();
             // Replaces any earlier update listener, and the latest registration is the one init2
             // passes on.
             this.updateListener = new CallbackForwarder(callback);
@@ -459,9 +463,9 @@ public class AstSdkImpl implements BrowserHost {
             if (state.is(SdkState.INITIALIZED)) {
                 nativeSdk.registerUpdate(updateRegistration.getCallbackClasses(), SdkUpdateHandler.newViewIntent());
             } else {
-                SdkLog.LOG.beginEntry(traceTag).appendString(" - registerUpdate skipped because not yet initialized").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString(" - registerUpdate skipped because not yet initialized").newline();
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- registerUpdate()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- registerUpdate()").newline();
             return new SdkUpdateHandler(this, callback, sdkListener);
         }
     }
@@ -491,13 +495,13 @@ public class AstSdkImpl implements BrowserHost {
      */
     public AstStatus init2(String userId, byte[] rawData, String version, CookieCleaningMode cookieCleaningMode) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> init(").appendRaw(userId).appendString(", ").appendRaw(ByteUtils.toHexString(rawData))
+            AppLog.LOG.beginEntry(traceTag).appendString("-> init(").appendRaw(userId).appendString(", ").appendRaw(ByteUtils.toHexString(rawData))
                     .appendString(", ").appendRaw(version).appendString(")").newline();
 
             if (NativeLoader.loaded == false) {
-                SdkLog.LOG.beginEntry(logTag).appendRaw(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.name());
+                AppLog.LOG.beginEntry(logTag).appendRaw(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.name());
                 reportError(SdkErrorCode.ERROR_NATIVE_LIBRARY_NOT_EXIST.getCode());
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- init(INTERNAL_ERROR)").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("<- init(INTERNAL_ERROR)").newline();
                 return AstStatus.INTERNAL_ERROR;
             }
 
@@ -511,12 +515,12 @@ public class AstSdkImpl implements BrowserHost {
             // native init has not been called yet at that point.
             AstStatus phonePermissionCheck = initParameters.checkPhonePermission();
             if (phonePermissionCheck != AstStatus.OK) {
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(phonePermissionCheck).appendString(")").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(phonePermissionCheck).appendString(")").newline();
                 return phonePermissionCheck;
             }
             AstStatus timeCheck = initParameters.isHostDeviceAllowed2();
             if (timeCheck != AstStatus.OK) {
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(timeCheck).appendString(")").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(timeCheck).appendString(")").newline();
                 return timeCheck;
             }
 
@@ -524,12 +528,12 @@ public class AstSdkImpl implements BrowserHost {
             // init reports OK.
             AstStatus initResult = AstStatus.fromCode(nativeSdk.init(userId, rawData, version));
             if (initResult != AstStatus.OK) {
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(initResult).appendString(")").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(initResult).appendString(")").newline();
                 return initResult;
             }
-            DeviceInformation.INSTANCE.getSettings().setUserId(userId);
-            DeviceInformation.INSTANCE.getSettings().setConfig(ProtocolData.parse(rawData));
-            DeviceInformation.INSTANCE.getSettings().setVersion(version);
+            DeviceInformation.INSTANCE.getSettings().setAlias(userId);
+            DeviceInformation.INSTANCE.getSettings().setPayload(ProtocolData.parse(rawData));
+            DeviceInformation.INSTANCE.getSettings().setName(version);
             // The state becomes INITIALIZED before the device setup below. An INVALID_PARAMETER
             // return from that setup therefore leaves the state INITIALIZED and skips the update
             // registration and the connectivity receiver.
@@ -541,20 +545,20 @@ public class AstSdkImpl implements BrowserHost {
                 if (initParameters.getCertificatePolicy() != ConfigReader2.CertificatePolicy.SOFTWARE) {
                     btConnection = new BtDeviceManager(initParameters);
                     SdkProxy window = new SdkProxy(btConnection);
-                    Class<?>[] keystore = window.listClasses();
+                    Object[][] keystore = window.listClasses();
                     nativeSdk.setBtDevice(keystore);
                 }
             } catch (SdkStatusException e) {
                 // The listener gets the configuration sub code, while the caller gets
                 // INVALID_PARAMETER.
-                sdkListener.onResult(defaultDeviceType, e.subCode);
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- init(INVALID_PARAMETER)").newline();
+                sdkListener.onReport(defaultDeviceType, e.subCode);
+                AppLog.LOG.beginEntry(traceTag).appendString("<- init(INVALID_PARAMETER)").newline();
                 return AstStatus.INVALID_PARAMETER;
             }
 
             // Delivers a registration that was made before init; see registerUpdate.
             if (this.updateRegistration != null) {
-                SdkLog.LOG.beginEntry(traceTag).appendString("registerUpdate called for cached UpdateListenerInterface").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("registerUpdate called for cached UpdateListenerInterface").newline();
                 nativeSdk.registerUpdate(updateRegistration.getCallbackClasses(), SdkUpdateHandler.newViewIntent());
             }
             // Registered with the context stored by loadInitParameters2. exit2 unregisters it and
@@ -562,7 +566,7 @@ public class AstSdkImpl implements BrowserHost {
             connectivityReceiver = new NetworkChangeReceiver();
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             ContextHolder.INSTANCE.getContext().registerReceiver(connectivityReceiver, filter);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(initResult).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- init(").appendEnum(initResult).appendString(")").newline();
             return initResult;
         }
     }
@@ -575,11 +579,11 @@ public class AstSdkImpl implements BrowserHost {
      */
     public MessagingHandle registerMessaging(MessagingListener messagingInterface) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doRegisterMessaging()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doRegisterMessaging()").newline();
             SdkCallbackRouter callbackMessaging = new SdkCallbackRouter(messagingInterface);
-            Object[] parameters = callbackMessaging.getParameters();
+            Object[][] parameters = callbackMessaging.getParameters();
             nativeSdk.doRegisterMessaging(parameters);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doRegisterMessaging()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doRegisterMessaging()").newline();
             return new IdentityHandler(this, messagingInterface, sdkListener);
         }
     }
@@ -596,36 +600,36 @@ public class AstSdkImpl implements BrowserHost {
         // A null url is reported as PARAM_URL_IS_NULL and yields null. This method does not take
         // lock.
         if (url == null || url.toExternalForm() == null) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("getHardenedDownload(null)").newline();
-            sdkListener.onResult(defaultDeviceType, SdkErrorCode.PARAM_URL_IS_NULL.code);
+            AppLog.LOG.beginEntry(traceTag).appendString("getHardenedDownload(null)").newline();
+            sdkListener.onReport(defaultDeviceType, SdkErrorCode.PARAM_URL_IS_NULL.code);
             return null;
         }
 
-        SdkLog.LOG.beginEntry(traceTag).appendString("getHardenedDownload(").appendRaw(url.toExternalForm()).appendString(" )").newline();
+        AppLog.LOG.beginEntry(traceTag).appendString("getHardenedDownload(").appendRaw(url.toExternalForm()).appendString(" )").newline();
         try {
             // The whitelist is read from the listener's config on every call. A value that is not
             // a List ends in the ClassCastException branch.
-            List<?> whitelist = (List<?>) sdkListener.getConfig(ConfigKey.WHITELIST);
+            List<String> whitelist = (List<String>) sdkListener.getAppConfigParameter(ConfigKey.WHITELIST);
             UrlDownloader downloader = new UrlDownloader(whitelist);
             return downloader.download(url);
         } catch (SdkStatusException e) {
             // Blocked and untrusted URLs reach the listener as URL results. Any other status goes
             // to the native alert with its own status and sub code.
             if (e.subCode == ResultCode.DOWNLOADER_URL_BLOCKED.getCode()) {
-                sdkListener.onUrlResult(url.toExternalForm(), SecurityError.WHITE_LIST_ERROR);
+                sdkListener.onUrlBlocked(url.toExternalForm(), SecurityError.WHITE_LIST_ERROR);
             } else if (e.subCode == ResultCode.DOWNLOADER_SSL_UNTRUSTED.getCode()) {
-                sdkListener.onUrlResult(url.toExternalForm(), SecurityError.CERTIFICATE_ERROR);
+                sdkListener.onUrlBlocked(url.toExternalForm(), SecurityError.CERTIFICATE_ERROR);
             } else {
-                SdkLog.LOG.beginEntry(logTag).appendString("Unexpected Kobexception - ").appendThrowable(e).newline();
+                AppLog.LOG.beginEntry(logTag).appendString("Unexpected Kobexception - ").appendThrowable(e).newline();
                 alertDevice(defaultDeviceType, e.statusCode, e.subCode);
             }
         } catch (ClassCastException e) {
-            SdkLog.LOG.beginEntry(logTag).appendString("Invalid WhiteList type in AstDownloader - ").appendThrowable(e).newline();
-            sdkListener.onResult(defaultDeviceType, SdkErrorCode.PARAM_INVALID_WHITELIST_TYPE.code);
+            AppLog.LOG.beginEntry(logTag).appendString("Invalid WhiteList type in AstDownloader - ").appendThrowable(e).newline();
+            sdkListener.onReport(defaultDeviceType, SdkErrorCode.PARAM_INVALID_WHITELIST_TYPE.code);
         } catch (Throwable e) {
             // Every other failure, including Errors, becomes an alert from WEBVIEW_MODEL. All
             // failure paths end with a null return.
-            SdkLog.LOG.beginEntry(logTag).appendString("Unhandled AstDownloader Exception - ").appendThrowable(e).newline();
+            AppLog.LOG.beginEntry(logTag).appendString("Unhandled AstDownloader Exception - ").appendThrowable(e).newline();
             alertFromOrigin(defaultDeviceType, ComponentId.WEBVIEW_MODEL, ResultCode.DOWNLOADER_UNHANDLED_EXCEPTION.getCode());
         }
         return null;
@@ -637,9 +641,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void suspend() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> suspend()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> suspend()").newline();
             nativeSdk.suspend();
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- suspend()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- suspend()").newline();
         }
     }
 
@@ -664,17 +668,17 @@ public class AstSdkImpl implements BrowserHost {
         // channels, WebViews, then cookies. getAstChannel2 takes the same lock and returns null
         // once the state is UNINITIALIZED, so no new channel can appear after this point.
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> exit()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> exit()").newline();
             // The field is null when init2 never completed or exit already ran. unregisterReceiver
             // throws IllegalArgumentException for a receiver that is not registered.
             if (connectivityReceiver != null) {
                 ContextHolder.INSTANCE.getContext().unregisterReceiver(connectivityReceiver);
                 connectivityReceiver = null;
             } else {
-                SdkLog.LOG.beginEntry(traceTag).appendString("ConnectionChangeListener not created").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("ConnectionChangeListener not created").newline();
             }
             DeviceInformation.INSTANCE.getSettings().reset();
-            ReceiverRegistry.INSTANCE.unregisterAllReceivers2();
+            ReceiverRegistry.INSTANCE.unregisterAllReceivers();
             nativeSdk.exit(flags);
             setState(SdkState.UNINITIALIZED);
             // Taken inside lock, matching the order in getAstChannel2.
@@ -690,7 +694,7 @@ public class AstSdkImpl implements BrowserHost {
             if (CookieCleaningMode.WITH_COOKIE_CLEANING.equals(cookieCleaningMode)) {
                 HttpTransfer.clearCookies();
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- exit()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- exit()").newline();
         }
     }
 
@@ -699,7 +703,7 @@ public class AstSdkImpl implements BrowserHost {
      */
     @Override
     public void closeWebView(final Activity activity) {
-        SdkLog.LOG.beginEntry(traceTag).appendString("closeWebView(Activity)").newline();
+        AppLog.LOG.beginEntry(traceTag).appendString("closeWebView(Activity)").newline();
         // Uses this, not lock, as the monitor for webViews.
         synchronized (this) {
             if (webViews.get(activity) == null) {
@@ -731,7 +735,7 @@ public class AstSdkImpl implements BrowserHost {
     public void showDevelopmentWarning(Context context) {
         // Any value other than 1 shows the warning toast, and the value is logged in every case.
         int nativeVersion = nativeSdk.nb_15();
-        SdkLog.LOG.beginEntry(logTag).appendString("Native library ").appendInt(nativeVersion).newline();
+        AppLog.LOG.beginEntry(logTag).appendString("Native library ").appendInt(nativeVersion).newline();
         if (nativeVersion != 1) {
             Toast.makeText(context, "Development native libraries\nDo not release!", Toast.LENGTH_LONG).show();
         }
@@ -742,11 +746,11 @@ public class AstSdkImpl implements BrowserHost {
      * Load properties and get settings about the configuration.
      *
      * @param context  application context
-     * @param listener user implementation of the {@link SdkListener} interface
+     * @param listener the {@link LoggingDelegate} around the host's {@link ServerCallbacks}
      */
-    public void loadInitParameters2(Context context, SdkListener listener) {
+    public void loadInitParameters2(Context context, LoggingDelegate listener) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> loadInitParameters()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> loadInitParameters()").newline();
             // The context is set before the null check, so it is replaced even when this call then
             // throws.
             ContextHolder.INSTANCE.setContext(context);
@@ -762,7 +766,7 @@ public class AstSdkImpl implements BrowserHost {
             macroSdk.setDeviceInfo(sdkListener);
 
             initParameters = new ConfigReader2(sdkListener);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- loadInitParameters()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- loadInitParameters()").newline();
         }
     }
 
@@ -774,11 +778,11 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void registerAppLogging(AppLogger logging) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> registerAppLogging()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> registerAppLogging()").newline();
             // The native logging is reset only after the new logger is set.
             listenerRegistry.setListener(logging);
             nativeSdk.resetLogging();
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- registerAppLogging()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- registerAppLogging()").newline();
         }
     }
 
@@ -791,17 +795,15 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doPinChangeRequest(ProductType deviceType) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doPinChangeRequest(").appendEnum(deviceType).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doPinChangeRequest(").appendEnum(deviceType).appendString(")").newline();
             try {
                 InputValidator.validate(deviceType);
                 nativeSdk.doPinChangeRequest(deviceType.getCode());
             } catch (SdkException e) {
-                // The SdkException status and its error code both reach the listener through
-                // onResult, status first.
-                sdkListener.onResult(deviceType, e.getStatus());
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onPinChangeBegin(deviceType, e.getStatus());
+                sdkListener.onReport(deviceType, e.getError().code);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doPinChangeRequest()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doPinChangeRequest()").newline();
         }
     }
 
@@ -813,16 +815,16 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doTransaction(ProductType deviceType, DialogResult resultDialogue, String authCode) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doTransaction(").appendEnum(resultDialogue).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doTransaction(").appendEnum(resultDialogue).appendString(")").newline();
             try {
                 InputValidator.validate(deviceType);
                 InputValidator.validate(resultDialogue);
                 nativeSdk.doTransaction(deviceType.getCode(), resultDialogue.getCode(), authCode);
             } catch (SdkException e) {
-                sdkListener.onTransactionError(deviceType, e.getStatus());
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onTransactionEnd(deviceType, e.getStatus());
+                sdkListener.onReport(deviceType, e.getError().code);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doTransaction()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doTransaction()").newline();
         }
     }
 
@@ -854,7 +856,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doPinRequired(ProductType deviceType, DialogResult resultDialogue, char[] currentPin) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doPinRequired(").appendEnum(resultDialogue).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doPinRequired(").appendEnum(resultDialogue).appendString(")").newline();
             // The PIN is wrapped before validation so the finally block wipes it on every path,
             // including failed validation and a native exception.
             SecureString current = new SecureString(currentPin);
@@ -864,14 +866,14 @@ public class AstSdkImpl implements BrowserHost {
                 nativeSdk.doPinRequired(deviceType.getCode(), resultDialogue.getCode(), current.toUtf8Bytes());
             } catch (SdkException e) {
                 // 0 fills the progress argument because no native result exists.
-                sdkListener.onPinErrorProgress(deviceType, e.getStatus(), 0);
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onPinRequiredEnd(deviceType, e.getStatus(), 0);
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(deviceType, e.subCode);
             } finally {
                 SecureString.wipe(current);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doPinRequired()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doPinRequired()").newline();
         }
     }
 
@@ -887,7 +889,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doPinChange(ProductType deviceType, DialogResult resultDialogue, char[] currentPin, char[] newPin) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doPinChange(").appendEnum(resultDialogue).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doPinChange(").appendEnum(resultDialogue).appendString(")").newline();
             SecureString current = new SecureString(currentPin);
             SecureString nextPin = new SecureString(newPin);
             try {
@@ -895,15 +897,15 @@ public class AstSdkImpl implements BrowserHost {
                 InputValidator.validate(resultDialogue);
                 nativeSdk.doPinChange(deviceType.getCode(), resultDialogue.getCode(), current.toUtf8Bytes(), nextPin.toUtf8Bytes());
             } catch (SdkException e) {
-                sdkListener.onPinChangeError(deviceType, e.getStatus(), 0);
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onPinChangeEnd(deviceType, e.getStatus(), 0);
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(deviceType, e.subCode);
             } finally {
                 SecureString.wipe(current);
                 SecureString.wipe(nextPin);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doPinChange()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doPinChange()").newline();
         }
     }
 
@@ -917,7 +919,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doGetProperty(ProductType deviceType, String content, OwnerType contentType) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doGetProperty()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doGetProperty()").newline();
             try {
                 InputValidator.validate(deviceType);
                 InputValidator.validate(contentType);
@@ -928,12 +930,12 @@ public class AstSdkImpl implements BrowserHost {
                 nativeSdk.doGetProperty(deviceType.getCode(), property, contentType.getCode());
             } catch (SdkException e) {
                 // null and 0 fill the value fields, since no property was read.
-                sdkListener.onPropertyResult(deviceType, e.getStatus(), null, null, 0, 0);
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onGetPropertyEnd(deviceType, e.getStatus(), null, null, 0, 0);
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertDevice(deviceType, e.statusCode, e.subCode);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doGetProperty()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doGetProperty()").newline();
         }
     }
 
@@ -980,7 +982,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doSetProperty(ProductType deviceType, String content, byte[] newPropertyValue, AsnType contentType, OwnerType ownerType, int offsetIndex, int precedingIndex) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doSetProperty()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doSetProperty()").newline();
             try {
                 InputValidator.validate(deviceType);
                 InputValidator.validate(contentType);
@@ -990,12 +992,12 @@ public class AstSdkImpl implements BrowserHost {
                 nativeSdk.doSetProperty(deviceType.getCode(), property, newPropertyValue, contentType.getCode(), ownerType.getCode(), offsetIndex, precedingIndex);
             } catch (SdkException e) {
                 // -1 marks both indexes in the error report.
-                sdkListener.onSetPropertyResult(deviceType, e.getStatus(), -1, -1);
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onSetPropertyEnd(deviceType, e.getStatus(), -1, -1);
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertDevice(deviceType, e.statusCode, e.subCode);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doSetProperty()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doSetProperty()").newline();
         }
     }
 
@@ -1010,20 +1012,20 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doLogin(ProductType deviceType, char[] pin, String challenge) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doLogin(").appendEnum(deviceType).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doLogin(").appendEnum(deviceType).appendString(")").newline();
             SecureString secret = new SecureString(pin);
             try {
                 InputValidator.validate(deviceType);
                 nativeSdk.doLogin(deviceType.getCode(), secret.toUtf8Bytes(), challenge);
             } catch (SdkException e) {
-                sdkListener.onStringResult(deviceType, e.getStatus(), null, null, 0, 0);
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onLoginEnd(deviceType, e.getStatus(), null, null, 0, 0);
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(deviceType, e.subCode);
             } finally {
                 SecureString.wipe(secret);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doLogin()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doLogin()").newline();
         }
     }
 
@@ -1038,7 +1040,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doActivation(ProductType deviceType, char[] pin, String activationCode, char[] activationPin) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doActivation(").appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doActivation(").appendString(")").newline();
             SecureString secret = new SecureString(pin);
             SecureString secAcPin = new SecureString(activationPin);
             try {
@@ -1049,15 +1051,15 @@ public class AstSdkImpl implements BrowserHost {
                 InputValidator.validate(secAcPin);
                 nativeSdk.doActivation(deviceType.getCode(), secret.toUtf8Bytes(), activationCode, secAcPin.toLatin1Bytes());
             } catch (SdkException e) {
-                sdkListener.onPinError(deviceType, e.getStatus());
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onActivationEnd(deviceType, e.getStatus());
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(deviceType, e.subCode);
             } finally {
                 SecureString.wipe(secAcPin);
                 SecureString.wipe(secret);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doActivation()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doActivation()").newline();
         }
     }
 
@@ -1073,7 +1075,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doActivation(ProductType deviceType, char[] pin, String activationCode, char[] activationPin, char[] otpCode) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doActivation(").appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doActivation(").appendString(")").newline();
             SecureString secret = new SecureString(pin);
             SecureString secAcPin = new SecureString(activationPin);
             SecureString secOtpCode = new SecureString(otpCode);
@@ -1084,8 +1086,8 @@ public class AstSdkImpl implements BrowserHost {
                 // others in finally.
                 nativeSdk.doActivation(deviceType.getCode(), secret.toUtf8Bytes(), activationCode, secAcPin.toLatin1Bytes(), secOtpCode.toUtf8Bytes());
             } catch (SdkException e) {
-                sdkListener.onPinError(deviceType, e.getStatus());
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onActivationEnd(deviceType, e.getStatus());
+                sdkListener.onReport(deviceType, e.getError().code);
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(deviceType, e.subCode);
             } finally {
@@ -1093,7 +1095,7 @@ public class AstSdkImpl implements BrowserHost {
                 SecureString.wipe(secret);
                 SecureString.wipe(secOtpCode);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doActivation()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doActivation()").newline();
         }
     }
 
@@ -1103,9 +1105,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doDeactivate(String deactivationCode) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doDeactivate(").appendRaw(deactivationCode).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doDeactivate(").appendRaw(deactivationCode).appendString(")").newline();
             nativeSdk.doDeactivate(deactivationCode);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doDeactivate()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doDeactivate()").newline();
         }
     }
 
@@ -1143,9 +1145,9 @@ public class AstSdkImpl implements BrowserHost {
      */
     public void enableCookieSharing2(boolean enable) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> enableCookieSharing(").appendBoolean(enable).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> enableCookieSharing(").appendBoolean(enable).appendString(")").newline();
             HttpTransfer.setCookieSyncEnabled(enable);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- enableCookieSharing()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- enableCookieSharing()").newline();
         }
     }
 
@@ -1159,7 +1161,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doReactivation(char[] pin, String activationCode, char[] pukPin) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doReactivation()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doReactivation()").newline();
             SecureString secret = new SecureString(pin);
             SecureString pinCode = new SecureString(pukPin);
             try {
@@ -1170,13 +1172,13 @@ public class AstSdkImpl implements BrowserHost {
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(defaultDeviceType, e.subCode);
             } catch (SdkException e) {
-                sdkListener.onReactivationError(e.getStatus());
-                sdkListener.onResult(defaultDeviceType, e.getError().code);
+                sdkListener.onReActivationEnd(e.getStatus());
+                sdkListener.onReport(defaultDeviceType, e.getError().code);
             } finally {
                 SecureString.wipe(secret);
                 SecureString.wipe(pinCode);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doReactivation()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doReactivation()").newline();
         }
     }
 
@@ -1189,7 +1191,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doTransportPin(char[] currentPin, char[] pinCode) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doTransportPin()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doTransportPin()").newline();
             SecureString secret = new SecureString(currentPin);
             SecureString pin = new SecureString(pinCode);
             try {
@@ -1201,13 +1203,13 @@ public class AstSdkImpl implements BrowserHost {
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(ProductType.MIDENTITY, e.subCode);
             } catch (SdkException e) {
-                sdkListener.onTransportError(e.getStatus());
-                sdkListener.onResult(ProductType.MIDENTITY, e.getError().code);
+                sdkListener.onTransportPinEnd(e.getStatus());
+                sdkListener.onReport(ProductType.MIDENTITY, e.getError().code);
             } finally {
                 SecureString.wipe(secret);
                 SecureString.wipe(pin);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doTransportPin()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doTransportPin()").newline();
         }
     }
 
@@ -1221,15 +1223,15 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doGetPropertyRequest(ProductType deviceType) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doGetPropertyRequest()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doGetPropertyRequest()").newline();
             try {
                 InputValidator.validate(deviceType);
                 nativeSdk.doGetPropertyRequest(deviceType.getCode());
             } catch (SdkException e) {
-                sdkListener.onGetPropertyError(deviceType, e.getStatus());
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onGetPropertyBegin(deviceType, e.getStatus());
+                sdkListener.onReport(deviceType, e.getError().code);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doGetPropertyRequest()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doGetPropertyRequest()").newline();
         }
     }
 
@@ -1253,9 +1255,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doSetUserId(String userId) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doSetUserId()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doSetUserId()").newline();
             nativeSdk.doSetUserId(userId);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doSetUserId()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doSetUserId()").newline();
         }
     }
 
@@ -1282,7 +1284,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doPinUnblock(char[] unblockPin, char[] newPin) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doPinUnblock()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doPinUnblock()").newline();
             SecureString secret = new SecureString(unblockPin);
             SecureString pin = new SecureString(newPin);
             try {
@@ -1294,13 +1296,13 @@ public class AstSdkImpl implements BrowserHost {
             } catch (SdkStatusException e) {
                 alertWithDefaultOrigin(ProductType.MIDENTITY, e.subCode);
             } catch (SdkException e) {
-                sdkListener.onIntResult(e.getStatus(), -1);
-                sdkListener.onResult(ProductType.MIDENTITY, e.getError().code);
+                sdkListener.onPinUnblockEnd(e.getStatus(), -1);
+                sdkListener.onReport(ProductType.MIDENTITY, e.getError().code);
             } finally {
                 SecureString.wipe(secret);
                 SecureString.wipe(pin);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doPinUnblock()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doPinUnblock()").newline();
 
         }
     }
@@ -1333,9 +1335,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doCheckServerReachable() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doCheckServerReachable()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doCheckServerReachable()").newline();
             nativeSdk.doCheckServerReachable();
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doCheckServerReachable()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doCheckServerReachable()").newline();
         }
     }
 
@@ -1347,15 +1349,15 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doSetPropertyRequest(ProductType deviceType) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doSetPropertyRequest()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doSetPropertyRequest()").newline();
             try {
                 InputValidator.validate(deviceType);
                 nativeSdk.doSetPropertyRequest(deviceType.getCode());
             } catch (SdkException e) {
-                sdkListener.onSetPropertyError(deviceType, e.getStatus());
-                sdkListener.onResult(deviceType, e.getError().code);
+                sdkListener.onSetPropertyBegin(deviceType, e.getStatus());
+                sdkListener.onReport(deviceType, e.getError().code);
             }
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doSetPropertyRequest()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doSetPropertyRequest()").newline();
         }
     }
 
@@ -1367,9 +1369,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doConnectHwDevice(String serialNumber) {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doConnectHwDevice(").appendRaw(serialNumber).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doConnectHwDevice(").appendRaw(serialNumber).appendString(")").newline();
             nativeSdk.doConnectHwDevice(serialNumber);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doConnectHwDevice()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doConnectHwDevice()").newline();
         }
     }
 
@@ -1379,7 +1381,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doDisconnectHwDevice() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doDisconnectHwDevice()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doDisconnectHwDevice()").newline();
             try {
                 // Cookies are cleared for the HARDWARE policy and also when the policy cannot be
                 // read. The native disconnect runs in every case.
@@ -1394,7 +1396,7 @@ public class AstSdkImpl implements BrowserHost {
 
             nativeSdk.doDisconnectHwDevice();
 
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doDisconnectHwDevice()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doDisconnectHwDevice()").newline();
         }
     }
 
@@ -1404,9 +1406,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public void doDetectHwDevices() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> doDetectHwDevices()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> doDetectHwDevices()").newline();
             nativeSdk.doDetectHwDevices();
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- doDetectHwDevices()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- doDetectHwDevices()").newline();
         }
     }
 
@@ -1418,9 +1420,9 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public AstStatus resume() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> resume()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> resume()").newline();
             AstStatus result = AstStatus.fromCode(nativeSdk.resume());
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- resume(").appendEnum(result).appendString(")").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- resume(").appendEnum(result).appendString(")").newline();
             return result;
         }
     }
@@ -1433,7 +1435,7 @@ public class AstSdkImpl implements BrowserHost {
     @Override
     public Screen getInformation() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> getInformation()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> getInformation()").newline();
             // The lock covers only the trace entry, and the returned singleton is used without it.
             return DeviceInformation.INSTANCE;
         }
@@ -1450,7 +1452,7 @@ public class AstSdkImpl implements BrowserHost {
      * Close all WebViews.
      */
     public void closeWebViews2() {
-        SdkLog.LOG.beginEntry(traceTag).appendString("closeWebViews()").newline();
+        AppLog.LOG.beginEntry(traceTag).appendString("closeWebViews()").newline();
         synchronized (this) {
             // Entries with a null key or value are skipped.
             for (final Map.Entry<Activity, WebViewController> entry : webViews.entrySet()) {
@@ -1482,10 +1484,10 @@ public class AstSdkImpl implements BrowserHost {
     @Deprecated
     public void deactivate2() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> deactivate()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> deactivate()").newline();
             // Passes null as the deactivation code to the same native call that doDeactivate uses.
             nativeSdk.doDeactivate(null);
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- deactivate()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- deactivate()").newline();
         }
     }
 
@@ -1494,16 +1496,16 @@ public class AstSdkImpl implements BrowserHost {
      */
     public void enableAtcResynchronization() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> enableAtcResynchronizationDuringNextLogin()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> enableAtcResynchronizationDuringNextLogin()").newline();
             // Only UNINITIALIZED is refused. Before init the listener gets
             // UNEXPECTED_COMMAND_STATE_UNINITIALIZED and the native SDK is not called.
             if (getState() == SdkState.UNINITIALIZED) {
                 reportError(SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- enableAtcResynchronizationDuringNextLogin(AstStatus.INVALID_STATE)").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("<- enableAtcResynchronizationDuringNextLogin(AstStatus.INVALID_STATE)").newline();
                 return;
             }
             nativeSdk.enableAtcResynchronizationDuringNextLogin();
-            SdkLog.LOG.beginEntry(traceTag).appendString("<- enableAtcResynchronizationDuringNextLogin(AstStatus.INVALID_STATE)").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("<- enableAtcResynchronizationDuringNextLogin(AstStatus.INVALID_STATE)").newline();
         }
     }
 
@@ -1516,7 +1518,7 @@ public class AstSdkImpl implements BrowserHost {
      */
     public StatusProvider getAstChannel2() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> getAstChannel()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> getAstChannel()").newline();
             // Returns null before init and after exit.
             if (state.is(SdkState.UNINITIALIZED) == false) {
                 // Channels are kept per thread. Thread ids can be reused once a thread ends, so a
@@ -1534,10 +1536,10 @@ public class AstSdkImpl implements BrowserHost {
                         threadChannels.put(threadId, new HttpTransfer(threadChannels));
                     }
                 }
-                SdkLog.LOG.beginEntry(traceTag).appendString("<- getAstChannel()").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("<- getAstChannel()").newline();
                 return (StatusProvider) threadChannels.get(threadId);
             } else {
-                SdkLog.LOG.beginEntry(traceTag).appendString("No AstChannel available: AST SDK is not initialized.").newline();
+                AppLog.LOG.beginEntry(traceTag).appendString("No AstChannel available: AST SDK is not initialized.").newline();
             }
         }
         return null;
@@ -1548,9 +1550,9 @@ public class AstSdkImpl implements BrowserHost {
      *
      * @return the macro SDK
      */
-    public MacroSdk getMacroSdk2() {
+    public AstMacroSdk getMacroSdk2() {
         synchronized (lock) {
-            SdkLog.LOG.beginEntry(traceTag).appendString("-> getMacroSdk()").newline();
+            AppLog.LOG.beginEntry(traceTag).appendString("-> getMacroSdk()").newline();
             return macroSdk;
         }
     }

@@ -1,7 +1,7 @@
 package com.selrira.midapp.ast.sdk.sdkapi;
 
 import app.util.FieldClearer;
-import app.activation.SdkLog;
+import app.activation.AppLog;
 import app.bridge.ServerCallbacks;
 import app.bridge.model.AsnType;
 import app.bridge.model.AstStatus;
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class LoggingDelegate implements ServerCallbacks {
 
-	private static final String TAG = SdkLog.tagOf(LoggingDelegate.class);
+	private static final String TAG = AppLog.tagOf(LoggingDelegate.class);
 	private ServerCallbacks delegate;
 	/**
 	 * Fixed at construction and used whenever setDelegate is given null, so calls always go either
@@ -51,19 +51,19 @@ public class LoggingDelegate implements ServerCallbacks {
 	public Object getAppConfigParameter(ConfigKey configkey) {
 		// Logging always runs before forwarding, so the log shows the call even if the delegate
 		// then throws.
-		SdkLog.LOG.d(TAG).append("getAppConfigParameter(").append(configkey).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("getAppConfigParameter(").append(configkey).append(")").newline();
 		return delegate.getAppConfigParameter(configkey);
 	}
 
 	@Override
 	public void onPinUnblockBegin() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onPinUnblockBegin()");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onPinUnblockBegin()");
 		delegate.onPinUnblockBegin();
 	}
 
 	@Override
 	public void appExit(int exitType) {
-		SdkLog.LOG.d(TAG).append("appExit(").appendValue(exitType).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("appExit(").appendValue(exitType).append(")").newline();
 		delegate.appExit(exitType);
 	}
 
@@ -81,7 +81,7 @@ public class LoggingDelegate implements ServerCallbacks {
 
 	@Override
 	public void onTransportPinBegin(SmartCardStatus status) {
-		SdkLog.LOG.d(TAG).append("onTransportPinBegin(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onTransportPinBegin(").append(status).append(")").newline();
 		delegate.onTransportPinBegin(status);
 
 	}
@@ -89,72 +89,72 @@ public class LoggingDelegate implements ServerCallbacks {
 	@Override
 	public void onInformationAvailable(ClientType clientType, DeviceProperty deviceProperty, Object prop) {
 		// prop can be any object, so it is shown only as "..." and its value is not logged.
-		SdkLog.LOG.d(TAG).append("onInformationAvailable(").append(clientType).append(", ").append(deviceProperty).append(", ...)").log();
+		AppLog.LOG.beginEntry(TAG).append("onInformationAvailable(").append(clientType).append(", ").append(deviceProperty).append(", ...)").newline();
 		delegate.onInformationAvailable(clientType,deviceProperty,prop);
 
 	}
 
 	@Override
 	public void onActivationBegin(ProductType productType) {
-		SdkLog.LOG.d(TAG).append("onActivationBegin(").append(productType).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onActivationBegin(").append(productType).append(")").newline();
 		delegate.onActivationBegin(productType);
 
 	}
 
 	@Override
 	public void onReport(ProductType productType, int sdkReport) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onReport(",productType,", ").appendValue(sdkReport).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onReport(",productType,", ").appendValue(sdkReport).append(")").newline();
 		delegate.onReport(productType,sdkReport);
 	}
 
 	@Override
 	public void onAlert(ProductType productType, int statusCode, int subCode){
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onAlert(",productType,", ").appendValue(statusCode).append(", ").appendValue(subCode).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onAlert(",productType,", ").appendValue(statusCode).append(", ").appendValue(subCode).append(")").newline();
 		delegate.onAlert(productType,statusCode,subCode);
 	}
 
 	@Override
 	public void onServerConnection(ProductType productType, ConnectionState connectionState) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onServerConnection(",productType,", ").append(connectionState).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onServerConnection(",productType,", ").append(connectionState).append(")").newline();
 		delegate.onServerConnection(productType,connectionState);
 	}
 
 	@Override
 	public void onPinRequiredBegin(ProductType productType, PinEvent pinEvent) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onPinRequiredBegin(",productType,", ").append(pinEvent).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onPinRequiredBegin(",productType,", ").append(pinEvent).append(")").newline();
 		delegate.onPinRequiredBegin(productType, pinEvent);
 
 	}
 
 	@Override
 	public void onPinChangeBegin(ProductType productType, AstStatus status) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onPinChangeBegin(",productType,", ").append(status).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onPinChangeBegin(",productType,", ").append(status).append(")").newline();
 		delegate.onPinChangeBegin(productType, status);
 	}
 
 	@Override
 	public void onPinChangeEnd(ProductType productType, AstStatus status, int mdlStatus) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onPinChangeEnd(",productType,", ").append(status).append(", ").appendValue(mdlStatus).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onPinChangeEnd(",productType,", ").append(status).append(", ").appendValue(mdlStatus).append(")").newline();
 		delegate.onPinChangeEnd(productType,status,mdlStatus);
 	}
 
 	@Override
 	public void onSetPropertyEnd(ProductType productType, AstStatus status, int mdlStatus, int csiStatus) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onSetPropertyEnd(",productType,", ").append(status).append(", ").appendValue(mdlStatus).append(", ").appendValue(csiStatus).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onSetPropertyEnd(",productType,", ").append(status).append(", ").appendValue(mdlStatus).append(", ").appendValue(csiStatus).append(")").newline();
 		delegate.onSetPropertyEnd(productType,status,mdlStatus,csiStatus);
 	}
 
 	@Override
 	public void onLoginEnd(ProductType productType, AstStatus status, String msg, String csiFrame, int pinAttemptsLeft, int pinMinLength) {
 		// msg, csiFrame, pinAttemptsLeft and pinMinLength are kept out of the log.
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onLoginEnd(",productType,", ").append(status).append(", ...)").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onLoginEnd(",productType,", ").append(status).append(", ...)").newline();
 		delegate.onLoginEnd(productType,status,msg,csiFrame,pinAttemptsLeft,pinMinLength);
 	}
 
 	@Override
 	public void onGetPropertyEnd(ProductType productType, AstStatus status, byte[] propertyValue, AsnType asnType, int originalEncoding, int mdlStatus) {
 		// propertyValue and its encoding fields are not logged.
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onGetPropertyEnd(",productType,", ").append(status).append(", ...)").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onGetPropertyEnd(",productType,", ").append(status).append(", ...)").newline();
 		delegate.onGetPropertyEnd(productType,status,propertyValue,asnType,originalEncoding,mdlStatus);
 	}
 
@@ -165,7 +165,7 @@ public class LoggingDelegate implements ServerCallbacks {
 		// getBytes uses the platform charset, so "héllo" is 6 bytes under UTF-8 but 5 under
 		// ISO-8859-1.
 		int length=message!=null?message.getBytes()!=null?message.getBytes().length:0:0;
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onTransactionBegin(",productType,", <").appendValue(length).append(" bytes>, ").append(confirm).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onTransactionBegin(",productType,", <").appendValue(length).append(" bytes>, ").append(confirm).append(")").newline();
 		delegate.onTransactionBegin(productType,message,confirm);
 	}
 
@@ -174,7 +174,7 @@ public class LoggingDelegate implements ServerCallbacks {
 		// Same rule as onTransactionBegin: the text is reduced to its byte length, and severity is
 		// left out.
 		int length=message!=null?message.getBytes()!=null?message.getBytes().length:0:0;
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onDisplayMessage(",productType,", <").appendValue(length).append(" bytes>)").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onDisplayMessage(",productType,", <").appendValue(length).append(" bytes>)").newline();
 		delegate.onDisplayMessage(productType,message,severity);
 	}
 
@@ -187,7 +187,7 @@ public class LoggingDelegate implements ServerCallbacks {
 			out.append(", ");
 			out.append(client);
 		}
-		SdkLog.LOG.d(TAG).append("onLoginBegin(").append( productType).appendValue(out.toString()).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onLoginBegin(").append( productType).appendValue(out.toString()).append(")").newline();
 		delegate.onLoginBegin(productType, clientNames);
 	}
 
@@ -195,21 +195,21 @@ public class LoggingDelegate implements ServerCallbacks {
 	@Override
 	public void onCertificateDataAvailable(ProductType productType, byte[] cert) {
 		// Certificate bytes are not written to the log.
-		SdkLog.LOG.d(TAG).append("onCertificateDataAvailable(").append(productType).append(", ...)").log();
+		AppLog.LOG.beginEntry(TAG).append("onCertificateDataAvailable(").append(productType).append(", ...)").newline();
 		delegate.onCertificateDataAvailable(productType, cert);
 
 	}
 
 	@Override
 	public void onRegisterOfflineFunctionsEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onRegisterOfflineFunctionsEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onRegisterOfflineFunctionsEnd(").append(status).append(")").newline();
 		delegate.onRegisterOfflineFunctionsEnd(status);
 
 	}
 
 	@Override
 	public void onPinUnblockEnd(AstStatus astStatus, int mdlStatus) {
-		SdkLog.LOG.d(TAG).append("onPinUnblockEnd(").append(astStatus).append(", ").appendValue(mdlStatus).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onPinUnblockEnd(").append(astStatus).append(", ").appendValue(mdlStatus).append(")").newline();
 		delegate.onPinUnblockEnd(astStatus,mdlStatus);
 	}
 
@@ -222,157 +222,157 @@ public class LoggingDelegate implements ServerCallbacks {
 			out.append(", ");
 			out.append(name);
 		}
-		SdkLog.LOG.d(TAG).append("onDeactivateEnd(").append(status).append(out.toString()).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onDeactivateEnd(").append(status).append(out.toString()).append(")").newline();
 		delegate.onDeactivateEnd(status,removedClientNames);
 	}
 
 	@Override
 	public void onPropertySynchronization(String key, OwnerType ownerType, PropertySource propertySource, AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onPropertySynchronization(").appendValue(key).append(", ").append(ownerType).append(", ").append(propertySource).append(", ").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onPropertySynchronization(").appendValue(key).append(", ").append(ownerType).append(", ").append(propertySource).append(", ").append(status).append(")").newline();
 		delegate.onPropertySynchronization(key, ownerType, propertySource, status);
 
 	}
 
 	@Override
 	public void onUrlBlocked(String errorUrl, SecurityError error) {
-		SdkLog.LOG.d(TAG).append("onUrlBlocked(").appendUrl(errorUrl).append(", ").append(error).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onUrlBlocked(").appendEscaped(errorUrl).append(", ").append(error).append(")").newline();
 		delegate.onUrlBlocked(errorUrl,error);
 	}
 
 	@Override
 	public void onInfoHardwareDisplayMessageEnd() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onInfoHardwareDisplayMessageEnd()");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onInfoHardwareDisplayMessageEnd()");
 		delegate.onInfoHardwareDisplayMessageEnd();
 	}
 
 	@Override
 	public void onTransactionBlockEnd(ProductType productType) {
-		SdkLog.LOG.d(TAG).append("onTransactionBlockEnd(").append(productType).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onTransactionBlockEnd(").append(productType).append(")").newline();
 		delegate.onTransactionBlockEnd(productType);
 	}
 
 	@Override
 	public void onTransactionBlockBegin(ProductType productType, int type){
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onTransactionBlockBegin(",productType,", ").appendValue(type).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onTransactionBlockBegin(",productType,", ").appendValue(type).append(")").newline();
 		delegate.onTransactionBlockBegin(productType,type);
 	}
 
 	@Override
 	public void onDeviceConnection(ProductType productType, ConnectionState connectionState) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onDeviceConnection(",productType,", ").append(connectionState).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onDeviceConnection(",productType,", ").append(connectionState).append(")").newline();
 		delegate.onDeviceConnection(productType,connectionState);
 	}
 
 
 	@Override
 	public void onActivationEnd(ProductType productType, AstStatus status) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onActivationEnd(",productType,", ").append(status).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onActivationEnd(",productType,", ").append(status).append(")").newline();
 		delegate.onActivationEnd(productType, status);
 	}
 
 	@Override
 	public void onPinRequiredEnd(ProductType productType, AstStatus status, int mdlStatus) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onPinRequiredEnd(",productType,", ").append(status).append(", ").appendValue(mdlStatus).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onPinRequiredEnd(",productType,", ").append(status).append(", ").appendValue(mdlStatus).append(")").newline();
 		delegate.onPinRequiredEnd(productType,status,mdlStatus);
 	}
 
 	@Override
 	public void onRegisterMessagingEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onRegisterMessagingEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onRegisterMessagingEnd(").append(status).append(")").newline();
 		delegate.onRegisterMessagingEnd(status);
 	}
 
 	@Override
 	public void onDetectHwDevicesEnd(AstStatus status, List<String> hwDevices) {
 		// Device names are left out here, unlike client names in onLoginBegin and onDeactivateEnd.
-		SdkLog.LOG.d(TAG).append("onDetectHwDevicesEnd(").append(status).append(", ...)").log();
+		AppLog.LOG.beginEntry(TAG).append("onDetectHwDevicesEnd(").append(status).append(", ...)").newline();
 		delegate.onDetectHwDevicesEnd(status, hwDevices);
 	}
 
 	@Override
 	public void onBusyBegin() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onBusyBegin");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onBusyBegin");
 		delegate.onBusyBegin();
 	}
 
 	@Override
 	public void onTransactionEnd(ProductType productType, AstStatus status) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onTransactionEnd(",productType,", ").append(status).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onTransactionEnd(",productType,", ").append(status).append(")").newline();
 		delegate.onTransactionEnd(productType,status);
 
 	}
 
 	@Override
 	public void onReActivationEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onReActivationEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onReActivationEnd(").append(status).append(")").newline();
 		delegate.onReActivationEnd(status);
 	}
 
 	@Override
 	public void onInfoHardwareTransactionBegin() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onInfoHardwareTransactionBegin()");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onInfoHardwareTransactionBegin()");
 		delegate.onInfoHardwareTransactionBegin();
 
 	}
 
 	@Override
 	public void onGetPropertyBegin(ProductType productType, AstStatus status) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onGetPropertyBegin(",productType,", ").append(status).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onGetPropertyBegin(",productType,", ").append(status).append(")").newline();
 		delegate.onGetPropertyBegin(productType,status);
 
 	}
 
 	@Override
 	public void onSetUserIdEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onSetUserIdEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onSetUserIdEnd(").append(status).append(")").newline();
 		delegate.onSetUserIdEnd(status);
 
 	}
 
 	@Override
 	public void onBusyEnd() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onBusyEnd");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onBusyEnd");
 		delegate.onBusyEnd();
 
 	}
 
 	@Override
 	public void onSetPropertyBegin(ProductType productType, AstStatus status) {
-		FieldClearer.beginDebug(SdkLog.LOG,TAG,"onSetPropertyBegin(",productType,", ").append(status).append(")").log();
+		FieldClearer.beginDebug(AppLog.LOG,TAG,"onSetPropertyBegin(",productType,", ").append(status).append(")").newline();
 		delegate.onSetPropertyBegin(productType,status);
 
 	}
 
 	@Override
 	public void onDisconnectHwDeviceEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onDisconnectHwDeviceEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onDisconnectHwDeviceEnd(").append(status).append(")").newline();
 		delegate.onDisconnectHwDeviceEnd(status);
 
 	}
 
 	@Override
 	public void onInfoHardwareTransactionEnd() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onInfoHardwareTransactionEnd()");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onInfoHardwareTransactionEnd()");
 		delegate.onInfoHardwareTransactionEnd();
 
 	}
 
 	@Override
 	public void onConnectHwDeviceEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onConnectHwDeviceEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onConnectHwDeviceEnd(").append(status).append(")").newline();
 		delegate.onConnectHwDeviceEnd(status);
 
 	}
 
 	@Override
 	public void onInfoHardwareDisplayMessageBegin() {
-		FieldClearer.logDebug(SdkLog.LOG,TAG,"onInfoHardwareDisplayMessageBegin()");
+		FieldClearer.logDebug(AppLog.LOG,TAG,"onInfoHardwareDisplayMessageBegin()");
 		delegate.onInfoHardwareDisplayMessageBegin();
 	}
 
 	@Override
 	public void onTransportPinEnd(AstStatus status) {
-		SdkLog.LOG.d(TAG).append("onTransportPinEnd(").append(status).append(")").log();
+		AppLog.LOG.beginEntry(TAG).append("onTransportPinEnd(").append(status).append(")").newline();
 		delegate.onTransportPinEnd(status);
 
 	}

@@ -9,14 +9,14 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.activation.CertificateStore;
 import app.activation.ComponentId;
 import app.activation.ConfigReader;
+import app.activation.DeviceInformation;
 import app.activation.InformationPayload;
 import app.activation.NativeLoader;
-import app.activation.SdkLog;
+import app.activation.AppLog;
 import app.activation.UpdateDispatcher;
-import app.bridge.AstListener;
+import app.bridge.AppLogger;
 import app.bridge.model.AsnType;
 import app.bridge.model.AstStatus;
 import app.bridge.model.ClientType;
@@ -32,17 +32,15 @@ import app.bridge.model.PropertySource;
 import app.bridge.model.SecurityError;
 import app.bridge.model.Severity;
 import app.bridge.model.SmartCardStatus;
-import com.selrira.midapp.astdemo.util.log.LogListener;
 
 /**
  * Each nested class exposes one static dispatch method that turns raw integer codes into model
  * enums and hands them to the shared delegate. Every dispatch catches Throwable, writes it to the
- * log and raises a virtual-device alert with a code specific to that event. The listener cast in
- * ReceiveLogMessage is the one exception that can leave a dispatch method.
+ * log and raises a virtual-device alert with a code specific to that event.
  */
 public class SdkCallbackHandler {
 
-    private static final String TAG = SdkLog.tagOf(SdkCallbackHandler.class);
+    private static final String TAG = AppLog.tagOf(SdkCallbackHandler.class);
 
     /**
      * This field is static, so every handler instance and every dispatcher shares it. The
@@ -55,7 +53,7 @@ public class SdkCallbackHandler {
      * Only ReceiveLogMessage reads this field. It stays null until setListener is called, and log
      * messages are dropped until then.
      */
-    protected static AstListener listener;
+    protected static AppLogger listener;
     protected static int errorCount = 0;
 
     private static SdkInterface sdkInstance;
@@ -86,7 +84,7 @@ public class SdkCallbackHandler {
      * log under the tag "AstSdk".
      */
     private static void logCallbackException(String e, Throwable t) {
-        SdkLog.LOG.beginEntry(TAG)
+        AppLog.LOG.beginEntry(TAG)
                 .appendRaw(e)
                 .appendString(" throws exception (")
                 .appendThrowable(t)
@@ -100,11 +98,11 @@ public class SdkCallbackHandler {
     public static void dispatchPendingEvents(){
         int eventType;
 
-        eventType = sdkInstance.nextEventType();
+        eventType = sdkInstance.nb_15();
         if (eventType != -1)
             return;
 
-        String[] arguments = sdkInstance.pollEvent(0L);
+        String[] arguments = sdkInstance.nb_12(0L);
 
         ActivationBegin.dispatch((Integer) (Object) arguments[0]);
         ActivationEnd.dispatch((Integer) (Object) arguments[0], (Integer) (Object) arguments[1]);
@@ -156,7 +154,7 @@ public class SdkCallbackHandler {
     /**
      * This also writes a static field, so it replaces the listener seen by every handler instance.
      */
-    public void setListener(AstListener listener) {
+    public void setListener(AppLogger listener) {
         this.listener = listener;
     }
 
@@ -241,7 +239,7 @@ public class SdkCallbackHandler {
          */
         public static void dispatch(int product) {
             try {
-                callback.activationBegin(ProductType.fromCode(product));
+                callback.onActivationBegin(ProductType.fromCode(product));
             } catch (Throwable e) {
                 logCallbackException("onActivationBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_ACTIVATION_BEGIN.getCode());
@@ -252,8 +250,8 @@ public class SdkCallbackHandler {
     public static class ActivationEnd {
         public static void dispatch(int product, int status) {
             try {
-                callback.activationEnd(ProductType.fromCode(product), AstStatus.fromCode(status));
-                // The update check runs only after activationEnd returns normally. If the delegate
+                callback.onActivationEnd(ProductType.fromCode(product), AstStatus.fromCode(status));
+                // The update check runs only after onActivationEnd returns normally. If the delegate
                 // throws, the update notification is skipped. UPDATE_AVAILABLE and
                 // UPDATE_NECESSARY both trigger it.
                 if (AstStatus.fromCode(status).equals(AstStatus.UPDATE_AVAILABLE)
@@ -270,7 +268,7 @@ public class SdkCallbackHandler {
     public static class LoginBegin {
         public static void dispatch(int product, List<String> systemOfferedAuthenticators) {
             try {
-                callback.loginBegin(ProductType.fromCode(product), systemOfferedAuthenticators);
+                callback.onLoginBegin(ProductType.fromCode(product), systemOfferedAuthenticators);
             } catch (Throwable e) {
                 logCallbackException("onLoginBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_LOGIN_BEGIN.getCode());
@@ -282,17 +280,17 @@ public class SdkCallbackHandler {
         public static void dispatch(int product, int status, String offlineAuthenticator, String activationToken,
                                     int pinStatus, int logonTimeout) {
             try {
-                callback.loginEnd(ProductType.fromCode(product), AstStatus.fromCode(status),
+                callback.onLoginEnd(ProductType.fromCode(product), AstStatus.fromCode(status),
                         offlineAuthenticator, activationToken,
                         pinStatus, logonTimeout);
                 // Every status except OK and UPDATE_AVAILABLE clears the stored certificate and
                 // value. That includes UPDATE_NECESSARY, which then also triggers the update
-                // notification below. The delegate runs first, so if loginEnd throws, the store is
+                // notification below. The delegate runs first, so if onLoginEnd throws, the store is
                 // left unchanged.
                 if (!AstStatus.fromCode(status).equals(AstStatus.UPDATE_AVAILABLE) &&
                         !AstStatus.fromCode(status).equals(AstStatus.OK)){
-                    CertificateStore.INSTANCE.getStore().setCertificate(null);
-                    CertificateStore.INSTANCE.getStore().setValue(null);
+                    DeviceInformation.INSTANCE.getSettings().setCertificate(null);
+                    DeviceInformation.INSTANCE.getSettings().setPassphrase(null);
                 }
 
                 if (AstStatus.fromCode(status).equals(AstStatus.UPDATE_AVAILABLE)
@@ -310,7 +308,7 @@ public class SdkCallbackHandler {
     public static class ReActivationEnd {
         public static void dispatch(int status) {
             try {
-                callback.reActivationEnd(AstStatus.fromCode(status));
+                callback.onReActivationEnd(AstStatus.fromCode(status));
 
             // This event carries no product code, so the update notification is always sent for
             // the virtual device.
@@ -328,7 +326,7 @@ public class SdkCallbackHandler {
     public static class PinChangeBegin {
         public static void dispatch(int product, int status) {
             try {
-                callback.pinChangeBegin(ProductType.fromCode(product), AstStatus.fromCode(status));
+                callback.onPinChangeBegin(ProductType.fromCode(product), AstStatus.fromCode(status));
             } catch (Throwable e) {
                 logCallbackException("onPinChangeBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_PIN_CHANGE_BEGIN.getCode());
@@ -339,7 +337,7 @@ public class SdkCallbackHandler {
     public static class PinChangeEnd {
         public static void dispatch(int product, int status, int pinStatus) {
             try {
-                callback.pinChangeEnd(ProductType.fromCode(product), AstStatus.fromCode(status), pinStatus);
+                callback.onPinChangeEnd(ProductType.fromCode(product), AstStatus.fromCode(status), pinStatus);
             } catch (Throwable e) {
                 logCallbackException("onPinChangeEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_PIN_CHANGE_END.getCode());
@@ -350,7 +348,7 @@ public class SdkCallbackHandler {
     public static class ServerConnection {
         public static void dispatch(int product, int connectionState) {
             try {
-                callback.serverConnection(ProductType.fromCode(product), ConnectionState.fromCode(connectionState));
+                callback.onServerConnection(ProductType.fromCode(product), ConnectionState.fromCode(connectionState));
             } catch (Throwable e) {
                 logCallbackException("onServerConnection()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_SERVER_CONNECTION.getCode());
@@ -361,7 +359,7 @@ public class SdkCallbackHandler {
     public static class DeviceConnection {
         public static void dispatch(int product, int connectionState) {
             try {
-                callback.deviceConnection(ProductType.fromCode(product), ConnectionState.fromCode(connectionState));
+                callback.onDeviceConnection(ProductType.fromCode(product), ConnectionState.fromCode(connectionState));
             } catch (Throwable e) {
                 logCallbackException("onDeviceConnection()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_DEVICE_CONNECTION.getCode());
@@ -372,7 +370,7 @@ public class SdkCallbackHandler {
     public static class TransactionBlockBegin {
         public static void dispatch(int product, int doi) {
             try {
-                callback.transactionBlockBegin(ProductType.fromCode(product), doi);
+                callback.onTransactionBlockBegin(ProductType.fromCode(product), doi);
             } catch (Throwable e) {
                 logCallbackException("onTransactionBlockBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_TRANSACTION_BLOCK_BEGIN.getCode());
@@ -383,7 +381,7 @@ public class SdkCallbackHandler {
     public static class TransactionBlockEnd {
         public static void dispatch(int product) {
             try {
-                callback.transactionBlockEnd(ProductType.fromCode(product));
+                callback.onTransactionBlockEnd(ProductType.fromCode(product));
             } catch (Throwable e) {
                 logCallbackException("onTransactionBlockEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_TRANSACTION_BLOCK_END.getCode());
@@ -394,7 +392,7 @@ public class SdkCallbackHandler {
     public static class TransactionBegin {
         public static void dispatch(int product, String transactionText, int confirmationType) {
             try {
-                callback.transactionBegin(ProductType.fromCode(product), transactionText, ConfirmationType.fromCode(confirmationType));
+                callback.onTransactionBegin(ProductType.fromCode(product), transactionText, ConfirmationType.fromCode(confirmationType));
             } catch (Throwable e) {
                 logCallbackException("onTransactionBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_TRANSACTION_BEGIN.getCode());
@@ -405,7 +403,7 @@ public class SdkCallbackHandler {
     public static class TransactionEnd {
         public static void dispatch(int product, int status) {
             try {
-                callback.transactionEnd(ProductType.fromCode(product), AstStatus.fromCode(status));
+                callback.onTransactionEnd(ProductType.fromCode(product), AstStatus.fromCode(status));
             } catch (Throwable e) {
                 logCallbackException("onTransactionEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_TRANSACTION_END.getCode());
@@ -416,7 +414,7 @@ public class SdkCallbackHandler {
     public static class DisplayMessage {
         public static void dispatch(int product, String displayMessage, int severity) {
             try {
-                callback.displayMessage(ProductType.fromCode(product), displayMessage, Severity.fromCode(severity));
+                callback.onDisplayMessage(ProductType.fromCode(product), displayMessage, Severity.fromCode(severity));
             } catch (Throwable e) {
                 logCallbackException("onDisplayMessage()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_DISPLAY_MESSAGE.getCode());
@@ -427,7 +425,7 @@ public class SdkCallbackHandler {
     public static class InfoHardwareDisplayMessageBegin {
         public static void dispatch() {
             try {
-                callback.infoHardwareDisplayMessageBegin();
+                callback.onInfoHardwareDisplayMessageBegin();
             } catch (Throwable e) {
                 logCallbackException("onInfoHardwareDisplayMessageBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_INFO_HARDWARE_DISPLAY_MESSAGE_BEGIN.getCode());
@@ -438,7 +436,7 @@ public class SdkCallbackHandler {
     public static class InfoHardwareDisplayMessageEnd {
         public static void dispatch() {
             try {
-                callback.infoHardwareDisplayMessageEnd();
+                callback.onInfoHardwareDisplayMessageEnd();
             } catch (Throwable e) {
                 logCallbackException("onInfoHardwareDisplayMessageEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_INFO_HARDWARE_DISPLAY_MESSAGE_END.getCode());
@@ -449,7 +447,7 @@ public class SdkCallbackHandler {
     public static class InfoHardwareTransactionBegin {
         public static void dispatch() {
         try {
-                callback.infoHardwareTransactionBegin();
+                callback.onInfoHardwareTransactionBegin();
             } catch (Throwable e) {
                 logCallbackException("onInfoHardwareTransactionBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_INFO_HARDWARE_TRANSACTION_BEGIN.getCode());
@@ -460,7 +458,7 @@ public class SdkCallbackHandler {
     public static class InfoHardwareTransactionEnd {
         public static void dispatch() {
             try {
-                callback.infoHardwareTransactionEnd();
+                callback.onInfoHardwareTransactionEnd();
             } catch (Throwable e) {
                 logCallbackException("onInfoHardwareTransactionEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_INFO_HARDWARE_TRANSACTION_END.getCode());
@@ -471,7 +469,7 @@ public class SdkCallbackHandler {
     public static class PinRequiredBegin {
         public static void dispatch(int product, int pinMessage) {
             try {
-                callback.pinRequiredBegin(ProductType.fromCode(product), PinEvent.fromCode(pinMessage));
+                callback.onPinRequiredBegin(ProductType.fromCode(product), PinEvent.fromCode(pinMessage));
             } catch (Throwable e) {
                 logCallbackException("onPinRequiredBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_PIN_REQUIRED_BEGIN.getCode());
@@ -482,7 +480,7 @@ public class SdkCallbackHandler {
     public static class PinRequiredEnd {
         public static void dispatch(int product, int status, int pinStatus) {
             try {
-                callback.pinRequiredEnd(ProductType.fromCode(product), AstStatus.fromCode(status), pinStatus);
+                callback.onPinRequiredEnd(ProductType.fromCode(product), AstStatus.fromCode(status), pinStatus);
             } catch (Throwable e) {
                 logCallbackException("onPinRequiredEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_PIN_REQUIRED_END.getCode());
@@ -495,7 +493,7 @@ public class SdkCallbackHandler {
             try {
                 // Priority and message are forwarded as raw integers. Only the source is
                 // converted.
-                callback.alert(ProductType.fromCode(source), priority, message);
+                callback.onAlert(ProductType.fromCode(source), priority, message);
             } catch (Throwable e) {
                 logCallbackException("onAlert()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_ALERT.getCode());
@@ -546,7 +544,7 @@ public class SdkCallbackHandler {
                             // timeout is cached in the store before it is returned. For example,
                             // 30 is stored and sent back as "30".
                             final int value = (Integer) configReader.getConfig(Integer.class, configKey);
-                            CertificateStore.INSTANCE.getStore().setServerBusyTimeout(value);
+                            DeviceInformation.INSTANCE.getSettings().setState(value);
                             return new String[] { Integer.toString(value) };
                         case CONNECTION_RETRY_COUNTER:
                         case CONNECTION_RETRY_INTERVAL:
@@ -572,7 +570,7 @@ public class SdkCallbackHandler {
                             return result;
                     }
                 } catch (SdkStatusException exception) {
-                    SdkLog.LOG.beginEntry(TAG).appendString("Invalid parameter ").appendEnum(configKey)
+                    AppLog.LOG.beginEntry(TAG).appendString("Invalid parameter ").appendEnum(configKey)
                             .appendThrowable(exception).newline();
                 }
 
@@ -603,10 +601,10 @@ public class SdkCallbackHandler {
                 final BufferedInputStream inputStream = new BufferedInputStream(
                         new ByteArrayInputStream(certificateData));
                 final CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                CertificateStore.INSTANCE.getStore().setCertificate((X509Certificate)cf.generateCertificate(inputStream));
+                DeviceInformation.INSTANCE.getSettings().setCertificate((X509Certificate)cf.generateCertificate(inputStream));
 
                 // The delegate receives the original bytes, not the parsed certificate.
-                callback.certificateDataAvailable(ProductType.fromCode(product), certificateData);
+                callback.onCertificateDataAvailable(ProductType.fromCode(product), certificateData);
             } catch (Throwable e) {
                 logCallbackException("onCertificateDataAvailable()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_CERTIFICATE_DATA_AVAILABLE.getCode());
@@ -620,7 +618,7 @@ public class SdkCallbackHandler {
     public static class TransportPinBegin {
         public static void dispatch(int smartCardStatus) {
             try {
-                callback.transportPinBegin(SmartCardStatus.fromCode(smartCardStatus));
+                callback.onTransportPinBegin(SmartCardStatus.fromCode(smartCardStatus));
             } catch (Throwable e) {
                 logCallbackException("onTransportPinBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_TRANSPORT_PIN_BEGIN.getCode());
@@ -631,7 +629,7 @@ public class SdkCallbackHandler {
     public static class TransportPinEnd {
         public static void dispatch(int status) {
             try {
-                callback.transportPinEnd(AstStatus.fromCode(status));
+                callback.onTransportPinEnd(AstStatus.fromCode(status));
             } catch (Throwable e) {
                 logCallbackException("onTransportPinEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_TRANSPORT_PIN_END.getCode());
@@ -645,7 +643,7 @@ public class SdkCallbackHandler {
     public static class PinUnblockBegin {
         public static void dispatch() {
             try {
-                callback.pinUnblockBegin();
+                callback.onPinUnblockBegin();
             } catch (Throwable e) {
                 logCallbackException("onPinUnblockBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_PIN_UNBLOCK_BEGIN.getCode());
@@ -657,7 +655,7 @@ public class SdkCallbackHandler {
         public static void dispatch(int status, int pinStatus) {
             try {
                 // pinStatus is forwarded unchanged. Only the status is turned into an enum.
-                callback.pinUnblockEnd(AstStatus.fromCode(status), pinStatus);
+                callback.onPinUnblockEnd(AstStatus.fromCode(status), pinStatus);
             } catch (Throwable e) {
                 logCallbackException("onPinUnblockEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_PIN_UNBLOCK_END.getCode());
@@ -671,7 +669,7 @@ public class SdkCallbackHandler {
     public static class SetPropertyBegin {
         public static void dispatch(int product, int property) {
             try {
-                callback.setPropertyBegin(ProductType.fromCode(product), AstStatus.fromCode(property));
+                callback.onSetPropertyBegin(ProductType.fromCode(product), AstStatus.fromCode(property));
             } catch (Throwable e) {
                 logCallbackException("onSetPropertyBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_SET_PROPERTY_BEGIN.getCode());
@@ -682,7 +680,7 @@ public class SdkCallbackHandler {
     public static class SetPropertyEnd {
         public static void dispatch(int product, int property, int global, int hardware) {
             try {
-                callback.setPropertyEnd(ProductType.fromCode(product), AstStatus.fromCode(property), global, hardware);
+                callback.onSetPropertyEnd(ProductType.fromCode(product), AstStatus.fromCode(property), global, hardware);
             } catch (Throwable e) {
                 logCallbackException("onSetPropertyEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_SET_PROPERTY_END.getCode());
@@ -693,7 +691,7 @@ public class SdkCallbackHandler {
     public static class GetPropertyBegin {
         public static void dispatch(int product, int property) {
             try {
-                callback.getPropertyBegin(ProductType.fromCode(product), AstStatus.fromCode(property));
+                callback.onGetPropertyBegin(ProductType.fromCode(product), AstStatus.fromCode(property));
             } catch (Throwable e) {
                 logCallbackException("onGetPropertyBegin()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_GET_PROPERTY_BEGIN.getCode());
@@ -704,7 +702,7 @@ public class SdkCallbackHandler {
     public static class GetPropertyEnd {
         public static void dispatch(int product, int property, byte[] byteValue, int asnType, int intValue, int boolValue) {
             try {
-                callback.getPropertyEnd(ProductType.fromCode(product), AstStatus.fromCode(property), byteValue, AsnType.fromCode(asnType), intValue, boolValue);
+                callback.onGetPropertyEnd(ProductType.fromCode(product), AstStatus.fromCode(property), byteValue, AsnType.fromCode(asnType), intValue, boolValue);
             } catch (Throwable e) {
                 logCallbackException("onGetPropertyEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_GET_PROPERTY_END.getCode());
@@ -746,13 +744,13 @@ public class SdkCallbackHandler {
                           value = Integer.class.cast(firstValue);
                           // The device id is also kept in the store as its int value. The delegate
                           // receives the boxed Integer.
-                          CertificateStore.INSTANCE.getStore().setIntValue((Integer) Integer.class.cast(firstValue));
+                          DeviceInformation.INSTANCE.getSettings().setCount((Integer) Integer.class.cast(firstValue));
                           break;
                       case TENANT_ID:
                           // The tenant id bytes are decoded with the platform default charset and
                           // stored as text, while the delegate still receives the raw bytes. A
                           // null value throws here, because new String needs an array.
-                          CertificateStore.INSTANCE.getStore().setValue((new String((byte[]) byte[].class.cast(firstValue))));
+                          DeviceInformation.INSTANCE.getSettings().setPassphrase((new String((byte[]) byte[].class.cast(firstValue))));
                           value = byte[].class.cast(firstValue);
                           break;
 
@@ -768,7 +766,7 @@ public class SdkCallbackHandler {
                       case SDK_VERSION:
                           // The SDK version is stored as the name, decoded the same way as the
                           // tenant id. A null value throws here.
-                          CertificateStore.INSTANCE.getStore().setName(new String((byte[])byte[].class.cast(firstValue)));
+                          DeviceInformation.INSTANCE.getSettings().setName(new String((byte[])byte[].class.cast(firstValue)));
                           value = byte[].class.cast(firstValue);
                           break;
 
@@ -805,7 +803,7 @@ public class SdkCallbackHandler {
                   }
               // The property code is converted a second time here, with the same result as in the
               // switch.
-              callback.informationAvailable(ClientType.fromCode(product), DeviceProperty.fromCode(systemProperty), value);
+              callback.onInformationAvailable(ClientType.fromCode(product), DeviceProperty.fromCode(systemProperty), value);
               } catch (Throwable e) {
               logCallbackException("onInformationAvailable()", e);
               alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_INFORMATION_AVAILABLE.getCode());
@@ -822,7 +820,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.report(ProductType.fromCode(product), productError);
+                callback.onReport(ProductType.fromCode(product), productError);
             }
             catch (Throwable e)
             {
@@ -841,7 +839,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.deactivateEnd(AstStatus.fromCode(status), emails);
+                callback.onDeactivateEnd(AstStatus.fromCode(status), emails);
             }
             catch (Throwable e)
             {
@@ -860,7 +858,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.detectHwDevicesEnd(AstStatus.fromCode(status), modelNames);
+                callback.onDetectHwDevicesEnd(AstStatus.fromCode(status), modelNames);
             }
             catch (Throwable e)
             {
@@ -876,7 +874,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.connectHwDeviceEnd(AstStatus.fromCode(status));
+                callback.onConnectHwDeviceEnd(AstStatus.fromCode(status));
             }
             catch (Throwable e)
             {
@@ -892,7 +890,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.disconnectHwDeviceEnd(AstStatus.fromCode(status));
+                callback.onDisconnectHwDeviceEnd(AstStatus.fromCode(status));
             }
             catch (Throwable e)
             {
@@ -908,7 +906,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.registerOfflineFunctionsEnd(AstStatus.fromCode(status));
+                callback.onRegisterOfflineFunctionsEnd(AstStatus.fromCode(status));
             }
             catch (Throwable e)
             {
@@ -926,7 +924,7 @@ public class SdkCallbackHandler {
             {
                 // The three codes are read as owner, source and status, in that order. The
                 // property name is passed through as given.
-                callback.propertySynchronization(propertyName, OwnerType.fromCode(product), PropertySource.fromCode(property), AstStatus.fromCode(global));
+                callback.onPropertySynchronization(propertyName, OwnerType.fromCode(product), PropertySource.fromCode(property), AstStatus.fromCode(global));
             }
             catch (Throwable	e)
             {
@@ -942,7 +940,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.busyBegin();
+                callback.onBusyBegin();
             }
             catch (Throwable e)
             {
@@ -958,7 +956,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.busyEnd();
+                callback.onBusyEnd();
             }
             catch (Throwable e)
             {
@@ -974,7 +972,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.setUserIdEnd(AstStatus.fromCode(status));
+                callback.onSetUserIdEnd(AstStatus.fromCode(status));
             }
             catch (Throwable e)
             {
@@ -990,7 +988,7 @@ public class SdkCallbackHandler {
         {
             try
             {
-                callback.urlBlocked(url, SecurityError.fromCode(securityError));
+                callback.onUrlBlocked(url, SecurityError.fromCode(securityError));
             }
             catch (Throwable e)
             {
@@ -1007,7 +1005,7 @@ public class SdkCallbackHandler {
      */
     public static class ReceiveLogMessage {
         public static void dispatch(final String logMessage, final int logLevel) {
-            AstListener astListener;
+            AppLogger astListener;
             LogLevel level;
             try {
                 if (listener == null) {
@@ -1020,8 +1018,7 @@ public class SdkCallbackHandler {
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_RECEIVE_LOG_MESSAGE.getCode());
                 return;
             }
-            // the cast is not guarded, a listener of another type is not reported here
-            LogListener logListener = (LogListener) astListener;
+            AppLogger logListener = astListener;
             try {
                 // This second try is separate from the first, so an exception thrown by the
                 // listener is reported under the same code as a failed conversion.
@@ -1039,7 +1036,7 @@ public class SdkCallbackHandler {
                 // The delegate is read once, so the method call uses the value that was current on
                 // entry.
                 LoggingDelegate  delegate = callback;
-                delegate.registerMessagingEnd(AstStatus.fromCode(status));
+                delegate.onRegisterMessagingEnd(AstStatus.fromCode(status));
             } catch (Throwable e) {
                 logCallbackException("onRegisterMessagingEnd()", e);
                 alertVirtualDevice(ErrorMessage.UNCHECKED_EXCEPTION_ON_REGISTER_MESSAGING_END_MESSAGE.getCode());
