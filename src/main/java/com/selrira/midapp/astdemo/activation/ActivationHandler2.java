@@ -14,7 +14,7 @@ import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.StateTypes;
+import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
@@ -298,7 +298,7 @@ public class ActivationHandler2 extends ActivationHandler
     public final void onActivationBegin(ProductType connectionName) {
         this.connection = connectionName;
         Logger.logWithException(1, "onActivationBegin called on class ActivationHandlerVD", null);
-        state.currentStep = StateTypes.FlowStep.ACTIVATE;
+        state.currentStep = ThemePalettes.FlowStep.ACTIVATE;
         // uiActive decides between opening the activation screen under the shared lock and
         // resetting an already open one. It is set by SERVER_REGISTERED and cleared by
         // AlertHandler.

@@ -15,7 +15,7 @@ import com.selrira.midapp.astdemo.connection.ConnectionHandlerBoth;
 import com.selrira.midapp.astdemo.connection.ConnectionHandlerHW;
 import com.selrira.midapp.astdemo.connection.VirtualDeviceConnectionHandler;
 import com.selrira.midapp.astdemo.callback.deactivation.DeactivationHandlerBase;
-import com.selrira.midapp.astdemo.callback.deactivation.DeactivationHandlerBoth;
+import com.selrira.midapp.astdemo.callback.deactivation.DeactivationHandler;
 import com.selrira.midapp.astdemo.callback.display.DisplayMessageHandlerBase;
 import com.selrira.midapp.astdemo.callback.display.DisplayMessageHandlerBoth;
 import com.selrira.midapp.astdemo.callback.display.DisplayMessageHandlerHW;
@@ -200,7 +200,7 @@ public class HandlerRegistry{
     public DeactivationHandlerBase getDeactivationHandler(){
         if(handlers.get(25) == null){
             Logger.logWithException(1, "created Deactivation Handler", null);
-            handlers.put(25,  DeactivationHandlerBoth.getInstance(activity, sdk));
+            handlers.put(25,  DeactivationHandler.getInstance(activity, sdk));
         }
         return (DeactivationHandlerBase) handlers.get(25);
     }

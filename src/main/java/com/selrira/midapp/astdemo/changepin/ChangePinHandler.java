@@ -15,7 +15,7 @@ import com.selrira.midapp.astdemo.gui.changepin.ChangePinActivity;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.StateTypes.FlowStep;
+import com.selrira.midapp.astdemo.state.ThemePalettes.FlowStep;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;

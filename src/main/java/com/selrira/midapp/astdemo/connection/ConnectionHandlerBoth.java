@@ -12,7 +12,7 @@ import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.StateTypes.LoginState;
+import com.selrira.midapp.astdemo.state.ThemePalettes.LoginState;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;

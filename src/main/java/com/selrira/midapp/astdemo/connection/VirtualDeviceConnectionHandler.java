@@ -12,7 +12,7 @@ import com.selrira.midapp.astdemo.callback.CallbackRegistry;
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.States;
+import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
@@ -146,13 +146,13 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
                 case 5:
                     // This call runs whatever the login state is.
                     CallbackRegistry.getInstance().getDeviceConnection().c(h_2.VIRTUALDEVICE);
-                    if (appState.loginState != States.LoginState.LOGGED_OUT) {
+                    if (appState.loginState != ThemePalettes.LoginState.LOGGED_OUT) {
                         dismissConnectionLostDialog();
                         // When a dialog existed, dismissConnectionLostDialog has just cleared
                         // busy, so this path logs out and restarts the app. Otherwise only the
                         // session is reset.
                         if (!appState.busy) {
-                            appState.loginState = States.LoginState.LOGGED_OUT;
+                            appState.loginState = ThemePalettes.LoginState.LOGGED_OUT;
                             MainActivity.uiActive = false;
                             AlertDialogs.showAlert(R.string.err_ssms_connection_lost, new DialogInterface.OnClickListener() {
                                 @Override

@@ -148,18 +148,18 @@ public class MessageStore {
 			se.labels.setFrmButton2("\\CF");
 		TransactionRecord trf = new TransactionRecord(id, se.labels
 				.getBgTitle(), se.labels.getBgMain(), se.labels
-				.getFrmTitle(), se.labels.getBgMsg(), se.labels
+				.getLbButton2(), se.labels.getBgMsg(), se.labels
 				.getFrmMsg(), se.labels.getBgButton1(), se.labels
 				.getFrmButton1(), se.labels.getLbButton1(), se.labels.getBgButton2(),
-				se.labels.getFrmButton2(), se.labels.getLbButton2());
+				se.labels.getFrmButton2(), se.labels.getFrmTitle());
 
 		TransactionFormatDbHelper dbDMF = new TransactionFormatDbHelper(context);
 		SQLiteDatabase sqLiteDatabase = dbDMF.getWritableDatabase();
 
 		try {
 			ContentValues values = new ContentValues();
-			// Literal column names for msgClassTransactionFormat, listed in the constructor's
-			// argument order above.
+			// Literal column names for msgClassTransactionFormat. The record keeps frmTitle in
+			// account and lbButton2 in note, as TransactionFormatDbHelper reads them back.
 			values.put("fkSecMsgID", trf.getId());
 			values.put("bgTitle", trf.getTitle());
 			values.put("bgMain", trf.getKind());

@@ -52,29 +52,29 @@ public class TransactionFormatDbHelper extends SQLiteOpenHelper {
                 // Every column is read as text. Columns not named below are skipped.
                 String value = c.getString(c.getColumnIndex(name));
                 if (name.equals("fkSecMsgID")) {
-                    format.setFkSecMsgId(Integer.parseInt(value));
+                    format.setId(Integer.parseInt(value));
                 } else if (name.equals("bgTitle")) {
-                    format.setBgTitle(value);
+                    format.setTitle(value);
                 } else if (name.equals("bgMain")) {
-                    format.setBgMain(value);
+                    format.setKind(value);
                 } else if (name.equals("frmTitle")) {
-                    format.setFrmTitle(value);
+                    format.setAccount(value);
                 } else if (name.equals("bgMsg")) {
-                    format.setBgMsg(value);
+                    format.setAmount(value);
                 } else if (name.equals("frmMsg")) {
-                    format.setFrmMsg(value);
+                    format.setCurrency(value);
                 } else if (name.equals("bgButton1")) {
-                    format.setBgButton1(value);
+                    format.setReference(value);
                 } else if (name.equals("frmButton1")) {
-                    format.setFrmButton1(value);
+                    format.setStatus(value);
                 } else if (name.equals("lbButton1")) {
-                    format.setLbButton1(value);
+                    format.setDate(value);
                 } else if (name.equals("bgButton2")) {
-                    format.setBgButton2(value);
+                    format.setMerchant(value);
                 } else if (name.equals("frmButton2")) {
-                    format.setFrmButton2(value);
+                    format.setMessage(value);
                 } else if (name.equals("lbButton2")) {
-                    format.setLbButton2(value);
+                    format.setNote(value);
                 }
             }
             return format;

@@ -27,13 +27,13 @@ import com.selrira.midapp.astdemo.gui.offline.OtpActivity;
 import com.selrira.midapp.astdemo.gui.update.ForegroundCheckTask;
 import com.selrira.midapp.astdemo.messenger.gui.MessageListActivity;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.Constants.State;
-import com.selrira.midapp.astdemo.state.Constants.UiEvent;
+import com.selrira.midapp.astdemo.state.ThemePalettes.LoginState;
+import com.selrira.midapp.astdemo.state.ThemePalettes.UiEvent;
 import com.selrira.midapp.astdemo.util.ActivityTracker;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.ImageTextSpinnerAdapter;
 import com.selrira.midapp.astdemo.util.Logger;
-import com.selrira.midapp.astdemo.util.SysUtils;
+import com.selrira.midapp.astdemo.util.AppUtils;
 
 import java.util.Locale;
 
@@ -80,14 +80,14 @@ public abstract class Activity extends android.app.Activity {
         // touch was delivered.
         if ((action & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0) {
             Logger.log(4, "touch obscured!");
-            android.app.Activity activity = SysUtils.getTopActivity();
+            android.app.Activity activity = AppUtils.getTopActivity();
             // The dialog field allows only one warning at a time. MainActivity never gets the
             // warning.
             if (dialog == null && activity != null && !activity.getClass().getSimpleName().equals("MainActivity")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                 alert.setCancelable(false);
                 alert.setMessage(R.string.err_touch_obscured);
-                alert.setPositiveButton(SysUtils.getTopActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(AppUtils.getTopActivity().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
@@ -192,11 +192,11 @@ public abstract class Activity extends android.app.Activity {
             HandlerRegistry.getInstance().getBackgroundHandler().pause();
 
         } else if (!ConfigHolder.INSTANCE.useOTP && !pm.isScreenOn()) {
-            if (SysUtils.getTopActivity() == null) {
-                Logger.log(4, "SysUtils.getLastActivity() is null!");
-            } else if (AppState.INSTANCE.activityStack.size() > 2 && !SysUtils.getTopActivity().getClass().getSimpleName().equals("MaintenanceActivity")) {
-                if (AppState.INSTANCE.state == State.LOGGED_IN || AppState.INSTANCE.state == State.LOGGED_IN_BOTH) {
-                    SysUtils.saveState();
+            if (AppUtils.getTopActivity() == null) {
+                Logger.log(4, "AppUtils.getTopActivity() is null!");
+            } else if (AppState.INSTANCE.activityStack.size() > 2 && !AppUtils.getTopActivity().getClass().getSimpleName().equals("MaintenanceActivity")) {
+                if (AppState.INSTANCE.loginState == LoginState.LOGGED_IN || AppState.INSTANCE.loginState == LoginState.LOGGED_IN_BOTH) {
+                    AppUtils.saveState();
                 }
                 AppFlowController.INSTANCE.restartApp();
             }
@@ -249,13 +249,13 @@ public abstract class Activity extends android.app.Activity {
                             // afterwards.
                             switch (AppState.INSTANCE.failureCount) {
                             case 3:
-                                ((MainActivity) SysUtils.findActivityByName("MainActivity")).openConnectOrLogin();
+                                ((MainActivity) AppUtils.findActivityByName("MainActivity")).openConnectOrLogin();
                                 break;
                             case 2:
-                                ((MainActivity) SysUtils.findActivityByName("MainActivity")).openLogin();
+                                ((MainActivity) AppUtils.findActivityByName("MainActivity")).openLogin();
                                 break;
                             case 1:
-                                ((MainActivity) SysUtils.findActivityByName("MainActivity")).openSoftwareActivation();
+                                ((MainActivity) AppUtils.findActivityByName("MainActivity")).openSoftwareActivation();
                                 break;
                             default:
                                 break;
@@ -285,8 +285,8 @@ public abstract class Activity extends android.app.Activity {
                 }
 
             } else {
-                if (AppState.INSTANCE.state == State.LOGGED_IN || AppState.INSTANCE.state == State.LOGGED_IN_BOTH) {
-                    SysUtils.saveState();
+                if (AppState.INSTANCE.loginState == LoginState.LOGGED_IN || AppState.INSTANCE.loginState == LoginState.LOGGED_IN_BOTH) {
+                    AppUtils.saveState();
                 }
                 if (AppState.INSTANCE.initialized && !isFinishing()) {
                     // The waiting dialog appears only when the app is initialized and this screen

@@ -11,7 +11,7 @@ import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.config.CertificatePolicy;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.Constants.UiEvent;
+import com.selrira.midapp.astdemo.state.ThemePalettes.UiEvent;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.Logger;
 

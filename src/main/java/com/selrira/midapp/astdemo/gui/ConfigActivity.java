@@ -23,8 +23,8 @@ import com.selrira.midapp.astdemo.config.CertificatePolicy;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.LoginState;
-import com.selrira.midapp.astdemo.state.UiEvent;
+import com.selrira.midapp.astdemo.state.ThemePalettes.LoginState;
+import com.selrira.midapp.astdemo.state.ThemePalettes.UiEvent;
 import com.selrira.midapp.astdemo.util.ActivityTracker;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
@@ -145,7 +145,7 @@ public class ConfigActivity extends PreferenceActivity {
 		// From Lollipop on, getRunningTasks no longer reports other apps' tasks, so the tracked
 		// foreground flag is used there instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			isInActive = !ActivityTracker.inForeground;
+			isInActive = !ActivityTracker.foreground;
 		}
 		else {
 			isInActive = !getPackageName().equals(((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).baseActivity.getPackageName());

@@ -27,7 +27,7 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
-import com.selrira.midapp.astdemo.gui.dialog.AlertHelper;
+import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.gui.displaymessage.DisplayMessageActivity;
 import com.selrira.midapp.astdemo.gui.displaymessage.HardwareDisplayMessageActivity;
 import com.selrira.midapp.astdemo.gui.login.HardwareLoginActivity;
@@ -46,10 +46,10 @@ import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.initialization.InitializationHandler;
 import com.selrira.midapp.astdemo.offline.OfflineHandler;
 import com.selrira.midapp.astdemo.update.UpdateHandler;
-import com.selrira.midapp.astdemo.state.AppEnums.AppStep;
-import com.selrira.midapp.astdemo.state.AppEnums.ExitOrigin;
-import com.selrira.midapp.astdemo.state.AppEnums.InitOrigin;
-import com.selrira.midapp.astdemo.state.AppEnums.LoginState;
+import com.selrira.midapp.astdemo.state.ThemePalettes.FlowStep;
+import com.selrira.midapp.astdemo.state.ThemePalettes.UiEvent;
+import com.selrira.midapp.astdemo.state.ThemePalettes.ResumeEvent;
+import com.selrira.midapp.astdemo.state.ThemePalettes.LoginState;
 import com.selrira.midapp.astdemo.state.AppState;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             appState.busy = false;
             appState.loginInProgress = false;
             AppFlowController.INSTANCE.setConnectionState((ConnectionState) null);
-            appState.currentStep = AppStep.START;
+            appState.currentStep = FlowStep.START;
 
             appState.statusText = Logger.formatPrefix(this);
 
@@ -193,11 +193,11 @@ public class MainActivity extends Activity implements ServerCallbacks {
             // On failure the user gets an error dialog whose button closes the app. The
             // notification and permission code below still runs.
             Logger.logWithException(3, "on create failed main.", e);
-            AlertHelper.showAlert(R.string.err_start, "", 1100, 0,
+            AlertDialogs.showAlert(R.string.err_start, "", 1100, 0,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            AppFlowController.INSTANCE.closeApp(ExitOrigin.MAIN_ACTIVITY_ON_CREATE);
+                            AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_ON_CREATE);
                         }
                     }, false);
         }
@@ -246,16 +246,16 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     public final void openLogin() {
-        // When isAppOnTop is false, no screen is opened. With OTP enabled, pendingScreen records
+        // When isAppOnTop is false, no screen is opened. With OTP enabled, failureCount records
         // the wanted screen (2 here, 4 for offline login, 1 for activation, 3 for connect);
         // without it the app closes.
         if (isAppOnTop()) {
             startActivityForResult(new Intent(this, LoginActivity.class), 12);
         } else {
             if (ConfigHolder.INSTANCE.useOTP) {
-                appState.pendingScreen = 2;
+                appState.failureCount = 2;
             } else {
-                AppFlowController.INSTANCE.closeApp(ExitOrigin.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
+                AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
         }
     }
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             SharedPreferences.Editor edit = getSharedPreferences("selrira_ast_demoapp", 0).edit();
             AppUtils.saveStringPreference(edit, "STATE", "LOGIN_CANCELLED");
             edit.commit();
-            AppFlowController.INSTANCE.closeApp(ExitOrigin.MAIN_ACTIVITY_OPEN_WEBVIEW_ACTIVITY);
+            AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_WEBVIEW_ACTIVITY);
         }
     }
 
@@ -289,9 +289,9 @@ public class MainActivity extends Activity implements ServerCallbacks {
             }
         } else {
             if (ConfigHolder.INSTANCE.useOTP) {
-                appState.pendingScreen = 4;
+                appState.failureCount = 4;
             } else {
-                AppFlowController.INSTANCE.closeApp(ExitOrigin.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
+                AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
         }
     }
@@ -301,9 +301,9 @@ public class MainActivity extends Activity implements ServerCallbacks {
             startActivityForResult(new Intent(this, SoftwareActivationActivity.class), 10);
         } else {
             if (ConfigHolder.INSTANCE.useOTP) {
-                appState.pendingScreen = 1;
+                appState.failureCount = 1;
             } else {
-                AppFlowController.INSTANCE.closeApp(ExitOrigin.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
+                AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
         }
     }
@@ -313,9 +313,9 @@ public class MainActivity extends Activity implements ServerCallbacks {
             startActivityForResult(new Intent(this, HardwareConnectActivity.class), 22);
         } else {
             if (ConfigHolder.INSTANCE.useOTP) {
-                appState.pendingScreen = 3;
+                appState.failureCount = 3;
             } else {
-                AppFlowController.INSTANCE.closeApp(ExitOrigin.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
+                AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
         }
     }
@@ -708,9 +708,9 @@ public class MainActivity extends Activity implements ServerCallbacks {
     @Override
     public final void onSetPropertyResult(final ProductType productType, final AstStatus statusCode, final int first,
             final int second) {
-        // launchSource must be non-null here. A push-notification launch leaves uiActive
+        // A push-notification launch (pin "pushNotification") leaves uiActive
         // unchanged; every other source clears it.
-        if (!appState.launchSource.equals("pushNotification")) {
+        if (!appState.pin.equals("pushNotification")) {
             uiActive = false;
         }
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
@@ -750,10 +750,10 @@ public class MainActivity extends Activity implements ServerCallbacks {
     @Override
     public final void onReport(ProductType productType, int reportId) {
         // This is not posted to the UI thread. uiActive is turned back on and the report id is
-        // kept in a static field of AlertHelper.
+        // kept in a static field of AlertDialogs.
         Logger.logWithException(2, "onReport - " + reportId, null);
         uiActive = true;
-        AlertHelper.lastReportId = reportId;
+        AlertDialogs.reportId = reportId;
     }
 
     @Override
@@ -797,7 +797,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
                 HandlerRegistry.setSdk(astCore);
 
                 ((InitializationHandler) astHandlers.getInitializationHandler()).setSdk(astCore);
-                ((InitializationHandler) astHandlers.getInitializationHandler()).init(InitOrigin.MAIN_ACTIVITY_ON_CREATE);
+                ((InitializationHandler) astHandlers.getInitializationHandler()).init(ResumeEvent.MAIN_ACTIVITY_ON_CREATE);
             }
         }, 0);
 
@@ -919,10 +919,10 @@ public class MainActivity extends Activity implements ServerCallbacks {
                 }
                 Logger.logWithException(2, "onRegisterOfflineFunctionsEnd called on class OfflineHandler", null);
                 Logger.logWithException(2, "Status - " + statusCode, null);
-                // OtpActivity opens only when the OTP screen is not disabled and the flow is in
-                // the OFFLINE step.
-                if (!ConfigHolder.INSTANCE.disableOtpScreen
-                        && AppState.INSTANCE.currentStep == AppStep.OFFLINE) {
+                // OtpActivity opens only without local PIN verification (which requests the OTP
+                // at once) and when the flow is in the OFFLINE step.
+                if (!ConfigHolder.INSTANCE.useOfflineMode
+                        && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
                     AppFlowController.INSTANCE.startActivity(AppUtils.getTopActivity(), OtpActivity.class);
                 }
             }

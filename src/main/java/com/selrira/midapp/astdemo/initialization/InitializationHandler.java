@@ -209,7 +209,7 @@ public class InitializationHandler extends BaseCallback {
             if (app != null) {
                 status = applyAppConfig(app);
                 if (status == ThemePalettes.FlowStep.APP_CONFIG_FAILED) {
-                    List<String> warnings = app.getParseErrors();
+                    List<String> warnings = app.getAppConfigErrors();
                     StringBuilder message = new StringBuilder();
                     for (int i = 0; i < warnings.size(); i++) {
                         message.append("\n");
@@ -235,9 +235,9 @@ public class InitializationHandler extends BaseCallback {
                     // A default login page is stored only when none is saved yet. Web view is
                     // preferred, then message sign, then QR login.
                     if (AppUtils.getDefaultLoginPage().equals("")) {
-                        if (config.webViewEnabled) {
+                        if (config.useWebView) {
                             AppUtils.saveDefaultLoginPage(activity.getString(R.string.menu_web_view));
-                        } else if (config.messageSignEnabled) {
+                        } else if (config.useMessageSign) {
                             AppUtils.saveDefaultLoginPage(activity.getString(R.string.menu_message_sign));
                         } else {
                             AppUtils.saveDefaultLoginPage(activity.getString(R.string.menu_qr_login));
@@ -281,8 +281,8 @@ public class InitializationHandler extends BaseCallback {
 
                 // The device language is used only if it is listed exactly. Otherwise the
                 // configured default applies.
-                if (!config.supportedLanguages.contains(language)) {
-                    language = config.defaultLanguage;
+                if (!config.configErrors.contains(language)) {
+                    language = config.pinRegexp;
                 } else {
                     // Reached only when "" is in the supported list. The fallback is the country
                     // code of Locale.GERMANY, "DE", which becomes "de" below.
@@ -350,8 +350,8 @@ public class InitializationHandler extends BaseCallback {
 
         // On parse errors, the method returns before writing any config field, so ConfigHolder
         // keeps its earlier values.
-        if (app.getParseErrors().size() > 0) {
-            List<String> warnings = app.getParseErrors();
+        if (app.getAppConfigErrors().size() > 0) {
+            List<String> warnings = app.getAppConfigErrors();
             StringBuilder message = new StringBuilder();
             for (int i = 0; i < warnings.size(); i++) {
                 message.append("\n");
@@ -368,73 +368,72 @@ public class InitializationHandler extends BaseCallback {
 
         // Only "WebView" and "MessageSign" map to their activities. Every other start view falls
         // back to QrLoginActivity.
-        config.startActivity = app.getStartView();
-        if (config.startActivity.equals("WebView")) {
-            config.startActivity = "WebViewActivity";
-        } else if (config.startActivity.equals("MessageSign")) {
-            config.startActivity = "MessageSignActivity";
+        config.activationRegexp = app.getIdleView();
+        if (config.activationRegexp.equals("WebView")) {
+            config.activationRegexp = "WebViewActivity";
+        } else if (config.activationRegexp.equals("MessageSign")) {
+            config.activationRegexp = "MessageSignActivity";
         } else {
-            config.startActivity = "QrLoginActivity";
+            config.activationRegexp = "QrLoginActivity";
         }
-        config.webViewUrl = app.getWebViewUrl();
-        config.activationUrl = app.getActivationUrl();
-        config.activationRequestByUrl = app.getActivationRequestByUrl();
-        config.webViewTitle = app.getWebViewTitle();
-        config.registrationUrl = app.getRegistrationUrl();
-        config.registrationText = app.getRegistrationText();
-        config.webViewEnabled = app.isWebViewEnabled();
-        config.messageSignEnabled = app.isMessageSignEnabled();
-        config.messageSignUrl = app.getMessageSignUrl();
-        config.additionalMessages = new ArrayList<>(Arrays.asList(app.getAdditionalMessages()));
-        config.qrLoginUrl = app.getQrLoginUrl();
-        config.qrLoginTitle = app.getQrLoginTitle();
-        config.loginUrl = app.getLoginUrl();
-        config.logoutUrl = app.getLogoutUrl();
-        config.supportUrl = app.getSupportUrl();
+        config.forgotPinUrl = app.getWebPortalUrl();
+        config.useResumeAfterBackground = app.isUseDeviceNameSoftware();
+        config.localPinVerification = app.isUseDeviceNameHardware();
+        config.pukRegexp = app.getTrustMessageSignUrl();
+        config.trustMessageSignUrl = app.getRequestActivationNumberUrl();
+        config.requestActivationNumberUrl = app.getForgotActivationNumberUrl();
+        config.useWebView = app.isUseWebView();
+        config.useMessageSign = app.isUseMessageSign();
+        config.forgotPinUrlHardware = app.getForgotPinUrl();
+        config.whitelist = new ArrayList<>(Arrays.asList(app.getWhitelist()));
+        config.maintenanceUrl = app.getPinRegexp();
+        config.openOnLogoutUrl = app.getPukRegexp();
+        config.homeButtonUrl = app.getActivationRegexp();
+        config.webPortalUrl = app.getOpenOnLogoutUrl();
+        config.forgotActivationNumberUrl = app.getForgotPinUrlHardware();
         config.certificatePolicy = app.getCertificatePolicy();
 
-        config.messageTextColor = app.getMessageTextColor();
-        config.messageBackgroundColor = app.getMessageBackgroundColor();
-        config.hardwareColor = app.getHardwareColor();
-        config.readerName = app.getReaderName();
-        config.hardwareIcon = app.getHardwareIcon();
-        config.primaryColor = app.getPrimaryColor();
-        config.secondaryColor = app.getSecondaryColor();
-        config.accentColor = app.getAccentColor();
+        config.connectionRetryCounter = app.getConnectionRetryCounter();
+        config.connectionRetryInterval = app.getConnectionRetryInterval();
+        config.allowedDevices = app.getAllowedDevices();
+        config.appInactivityTimeout = app.getAppInactivityTimeout();
+        config.serverBusyTimeout = app.getServerBusyTimeout();
+        config.showDeleteAllUsers = app.isShowPinUnblockDialog();
+        config.showPinUnblockDialog = app.isShowLogoutButton();
+        config.showLogoutButton = app.isShowReActivate();
 
         String languageCodes = app.getSupportedLanguages();
-        config.defaultLanguage = app.getDefaultLanguage();
+        config.pinRegexp = app.getDefaultLanguage();
 
-        config.textColor = app.getTextColor();
-        config.buttonColor = app.getButtonColor();
-        config.buttonTextColor = app.getButtonTextColor();
-        config.backgroundColor = app.getBackgroundColor();
-        config.privacyPolicyUrl = app.getPrivacyPolicyUrl();
-        config.imprintUrl = app.getImprintUrl();
+        config.useAutoLogin = app.isUseAutoLogin();
+        config.supportFamilyScenario = app.isSupportFamilyScenario();
+        config.usePushNotification = app.isUseOTP();
+        config.useQRCode = app.isUseOfflineMode();
+        config.supportedLanguages = app.getMaintenanceUrl();
+        config.defaultLanguage = app.getHomeButtonUrl();
         // parseBoolean is true only for "true" in any case; null or any other text gives false.
-        config.debugEnabled = Boolean.parseBoolean(app.getDebugEnabled());
-        config.logoName = app.getLogoName();
-        config.hostDeviceUsagePolicy = app.getHostDeviceUsagePolicy();
-        config.versionText = app.getVersionText();
-        config.vdConfirmButtonColor = app.getVdConfirmButtonColor();
-        config.vdCancelButtonColor = app.getVdCancelButtonColor();
-        config.vdButtonTextColor = app.getVdButtonTextColor();
+        config.showReActivate = Boolean.parseBoolean(app.getUseInbox());
+        config.useLocalLogin = app.isUsePushNotification();
+        config.bluetoothTimeout = app.getBluetoothTimeout();
+        config.useRemoteLogout = app.isUseQRCode();
+        config.useOfflineMode = app.isLocalPinVerification();
+        config.useOTP = app.isUseResumeAfterBackground();
 
-        // When the config has no allowed hosts, the previous list is kept.
-        if (app.getAllowedHosts() != null) {
-            config.allowedHosts = new ArrayList<>(Arrays.asList(app.getAllowedHosts()));
+        // When the config has no external whitelist, the previous list is kept.
+        if (app.getExternalWhitelist() != null) {
+            config.externalWhitelist = new ArrayList<>(Arrays.asList(app.getExternalWhitelist()));
         }
 
         // Codes are split on commas without trimming. "de, en" yields "de" and " en", and the
         // second never matches a locale language. An empty string yields one entry "", which
         // enables the "DE" fallback in init.
-        config.supportedLanguages = new ArrayList<>();
+        config.configErrors = new ArrayList<>();
         if (languageCodes.contains(",")) {
             for (String code : languageCodes.split(",")) {
-                config.supportedLanguages.add(code);
+                config.configErrors.add(code);
             }
         } else {
-            config.supportedLanguages.add(languageCodes);
+            config.configErrors.add(languageCodes);
         }
 
         return ThemePalettes.FlowStep.OK;
@@ -449,8 +448,8 @@ public class InitializationHandler extends BaseCallback {
             // which value is returned. Unlisted ordinals (2, 10 to 12, above 15) return null.
             switch (key.ordinal()) {
                 case 0:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.additionalMessages, null);
-                    retObj = config.additionalMessages;
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.whitelist, null);
+                    retObj = config.whitelist;
                     break;
                 case 1:
                     // This logs the pinCode from before loadBundleName refreshes it, so the logged
@@ -464,44 +463,44 @@ public class InitializationHandler extends BaseCallback {
                     retObj = config.certificatePolicy.name();
                     break;
                 case 4:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.hardwareIcon, null);
-                    retObj = config.hardwareIcon;
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.serverBusyTimeout, null);
+                    retObj = config.serverBusyTimeout;
                     break;
                 case 5:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.messageTextColor, null);
-                    retObj = config.messageTextColor;
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.connectionRetryCounter, null);
+                    retObj = config.connectionRetryCounter;
                     break;
                 case 6:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.messageBackgroundColor, null);
-                    retObj = config.messageBackgroundColor;
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.connectionRetryInterval, null);
+                    retObj = config.connectionRetryInterval;
                     break;
                 case 7:
                     retObj = AppUtils.readRawResource(activity, R.raw.webview_errorpage);
                     break;
                 case 8:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.activationUrl, null);
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.useResumeAfterBackground, null);
 
-                    retObj = config.activationUrl;
+                    retObj = config.useResumeAfterBackground;
                     break;
                 case 9:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.activationRequestByUrl, null);
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.localPinVerification, null);
 
-                    retObj = config.activationRequestByUrl;
+                    retObj = config.localPinVerification;
                     break;
                 case 13:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.hardwareColor, null);
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.allowedDevices, null);
 
-                    retObj = config.hardwareColor;
+                    retObj = config.allowedDevices;
                     break;
                 case 14:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.vdConfirmButtonColor, null);
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.useOfflineMode, null);
 
-                    retObj = config.vdConfirmButtonColor;
+                    retObj = config.useOfflineMode;
                     break;
                 case 15:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.hostDeviceUsagePolicy, null);
+                    Logger.log(1, "Parameter (" + key.name() + "): " + config.bluetoothTimeout, null);
 
-                    retObj = config.hostDeviceUsagePolicy;
+                    retObj = config.bluetoothTimeout;
                     break;
                 default:
                     break;

@@ -179,12 +179,12 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 				// give ast the password
 				((ActivationHandlerHW) HandlerRegistry.getInstance().getActivationHandler()).setPassword(pin);
 			}else{
-				if(config.requestHardwareConfig && appState.appConfig.equals("")){
+				if(config.localPinVerification && appState.appConfig.equals("")){
 					if(result != AstStatus.UPDATE_AVAILABLE){
 						HandlerRegistry.getInstance().getGetPropertyHandler().getProperties(ProductType.MIDENTITY);
 						updateKey = true;
 					}
-				}else if( (!config.requestHardwareConfig || !appState.appConfig.equals("")) && config.useLocalLogin )
+				}else if( (!config.localPinVerification || !appState.appConfig.equals("")) && config.useLocalLogin )
 						AppFlowController.INSTANCE.registerPushNotification();
 
 				String defaultScreen = AppUtils.getDefaultLoginPage();

@@ -20,72 +20,72 @@ public class ScreenConfig {
          * null check. The two button labels are the exception.
          */
         private String title = "";
-        private String subtitle = "";
-        private String hint = "";
-        private String footer = "";
-        private String cancelText = "";
-        private String confirmText = "";
-        private String helpText = "";
-        private String iconName = "";
-        private String imageUrl = "";
-        private String description = "";
-        private String detail = "";
-        private String heading = "";
-        private String warning = "";
+        private String currencyTemplate = "";
+        private String bgTitle = "";
+        private String bgMain = "";
+        private String frmTitle = "";
+        private String bgMsg = "";
+        private String frmMsg = "";
+        private String text = "";
+        private String bgButton1 = "";
+        private String amountTemplate = "";
+        private String accountTemplate = "";
+        private String frmButton1 = "";
+        private String messageClass = "";
         /**
          * The button labels start with placeholder text instead of an empty string. A screen that
          * never sets them shows that placeholder.
          */
-        private String button1Label = "Label Button1";
-        private String prompt = "";
-        private String extra = "";
-        private String button2Label = "Label Button2";
-        private Map<String, String> extras = new HashMap<>();
+        private String lbButton1 = "Label Button1";
+        private String bgButton2 = "";
+        private String frmButton2 = "";
+        private String lbButton2 = "Label Button2";
+        private Map<String, String> freeVariables = new HashMap<>();
 
-        public String getHeading() {
-            return heading;
+        public String getFrmButton1() {
+            return frmButton1;
         }
 
-        public String getPrompt() {
-            return prompt;
+        public String getBgButton2() {
+            return bgButton2;
         }
 
-        public String getHelpText() {
-            return helpText;
+        public String getFrmMsg() {
+            return frmMsg;
         }
 
-        public String getDescription() {
-            return description;
+        public String getAmountTemplate() {
+            return amountTemplate;
         }
 
-        public String getIconName() {
-            return iconName;
+        public String getText() {
+            return text;
         }
 
-        public String getWarning() {
-            return warning;
+        public String getMessageClass() {
+            return messageClass;
         }
 
-        public String getExtra() {
-            return extra;
+        public String getFrmButton2() {
+            return frmButton2;
         }
 
-        public String getDetail() {
-            return detail;
+        public String getAccountTemplate() {
+            return accountTemplate;
         }
 
-        public String getImageUrl() {
+        public String getBgButton1() {
 
-            return imageUrl;
+            return bgButton1;
         }
 
-        public String getButton1Label() {
-            return button1Label;
+        public String getLbButton1() {
+            return lbButton1;
         }
 
-        public String getButton2Label() {
+        public String getLbButton2() {
 
-            return button2Label;
+            return lbButton2;
         }
 
         public String getTitle() {
@@ -93,102 +93,102 @@ public class ScreenConfig {
             return title;
         }
 
-        public String getHint() {
+        public String getBgTitle() {
 
-            return hint;
+            return bgTitle;
         }
 
-        public String getCancelText() {
-            return cancelText;
+        public String getFrmTitle() {
+            return frmTitle;
         }
 
-        public String getConfirmText() {
-            return confirmText;
+        public String getBgMsg() {
+            return bgMsg;
         }
 
-        public String getSubtitle() {
-            return subtitle;
+        public String getCurrencyTemplate() {
+            return currencyTemplate;
         }
 
-        public String getFooter() {
-            return footer;
+        public String getBgMain() {
+            return bgMain;
         }
 
         /**
-         * Returns the live map, not a copy. There is no setter, so extras are added by changing
-         * the returned map.
+         * Returns the live map, not a copy. There is no setter, so free variables are added by
+         * changing the returned map.
          */
-        public Map<String, String> getExtras() {
+        public Map<String, String> getFreeVariables() {
 
-            return extras;
+            return freeVariables;
         }
 
-        public void setHeading(String heading) {
-            this.heading = heading;
+        public void setFrmButton1(String frmButton1) {
+            this.frmButton1 = frmButton1;
         }
 
-        public void setPrompt(String prompt) {
-            this.prompt = prompt;
+        public void setBgButton2(String bgButton2) {
+            this.bgButton2 = bgButton2;
         }
 
-        public void setHelpText(String helpText) {
-            this.helpText = helpText;
+        public void setFrmMsg(String frmMsg) {
+            this.frmMsg = frmMsg;
         }
 
-        public void setDescription(String description) {
-            this.description = description;
+        public void setAmountTemplate(String amountTemplate) {
+            this.amountTemplate = amountTemplate;
         }
 
-        public void setIconName(String iconName) {
-            this.iconName = iconName;
+        public void setText(String text) {
+            this.text = text;
         }
 
-        public void setWarning(String warning) {
-            this.warning = warning;
+        public void setMessageClass(String messageClass) {
+            this.messageClass = messageClass;
         }
 
-        public void setExtra(String extra) {
-            this.extra = extra;
+        public void setFrmButton2(String frmButton2) {
+            this.frmButton2 = frmButton2;
         }
 
-        public void setDetail(String detail) {
-            this.detail = detail;
+        public void setAccountTemplate(String accountTemplate) {
+            this.accountTemplate = accountTemplate;
         }
 
-        public void setImageUrl(String imageUrl) {
-            this.imageUrl = imageUrl;
+        public void setBgButton1(String bgButton1) {
+            this.bgButton1 = bgButton1;
         }
 
-        public void setButton1Label(String button1Label) {
-            this.button1Label = button1Label;
+        public void setLbButton1(String lbButton1) {
+            this.lbButton1 = lbButton1;
         }
 
-        public void setButton2Label(String button2Label) {
-            this.button2Label = button2Label;
+        public void setLbButton2(String lbButton2) {
+            this.lbButton2 = lbButton2;
         }
 
         public void setTitle(String title) {
             this.title = title;
         }
 
-        public void setHint(String hint) {
-            this.hint = hint;
+        public void setBgTitle(String bgTitle) {
+            this.bgTitle = bgTitle;
         }
 
-        public void setCancelText(String cancelText) {
-            this.cancelText = cancelText;
+        public void setFrmTitle(String frmTitle) {
+            this.frmTitle = frmTitle;
         }
 
-        public void setConfirmText(String confirmText) {
-            this.confirmText = confirmText;
+        public void setBgMsg(String bgMsg) {
+            this.bgMsg = bgMsg;
         }
 
-        public void setSubtitle(String subtitle) {
-            this.subtitle = subtitle;
+        public void setCurrencyTemplate(String currencyTemplate) {
+            this.currencyTemplate = currencyTemplate;
         }
 
-        public void setFooter(String footer) {
-            this.footer = footer;
+        public void setBgMain(String bgMain) {
+            this.bgMain = bgMain;
         }
     }
 

@@ -9,7 +9,7 @@ public class SessionData implements Serializable {
 
     /**
      * Each status has a fixed code spaced by ten, separate from its ordinal. DENIED has ordinal 2
-     * but code 20, so store or compare getCode, not ordinal.
+     * but code 20, so store or compare getValue, not ordinal.
      */
     public enum RequestStatus {
 
@@ -24,7 +24,7 @@ public class SessionData implements Serializable {
             this.code = code;
         }
 
-        public int getCode() {
+        public int getValue() {
             return this.code;
         }
     }
@@ -43,7 +43,7 @@ public class SessionData implements Serializable {
             this.label = label;
         }
 
-        public String getLabel() {
+        public String getValue() {
             return this.label;
         }
     }
@@ -60,7 +60,7 @@ public class SessionData implements Serializable {
             this.label = label;
         }
 
-        public String getLabel() {
+        public String getValue() {
             return this.label;
         }
     }
@@ -80,7 +80,7 @@ public class SessionData implements Serializable {
     public SessionData() {
     }
 
-    public ActivityKind getActivityKind() {
+    public ActivityKind getResult() {
         return activityKind;
     }
 
@@ -102,7 +102,7 @@ public class SessionData implements Serializable {
         return sessionId;
     }
 
-    public RequestStatus getRequestStatus() {
+    public RequestStatus getScreen() {
         return requestStatus;
     }
 
@@ -132,7 +132,7 @@ public class SessionData implements Serializable {
         this.sessionId = sessionId;
     }
 
-    public void setActivityKind(ActivityKind activityKind) {
+    public void setResult(ActivityKind activityKind) {
         this.activityKind = activityKind;
     }
 
@@ -164,7 +164,7 @@ public class SessionData implements Serializable {
         this.code = code;
     }
 
-    public void setRequestStatus(RequestStatus requestStatus) {
+    public void setScreen(RequestStatus requestStatus) {
         this.requestStatus = requestStatus;
     }
 }

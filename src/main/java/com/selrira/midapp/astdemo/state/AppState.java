@@ -47,9 +47,11 @@ public enum AppState {
     public WebView webView = null;
     public ThemePalettes.FlowStep currentStep = ThemePalettes.FlowStep.START;   //application flow step, to track the current step state of flow
     public ProductType hardwareDevice;
-    public SessionData sessionData;
+    public SessionData sessionInfo;
     public Locale locale;
     public boolean hardwareConnected;
+    public boolean googleServicesAvailable;
+    public boolean huaweiServicesAvailable;
 
     public boolean busy = false;  //application flow state is busy or not.
     public List<String> pendingMessages = new ArrayList<>();
@@ -96,7 +98,7 @@ public enum AppState {
     public boolean dialogShown = false;                                                   //flag indicates if a dialog message is displayed on the screen or not
     public boolean hardwareLocked = false;                                                //flag is set to true if hardware/PIN is locked
     public boolean deviceNameSet = false;                                                 // inform device name is set or not
-    public int failureCount = 0;  //Number of failed authorization retries
+    public int failureCount = 0;  //screen MainActivity reopens on resume: 1 activation, 2 login, 3 connect, 4 offline login
     public boolean completed = false;
 
     public String activationCode = "";
@@ -106,5 +108,7 @@ public enum AppState {
      */
     public long startTime;
     public long endTime;
+
+    public int lastListPosition;  //first visible row of the message list
 
 }

@@ -22,7 +22,7 @@ import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.initialization.InitializationHandler;
 import com.selrira.midapp.astdemo.config.CertificatePolicy;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
-import com.selrira.midapp.astdemo.fcm.PushTokenRegistration;
+import com.selrira.midapp.astdemo.fcm.PushRegistrar;
 import com.selrira.midapp.astdemo.gui.HardwareConnectActivity;
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.MidAppWebView;
@@ -217,18 +217,18 @@ public enum AppFlowController {
             protected Void doInBackground(Void... params) {
                 FirebaseInstanceId instanceID;
 
-                // With hardwareConnected set, the Firebase value from f() is registered. Otherwise
-                // errorMessage is registered as the token, but only when updateAvailable is set;
-                // with neither flag, nothing is registered.
-                if (appState.hardwareConnected) {
+                // With Google services, the Firebase value from f() is registered. Otherwise
+                // errorMessage is registered as the token, but only with Huawei services; with
+                // neither, nothing is registered.
+                if (appState.googleServicesAvailable) {
                     instanceID = FirebaseInstanceId.getInstance();
                     String registrationID = instanceID.f();
-                    PushTokenRegistration.register(registrationID);
+                    PushRegistrar.registerPush(registrationID);
                 }
                 else {
-                    if (appState.updateAvailable) {
+                    if (appState.huaweiServicesAvailable) {
                         Logger.logWithException(1, "using huaweiPushtoken: " + appState.errorMessage, null);
-                        PushTokenRegistration.register(appState.errorMessage);
+                        PushRegistrar.registerPush(appState.errorMessage);
                     }
                     else
                         Logger.logWithException(1, "no google and huawei service available!", null);

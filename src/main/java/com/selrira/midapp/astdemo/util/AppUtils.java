@@ -491,7 +491,7 @@ public final class AppUtils
          }
          catch (final ClassCastException e)
          {
-            final String value = preferences.getString(AppState.INSTANCE.pinCode, "");
+            final String value = preferences.getString("DEFAULT_LOGIN_PAGE", "");
 
             if (value.equals(getTopActivity().getString(R.string.menu_web_view)) && (ConfigHolder.INSTANCE.useWebView))
             {

@@ -12,7 +12,7 @@ import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.messenger.gui.MessageListActivity;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.States;
+import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.database.MessageStore;
 import com.selrira.midapp.astdemo.model.SessionData;
 import com.selrira.midapp.astdemo.util.AppFlowController;
@@ -74,8 +74,8 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
         if(MainActivity.uiActive && !appState.updateRequired){
             appState.activationStep = d_2.HARDWARE_CONFIRMATION.a();
             // Keeps HARDWARE_DEVICE_NAME_CANCELLED from being overwritten.
-            if(appState.currentStep != States.Step.HARDWARE_DEVICE_NAME_CANCELLED) {
-                appState.currentStep = States.Step.HARDWARE_DISPLAY_MESSAGE;
+            if(appState.currentStep != ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
+                appState.currentStep = ThemePalettes.FlowStep.HARDWARE_DISPLAY_MESSAGE;
             }
             mainActivity.openHardwareDisplayMessage();
         } else {
@@ -121,8 +121,8 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
             if(ConfigHolder.INSTANCE.showReActivate && appState.hardwareLocked) {
                 SessionData sessionData = MessageStore.loadCurrentMessage(AppUtils.getTopActivity());
                 // A message still marked NEW becomes ACCEPTED before it is shown or queued.
-                if (sessionData.getScreen() == SessionData.Status.NEW) {
-                    MessageStore.updateMessageState(sessionData.getCode(), SessionData.Status.ACCEPTED, AppUtils.getTopActivity());
+                if (sessionData.getScreen() == SessionData.RequestStatus.NEW) {
+                    MessageStore.updateMessageState(sessionData.getCode(), SessionData.RequestStatus.ACCEPTED, AppUtils.getTopActivity());
                 }
             }
             Bundle instanceState = new Bundle();

@@ -10,7 +10,7 @@ import app.bridge.model.n;
 
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.States;
+import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
@@ -55,8 +55,8 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
         // Unlike the combined handler, this ignores updateRequired.
         if (MainActivity.uiActive) {
             appState.activationStep = d_2.HARDWARE_CONFIRMATION.a();
-            if(appState.currentStep != States.Step.HARDWARE_DEVICE_NAME_CANCELLED) {
-                appState.currentStep = States.Step.HARDWARE_DISPLAY_MESSAGE;
+            if(appState.currentStep != ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
+                appState.currentStep = ThemePalettes.FlowStep.HARDWARE_DISPLAY_MESSAGE;
             }
             mainActivity.openHardwareDisplayMessage();
         } else {

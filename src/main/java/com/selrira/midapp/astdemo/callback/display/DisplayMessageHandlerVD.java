@@ -65,8 +65,8 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
             if(ConfigHolder.INSTANCE.showReActivate  && appState.hardwareLocked) {
                 SessionData sessionData = MessageStore.loadCurrentMessage(AppUtils.getTopActivity());
                 // A message still marked NEW becomes ACCEPTED before it is shown or queued.
-                if (sessionData.getScreen() == SessionData.Status.NEW) {
-                    MessageStore.updateMessageState(sessionData.getCode(), SessionData.Status.ACCEPTED, AppUtils.getTopActivity());
+                if (sessionData.getScreen() == SessionData.RequestStatus.NEW) {
+                    MessageStore.updateMessageState(sessionData.getCode(), SessionData.RequestStatus.ACCEPTED, AppUtils.getTopActivity());
                 }
             }
             Bundle instanceState = new Bundle();

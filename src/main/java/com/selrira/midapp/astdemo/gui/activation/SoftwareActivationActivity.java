@@ -26,7 +26,7 @@ import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.gui.validation.FormValidator;
 import com.selrira.midapp.astdemo.state.AppState;
 import com.selrira.midapp.astdemo.state.ThemePalettes.FlowStep;
-import com.selrira.midapp.astdemo.state.ThemePalettes.InitTrigger;
+import com.selrira.midapp.astdemo.state.ThemePalettes.ResumeEvent;
 import com.selrira.midapp.astdemo.state.ThemePalettes.UiEvent;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
@@ -377,7 +377,7 @@ public class SoftwareActivationActivity extends Activity {
 			setContentView(R.layout.software_activation);
 			if(!appState.initialized && appState.currentStep != FlowStep.LOGGING_OFF) {
 				appState.dialogShown = false;
-				((InitializationHandler)HandlerRegistry.getInstance().getInitializationHandler()).init(InitTrigger.SOFTWARE_ACTIVATION_ACTIVITY_ON_RESUME);
+				((InitializationHandler)HandlerRegistry.getInstance().getInitializationHandler()).init(ResumeEvent.SOFTWARE_ACTIVATION_ACTIVITY_ON_RESUME);
 				findViewById(R.id.btn_activation).setEnabled(false);
 			}
 

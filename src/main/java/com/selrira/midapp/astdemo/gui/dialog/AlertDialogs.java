@@ -46,7 +46,7 @@ public class AlertDialogs {
         AppState.INSTANCE.busy = true;
         Activity activity = AppUtils.getTopActivity();
 
-        Logger.log(1, activity.getClass().getSimpleName() + " - showConnectionNotReachableDialog", null);
+        Logger.logWithException(1, activity.getClass().getSimpleName() + " - showConnectionNotReachableDialog", null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
         builder.setMessage(activity.getString(R.string.err_ssms_server_not_established));
@@ -198,7 +198,7 @@ public class AlertDialogs {
         AppState.INSTANCE.busy = true;
         Activity activity = AppUtils.getTopActivity();
 
-        Logger.log(1, activity.getClass().getSimpleName() + " - showRetryAlert: " + errorCode + "-" + errSource, null);
+        Logger.logWithException(1, activity.getClass().getSimpleName() + " - showRetryAlert: " + errorCode + "-" + errSource, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
         // For example, errNum text "Failed", msg "timeout", errSource 2 and errorCode 17 give
@@ -265,7 +265,7 @@ public class AlertDialogs {
         AppState.INSTANCE.busy = true;
         Activity activity = AppUtils.getTopActivity();
 
-        Logger.log(1, activity.getClass().getSimpleName() + " - showAlert: " + errorCode + " - " + errSource, null);
+        Logger.logWithException(1, activity.getClass().getSimpleName() + " - showAlert: " + errorCode + " - " + errSource, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getTopActivity());
         builder.setCancelable(cancelable);
         // When the resource text is non-empty, msg must not be null, because equals is called on
@@ -363,7 +363,7 @@ public class AlertDialogs {
 
     public static void showAlert(int msgId, int errSource, int errorCode, OnClickListener l, boolean cancelable) {
         AppState.INSTANCE.busy = true;
-        Logger.log(1, AppUtils.getTopActivity().getClass().getSimpleName() + " - showAlert: " + errorCode + " - " + errSource, null);
+        Logger.logWithException(1, AppUtils.getTopActivity().getClass().getSimpleName() + " - showAlert: " + errorCode + " - " + errSource, null);
 
         // This overwrites messageResId, which showErrorTask reads. A pending showErrorLater will
         // then show this message instead. errSource and errorCode are only logged.
@@ -405,7 +405,7 @@ public class AlertDialogs {
 
     public static void showAlert(int msgId, int errSource, OnClickListener l, boolean cancelable) {
         // Unlike the other overloads, this one leaves busy unchanged. The code is logged as 0.
-        Logger.log(1, AppUtils.getTopActivity().getClass().getSimpleName() + " - showAlert: " + 0 + " - " + errSource, null);
+        Logger.logWithException(1, AppUtils.getTopActivity().getClass().getSimpleName() + " - showAlert: " + 0 + " - " + errSource, null);
 
         messageResId = msgId;
         AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.getTopActivity());

@@ -41,7 +41,7 @@ public class ProgressDialogs {
      */
     private static Runnable showConnectingTask = new Runnable() {
         public void run() {
-            Logger.log(1, AppState.INSTANCE.statusText + "showConnectingDlg on Activity: "
+            Logger.logWithException(1, AppState.INSTANCE.statusText + "showConnectingDlg on Activity: "
                     + activity.getClass().getSimpleName(), null);
             try {
 
@@ -61,7 +61,7 @@ public class ProgressDialogs {
                 AppState.INSTANCE.progressDialog.setCancelable(cancelable);
                 AppState.INSTANCE.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        Logger.log(1, AppState.INSTANCE.statusText + "progress dialog cancelled", null);
+                        Logger.logWithException(1, AppState.INSTANCE.statusText + "progress dialog cancelled", null);
                         // Cancelling with the back key goes to the same listener as the cancel
                         // button, with a null dialog and BUTTON_NEGATIVE.
                         cancelListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
@@ -83,7 +83,7 @@ public class ProgressDialogs {
                     dismissConnectingDialog();
                 }
             } catch (Exception e) {
-                Logger.log(3, "connecting dialog failed.", e);
+                Logger.logWithException(3, "connecting dialog failed.", e);
             }
         }
     };
@@ -107,7 +107,7 @@ public class ProgressDialogs {
                 AppState.INSTANCE.timer = null;
             }
         } catch (Exception e) {
-            Logger.log(3, "can't close connecting dialog", null);
+            Logger.logWithException(3, "can't close connecting dialog", null);
         }
     }
 
@@ -122,7 +122,7 @@ public class ProgressDialogs {
                 AppState.INSTANCE.waitDialog = null;
             }
         } catch (Exception e) {
-            Logger.log(3, "can't close waiting dialog", null);
+            Logger.logWithException(3, "can't close waiting dialog", null);
         }
     }
 
@@ -130,9 +130,9 @@ public class ProgressDialogs {
         try {
             // Only one waiting dialog is shown at a time. A repeated call just logs.
             if (AppState.INSTANCE.waitDialog != null && AppState.INSTANCE.waitDialog.isShowing()) {
-                Logger.log(3, "Waiting dialog is already shown.", null);
+                Logger.logWithException(3, "Waiting dialog is already shown.", null);
             } else {
-                Logger.log(1, "show Waiting Dialog on: " + AppUtils.getTopActivity().getClass().getSimpleName(), null);
+                Logger.logWithException(1, "show Waiting Dialog on: " + AppUtils.getTopActivity().getClass().getSimpleName(), null);
 
                 AppState.INSTANCE.waitDialog = new ProgressDialog(AppUtils.getTopActivity(), R.style.MidAppProgress);
 
@@ -146,7 +146,7 @@ public class ProgressDialogs {
                 AppState.INSTANCE.waitDialog.show();
             }
         } catch (Exception e) {
-            Logger.log(3, "Waiting Dialog failed.", null);
+            Logger.logWithException(3, "Waiting Dialog failed.", null);
         }
     }
 
@@ -241,9 +241,9 @@ public class ProgressDialogs {
     public static void showWaitingDialog(String message) {
         try {
             if (AppState.INSTANCE.waitDialog != null && AppState.INSTANCE.waitDialog.isShowing()) {
-                Logger.log(3, "Waiting dialog is already shown.", null);
+                Logger.logWithException(3, "Waiting dialog is already shown.", null);
             } else {
-                Logger.log(1, "show Waiting Dialog on: " + AppUtils.getTopActivity().getClass().getSimpleName(), null);
+                Logger.logWithException(1, "show Waiting Dialog on: " + AppUtils.getTopActivity().getClass().getSimpleName(), null);
 
                 AppState.INSTANCE.waitDialog = new ProgressDialog(AppUtils.getTopActivity(), R.style.MidAppProgress);
                 AppState.INSTANCE.waitDialog.setMessage(message);
@@ -253,7 +253,7 @@ public class ProgressDialogs {
                 AppState.INSTANCE.waitDialog.show();
             }
         } catch (Exception e) {
-            Logger.log(3, "Waiting Dialog failed.", null);
+            Logger.logWithException(3, "Waiting Dialog failed.", null);
         }
     }
 }

@@ -261,7 +261,7 @@ public class MessageSignActivity extends Activity {
                 case R.id.item_message_list:
                     navigator.startActivityOfClass(this, MessageListActivity.class);
                     // The message index is reset before this screen finishes.
-                    appState.messageIndex = 0;
+                    appState.lastListPosition = 0;
                     finish();
                     break;
                 case R.id.item_qr_login:

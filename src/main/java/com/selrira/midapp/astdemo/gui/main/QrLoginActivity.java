@@ -34,8 +34,8 @@ import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.gui.offline.OtpActivity;
 import com.selrira.midapp.astdemo.messenger.gui.MessageListActivity;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.FlowStep;
-import com.selrira.midapp.astdemo.state.LoginState;
+import com.selrira.midapp.astdemo.state.ThemePalettes.FlowStep;
+import com.selrira.midapp.astdemo.state.ThemePalettes.LoginState;
 import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.config.CertificatePolicy;
@@ -520,7 +520,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 				finish();
 			} else if(id == R.id.item_message_list) {
 				this.actions.startActivityOfClass(this, MessageListActivity.class);
-				session.messageListIndex = 0;
+				session.lastListPosition = 0;
 				finish();
 			} else if(id == R.id.item_message_sign) {
 				this.actions.startActivityOfClass(this, MessageSignActivity.class);

@@ -292,11 +292,11 @@ public class WebViewActivity extends Activity {
                     // onPrepareOptionsMenu then uses the state once and resets it.
                     case R.id.item_menu:
                         menuState = 1;
-                        com.selrira.midapp.astdemo.util.MenuHelper.refreshMenu();
+                        com.selrira.midapp.astdemo.util.AppUtils.scheduleOpenOptionsMenu();
                         break;
                     case R.id.item_menu_token:
                         menuState = 2;
-                        com.selrira.midapp.astdemo.util.MenuHelper.refreshMenu();
+                        com.selrira.midapp.astdemo.util.AppUtils.scheduleOpenOptionsMenu();
                         break;
                     case R.id.item_otp:
                         navigation.startActivityOfClass(this, OtpActivity.class);
@@ -307,7 +307,7 @@ public class WebViewActivity extends Activity {
                     case R.id.item_message_list:
                         navigation.startActivityOfClass(this, MessageListActivity.class);
                         // The message list reopens at its first entry.
-                        appState.messageListIndex = 0;
+                        appState.lastListPosition = 0;
                         break;
                     case R.id.item_qr_login:
                         navigation.startActivityOfClass(this, QrLoginActivity.class);
@@ -437,9 +437,9 @@ public class WebViewActivity extends Activity {
         // Any submenu that was open is dropped on resume.
         menuState = 0;
         // Cancelled device-name steps are kept, so they are not overwritten by LOGGED_IN.
-        if (!(appState.currentStep == ThemePalettes.Step.SOFTWARE_DEVICE_NAME_CANCELLED
-                || appState.currentStep == ThemePalettes.Step.HARDWARE_DEVICE_NAME_CANCELLED)) {
-            appState.currentStep = ThemePalettes.Step.LOGGED_IN;
+        if (!(appState.currentStep == ThemePalettes.FlowStep.SOFTWARE_DEVICE_NAME_CANCELLED
+                || appState.currentStep == ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED)) {
+            appState.currentStep = ThemePalettes.FlowStep.LOGGED_IN;
         }
 
         // Update checks are off only when the policy is both, this activity is the activation

@@ -207,7 +207,7 @@ public class OtpActivity extends Activity {
                         break;
                     case R.id.item_message_list:
                         navigator.startActivityOfClass(this, MessageListActivity.class);
-                        appState.messageListPosition = 0;
+                        appState.lastListPosition = 0;
                         break;
                     case R.id.item_message_sign:
                         navigator.startActivityOfClass(this, MessageSignActivity.class);

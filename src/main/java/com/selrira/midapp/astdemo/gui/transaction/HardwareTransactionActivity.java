@@ -78,7 +78,7 @@ public class HardwareTransactionActivity extends Activity {
             setContentView( R.layout.hardware_transaction);
             // show progress text
             String progressText = String.format( AppUtils.getTopActivity().getResources().getString(
-                    R.string.dlg_trn_progress_text ), appState.hardwareEndTime );
+                    R.string.dlg_trn_progress_text ), appState.endTime );
             AppUtils.setViewText( AppUtils.getTopActivity(), R.id.progress_text, progressText );
             // The read-only notice appears only under the "both" certificate policy and with at
             // least one saved state.

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ColorParser;
+import androidx.core.app.b_2;
 
 import common.util.text.hex.FieldClearer;
 
@@ -149,11 +149,11 @@ public class TransactionActivity extends Activity {
         MainActivity.uiActive = false;
         try {
             // Reactivation mode shows the label of the current stored message; otherwise the
-            // activation code is the text.
+            // transaction text kept in serialNumber is the text.
             if ( appConfig.showReActivate && appState.sessionInfo != null ) {
                 transactionText = MessageStore.loadCurrentMessage( this ).getLabel();
             } else {
-                transactionText = appState.activationCode;
+                transactionText = appState.serialNumber;
             }
 
             // The customized layout takes its colors and button styles from the format record
@@ -198,16 +198,16 @@ public class TransactionActivity extends Activity {
                 // text frame stroke, amount the text fill and background, date and note the button
                 // labels, status and message the button frame strokes, and reference and merchant
                 // the button style commands.
-                backgroundColor = ColorParser.parseColor( tfdb.getKind() );
-                iconcolor = ColorParser.parseColor( tfdb.getAccount() );
-                headerBackgroundColor = ColorParser.parseColor( tfdb.getTitle() );
-                headerTextBoxBackgroundColor = ColorParser.parseColor( tfdb.getCurrency() );
-                headerTextBoxTextColor = ColorParser.parseColor( tfdb.getAmount() );
+                backgroundColor = b_2.e( tfdb.getKind() );
+                iconcolor = b_2.e( tfdb.getAccount() );
+                headerBackgroundColor = b_2.e( tfdb.getTitle() );
+                headerTextBoxBackgroundColor = b_2.e( tfdb.getCurrency() );
+                headerTextBoxTextColor = b_2.e( tfdb.getAmount() );
                 footerButtonAccept = tfdb.getDate();
-                footerButtonAcceptBackgroundColor = ColorParser.parseColor( tfdb.getStatus() );
+                footerButtonAcceptBackgroundColor = b_2.e( tfdb.getStatus() );
                 String mButtonAcceptStyle = tfdb.getReference();
                 footerButtonDeny = tfdb.getNote();
-                footerButtonDenyBackgroundColor = ColorParser.parseColor( tfdb.getMessage() );
+                footerButtonDenyBackgroundColor = b_2.e( tfdb.getMessage() );
                 String mButtonDenyStyle = tfdb.getMerchant();
 
                 // set colors of elements
@@ -266,7 +266,7 @@ public class TransactionActivity extends Activity {
             deny.setOnClickListener( buttonListener );
             // show progress text
             String progressText = String.format( AppUtils.getTopActivity().getResources().getString(
-                    R.string.dlg_trn_progress_text ), appState.endTime );
+                    R.string.dlg_trn_progress_text ), appState.startTime );
             AppUtils.setViewText( AppUtils.getTopActivity(), R.id.progress_text, progressText );
             // check for color and text styling
             onWindowFocusChanged( true );
@@ -338,9 +338,9 @@ public class TransactionActivity extends Activity {
 
                     // text-formatting changes text
                     if ( appConfig.showReActivate ) {
-                        // In reactivation mode the result goes out with activationCode instead of
+                        // In reactivation mode the result goes out with serialNumber instead of
                         // the displayed text, and no text comparison is made.
-                        HandlerRegistry.getInstance().getTransactionHandler().sendResult( result, appState.activationCode );
+                        HandlerRegistry.getInstance().getTransactionHandler().sendResult( result, appState.serialNumber );
                     } else {
                         // The hyphenation pass inserts "-", so hyphens are stripped on both sides
                         // before comparing. A mismatch shows an error and sends CANCEL even after

@@ -104,9 +104,9 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
                     setProperty("KS.qrcodeNonce", state.puk);
 
                 }
-            } else if (state.pin.equals("pushNotification") && state.hardwareConnected) {
+            } else if (state.pin.equals("pushNotification") && state.googleServicesAvailable) {
 
-                // hardwareConnected is checked before updateAvailable, so when both are set the
+                // Google services are checked before Huawei services, so when both are available the
                 // token gets the "GCM:" prefix. For example, newPin "abc" sends "GCM:abc".
                 Logger.logWithException(1, "PN-Mode: GCM:" + state.newPin, null);
 
@@ -114,7 +114,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
                     setProperty("KS.pushNotificationToken", "GCM:" + state.newPin);
                 }
 
-            } else if (state.pin.equals("pushNotification") && state.updateAvailable) {
+            } else if (state.pin.equals("pushNotification") && state.huaweiServicesAvailable) {
 
                 Logger.logWithException(1, "PN-Mode: HPK:" + state.newPin, null);
 
@@ -123,8 +123,8 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
                 }
             } else {
 
-                // Also reached for "pushNotification" when neither hardwareConnected nor
-                // updateAvailable is set.
+                // Also reached for "pushNotification" when neither Google nor Huawei services are
+                // available.
                 Logger.logWithException(1, "DN-Mode", null);
 
                 if (status == AstStatus.OK) {

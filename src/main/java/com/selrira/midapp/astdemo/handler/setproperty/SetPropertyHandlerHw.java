@@ -89,9 +89,9 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
                     setProperty("KS.qrcodeNonce", state.puk);
                 }
 
-            } else if (state.pin.equals("pushNotification") && state.hardwareConnected) {
+            } else if (state.pin.equals("pushNotification") && state.googleServicesAvailable) {
 
-                // hardwareConnected is checked before updateAvailable, so when both are set the
+                // Google services are checked before Huawei services, so when both are available the
                 // token gets the "GCM:" prefix.
                 Logger.logWithException(
                         1,
@@ -102,7 +102,7 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
                     setProperty("KS.pushNotificationToken", "GCM:" + state.newPin);
                 }
 
-            } else if (state.pin.equals("pushNotification") && state.updateAvailable) {
+            } else if (state.pin.equals("pushNotification") && state.huaweiServicesAvailable) {
 
                 Logger.logWithException(
                         1,
@@ -115,8 +115,8 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
 
             } else {
 
-                // Also reached for "pushNotification" when neither hardwareConnected nor
-                // updateAvailable is set.
+                // Also reached for "pushNotification" when neither Google nor Huawei services are
+                // available.
                 Logger.logWithException(1, "DN-Mode", null);
 
                 if (status == AstStatus.OK) {

@@ -18,7 +18,7 @@ import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.gui.main.QrLoginActivity;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.FlowState.FlowStep;
+import com.selrira.midapp.astdemo.state.ThemePalettes.FlowStep;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
@@ -84,10 +84,10 @@ public class SetPropertyHandlerVirtualDevice extends SetPropertyHandlerBase impl
 				}
             }
             //push notification token
-			else if (appState.pin.equals("pushNotification") && appState.hardwareConnected)
+			else if (appState.pin.equals("pushNotification") && appState.googleServicesAvailable)
 			{
-                // The "GCM:" prefix applies when hardware is connected, and "HPK:" applies
-                // otherwise if an update is available. If neither flag is set, a
+                // The "GCM:" prefix applies with Google services, and "HPK:" applies otherwise
+                // with Huawei services. If neither is available, a
                 // "pushNotification" pin falls through to device-name mode.
                 Logger.logWithException(1, "PN-Mode: GCM:" + appState.newPin, null);
 				if (result == AstStatus.OK)
@@ -95,7 +95,7 @@ public class SetPropertyHandlerVirtualDevice extends SetPropertyHandlerBase impl
 					setProperty("KS.pushNotificationToken", "GCM:" + appState.newPin);
 				}
 			}
-            else if (appState.pin.equals("pushNotification") && appState.updateAvailable)
+            else if (appState.pin.equals("pushNotification") && appState.huaweiServicesAvailable)
             {
                 Logger.logWithException(1, "PN-Mode: HPK:" + appState.newPin, null);
                 if (result == AstStatus.OK)
