@@ -97,9 +97,11 @@ public class FieldValidator implements TextWatcher {
                         valid = true;
                     }
                 } else {
-                    // drop the last character when the byte limit is exceeded
+                    // drop the last character when the byte limit is exceeded; the pass that
+                    // the deletion starts validates the shorter text, so this one stops here
                     if (str.getBytes("UTF-8").length > maxBytes) {
                         e.delete(str.length() - 1, str.length());
+                        return;
                     }
 
                     if(showStatusIcon) {
