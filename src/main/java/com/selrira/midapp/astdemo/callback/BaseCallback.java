@@ -23,56 +23,56 @@ public abstract class BaseCallback implements ServerCallbacks {
     protected ProductType connection;
 
     /**
-     * Subclasses must implement onEvent, onProgress, getConfig, onError, onClose and onStart;
-     * every other callback does nothing by default.
+     * Subclasses must implement onInformationAvailable, onAlert, getAppConfigParameter, onDisplayMessage,
+     * onBusyBegin and onBusyEnd; every other callback does nothing by default.
      */
     @Override
-    public abstract void onEvent(ClientType event, DeviceProperty property, Object data);
+    public abstract void onInformationAvailable(ClientType event, DeviceProperty property, Object data);
 
     @Override
-    public void onStatus(int status) {
+    public void appExit(int status) {
     }
 
     @Override
-    public abstract void onProgress(final ProductType device, final int level, final int max);
+    public abstract void onAlert(final ProductType device, final int level, final int max);
 
     @Override
-    public abstract Object getConfig(final ConfigKey key);
+    public abstract Object getAppConfigParameter(final ConfigKey key);
 
     @Override
-    public abstract void onError(ProductType device, String message, Severity severity);
+    public abstract void onDisplayMessage(ProductType device, String message, Severity severity);
 
     /**
      * Failures are dropped silently unless a subclass overrides this.
      */
     @Override
-    public void onFailure(final AstStatus error) {
+    public void onRegisterMessagingEnd(final AstStatus error) {
     }
 
     @Override
-    public abstract void onClose();
+    public abstract void onBusyEnd();
 
     @Override
-    public abstract void onStart();
+    public abstract void onBusyBegin();
 
     @Override
-    public void onResult(String function, OwnerType owner, PropertySource type, AstStatus status) {
+    public void onPropertySynchronization(String function, OwnerType owner, PropertySource type, AstStatus status) {
     }
 
     @Override
-    public void onDone(AstStatus status) {
+    public void onRegisterOfflineFunctionsEnd(AstStatus status) {
     }
 
     @Override
-    public void onCancel() {
+    public void onInfoHardwareTransactionEnd() {
     }
 
     @Override
-    public void onAbort(final AstStatus status) {
+    public void onSetUserIdEnd(final AstStatus status) {
     }
 
     @Override
-    public void onReset() {
+    public void onInfoHardwareDisplayMessageEnd() {
     }
 
 }

@@ -56,7 +56,7 @@ public class ConfigActivity extends PreferenceActivity {
 		/* initial set-up of the layout. */
 		setTheme(android.R.style.Theme_Holo);
 		super.onCreate(savedInstanceState);
-		Logger.log(2, "onCreate Config", null);
+		Logger.logWithException(2, "onCreate Config", null);
 		setTitle(R.string.menu_settings);
 		appState.activityStack.add(this);
 
@@ -115,7 +115,7 @@ public class ConfigActivity extends PreferenceActivity {
 		// Acts only when the pause comes with the screen turned off, not on normal navigation.
 		if (!powerManager.isScreenOn()) {
 			if (ConfigHolder.INSTANCE.useOTP) {
-				Logger.log(2, "PAUSE-SLEEP-MODE", null);
+				Logger.logWithException(2, "PAUSE-SLEEP-MODE", null);
 				// The flag records that the hardware device was disconnected. onResume clears it
 				// and compares the saved locale to detect a language change while away.
 				AppState.INSTANCE.deviceNameSet = true;
@@ -138,7 +138,7 @@ public class ConfigActivity extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger.log(2, "onStop", null);
+		Logger.logWithException(2, "onStop", null);
 
 		boolean isInActive = false;
 
@@ -153,7 +153,7 @@ public class ConfigActivity extends PreferenceActivity {
 
 		if (isInActive) {
 			if (ConfigHolder.INSTANCE.useOTP) {
-				Logger.log(2, "PAUSE-HOME-BUTTON(STOP)", null);
+				Logger.logWithException(2, "PAUSE-HOME-BUTTON(STOP)", null);
 				// Skips the disconnect if onPause already did it when the screen turned off.
 				if (!AppState.INSTANCE.deviceNameSet) {
 					AppState.INSTANCE.deviceNameSet = true;
@@ -226,12 +226,12 @@ public class ConfigActivity extends PreferenceActivity {
 	public final void onResume() {
 		super.onResume();
 
-		Logger.log(2, "onResume Config", null);
+		Logger.logWithException(2, "onResume Config", null);
 
 		// Runs once after a disconnect for sleep or home. If the default locale changed meanwhile,
 		// the app is closed.
 		if (appState.deviceNameSet && ConfigHolder.INSTANCE.useOTP) {
-			Logger.log(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().getStatus(), null);
+			Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().getStatus(), null);
 			appState.deviceNameSet = false;
 
 			if (!Locale.getDefault().equals(appState.locale)) {
@@ -386,7 +386,7 @@ public class ConfigActivity extends PreferenceActivity {
 				}
 			}
 			catch (Exception e) {
-				Logger.log(3, "on resume failed config.", e);
+				Logger.logWithException(3, "on resume failed config.", e);
 			}
 		}
 		else {

@@ -56,7 +56,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 	@Override
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.log(2, "onCreate Hardware Connect", null);
+		Logger.logWithException(2, "onCreate Hardware Connect", null);
 		appState.activityStack.add(this);
 		// Null until the first showDevices call. onResume rebuilds the list only after that.
 		devices = null;
@@ -95,7 +95,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 	@Override
 	public final void onResume() {
 		super.onResume();
-		Logger.log(2, "onResume Hardware Connect", null);
+		Logger.logWithException(2, "onResume Hardware Connect", null);
 
 		// The layout is re-inflated on every resume, including from onConfigurationChanged. The
 		// click listener, list and button state are therefore reapplied below from fields.
@@ -154,7 +154,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 							editor.commit();
 						}
 						catch (Exception e) {
-							Logger.log(3, appState.statusText, e);
+							Logger.logWithException(3, appState.statusText, e);
 						}
 					}
 				}
@@ -207,7 +207,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 				}
 			}
 			catch (Exception e) {
-				Logger.log(3, "on resume failed HW connection.", e);
+				Logger.logWithException(3, "on resume failed HW connection.", e);
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 				R.string.cancel, new ConnectCancelListener(this), true, 0);
 		}
 		catch (Exception e) {
-			Logger.log(3, appState.statusText, e);
+			Logger.logWithException(3, appState.statusText, e);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 	}
 
 	public void disableSearch() {
-		Logger.log(2, "disable device search button", null);
+		Logger.logWithException(2, "disable device search button", null);
 
 		// Stored so that onResume can reapply the state after re-inflating the layout.
 		searchEnabled = false;
@@ -281,7 +281,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 	}
 
 	public void enableSearch() {
-		Logger.log(2, "enable device search button", null);
+		Logger.logWithException(2, "enable device search button", null);
 
 		searchEnabled = true;
 		findViewById(R.id.btn_hardware_search).setEnabled(true);

@@ -54,8 +54,8 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
 
     @Override
     public void onDetectEnd(AstStatus status, List<String> hwDeviceNames) {
-        Logger.log(1, "onDetectHwDevicesEnd called on class HardwareConnectionHandlerBoth", null);
-        Logger.log(1, status.name(), null);
+        Logger.logWithException(1, "onDetectHwDevicesEnd called on class HardwareConnectionHandlerBoth", null);
+        Logger.logWithException(1, status.name(), null);
         // Cleared in every end callback, whatever the status.
         busy = false;
         ProgressDialogs.dismissConnectingDialog();
@@ -76,8 +76,8 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
 
     @Override
     public void onDisconnectEnd(AstStatus status) {
-        Logger.log(1, "onDisconnectHwDeviceEnd called on class HardwareConnectionHandlerBoth", null);
-        Logger.log(1, status.name(), null);
+        Logger.logWithException(1, "onDisconnectHwDeviceEnd called on class HardwareConnectionHandlerBoth", null);
+        Logger.logWithException(1, status.name(), null);
         busy = false;
         ProgressDialogs.dismissWaitingDialog();
         // Each screen is updated only if it is currently open.
@@ -93,8 +93,8 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
 
     @Override
     public void onConnectEnd(AstStatus status) {
-        Logger.log(1, "onConnectHwDeviceEnd called on class HardwareConnectionHandlerBoth", null);
-        Logger.log(1, status.name(), null);
+        Logger.logWithException(1, "onConnectHwDeviceEnd called on class HardwareConnectionHandlerBoth", null);
+        Logger.logWithException(1, status.name(), null);
         busy = false;
         ProgressDialogs.dismissConnectingDialog();
         // Only DEVICE_NOT_FOUND and INVALID_STATE get a reaction. For any other status the dialog
@@ -126,14 +126,14 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
 
     @Override
     public void detectHwDevices() {
-        Logger.log(1, "doDetectHwDevices", null);
+        Logger.logWithException(1, "doDetectHwDevices", null);
         busy = true;
         connector.detectHwDevices();
     }
 
     @Override
     public void disconnectHwDevice() {
-        Logger.log(1, "doDisconnectHwDevice", null);
+        Logger.logWithException(1, "doDisconnectHwDevice", null);
         // Set before the thread starts, so isBusy reports true straight away. The disconnect
         // itself runs off the calling thread.
         busy = true;
@@ -149,7 +149,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
 
     @Override
     public void connectDevice(String name) {
-        Logger.log(1, "doConnectHwDevice", null);
+        Logger.logWithException(1, "doConnectHwDevice", null);
         busy = true;
         connector.connectHwDevice(name);
         // Set after connectHwDevice has returned.

@@ -45,8 +45,8 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
 
     @Override
     public void onDetectEnd(AstStatus status, List<String> hwDeviceNames) {
-        Logger.log(1, "onDetectHwDevicesEnd called on class HardwareConnectionHandlerHW", null);
-        Logger.log(1, status.name(), null);
+        Logger.logWithException(1, "onDetectHwDevicesEnd called on class HardwareConnectionHandlerHW", null);
+        Logger.logWithException(1, status.name(), null);
         // Dismissed before branching, so the dialog closes on every status.
         ProgressDialogs.dismissConnectingDialog();
         // Any status other than OK is shown as an internal error, and dismissing it restarts the
@@ -66,8 +66,8 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
 
     @Override
     public void onDisconnectEnd(AstStatus status) {
-        Logger.log(1, "onDisconnectHwDeviceEnd called on class HardwareConnectionHandlerHW", null);
-        Logger.log(1, status.name(), null);
+        Logger.logWithException(1, "onDisconnectHwDeviceEnd called on class HardwareConnectionHandlerHW", null);
+        Logger.logWithException(1, status.name(), null);
         ProgressDialogs.dismissWaitingDialog();
         // Each screen is updated only if it is currently open.
         if (AppUtils.findActivityByName("HardwareConnectActivity") != null) {
@@ -82,8 +82,8 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
 
     @Override
     public void onConnectEnd(AstStatus status) {
-        Logger.log(1, "onConnectHwDeviceEnd called on class HardwareConnectionHandlerHW", null);
-        Logger.log(1, status.name(), null);
+        Logger.logWithException(1, "onConnectHwDeviceEnd called on class HardwareConnectionHandlerHW", null);
+        Logger.logWithException(1, status.name(), null);
         ProgressDialogs.dismissConnectingDialog();
         // Only DEVICE_NOT_FOUND and INVALID_STATE get a reaction. For any other status the dialog
         // is just closed.
@@ -101,13 +101,13 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
 
     @Override
     public void detectHwDevices() {
-        Logger.log(1, "doDetectHwDevices", null);
+        Logger.logWithException(1, "doDetectHwDevices", null);
         connector.detectHwDevices();
     }
 
     @Override
     public void disconnectHwDevice() {
-        Logger.log(1, "doDisconnectHwDevice", null);
+        Logger.logWithException(1, "doDisconnectHwDevice", null);
         // The disconnect runs on a new thread, so this method returns before the device is
         // released.
         new Thread() {
@@ -120,7 +120,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
 
     @Override
     public void connectDevice(String name) {
-        Logger.log(1, "doConnectHwDevice", null);
+        Logger.logWithException(1, "doConnectHwDevice", null);
         connector.connectHwDevice(name);
         // Set after connectHwDevice has returned.
         MainActivity.uiActive = true;

@@ -114,17 +114,17 @@ public class InitializationHandler extends BaseCallback {
                 }
             }
         }
-        Logger.log(2, "get assets -> " + state.pinCode, null);
+        Logger.logWithException(2, "get assets -> " + state.pinCode, null);
         return state.pinCode;
     }
 
     private void loadPreferences() {
-        Logger.log(2, "load preferences", null);
+        Logger.logWithException(2, "load preferences", null);
 
         SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", 0);
         if (preferences != null) {
             boolean playNotificationSound = AppUtils.loadBooleanPreference(preferences, "PLAY_NOTIFICATION", true);
-            Logger.log(2, "preference - play notification: " + playNotificationSound, null);
+            Logger.logWithException(2, "preference - play notification: " + playNotificationSound, null);
             // PLAY_NOTIFICATION defaults to true when absent and is kept in state.resumed.
             state.resumed = playNotificationSound;
 
@@ -144,7 +144,7 @@ public class InitializationHandler extends BaseCallback {
                 }
             }
 
-            Logger.log(2, "preference - bundle: " + state.pinCode, null);
+            Logger.logWithException(2, "preference - bundle: " + state.pinCode, null);
         }
     }
 
@@ -172,7 +172,7 @@ public class InitializationHandler extends BaseCallback {
         synchronized (ActivationHandlerBoth.lock) {
 
 
-            Logger.log(1, "init: " + event, null);
+            Logger.logWithException(1, "init: " + event, null);
             Logger.setContext(activity.getApplicationContext());
 
             // initVersion must run before sdk.init, because it fills state.publicKey.
@@ -202,7 +202,7 @@ public class InitializationHandler extends BaseCallback {
                     app = configParser.parse(s);
                 }
             } catch (Exception e) {
-                Logger.log(3, "get app config failed.", e);
+                Logger.logWithException(3, "get app config failed.", e);
                 app = null;
             }
 
@@ -258,7 +258,7 @@ public class InitializationHandler extends BaseCallback {
                 status = ThemePalettes.FlowStep.APP_CONFIG_FAILED;
 
 
-                Logger.log(2, "InitializationHandler - AppState: " + status, null);
+                Logger.logWithException(2, "InitializationHandler - AppState: " + status, null);
 
                 if (!state.busy) {
                     AppUtils.getTopActivity().runOnUiThread(new Runnable() {
@@ -315,9 +315,9 @@ public class InitializationHandler extends BaseCallback {
                 });
 
 
-                Logger.log(2, "InitializationHandler - SDK initialized - Init Time: " + (endMillis - startMillis) + "ms", null);
+                Logger.logWithException(2, "InitializationHandler - SDK initialized - Init Time: " + (endMillis - startMillis) + "ms", null);
 
-                Logger.log(2, "InitializationHandler - SDK initialized - AstStatus: " + astStatus, null);
+                Logger.logWithException(2, "InitializationHandler - SDK initialized - AstStatus: " + astStatus, null);
 
                 if (astStatus == AstStatus.OK) {
                     state.initialized = true;
@@ -442,63 +442,63 @@ public class InitializationHandler extends BaseCallback {
     @Override
     public final Object getAppConfigParameter(ConfigKey key) {
         Object retObj = null;
-        Logger.log(1, "getAppConfigParameter called on class InitializationHandler", null);
+        Logger.logWithException(1, "getAppConfigParameter called on class InitializationHandler", null);
         try {
             // Cases are matched by ConfigKey declaration order, so reordering that enum changes
             // which value is returned. Unlisted ordinals (2, 10 to 12, above 15) return null.
             switch (key.ordinal()) {
                 case 0:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.whitelist, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.whitelist, null);
                     retObj = config.whitelist;
                     break;
                 case 1:
                     // This logs the pinCode from before loadBundleName refreshes it, so the logged
                     // value can differ from the one returned.
-                    Logger.log(1, "Parameter (" + key.name() + "): " + state.pinCode, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + state.pinCode, null);
                     retObj = loadBundleName();
                     break;
                 case 3:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.certificatePolicy.name(), null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.certificatePolicy.name(), null);
 
                     retObj = config.certificatePolicy.name();
                     break;
                 case 4:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.serverBusyTimeout, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.serverBusyTimeout, null);
                     retObj = config.serverBusyTimeout;
                     break;
                 case 5:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.connectionRetryCounter, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.connectionRetryCounter, null);
                     retObj = config.connectionRetryCounter;
                     break;
                 case 6:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.connectionRetryInterval, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.connectionRetryInterval, null);
                     retObj = config.connectionRetryInterval;
                     break;
                 case 7:
                     retObj = AppUtils.readRawResource(activity, R.raw.webview_errorpage);
                     break;
                 case 8:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.useResumeAfterBackground, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.useResumeAfterBackground, null);
 
                     retObj = config.useResumeAfterBackground;
                     break;
                 case 9:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.localPinVerification, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.localPinVerification, null);
 
                     retObj = config.localPinVerification;
                     break;
                 case 13:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.allowedDevices, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.allowedDevices, null);
 
                     retObj = config.allowedDevices;
                     break;
                 case 14:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.useOfflineMode, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.useOfflineMode, null);
 
                     retObj = config.useOfflineMode;
                     break;
                 case 15:
-                    Logger.log(1, "Parameter (" + key.name() + "): " + config.bluetoothTimeout, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.bluetoothTimeout, null);
 
                     retObj = config.bluetoothTimeout;
                     break;
@@ -506,7 +506,7 @@ public class InitializationHandler extends BaseCallback {
                     break;
             }
         } catch (Exception e) {
-            Logger.log(3, "get app config parameter failed.", e);
+            Logger.logWithException(3, "get app config parameter failed.", e);
         }
         return retObj;
     }
@@ -622,7 +622,7 @@ public class InitializationHandler extends BaseCallback {
     @Override
     public final void onInformationAvailable(ClientType clientType, DeviceProperty key, Object value) {
 
-        Logger.log(1, "onInformationAvailable - " + clientType.name() + " - " + key.name(), null);
+        Logger.logWithException(1, "onInformationAvailable - " + clientType.name() + " - " + key.name(), null);
         try {
             // Values are expected as byte[] (DEVICE_ID as an int). A different type throws and is
             // only logged by the outer catch.
@@ -641,7 +641,7 @@ public class InitializationHandler extends BaseCallback {
                 // thread.
                 if (!"".equals(tenantId)) {
                     try {
-                        Logger.log(1, "set tenant id: " + tenantId, null);
+                        Logger.logWithException(1, "set tenant id: " + tenantId, null);
                         SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", 0);
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
@@ -649,7 +649,7 @@ public class InitializationHandler extends BaseCallback {
                             editor.commit();
                         }
                     } catch (Exception e) {
-                        Logger.log(3, "tenant id could not be saved.", e);
+                        Logger.logWithException(3, "tenant id could not be saved.", e);
                     }
                 }
             }
@@ -695,7 +695,7 @@ public class InitializationHandler extends BaseCallback {
                 AppFlowController.INSTANCE.startActivityOfClass(AppUtils.getTopActivity(), BlockedDeviceActivity.class);
             }
         } catch (Exception e) {
-            Logger.log(3, "on information available failed.", e);
+            Logger.logWithException(3, "on information available failed.", e);
         }
     }
 

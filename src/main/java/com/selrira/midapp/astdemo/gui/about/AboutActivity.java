@@ -64,7 +64,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected final void onCreate(final Bundle i_savedInstanceState) {
 		super.onCreate(i_savedInstanceState);
-		Logger.log(2, "onCreate About", null);
+		Logger.logWithException(2, "onCreate About", null);
 
 		// Registered here and removed in onDestroy, so the stack only holds live instances.
 		appState.activityStack.add(this);
@@ -96,7 +96,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	public final void onResume() {
 		super.onResume();
 
-		Logger.log(2, "onResume About", null);
+		Logger.logWithException(2, "onResume About", null);
 
 		// Only the "both" policy flags an update.
 		if (cfgHolder.certificatePolicy == CertificatePolicy.both) {
@@ -252,7 +252,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						}
 
 					} catch (Exception e) {
-						Logger.log(3, "about get device name SW failed.", e);
+						Logger.logWithException(3, "about get device name SW failed.", e);
 					}
 
 				} else {
@@ -289,7 +289,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						}
 
 					} catch (Exception e) {
-						Logger.log(3, "about get device name HW failed.", e);
+						Logger.logWithException(3, "about get device name HW failed.", e);
 					}
 
 				} else {
@@ -367,7 +367,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						}
 					}
 				} catch (Exception e) {
-					Logger.log(3, "about get device name BOTH failed.", e);
+					Logger.logWithException(3, "about get device name BOTH failed.", e);
 				}
 
 			}

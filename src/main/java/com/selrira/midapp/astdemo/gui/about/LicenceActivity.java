@@ -75,7 +75,7 @@ public class LicenceActivity extends Activity {
 		// Allocated before super.onCreate, so showCurrentLicence finds a non-null buffer.
 		currentText = new StringBuffer();
 		super.onCreate(i_savedInstanceState);
-		Logger.log(2, "onCreate License", null);
+		Logger.logWithException(2, "onCreate License", null);
 
 		appState.activityStack.add(this);
 
@@ -128,9 +128,9 @@ public class LicenceActivity extends Activity {
 			licenceTexts.add(currentText);
 
 		} catch (Resources.NotFoundException e) {
-			Logger.log(3, "LicenceActivity::onCreate::read licence File", e);
+			Logger.logWithException(3, "LicenceActivity::onCreate::read licence File", e);
 		} catch (IOException e) {
-			Logger.log(3, "LicenceActivity::onCreate::read licence File", e);
+			Logger.logWithException(3, "LicenceActivity::onCreate::read licence File", e);
 		}
 
 		if (getResources().getString(R.string.device_type).equals("SMARTPHONE")) {
@@ -158,7 +158,7 @@ public class LicenceActivity extends Activity {
 	public final void onResume() {
 		super.onResume();
 
-		Logger.log(2, "onResume License", null);
+		Logger.logWithException(2, "onResume License", null);
 
 		// The layout is recreated on every resume, so both button listeners must be attached again
 		// below.

@@ -77,7 +77,7 @@ public class DisplayMessageActivity extends Activity {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log(2, "onCreate Display Message", null);
+        Logger.logWithException(2, "onCreate Display Message", null);
 
         // Paired with the removal in onDestroy, so activityStack tracks this screen while it
         // exists.
@@ -126,7 +126,7 @@ public class DisplayMessageActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        Logger.log(2, "onResume Display Message", null);
+        Logger.logWithException(2, "onResume Display Message", null);
         // GENERAL INIT
         appState.updateRequired = true;
         MainActivity.uiActive = false;
@@ -175,7 +175,7 @@ public class DisplayMessageActivity extends Activity {
             ((Button) findViewById(R.id.btn_accept)).setOnClickListener(acceptClickListener);
 
         } catch (Exception e) {
-            Logger.log(3,
+            Logger.logWithException(3,
                     "on resume failed SW display message.", e);
         }
     }

@@ -52,7 +52,7 @@ public class HardwareDisplayMessageActivity extends Activity {
     @Override
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log(2, "onCreate Hardware Display Message", null);
+        Logger.logWithException(2, "onCreate Hardware Display Message", null);
 
         // Paired with the removal in onDestroy.
         appState.activityStack.add(this);
@@ -81,7 +81,7 @@ public class HardwareDisplayMessageActivity extends Activity {
         // Back is consumed and only logged, so it never closes this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Ignore Back-Key
-            Logger.log(1, appState.statusText
+            Logger.logWithException(1, appState.statusText
                     + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
             return true;
         }
@@ -94,7 +94,7 @@ public class HardwareDisplayMessageActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        Logger.log(2, "onResume Hardware Display Message", null);
+        Logger.logWithException(2, "onResume Hardware Display Message", null);
         // GENERAL INIT
         appState.updateRequired = true;
         MainActivity.uiActive = false;
@@ -112,7 +112,7 @@ public class HardwareDisplayMessageActivity extends Activity {
             }
 
         } catch (Exception e) {
-            Logger.log(3,
+            Logger.logWithException(3,
                     "on resume failed HW display message.", e);
         }
     }
