@@ -56,12 +56,14 @@ public class SdkInterface {
     }
 
     public void registerKeystorage(Object[][] callbacks) {
+        NativeCrypto.registerKeystorage(callbacks);
     }
 
     public void doRegisterOfflineFunctions(Object[][] callbacks) {
     }
 
     public void doRegisterMessaging(Object[][] callbacks) {
+        NativeCrypto.registerMessaging(callbacks);
     }
 
     public void setBtDevice(Object[][] callbacks) {
@@ -155,32 +157,41 @@ public class SdkInterface {
     // keystore
 
     public void doOpenKeystorage(byte[] password) {
+        NativeCrypto.openKeystorage(password);
     }
 
     public void doSetPassword(byte[] password) {
+        NativeCrypto.setPassword(password);
     }
 
     public void doResetPassword(byte[] password) {
+        NativeCrypto.resetPassword(password);
     }
 
     public void doChangePassword(byte[] oldPassword, byte[] newPassword) {
+        NativeCrypto.changePassword(oldPassword, newPassword);
     }
 
     // identity
 
     public void doCreateIdentity() {
+        NativeCrypto.createIdentity();
     }
 
     public void doDeleteIdentity() {
+        NativeCrypto.deleteIdentity();
     }
 
     public void doGetCertificates() {
+        NativeCrypto.getCertificates();
     }
 
     public void doImport(int origin, byte[] data, byte[] password) {
+        NativeCrypto.importIdentity(origin, data, password);
     }
 
     public void doExportIdentity(int origin, byte[] password) {
+        NativeCrypto.exportIdentity(origin, password);
     }
 
     // probes and log sink
@@ -222,120 +233,126 @@ public class SdkInterface {
     // media, messaging and access-token handles
 
     public long createNewMediaEncrypt() {
-        return 0;
+        return NativeCrypto.create("encrypt");
     }
 
     public int initMediaEncrypt(long handle) {
-        return 0;
+        return NativeCrypto.initMediaEncrypt(handle);
     }
 
     public int updateMediaEncrypt(long handle, byte[] input, ByteArrayOutputStream output) {
-        return 0;
+        return NativeCrypto.updateMediaEncrypt(handle, input, output);
     }
 
     public int finalMediaEncrypt(long handle, ByteArrayOutputStream output) {
-        return 0;
+        return NativeCrypto.finalMediaEncrypt(handle, output);
     }
 
     public void destroyMediaEncrypt(long handle) {
+        NativeCrypto.destroy(handle);
     }
 
     public long createNewMediaDecrypt() {
-        return 0;
+        return NativeCrypto.create("decrypt");
     }
 
     public int initMediaDecrypt(long handle, byte[] parameter) {
-        return 0;
+        return NativeCrypto.initMediaDecrypt(handle, parameter);
     }
 
     public int updateMediaDecrypt(long handle, byte[] input, ByteArrayOutputStream output) {
-        return 0;
+        return NativeCrypto.updateMediaDecrypt(handle, input, output);
     }
 
     public int finalMediaDecrypt(long handle) {
-        return 0;
+        return NativeCrypto.finalMediaDecrypt(handle);
     }
 
     public void destroyMediaDecrypt(long handle) {
+        NativeCrypto.destroy(handle);
     }
 
     public long createNewMediaSign() {
-        return 0;
+        return NativeCrypto.create("sign");
     }
 
     public int initMediaSign(long handle) {
-        return 0;
+        return NativeCrypto.initMediaSign(handle);
     }
 
     public int updateMediaSign(long handle, byte[] data) {
-        return 0;
+        return NativeCrypto.updateMediaSign(handle, data);
     }
 
     public int finalMediaSign(long handle, ByteArrayOutputStream signature) {
-        return 0;
+        return NativeCrypto.finalMediaSign(handle, signature);
     }
 
     public void destroyMediaSign(long handle) {
+        NativeCrypto.destroy(handle);
     }
 
     public long createNewMediaVerify() {
-        return 0;
+        return NativeCrypto.create("verify");
     }
 
     public int initMediaVerify(long handle, byte[] rootCertificate) {
-        return 0;
+        return NativeCrypto.initMediaVerify(handle, rootCertificate);
     }
 
     public int updateMediaVerify(long handle, byte[] data) {
-        return 0;
+        return NativeCrypto.updateMediaVerify(handle, data);
     }
 
     public int finalMediaVerify(long handle, ByteArrayOutputStream data) {
-        return 0;
+        return NativeCrypto.finalMediaVerify(handle, data);
     }
 
     public void destroyMediaVerify(long handle) {
+        NativeCrypto.destroy(handle);
     }
 
     public long createNewMessageSecurity() {
-        return 0;
+        return NativeCrypto.create("message");
     }
 
     public int decrypt(long handle, byte[] data, ByteArrayOutputStream output) {
-        return 0;
+        return NativeCrypto.decrypt(handle, data, output);
     }
 
     public int encrypt(long handle, byte[] data, Object[] envelope, ByteArrayOutputStream output) {
-        return 0;
+        return NativeCrypto.encrypt(handle, data, envelope, output);
     }
 
     public int sign(long handle, byte[] data, ByteArrayOutputStream output) {
-        return 0;
+        return NativeCrypto.sign(handle, data, output);
     }
 
     public int verify(long handle, byte[] signature, ByteArrayOutputStream first, ByteArrayOutputStream second) {
-        return 0;
+        return NativeCrypto.verify(handle, signature, first, second);
     }
 
     public void destroyMessageSecurity(long handle) {
+        NativeCrypto.destroy(handle);
     }
 
     public long createNewAccessTokenSecurity() {
-        return 0;
+        return NativeCrypto.create("token");
     }
 
     public int generateAccessToken(long handle, byte[] nonce, ByteArrayOutputStream token) {
-        return 0;
+        return NativeCrypto.generateAccessToken(handle, nonce, token);
     }
 
     public int verifyAccessToken(long handle, byte[] initial, byte[] token) {
-        return 0;
+        return NativeCrypto.verifyAccessToken(handle, initial, token);
     }
 
     public void destroyAccessTokenSecurity(long handle) {
+        NativeCrypto.destroy(handle);
     }
 
     public int getSsmsNodeInformation(ArrayList<String> nodeInformation) {
-        return 0;
+        return NativeCrypto.getSsmsNodeInformation(nodeInformation);
     }
 }
