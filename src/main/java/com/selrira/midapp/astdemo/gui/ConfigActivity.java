@@ -23,8 +23,8 @@ import com.selrira.midapp.astdemo.config.CertificatePolicy;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.state.LoginState;
-import com.selrira.midapp.astdemo.state.UiEvent;
+import com.selrira.midapp.astdemo.state.ThemePalettes.LoginState;
+import com.selrira.midapp.astdemo.state.ThemePalettes.UiEvent;
 import com.selrira.midapp.astdemo.util.ActivityTracker;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
@@ -56,7 +56,7 @@ public class ConfigActivity extends PreferenceActivity {
 		/* initial set-up of the layout. */
 		setTheme(android.R.style.Theme_Holo);
 		super.onCreate(savedInstanceState);
-		Logger.log(2, "onCreate Config", null);
+		Logger.logWithException(2, "onCreate Config", null);
 		setTitle(R.string.menu_settings);
 		appState.activityStack.add(this);
 
@@ -115,7 +115,7 @@ public class ConfigActivity extends PreferenceActivity {
 		// Acts only when the pause comes with the screen turned off, not on normal navigation.
 		if (!powerManager.isScreenOn()) {
 			if (ConfigHolder.INSTANCE.useOTP) {
-				Logger.log(2, "PAUSE-SLEEP-MODE", null);
+				Logger.logWithException(2, "PAUSE-SLEEP-MODE", null);
 				// The flag records that the hardware device was disconnected. onResume clears it
 				// and compares the saved locale to detect a language change while away.
 				AppState.INSTANCE.deviceNameSet = true;
@@ -138,14 +138,14 @@ public class ConfigActivity extends PreferenceActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger.log(2, "onStop", null);
+		Logger.logWithException(2, "onStop", null);
 
 		boolean isInActive = false;
 
 		// From Lollipop on, getRunningTasks no longer reports other apps' tasks, so the tracked
 		// foreground flag is used there instead.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			isInActive = !ActivityTracker.inForeground;
+			isInActive = !ActivityTracker.foreground;
 		}
 		else {
 			isInActive = !getPackageName().equals(((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).baseActivity.getPackageName());
@@ -153,7 +153,7 @@ public class ConfigActivity extends PreferenceActivity {
 
 		if (isInActive) {
 			if (ConfigHolder.INSTANCE.useOTP) {
-				Logger.log(2, "PAUSE-HOME-BUTTON(STOP)", null);
+				Logger.logWithException(2, "PAUSE-HOME-BUTTON(STOP)", null);
 				// Skips the disconnect if onPause already did it when the screen turned off.
 				if (!AppState.INSTANCE.deviceNameSet) {
 					AppState.INSTANCE.deviceNameSet = true;
@@ -226,12 +226,12 @@ public class ConfigActivity extends PreferenceActivity {
 	public final void onResume() {
 		super.onResume();
 
-		Logger.log(2, "onResume Config", null);
+		Logger.logWithException(2, "onResume Config", null);
 
 		// Runs once after a disconnect for sleep or home. If the default locale changed meanwhile,
 		// the app is closed.
 		if (appState.deviceNameSet && ConfigHolder.INSTANCE.useOTP) {
-			Logger.log(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().getStatus(), null);
+			Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().getStatus(), null);
 			appState.deviceNameSet = false;
 
 			if (!Locale.getDefault().equals(appState.locale)) {
@@ -386,7 +386,7 @@ public class ConfigActivity extends PreferenceActivity {
 				}
 			}
 			catch (Exception e) {
-				Logger.log(3, "on resume failed config.", e);
+				Logger.logWithException(3, "on resume failed config.", e);
 			}
 		}
 		else {
