@@ -1,6 +1,6 @@
 package com.selrira.midapp.astdemo.fcm;
 
-import sdk.core.ast.api.model.enums.DeviceType;
+import app.bridge.model.ProductType;
 
 import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.config.CertificatePolicy;
@@ -58,10 +58,10 @@ public class PushRegistrar {
                     AppState.INSTANCE.pin = "pushNotification";
                     if (ConfigHolder.INSTANCE.certificatePolicy == CertificatePolicy.hardware) {
                         // try to register the push notification on the mIdentity server
-                        HandlerRegistry.getInstance().getSetPropertyHandler().setProperty(DeviceType.MIDENTITY);
+                        HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.MIDENTITY);
                     } else {
                         // try to register the push notification on the virtual device server
-                        HandlerRegistry.getInstance().getSetPropertyHandler().setProperty(DeviceType.VIRTUALDEVICE);
+                        HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.VIRTUALDEVICE);
                     }
                 } catch (Exception e) {
                     // A failure here is only logged. The loop still ends and the method returns

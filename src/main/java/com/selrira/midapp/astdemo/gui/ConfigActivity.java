@@ -120,7 +120,7 @@ public class ConfigActivity extends PreferenceActivity {
 				// and compares the saved locale to detect a language change while away.
 				AppState.INSTANCE.deviceNameSet = true;
 				AppState.INSTANCE.locale = Locale.getDefault();
-				HandlerRegistry.getInstance().getBackgroundHandler().disconnectHwDevice();
+				HandlerRegistry.getInstance().getBackgroundHandler().suspend();
 			}
 			else {
 				// Only restarts when more than two activities are tracked. State is saved only if
@@ -158,7 +158,7 @@ public class ConfigActivity extends PreferenceActivity {
 				if (!AppState.INSTANCE.deviceNameSet) {
 					AppState.INSTANCE.deviceNameSet = true;
 					AppState.INSTANCE.locale = Locale.getDefault();
-					HandlerRegistry.getInstance().getBackgroundHandler().disconnectHwDevice();
+					HandlerRegistry.getInstance().getBackgroundHandler().suspend();
 				}
 			}
 			else {
@@ -231,7 +231,7 @@ public class ConfigActivity extends PreferenceActivity {
 		// Runs once after a disconnect for sleep or home. If the default locale changed meanwhile,
 		// the app is closed.
 		if (appState.deviceNameSet && ConfigHolder.INSTANCE.useOTP) {
-			Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().getStatus(), null);
+			Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().resume(), null);
 			appState.deviceNameSet = false;
 
 			if (!Locale.getDefault().equals(appState.locale)) {

@@ -39,7 +39,7 @@ class HardwareItemClickListener implements AdapterView.OnItemClickListener {
         // becomes "to R1".
         String message = hardwareActivity.getString(R.string.connecting_hardware).replace("%s",
                 hardwareActivity.devices.get(position));
-        HandlerRegistry.getInstance().getHardwareConnectionHandler().connectToDevice(
+        HandlerRegistry.getInstance().getHardwareConnectionHandler().connectDevice(
                 hardwareActivity.devices.get(position));
         ProgressDialogs.showConnectingDialog(message, R.string.cancel,
                 hardwareActivity, true, 0);

@@ -43,7 +43,7 @@ public class MaintenanceActivity extends Activity {
      * Listener of the maintenance web view; URLs are checked against the whitelist.
      */
     WebViewListener webViewClient = new WebViewListener() {
-        public boolean shouldOverrideUrl(String url) {
+        public boolean shouldOverrideUrlLoading(String url) {
             return AppFlowController.INSTANCE.openWhitelistedUrl(url);
         }
 
@@ -76,6 +76,10 @@ public class MaintenanceActivity extends Activity {
         }
 
         public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse response) {
+
+        }
+
+        public void onReceivedTitle(WebView view, String title) {
 
         }
     };
@@ -178,7 +182,7 @@ public class MaintenanceActivity extends Activity {
         containerView = findViewById(R.id.webView);
         try {
             contentWebView = HandlerRegistry.getInstance().getWebViewHandler()
-                    .createWebView(this, null, null, webViewClient);
+                    .openWebView(this, null, null, webViewClient);
 
             WebSettings settings = contentWebView.getSettings();
             settings.setSupportZoom(true);

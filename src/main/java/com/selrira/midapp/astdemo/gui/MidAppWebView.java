@@ -196,7 +196,7 @@ public class MidAppWebView extends Activity {
                 // else shows the bad URL alert, and its button restarts the app.
                 if (url.startsWith("http")) {
                     WebViewListener webViewClient = new WebViewListener() {
-                        public boolean shouldOverrideUrl(String url) {
+                        public boolean shouldOverrideUrlLoading(String url) {
                             return sessionManager.openWhitelistedUrl(url);
                         }
 
@@ -224,10 +224,13 @@ public class MidAppWebView extends Activity {
                         public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse response) {
 
                         }
+
+                        public void onReceivedTitle(WebView webView, String title) {
+                        }
                     };
 
                     webView = HandlerRegistry.getInstance().getWebViewHandler()
-                            .createWebView(this, null, null, webViewClient);
+                            .openWebView(this, null, null, webViewClient);
                     WebSettings settings = webView.getSettings();
                     settings.setSupportZoom(true);
                     settings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
@@ -240,7 +243,7 @@ public class MidAppWebView extends Activity {
                     webView.loadUrl(url + tenantId);
 
                 } else {
-                    AlertDialogs.showExtendedAlert(R.string.err_bad_url, "", 1300, 0, dialogListener, false);
+                    AlertDialogs.showAlert(R.string.err_bad_url, "", 1300, 0, dialogListener, false);
                 }
             }
             // The layout is set and the view is added only once, so a second onStart does not add
@@ -251,8 +254,8 @@ public class MidAppWebView extends Activity {
                 container.addView(webView);
 
                 /* set download listener if web view has been re-instantiated */
-                if (appState.webView != null) {
-                    appState.webView.setDownloadListener(new DownloadListener() {
+                if (webView != null) {
+                    webView.setDownloadListener(new DownloadListener() {
                         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                                     String mimetype, long contentLength) {
                             DownloadFileTask downloadFileTask = new DownloadFileTask(MidAppWebView.this);

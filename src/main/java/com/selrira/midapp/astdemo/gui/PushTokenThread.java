@@ -24,11 +24,11 @@ class PushTokenThread extends Thread {
      */
     public void run() {
         try {
-            Logger.logWithException(2, "pushService appId is: "
-                    + ((c.c.b.b.c.b_2) c.c.b.b.a_2.a(mainActivity)).a("client/app_id", null), null);
+            String appId = ((c.c.b.b.c.b_2) c.c.b.b.a_2.a(mainActivity)).a("client/app_id", null);
+            Logger.logWithException(2, "pushService appId is: " + appId, null);
             // The token is stored in lastMessage and copied into appState.errorMessage for later
             // use.
-            mainActivity.lastMessage = HmsInstanceId.getInstance(mainActivity).getToken("appId", "HCM");
+            mainActivity.lastMessage = HmsInstanceId.getInstance(mainActivity).getToken(appId, "HCM");
             mainActivity.appState.errorMessage = mainActivity.lastMessage;
             // the token itself is not written to the log
             Logger.logWithException(2, "pushService token in appData "

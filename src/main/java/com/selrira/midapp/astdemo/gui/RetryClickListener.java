@@ -22,6 +22,6 @@ class RetryClickListener implements DialogInterface.OnClickListener {
      */
     public void onClick(DialogInterface dialog, int which) {
         // Delegates to the static retry on the activity captured at construction.
-        MainActivity.retry(mainActivity);
+        MainActivity.requestPhoneStatePermission(mainActivity);
     }
 }

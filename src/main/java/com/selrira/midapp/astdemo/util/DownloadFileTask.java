@@ -48,7 +48,7 @@ public class DownloadFileTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // params[0] is the URL string. The file name is its last path segment.
-        String[] messageListener = ((String[]) params);
+        String[] messageListener = {(String) params[0]};
         try {
             String[] urlStrings = messageListener[0].split("/");
             if (urlStrings.length > 0) {
@@ -62,7 +62,7 @@ public class DownloadFileTask extends AsyncTask {
             // name.
             downloadedFile = uniqueFile(fileName);
             // Returns 1 on failure and 0 on success. onPostExecute acts only on 0.
-            InputStream inputStream = HandlerRegistry.getInstance().getWebViewHandler().openStream(url);
+            InputStream inputStream = HandlerRegistry.getInstance().getWebViewHandler().openDownload(url);
             if (inputStream == null) {
                 return 1;
             }

@@ -3,19 +3,19 @@ package com.selrira.midapp.astdemo.webview;
 import android.app.Activity;
 import android.webkit.WebView;
 
-import app.bridge.j;
-import app.bridge.model.a_2;
-import app.bridge.model.b_2;
-import app.bridge.model.d_2;
-import app.bridge.model.e_2;
-import app.bridge.model.f_2;
-import app.bridge.model.h_2;
-import app.bridge.model.i;
-import app.bridge.model.n;
-import app.bridge.model.o;
-import app.bridge.model.s;
-import app.bridge.model.t;
-import app.bridge.model.w;
+import app.bridge.WebViewListener;
+import app.bridge.model.AsnType;
+import app.bridge.model.AstStatus;
+import app.bridge.model.ClientType;
+import app.bridge.model.ConfigKey;
+import app.bridge.model.ConfirmationType;
+import app.bridge.model.ConnectionState;
+import app.bridge.model.DeviceProperty;
+import app.bridge.model.PinEvent;
+import app.bridge.model.ProductType;
+import app.bridge.model.SecurityError;
+import app.bridge.model.Severity;
+import app.bridge.model.SmartCardStatus;
 
 import com.selrira.midapp.astdemo.callback.BaseCallback;
 
@@ -31,17 +31,17 @@ import java.util.List;
 public abstract class BaseWebViewHandler extends BaseCallback {
 
     @Override
-    public final void a(int code) {
+    public final void appExit(int code) {
         // empty
     }
 
     @Override
-    public final void a(a_2 cardStatus) {
+    public final void onTransportPinBegin(SmartCardStatus cardStatus) {
         // empty
     }
 
     @Override
-    public final void a(f_2 client, i property, Object value) {
+    public final void onInformationAvailable(ClientType client, DeviceProperty property, Object value) {
         // empty
     }
 
@@ -49,67 +49,67 @@ public abstract class BaseWebViewHandler extends BaseCallback {
      * The only callback here with a return value. It always returns null.
      */
     @Override
-    public final Object a(b_2 config) {
+    public final Object getAppConfigParameter(ConfigKey config) {
         return null;
     }
     
     @Override
-    public final void a(h_2 product) {
+    public final void onActivationBegin(ProductType product) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, int statusCode) {
+    public final void onReport(ProductType product, int statusCode) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, int statusCode, int infoCode) {
+    public final void onAlert(ProductType product, int statusCode, int infoCode) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, e_2 state) {
+    public final void onServerConnection(ProductType product, ConnectionState state) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, o pinEvent) {
+    public final void onPinRequiredBegin(ProductType product, PinEvent pinEvent) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, t astStatus) {
+    public final void onPinChangeBegin(ProductType product, AstStatus astStatus) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, t astStatus, int duration) {
+    public final void onPinChangeEnd(ProductType product, AstStatus astStatus, int duration) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, t astStatus, int cycle, int counter) {
+    public final void onSetPropertyEnd(ProductType product, AstStatus astStatus, int cycle, int counter) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, t astStatus, String iccsn, String uid, int cycle, int counter) {
+    public final void onLoginEnd(ProductType product, AstStatus astStatus, String iccsn, String uid, int cycle, int counter) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, t astStatus, byte[] data, s messageType, int cycle, int device) {
+    public final void onGetPropertyEnd(ProductType product, AstStatus astStatus, byte[] data, AsnType messageType, int cycle, int device) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, String caption, d_2 confirmationType) {
+    public final void onTransactionBegin(ProductType product, String caption, ConfirmationType confirmationType) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, String caption, n severity) {
+    public final void onDisplayMessage(ProductType product, String caption, Severity severity) {
         // empty
     }
 
@@ -117,27 +117,27 @@ public abstract class BaseWebViewHandler extends BaseCallback {
      * Final like the rest, so a subclass cannot override it to react to this event.
      */
     @Override
-    public final void a() {
+    public final void onPinUnblockBegin() {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, List<String> labelList) {
+    public final void onLoginBegin(ProductType product, List<String> labelList) {
         // empty
     }
 
     @Override
-    public final void a(h_2 product, byte[] data) {
+    public final void onCertificateDataAvailable(ProductType product, byte[] data) {
         // empty
     }
 
     @Override
-    public final void a(t astStatus, int code) {
+    public final void onPinUnblockEnd(AstStatus astStatus, int code) {
         // empty
     }
 
     @Override
-    public final void a(t astStatus, List<String> list) {
+    public final void onDeactivateEnd(AstStatus astStatus, List<String> list) {
         // empty
     }
 
@@ -146,78 +146,86 @@ public abstract class BaseWebViewHandler extends BaseCallback {
     // Other callbacks
     
     @Override
-    public abstract void a(String url, w securityError);
+    public abstract void onUrlBlocked(String url, SecurityError securityError);
 
     /**
      * Same rule for the b to g overloads: final with empty bodies, so no subclass can react to
      * them.
      */
     @Override
-    public final void b() {
+    public final void onInfoHardwareDisplayMessageEnd() {
     }
 
     @Override
-    public final void b(h_2 type) {
+    public final void onTransactionBlockEnd(ProductType type) {
     }
 
     @Override
-    public final void b(h_2 type, int progress) {
+    public final void onTransactionBlockBegin(ProductType type, int progress) {
     }
 
     @Override
-    public final void b(h_2 type, e_2 state) {
+    public final void onDeviceConnection(ProductType type, ConnectionState state) {
     }
 
     @Override
-    public final void b(h_2 type, t state) {
+    public final void onActivationEnd(ProductType type, AstStatus state) {
     }
 
     @Override
-    public final void b(h_2 type, t state, int weight) {
+    public final void onPinRequiredEnd(ProductType type, AstStatus state, int weight) {
     }
 
     @Override
-    public final void b(t state, List<String> iccsnList) {
+    public final void onDetectHwDevicesEnd(AstStatus state, List<String> iccsnList) {
     }
 
     @Override
-    public final void c(h_2 type, t state) {
+    public final void onTransactionEnd(ProductType type, AstStatus state) {
     }
 
     @Override
-    public final void c(t state) {
+    public final void onReActivationEnd(AstStatus state) {
     }
 
     @Override
-    public final void d() {
+    public final void onInfoHardwareTransactionBegin() {
     }
 
     @Override
-    public final void d(h_2 type, t state) {
+    public final void onGetPropertyBegin(ProductType type, AstStatus state) {
     }
 
     @Override
-    public final void e(h_2 type, t state) {
+    public final void onSetPropertyBegin(ProductType type, AstStatus state) {
     }
 
     @Override
-    public final void e(t state) {
+    public final void onDisconnectHwDeviceEnd(AstStatus state) {
     }
 
     @Override
-    public final void f() {
+    public final void onInfoHardwareTransactionEnd() {
     }
 
     @Override
-    public final void f(t state) {
+    public final void onConnectHwDeviceEnd(AstStatus state) {
     }
 
     @Override
-    public final void g() {
+    public final void onInfoHardwareDisplayMessageBegin() {
     }
 
     @Override
-    public final void g(t state) {
+    public final void onTransportPinEnd(AstStatus state) {
+    }
+
+    @Override
+    public final void onBusyBegin() {
+    }
+
+    @Override
+    public final void onBusyEnd() {
     }
 
     /**
@@ -232,5 +240,5 @@ public abstract class BaseWebViewHandler extends BaseCallback {
     /**
      * The activation code, when given, is added to the URL before the view is opened.
      */
-    public abstract WebView openWebView(Activity activity, String url, String eventActivationCode, j listener);
+    public abstract WebView openWebView(Activity activity, String url, String eventActivationCode, WebViewListener listener);
 }

@@ -7,9 +7,11 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.bridge.f_2;
-import app.bridge.model.j;
-import app.bridge.model.w;
+import app.bridge.BrowserHost;
+import app.bridge.WebViewListener;
+import app.bridge.model.ErrorCode;
+import app.bridge.model.SecurityError;
+import app.bridge.node.info.SsmsNode;
 
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
@@ -43,7 +45,7 @@ public class WebViewHandler extends BaseWebViewHandler {
     private AppState appState = AppState.INSTANCE;
 
     private MainActivity mainActivity;
-    private f_2 session;
+    private BrowserHost session;
 
     private static WebViewHandler instance = null;
 
@@ -51,7 +53,7 @@ public class WebViewHandler extends BaseWebViewHandler {
      * Only the first call creates the instance. Arguments of later calls are ignored, and this
      * method has no lock.
      */
-    public static WebViewHandler getInstance(MainActivity mainActivity, f_2 browserServer) {
+    public static WebViewHandler getInstance(MainActivity mainActivity, BrowserHost browserServer) {
 
         if (instance == null) {
 
@@ -61,7 +63,7 @@ public class WebViewHandler extends BaseWebViewHandler {
         return instance;
     }
 
-    private WebViewHandler(MainActivity mainActivity, f_2 browserServer) {
+    private WebViewHandler(MainActivity mainActivity, BrowserHost browserServer) {
         this.session = browserServer;
         this.mainActivity = mainActivity;
     }
@@ -112,11 +114,11 @@ public class WebViewHandler extends BaseWebViewHandler {
 
         try {
 
-            c.d.a.a.a.m.d.a_2 result = session.g().a().a();
+            SsmsNode result = session.getInformation().getNodeProvider().getSsmsNode2();
 
-            if (result.b() == j.NO_ERROR) {
+            if (result.getError() == ErrorCode.NO_ERROR) {
 
-                resultText = result.a();
+                resultText = result.getNode();
             }
 
         } catch (Exception e) {
@@ -131,7 +133,7 @@ public class WebViewHandler extends BaseWebViewHandler {
      * show an error dialog.
      */
     @Override
-    public void a(String url, w securityError) {
+    public void onUrlBlocked(String url, SecurityError securityError) {
 
         Logger.logWithException(2, "onUrlBlocked called on class WebViewHandler", null);
         Logger.logWithException(2, url + ", " + securityError.name(), null);
@@ -156,7 +158,7 @@ public class WebViewHandler extends BaseWebViewHandler {
             // Logging is switched on before any dialog, so what follows a blocked URL is recorded.
             appState.loggingEnabled = true;
 
-            if (securityError == w.WHITE_LIST_ERROR) {
+            if (securityError == SecurityError.WHITE_LIST_ERROR) {
 
                 // A whitelist error always shows a dialog, whatever the busy flag says. Confirming
                 // it clears the flag and restarts the app.
@@ -171,7 +173,7 @@ public class WebViewHandler extends BaseWebViewHandler {
                             }
                         });
 
-            } else if (securityError == w.CERTIFICATE_ERROR) {
+            } else if (securityError == SecurityError.CERTIFICATE_ERROR) {
 
                 // The busy flag keeps dialogs from stacking: only the first certificate or other
                 // error shows one. The flag is set either way and cleared only in the click
@@ -226,11 +228,10 @@ public class WebViewHandler extends BaseWebViewHandler {
     }
 
     /**
-     * Synchronized so two callers cannot append the activation code to the shared forgot-PIN URL
-     * at the same time.
+     * Synchronized so two callers cannot open a web view at the same time.
      */
     @Override
-    public final synchronized WebView openWebView(Activity activity, String url, String eventActivationCode, c.d.a.a.a.j listener) {
+    public final synchronized WebView openWebView(Activity activity, String url, String eventActivationCode, WebViewListener listener) {
 
         Logger.logWithException(2, "doOpenWebView", null);
 
@@ -249,19 +250,18 @@ public class WebViewHandler extends BaseWebViewHandler {
 
                 } else {
 
-                    // With no URL, the code is appended to the shared config value itself. The
-                    // change stays for later users of that value.
-                    config.forgotPinUrl += encoded;
+                    // With no URL, the code is appended to the forgot-PIN URL.
+                    url = config.forgotPinUrl + encoded;
                 }
             }
 
             if (url == null) {
 
-                webView = session.a(activity, null, listener);
+                webView = session.openWebView(activity, null, listener);
 
             } else {
 
-                webView = session.a(activity, url, listener);
+                webView = session.openWebView(activity, url, listener);
             }
 
             // The settings apply only to a view the session actually returned. If a setting
@@ -274,7 +274,6 @@ public class WebViewHandler extends BaseWebViewHandler {
                 webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-                webSettings.setAppCacheEnabled(false);
                 // Caching is off, so every page is fetched again from the network.
                 webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -296,7 +295,7 @@ public class WebViewHandler extends BaseWebViewHandler {
 
         Logger.logWithException(2, "doCloseWebView", null);
 
-        session.a(activity);
+        session.closeWebView(activity);
     }
 
     @Override
@@ -304,6 +303,6 @@ public class WebViewHandler extends BaseWebViewHandler {
 
         Logger.logWithException(2, "doStartDownload", null);
 
-        return session.a(url);
+        return session.getHardenedDownload(url);
     }
 }

@@ -194,7 +194,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			View viewById = findViewById(R.id.dlg_about_push_notification_row);
 			viewById.setVisibility(View.GONE);
 		} else {
-			final String pushMessage = FirebaseInstanceId.getInstance().f();
+			final String pushMessage = FirebaseInstanceId.getInstance().getToken();
 			if (pushMessage != null && !pushMessage.equals("")) {
 				TextView tv = (TextView) findViewById(R.id.dlg_about_push_notification);
 				tv.setText(R.string.dlg_about_push_notification_offer_activated);
@@ -244,7 +244,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						if (!refreshed && !appState.loginInProgress) {
 							if (appState.savedStates.isEmpty()) {
 								HandlerRegistry.getInstance().getGetPropertyHandler()
-										.requestProperties(ProductType.VIRTUALDEVICE);
+										.requestProperty(ProductType.VIRTUALDEVICE);
 								ProgressDialogs.showConnectingDialog(this,
 										R.string.connecting_ssms, R.string.cancel,
 										m_connectingCancelListener, true, 0);
@@ -281,7 +281,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						if (!refreshed && !appState.loginInProgress) {
 							if (appState.savedStates.isEmpty()) {
 								HandlerRegistry.getInstance().getGetPropertyHandler()
-										.requestProperties(ProductType.MIDENTITY);
+										.requestProperty(ProductType.MIDENTITY);
 								ProgressDialogs.showConnectingDialog(this,
 										R.string.connecting_ssms, R.string.cancel,
 										m_connectingCancelListener, true, 0);
@@ -334,7 +334,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 					if (appState.savedStates.size() == 0) {
 						if (cfgHolder.useResumeAfterBackground) {
 							HandlerRegistry.getInstance().getGetPropertyHandler()
-									.requestProperties(ProductType.VIRTUALDEVICE);
+									.requestProperty(ProductType.VIRTUALDEVICE);
 							ProgressDialogs
 									.showConnectingDialog(this, R.string.connecting_ssms,
 											R.string.cancel, m_connectingCancelListener, true, 0);
@@ -351,14 +351,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						if (appState.savedStates.size() == 0) {
 							if (cfgHolder.useResumeAfterBackground) {
 								HandlerRegistry.getInstance().getGetPropertyHandler()
-										.requestProperties(ProductType.VIRTUALDEVICE);
+										.requestProperty(ProductType.VIRTUALDEVICE);
 								ProgressDialogs
 										.showConnectingDialog(this, R.string.connecting_ssms,
 												R.string.cancel, m_connectingCancelListener, true,
 												0);
 							} else if (cfgHolder.localPinVerification) {
 								HandlerRegistry.getInstance().getGetPropertyHandler()
-										.requestProperties(ProductType.MIDENTITY);
+										.requestProperty(ProductType.MIDENTITY);
 								ProgressDialogs
 										.showConnectingDialog(this, R.string.connecting_ssms,
 												R.string.cancel, m_connectingCancelListener, true,

@@ -87,7 +87,7 @@ public class DisplayMessageActivity extends Activity {
         // instead of the intent (see onResume), and the ACCEPTED status is stored there on
         // creation.
         if(appConfig.showReActivate && appState.hardwareLocked) {
-            MessageStore.insertFreeVariables(SessionData.RequestStatus.ACCEPTED, getApplicationContext());
+            MessageStore.updateCurrentMessageState(SessionData.RequestStatus.ACCEPTED, getApplicationContext());
         }
 
         // Portrait is forced only when the device_type resource reads SMARTPHONE; other device
