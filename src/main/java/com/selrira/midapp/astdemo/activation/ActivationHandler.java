@@ -56,7 +56,7 @@ public abstract class ActivationHandler extends BaseCallback {
      * NON IMPLEMENTED METHODS FROM SUPERCLASS
      ***************************************************************************/
     @Override
-    public final void onDeviceProperty(ClientType clientType, DeviceProperty property, Object value) {
+    public final void onInformationAvailable(ClientType clientType, DeviceProperty property, Object value) {
     }
 
     /**
@@ -64,47 +64,47 @@ public abstract class ActivationHandler extends BaseCallback {
      * progress, connection and PIN events, and a subclass cannot override them to react.
      */
     @Override
-    public final void onStart() {
+    public final void onBusyBegin() {
     }
 
     @Override
-    public final void onStop() {
+    public final void onBusyEnd() {
     }
 
     @Override
-    public final void onDeviceRemoved(ProductType productType) {
+    public final void onTransactionBlockEnd(ProductType productType) {
     }
 
     @Override
-    public final void onProgress(ProductType productType, int operation) {
+    public final void onReport(ProductType productType, int operation) {
     }
 
     @Override
-    public final void onProgressDone(ProductType productType, int operation) {
+    public final void onTransactionBlockBegin(ProductType productType, int operation) {
     }
 
     @Override
-    public final void onProgressRange(ProductType productType, int range, int current) {
+    public final void onAlert(ProductType productType, int range, int current) {
     }
 
     @Override
-    public final void onConnectionChanged(ProductType productType, ConnectionState connectionState) {
+    public final void onServerConnection(ProductType productType, ConnectionState connectionState) {
     }
 
     @Override
-    public final void onPinEvent(ProductType productType, PinEvent pinEvent) {
+    public final void onPinRequiredBegin(ProductType productType, PinEvent pinEvent) {
     }
 
     @Override
-    public final void onEvent(SmartCardStatus status) {
+    public final void onTransportPinBegin(SmartCardStatus status) {
     }
 
     @Override
-    public final void onConnectionState(ProductType productType, ConnectionState connectionState) {
+    public final void onDeviceConnection(ProductType productType, ConnectionState connectionState) {
     }
 
     @Override
-    public final void onSecurityError(String stage, SecurityError errorMessage) {
+    public final void onUrlBlocked(String stage, SecurityError errorMessage) {
     }
 
     /**
@@ -112,102 +112,102 @@ public abstract class ActivationHandler extends BaseCallback {
      * are discarded, so a result sent this way never reaches the activation dialogs.
      */
     @Override
-    public final void onStatus(ProductType productType, AstStatus status) {
+    public final void onPinChangeBegin(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onStatusOnly(AstStatus status) {
+    public final void onConnectHwDeviceEnd(AstStatus status) {
     }
 
     @Override
-    public final void onStatusCode(AstStatus status, int code) {
+    public final void onPinUnblockEnd(AstStatus status, int code) {
     }
 
     @Override
-    public final void onStatusCount(ProductType productType, AstStatus status, int count) {
+    public final void onPinChangeEnd(ProductType productType, AstStatus status, int count) {
     }
 
     @Override
-    public final void onStatusProgress(ProductType productType, AstStatus status, int count) {
+    public final void onPinRequiredEnd(ProductType productType, AstStatus status, int count) {
     }
 
     @Override
-    public final void onStatusRange(ProductType productType, AstStatus status, int range, int current) {
+    public final void onSetPropertyEnd(ProductType productType, AstStatus status, int range, int current) {
     }
 
     @Override
-    public final void onStatusList(AstStatus status, List<String> statusList) {
+    public final void onDeactivateEnd(AstStatus status, List<String> statusList) {
     }
 
     @Override
-    public final void onStatusListDone(AstStatus status, List<String> statusList) {
+    public final void onDetectHwDevicesEnd(AstStatus status, List<String> statusList) {
     }
 
     @Override
-    public final void onStatusData(ProductType productType, AstStatus status, String task, String taskDescription, int range, int current) {
+    public final void onLoginEnd(ProductType productType, AstStatus status, String task, String taskDescription, int range, int current) {
     }
 
     @Override
-    public final void onStatusBytes(ProductType productType, AstStatus status, byte[] statusBytes, AsnType asnType, int range, int current) {
+    public final void onGetPropertyEnd(ProductType productType, AstStatus status, byte[] statusBytes, AsnType asnType, int range, int current) {
     }
 
     @Override
-    public final void onStatusEnd(ProductType productType, AstStatus status) {
+    public final void onTransactionEnd(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onConfirmation(ProductType productType, String task, ConfirmationType confirmationType) {
+    public final void onTransactionBegin(ProductType productType, String task, ConfirmationType confirmationType) {
     }
 
     @Override
-    public final void onSeverity(ProductType productType, String task, Severity severity) {
+    public final void onDisplayMessage(ProductType productType, String task, Severity severity) {
     }
 
     @Override
-    public final void onProductList(ProductType productType, List<String> productList) {
+    public final void onLoginBegin(ProductType productType, List<String> productList) {
     }
 
     @Override
-    public final void onBytes(ProductType productType, byte[] bytes) {
+    public final void onCertificateDataAvailable(ProductType productType, byte[] bytes) {
     }
 
     @Override
-    public final void onEnd(ProductType productType, AstStatus status) {
+    public final void onGetPropertyBegin(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onResult(ProductType productType, AstStatus status) {
+    public final void onSetPropertyBegin(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onOkResult(AstStatus status) {
+    public final void onReActivationEnd(AstStatus status) {
     }
 
     @Override
-    public final void onReset() {
+    public final void onInfoHardwareTransactionBegin() {
     }
 
     @Override
-    public final void onStatusReset(AstStatus status) {
+    public final void onDisconnectHwDeviceEnd(AstStatus status) {
     }
 
     @Override
-    public final void onFinish() {
+    public final void onPinUnblockBegin() {
     }
 
     @Override
-    public final void onDone() {
+    public final void onInfoHardwareDisplayMessageBegin() {
     }
 
     @Override
-    public final void onStatusDone(AstStatus status) {
+    public final void onTransportPinEnd(AstStatus status) {
     }
 
     /**
      * Final, so no activation handler can supply configuration values.
      */
     @Override
-    public final Object handleResult(ConfigKey configItem) {
+    public final Object getAppConfigParameter(ConfigKey configItem) {
         // Every key, including null, yields null here, and callers must accept that.
         return null;
     }

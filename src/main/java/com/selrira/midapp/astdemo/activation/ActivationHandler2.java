@@ -149,38 +149,37 @@ public class ActivationHandler2 extends ActivationHandler
             switch (status) {
                 // Setting uiActive makes the next onActivationBegin open the software activation
                 // screen rather than clear its inputs.
-                case SERVER_REGISTERED:
+                case UPDATE_NECESSARY:
                     MainActivity.uiActive = true;
                     msg = 0;
                     break;
 
-                case BAD_KEY:
-                case AUTHENTICATION_ERROR:
-                case BAD_DATA:
+                case INVALID_ACTIVATION_CODE:
+                case WRONG_CREDENTIALS:
+                case INVALID_USER_ID:
                     msg = R.string.err_wrong_credentials;
                     break;
 
-                case VERIFY_FAILED:
+                case UNKNOWN_CERTIFICATE:
                     msg = R.string.err_unmapped_certificate;
                     break;
-                case ACTIVATION_FAILED_TENANT_ID_ALREADY_SET:
+                case TENANT_ID_ALREADY_SET:
                 	msg = R.string.err_activation_failed_tenant_id_already_set;
                 	break;
-                case SSMS_SERVER_NOT_ESTABLISHED:
+                case NOT_REACHABLE:
                 	msg = R.string.err_ssms_server_not_established;
                 	break;
-                case UIT_USERID_ALREADY_EXISTS:
+                case USER_ID_ALREADY_EXISTS:
                 	msg = R.string.err_user_id_alreadyexists;
                 	break;
-                case ACTIVATION_NUMBER_EXPIRED:
+                case ACTIVATION_CODE_EXPIRED:
                     msg = R.string.err_activation_number_expired;
                     break;
                 case UNKNOWN_VERSION:
                     msg = R.string.err_unknown_version;
                     break;
-                // UPDATE_NECESSARY and any unlisted status set error, so the check below shows the
+                // Any unlisted status sets error, so the check below shows the
                 // internal error dialog with the status code instead of a text alert.
-                case UPDATE_NECESSARY:
                 default:
                     msg = R.string.err_internal_error;
                     error = true;
@@ -235,7 +234,7 @@ public class ActivationHandler2 extends ActivationHandler
                     // Cancelling this progress dialog restarts the app. login is called before the
                     // password array is zeroed at the end of this method.
                     ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, cancelListener, true, 0);
-                    HandlerRegistry.getInstance().getLoginHandler().login(password, userName);
+                    HandlerRegistry.getInstance().getLoginHandler().doLogin(password, userName);
                 } else {
                     // The login screen is opened only if it is not already on the stack. The top
                     // activity is finished in both cases.
@@ -250,28 +249,28 @@ public class ActivationHandler2 extends ActivationHandler
                 ((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
                 break;
 
-            case AUTHENTICATION_ERROR:
+            case WRONG_CREDENTIALS:
             case UNKNOWN_VERSION:
-            case ACTIVATION_NUMBER_EXPIRED:
-                // The activation inputs are cleared only while a LoginActivity exists.
-                if (AppUtils.findActivityByName("LoginActivity") != null) {
+            case ACTIVATION_CODE_EXPIRED:
+                // The activation inputs are cleared only while the activation screen exists.
+                if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
                     ((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
                 }
                 break;
 
-            case VERIFY_FAILED:
+            case UNKNOWN_CERTIFICATE:
                 AppFlowController.INSTANCE.restartApp();
                 break;
 
-           	case ACTIVATION_FAILED_TENANT_ID_ALREADY_SET:
+           	case TENANT_ID_ALREADY_SET:
         		((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
         		break;
 
-            case SSMS_SERVER_NOT_ESTABLISHED:
+            case NOT_REACHABLE:
             	((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
             	break;
 
-            case UIT_USERID_ALREADY_EXISTS:
+            case USER_ID_ALREADY_EXISTS:
             	AppUtils.getTopActivity().finish();
             	break;
 
@@ -324,7 +323,7 @@ public class ActivationHandler2 extends ActivationHandler
         // The credentials are stored before the SDK call, so onClick has them when the result
         // dialog is confirmed.
         beginActivation(password, activationCode);
-        activator.activate(
+        activator.doActivation(
                 this.connection,
                 password.toCharArray(),
                 activationCode,
@@ -342,7 +341,7 @@ public class ActivationHandler2 extends ActivationHandler
         // Same order as in activate. The extra parameter is passed through as a char array and is
         // not stored.
         beginActivation(password, activationCode);
-        activator.activate(this.connection,
+        activator.doActivation(this.connection,
                 password.toCharArray(),
                 activationCode,
                 userId.toCharArray(),

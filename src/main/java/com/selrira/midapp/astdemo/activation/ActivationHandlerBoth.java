@@ -78,7 +78,7 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
         if (MainActivity.uiActive) {
             if (productType == ProductType.VIRTUALDEVICE) {
                 synchronized (lock) {
-                    this.activity.openTransaction();
+                    this.activity.openSoftwareActivation();
                 }
             } else if (AppUtils.findActivityByName("HardwareActivationActivity") == null) {
                 this.activity.openHardwareActivation();
@@ -118,10 +118,10 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
             }
             switch (statusCode) {
                 case OK:
-                case APP_REGISTERED:
+                case UPDATE_AVAILABLE:
                     errorMessage = R.string.app_activated;
                     break;
-                case APP_UPDATED:
+                case APP_REGISTERED:
                     errorMessage = R.string.app_registered;
                     break;
                 default:
@@ -130,28 +130,28 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
             AlertDialogs.showMessageResource(errorMessage, this, false);
         } else {
             switch (statusCode) {
-                case BAD_APP_PWD_OR_APP_OR_DEACTIVATED:
-                case APP_DEACTIVATED:
-                case APP_PWD_INCORRECT:
+                case INVALID_ACTIVATION_CODE:
+                case INVALID_USER_ID:
+                case WRONG_CREDENTIALS:
                     errorMessage = R.string.err_wrong_credentials;
                     break;
-                case UNMAPPED_CERTIFICATE:
+                case UNKNOWN_CERTIFICATE:
                     errorMessage = R.string.err_unmapped_certificate;
                     break;
-                case NUMBER_ALREADY_EXPIRED:
+                case ACTIVATION_CODE_EXPIRED:
                     errorMessage = R.string.err_activation_number_expired;
                     break;
-                case USER_ALREADY_EXISTS:
+                case USER_ID_ALREADY_EXISTS:
                     errorMessage = R.string.err_user_id_alreadyexists;
                     break;
-                case UNKNOWN_APK_VERSION:
+                case UNKNOWN_VERSION:
                     errorMessage = R.string.err_unknown_version;
                     break;
                 case UPDATE_NECESSARY:
                     MainActivity.uiActive = true;
                     activationFailure = false;
                     break;
-                case USB_SERVER_NOT_ESTABLISHED:
+                case NOT_REACHABLE:
                     errorMessage = R.string.err_ssms_server_not_established;
                     break;
                 case TENANT_ID_ALREADY_SET:
@@ -183,7 +183,7 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
         this.state.busy = false;
         switch (this.lastResult) {
             case OK:
-            case APP_REGISTERED:
+            case UPDATE_AVAILABLE:
                 if (this.lastResult == AstStatus.UPDATE_AVAILABLE) {
                     this.state.savedStates.remove(0);
                 }
@@ -207,21 +207,21 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
                 }
                 this.clearCredentials();
                 break;
-            case UNMAPPED_CERTIFICATE:
+            case UNKNOWN_CERTIFICATE:
                 this.clearCredentials();
                 AppFlowController.INSTANCE.restartApp();
                 break;
-            case USER_ALREADY_EXISTS:
+            case USER_ID_ALREADY_EXISTS:
                 AppUtils.getTopActivity().finish();
                 break;
-            case NUMBER_ALREADY_EXPIRED:
-            case UNKNOWN_APK_VERSION:
-            case APP_PWD_INCORRECT:
-                if (AppUtils.findActivityByName("LoginActivity") != null && AppUtils.findActivityByName("HardwareConnectActivity") == null) {
+            case ACTIVATION_CODE_EXPIRED:
+            case UNKNOWN_VERSION:
+            case WRONG_CREDENTIALS:
+                if (AppUtils.findActivityByName("SoftwareActivationActivity") != null && AppUtils.findActivityByName("HardwareConnectActivity") == null) {
                     ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
                 }
                 break;
-            case USB_SERVER_NOT_ESTABLISHED:
+            case NOT_REACHABLE:
                 if (this.connection == ProductType.VIRTUALDEVICE) {
                     ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
                 } else {
@@ -232,7 +232,7 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
             case TENANT_ID_ALREADY_SET:
                 ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
                 break;
-            case APP_UPDATED:
+            case APP_REGISTERED:
                 ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
                 break;
             default:
@@ -256,7 +256,7 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
     @Override
     public final void activateWithCode(final String password, final String userName, final String activationNumber, final String activationCode) {
         char[] empty = prepareActivation(password, userName);
-        this.callbacks.doActivationWithCode(this.connection, empty, userName, activationNumber.toCharArray(),
+        this.callbacks.doActivation(this.connection, empty, userName, activationNumber.toCharArray(),
                 activationCode.toCharArray());
         Arrays.fill(empty, '\0');
     }

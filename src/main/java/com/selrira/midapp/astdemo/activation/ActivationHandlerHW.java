@@ -92,10 +92,10 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
             this.state.appConfig = "";
             switch (statusCode) {
                 case OK:
-                case APP_REGISTERED:
+                case UPDATE_AVAILABLE:
                     errorMessage = R.string.app_activated;
                     break;
-                case APP_UPDATED:
+                case APP_REGISTERED:
                     errorMessage = R.string.app_registered;
                     break;
                 default:
@@ -104,23 +104,23 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
             AlertDialogs.showMessageResource(errorMessage, this, false);
         } else {
             switch (statusCode) {
-                case APP_PWD_INCORRECT:
+                case WRONG_CREDENTIALS:
                     errorMessage = R.string.err_wrong_credentials;
                     break;
-                case UNMAPPED_CERTIFICATE:
+                case UNKNOWN_CERTIFICATE:
                     errorMessage = R.string.err_unmapped_certificate;
                     break;
-                case NUMBER_ALREADY_EXPIRED:
+                case ACTIVATION_CODE_EXPIRED:
                     errorMessage = R.string.err_activation_number_expired;
                     break;
-                case USER_ALREADY_EXISTS:
+                case USER_ID_ALREADY_EXISTS:
                     errorMessage = R.string.err_user_id_alreadyexists;
                     break;
                 case UPDATE_NECESSARY:
                     MainActivity.uiActive = true;
                     loginStatus = false;
                     break;
-                case USB_SERVER_NOT_ESTABLISHED:
+                case NOT_REACHABLE:
                     errorMessage = R.string.err_ssms_server_not_established;
                     break;
                 case TENANT_ID_ALREADY_SET:
@@ -154,7 +154,7 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
 
         switch (this.lastResult) {
             case OK:
-            case APP_REGISTERED:
+            case UPDATE_AVAILABLE:
                 if (this.lastResult == AstStatus.UPDATE_AVAILABLE) {
                     this.state.savedStates.remove(0);
                 }
@@ -171,22 +171,22 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
                 }
                 this.clearCredentials();
                 break;
-            case APP_UPDATED:
+            case APP_REGISTERED:
                 // start HardwareLoginActivity
                 if (AppUtils.findActivityByName("HardwareLoginActivity") == null) {
                     this.activity.openHardwareLogin();
                 }
                 AppUtils.getTopActivity().finish();
                 break;
-            case BAD_APP_PWD_OR_APP_OR_DEACTIVATED:
-            case APP_DEACTIVATED:
-            case APP_PWD_INCORRECT:
-            case NUMBER_ALREADY_EXPIRED:
-            case USER_ALREADY_EXISTS:
+            case INVALID_ACTIVATION_CODE:
+            case INVALID_USER_ID:
+            case WRONG_CREDENTIALS:
+            case ACTIVATION_CODE_EXPIRED:
+            case USER_ID_ALREADY_EXISTS:
             case UPDATE_NECESSARY:
                 break;
-            case UNMAPPED_CERTIFICATE:
-            case USB_SERVER_NOT_ESTABLISHED:
+            case UNKNOWN_CERTIFICATE:
+            case NOT_REACHABLE:
                 this.clearCredentials();
                 AppFlowController.INSTANCE.restartApp();
                 break;
@@ -241,7 +241,7 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
     @Override
     public final void activateWithCode(final String password, final String userName, final String activationNumber, final String activationCode) {
         char[] empty = prepareActivation(password, userName);
-        this.callbacks.doActivationWithCode(this.connection, empty, userName, activationNumber.toCharArray(), activationCode.toCharArray());
+        this.callbacks.doActivation(this.connection, empty, userName, activationNumber.toCharArray(), activationCode.toCharArray());
         Arrays.fill(empty, '\u0000');
     }
 

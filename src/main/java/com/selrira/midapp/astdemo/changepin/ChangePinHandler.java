@@ -60,9 +60,9 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 				.toCharArray();
 		// With no new PIN, the old PIN chars are passed in both PIN positions.
 		if (newPin == null) {
-			pinChangeCallback.changePin(connection, type, oldPinChars, oldPinChars);
+			pinChangeCallback.doPinChange(connection, type, oldPinChars, oldPinChars);
 		} else {
-			pinChangeCallback.changePin(connection, type, oldPinChars,
+			pinChangeCallback.doPinChange(connection, type, oldPinChars,
 					newPin.toCharArray());
 		}
 	}
@@ -73,7 +73,7 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 		// Stored so that onClick can re-request a PIN change on the same product after a wrong
 		// PIN.
 		this.connection = connection;
-		pinChangeCallback.requestPinChange(connection);
+		pinChangeCallback.doPinChangeRequest(connection);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 			boolean showInternalError = false;
 			String message = "";
 			switch (status) {
-			case ERROR_WRONG_PIN:
+			case INVALID_PIN:
 				message = AppUtils.getTopActivity().getString(
 						R.string.pin_change_failure)
 						+ "\n"
@@ -151,12 +151,12 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 									R.string.err_max_retries_change_pin);
 				}
 				break;
-			case OPERATION_ABORTED:
+			case USER_CANCEL:
 				// No dialog means onClick never runs for an abort, so uiActive is restored
 				// directly below.
 				showDialog = false;
 				break;
-			case ERROR_SERVER:
+			case NOT_REACHABLE:
 				message = AppUtils
 						.getTopActivity()
 						.getString(
@@ -198,7 +198,7 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 			AppUtils.getTopActivity().finish();
 			AppFlowController.INSTANCE.runQueue();
 			break;
-		case ERROR_WRONG_PIN:
+		case INVALID_PIN:
 			// serve a queued request first, otherwise ask for the PIN again
 			if (!appState.savedStates.isEmpty()) {
 
@@ -231,7 +231,7 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 			}
 
 			break;
-		case ERROR_SERVER:
+		case NOT_REACHABLE:
 			AppFlowController.INSTANCE.restartApp();
 			break;
 		default:

@@ -9,7 +9,7 @@ import app.bridge.model.DeviceProperty;
 import app.bridge.model.DialogResult;
 import app.bridge.model.PinEvent;
 import app.bridge.model.ProductType;
-import app.bridge.model.PropertySource;
+import app.bridge.model.ClientType;
 import app.bridge.model.SecurityError;
 import app.bridge.model.Severity;
 import app.bridge.model.SmartCardStatus;
@@ -41,7 +41,7 @@ public abstract class PinChangeHandlerBase extends BaseCallback
 	 * OTP or other events cannot get them by overriding through this base.
 	 */
 	@Override
-	public final void onDataToBeSigned(ProductType productType,  byte[] data)
+	public final void onCertificateDataAvailable(ProductType productType,  byte[] data)
 	{
 		// Unused
 	}
@@ -51,59 +51,59 @@ public abstract class PinChangeHandlerBase extends BaseCallback
      * provide configuration values.
      */
     @Override
-    public final Object getConfigValue(ConfigKey key)
+    public final Object getAppConfigParameter(ConfigKey key)
     {
         return null;
     }
 
 	@Override
-	public final void onMessage(ProductType productType, String word, Severity severity)
+	public final void onDisplayMessage(ProductType productType, String word, Severity severity)
 	{
 		// Unused
 	}
 
 	@Override
-	public final void onPinEvent(ProductType productType, PinEvent pinEvent)
+	public final void onPinRequiredBegin(ProductType productType, PinEvent pinEvent)
 	{
 		// Unused.
 	}
 
     @Override
-    public final void onConnectionStateChanged(ProductType productType, ConnectionState connectionState)
+    public final void onServerConnection(ProductType productType, ConnectionState connectionState)
     {// Unused.
     }
 
     @Override
-    public final void onConnectionStateReported(ProductType productType, ConnectionState connectionState)
+    public final void onDeviceConnection(ProductType productType, ConnectionState connectionState)
     {// Unused.
     }
 
     @Override
-    public final void onOtpEnd(ProductType productType, AstStatus status, int indexTrx)
+    public final void onPinRequiredEnd(ProductType productType, AstStatus status, int indexTrx)
     {
         // Unused
     }
 
 	@Override
-	public final void onTransactionData(ProductType productType, AstStatus status, String word, String transactionMin, int trxIdx, int maxTransactions)
+	public final void onLoginEnd(ProductType productType, AstStatus status, String word, String transactionMin, int trxIdx, int maxTransactions)
 	{
 		// Unused
 	}
 
     @Override
-    public final void onConfirmationRequest(ProductType productType, String word, ConfirmationType confirmationType)
+    public final void onTransactionBegin(ProductType productType, String word, ConfirmationType confirmationType)
     {
         //Unused
     }
 
     @Override
-    public final void onActivateEnd(ProductType productType, AstStatus status)
+    public final void onActivationEnd(ProductType productType, AstStatus status)
     {
         // Unused
     }
 
     @Override
-    public final void onOtpSequence(ProductType productType, List<String> list)
+    public final void onLoginBegin(ProductType productType, List<String> list)
     {
         //Unused
     }
@@ -113,151 +113,151 @@ public abstract class PinChangeHandlerBase extends BaseCallback
      * onPinChangeEnd reaches a subclass.
      */
     @Override
-    public final void onVerifyPinBegin(ProductType productType, AstStatus status)
+    public final void onGetPropertyBegin(ProductType productType, AstStatus status)
     { //Unused
     }
 
     @Override
-    public final void onVerifyPinEnd(ProductType productType, AstStatus status, byte[] enc_response, AsnType asnType, int retries, int retriesDeleted)
+    public final void onGetPropertyEnd(ProductType productType, AstStatus status, byte[] enc_response, AsnType asnType, int retries, int retriesDeleted)
     {
         //Unused
     }
 
     @Override
-    public final void onConfirmTransactionEnd(ProductType productType, AstStatus status, int retries, int retriesDeleted)
+    public final void onSetPropertyEnd(ProductType productType, AstStatus status, int retries, int retriesDeleted)
     {
         //Unused
     }
 
     @Override
-    public final void onUnpairingEnd(ProductType productType, AstStatus status)
+    public final void onTransactionEnd(ProductType productType, AstStatus status)
     {
         // Unused
     }
 
 	@Override
-	public final void onProductListReceived(AstStatus status, List<String> productIds)
+	public final void onDetectHwDevicesEnd(AstStatus status, List<String> productIds)
 	{
 		// Unused.
 	}
 
     @Override
-    public final void onProductListUpdated(AstStatus status, List<String> productIds)
+    public final void onDeactivateEnd(AstStatus status, List<String> productIds)
     {
         // Unused
     }
 
 	@Override
-	public final void onDevicePropertyChanged(PropertySource hint, DeviceProperty key, Object value)
+	public final void onInformationAvailable(ClientType hint, DeviceProperty key, Object value)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onSmartCardStatus(SmartCardStatus driverStatus)
+	public final void onTransportPinBegin(SmartCardStatus driverStatus)
 	{
 		// Unused.
 	}
 
 
 	@Override
-	public final void onPaused()
+	public final void onInfoHardwareTransactionBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onResumed()
+	public final void onInfoHardwareDisplayMessageBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onPairingBegin(ProductType productType)
+	public final void onActivationBegin(ProductType productType)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onUnpairingBegin(ProductType productType)
+	public final void onTransactionBlockEnd(ProductType productType)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProgressEnd(ProductType productType, int productname)
+	public final void onTransactionBlockBegin(ProductType productType, int productname)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProgressStart(ProductType productType, int productname)
+	public final void onReport(ProductType productType, int productname)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProgressUpdate(ProductType productType, int productname, int code)
+	public final void onAlert(ProductType productType, int productname, int code)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onStarted()
+	public final void onBusyBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onStopped()
+	public final void onBusyEnd()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onTransactionCount(AstStatus status, int unitsAvailable)
+	public final void onPinUnblockEnd(AstStatus status, int unitsAvailable)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onTimeout()
+	public final void onPinUnblockBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onPairingEnd(ProductType productType, AstStatus status)
+	public final void onSetPropertyBegin(ProductType productType, AstStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onSecurityError(String devicepath, SecurityError securityError)
+	public final void onUrlBlocked(String devicepath, SecurityError securityError)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onInitEnd(AstStatus devicestatus)
+	public final void onReActivationEnd(AstStatus devicestatus)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onServiceStatusChanged(AstStatus devicestatus)
+	public final void onDisconnectHwDeviceEnd(AstStatus devicestatus)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onDeviceStatusChanged(AstStatus devicestatus)
+	public final void onConnectHwDeviceEnd(AstStatus devicestatus)
 	{
 		// Unused.
 	}
 
     @Override
-	public final void onExitEnd(AstStatus devicestatus)
+	public final void onTransportPinEnd(AstStatus devicestatus)
 	{
 		// Unused.
 	}

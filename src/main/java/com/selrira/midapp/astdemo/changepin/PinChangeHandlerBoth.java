@@ -74,19 +74,19 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
 		// Without a new PIN, the current PIN is passed in both positions, so every changePin call
 		// carries two arrays.
 		if (newPassword == null)
-			pinService.changePin(connection, result, pin, pin);
+			pinService.doPinChange(connection, result, pin, pin);
 		else
-			pinService.changePin(connection, result, pin, newPassword.toCharArray());
+			pinService.doPinChange(connection, result, pin, newPassword.toCharArray());
 	}
 
 	@Override
 	public final void doPinChangeRequest(ProductType productType)
 	{
 		Logger.logWithException(1, "doPinChangeRequest " + productType.name(), null);
-		// The product is stored before the request so that doPinChange and the WRONG_PIN retry in
+		// The product is stored before the request so that doPinChange and the INVALID_PIN retry in
 		// onClick address the same product.
 		this.connection = productType;
-		pinService.startPinChange(connection);
+		pinService.doPinChangeRequest(connection);
 	}
 
     @Override
@@ -197,7 +197,7 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
 			boolean fatalError = false;
 			switch (responseStatus)
 			{
-				case WRONG_PIN:
+				case INVALID_PIN:
 					message = AppUtils.getTopActivity().getString(R.string.pin_change_failure)
 							+ "\n" + AppUtils.getTopActivity().getString(R.string.err_wrong_pin);
 					// For example, noPinTries 2 appends the retries text and "2". At 0 or below,
@@ -211,14 +211,14 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
 						message += "\n" + AppUtils.getTopActivity().getString(R.string.err_max_retries_change_pin);
 					}
 					break;
-				case SSMS_TA_ERROR_9002:
+				case NOT_REACHABLE:
 					message = AppUtils.getTopActivity().getString(R.string.err_ssms_server_not_established_pin_not_changed);
 					showDialog = true;
 					fatalError = false;
 					break;
 				// CANCEL shows no dialog, so this handler's onClick is not triggered and busy and
 				// the PIN fields are left as they are.
-				case CANCEL:
+				case USER_CANCEL:
 					showDialog = false;
 					break;
 				default:
@@ -233,7 +233,7 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
             }
             if (fatalError)
 			{
-                // Any status other than WRONG_PIN, SSMS_TA_ERROR_9002 and CANCEL ends here and
+                // Any status other than INVALID_PIN, NOT_REACHABLE and CANCEL ends here and
                 // shows its numeric code.
                 AlertDialogs.showInternalError(responseStatus.getCode(), this);
 			}
@@ -259,7 +259,7 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
 				AppUtils.getTopActivity().finish();
 				AppFlowController.INSTANCE.runQueue();
 				break;
-			case WRONG_PIN:
+			case INVALID_PIN:
 				// After a wrong PIN with no saved states, the change restarts on the same product.
 				// With saved states, the flow queue takes over.
 				if (settings.savedStates.isEmpty())
@@ -267,8 +267,8 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
 				else
 					AppFlowController.INSTANCE.runQueue();
 				break;
-			case SSMS_TA_ERROR_9002:
-				// SSMS_TA_ERROR_9002 restarts the app instead of continuing the queue.
+			case NOT_REACHABLE:
+				// NOT_REACHABLE restarts the app instead of continuing the queue.
 				AppFlowController.INSTANCE.restartApp();
 				break;
 			default:

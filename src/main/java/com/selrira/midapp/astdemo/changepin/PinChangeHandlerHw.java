@@ -80,9 +80,9 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 		char[] pin = password == null ? new char[0] : password.toCharArray();
 
 		if (newPassword == null)
-			pinService.changePin(connection, result, pin, pin);
+			pinService.doPinChange(connection, result, pin, pin);
 		else
-			pinService.changePin(connection, result, pin, newPassword.toCharArray());
+			pinService.doPinChange(connection, result, pin, newPassword.toCharArray());
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 	{
 		Logger.logWithException(1, "doPinChangeRequest", null);
 		this.connection = productType;
-		pinService.startPinChange(connection);
+		pinService.doPinChangeRequest(connection);
 	}
 
 
@@ -160,7 +160,7 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 			boolean fatalError = false;
 			switch (responseStatus)
 			{
-				case WRONG_PIN:
+				case INVALID_PIN:
 					message = AppUtils.getTopActivity().getString(R.string.pin_change_failure)
 							+ "\n" + AppUtils.getTopActivity().getString(R.string.err_wrong_pin);
 					// For example, noPinTries 1 appends the retries text and "1". At 0 or below,
@@ -174,12 +174,12 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 						message += "\n" + AppUtils.getTopActivity().getString(R.string.err_max_retries_change_pin);
 					}
                     break;
-				case SSMS_TA_ERROR_9002:
+				case NOT_REACHABLE:
 					message = AppUtils.getTopActivity().getString(R.string.err_ssms_server_not_established_pin_not_changed);
                     showDialog = true;
                     fatalError = false;
 					break;
-				case CANCEL:
+				case USER_CANCEL:
                     // CANCEL shows no dialog, so uiActive is restored below and onClick is not
                     // triggered.
                     showDialog = false;
@@ -220,7 +220,7 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 				AppUtils.getTopActivity().finish();
 				AppFlowController.INSTANCE.runQueue();
 				break;
-			case WRONG_PIN:
+			case INVALID_PIN:
 				if (settings.savedStates.isEmpty())
 					doPinChangeRequest(connection);
 				else
@@ -252,8 +252,8 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 					}
 				}
 				break;
-			case SSMS_TA_ERROR_9002:
-				// SSMS_TA_ERROR_9002 restarts the app rather than continuing the queue.
+			case NOT_REACHABLE:
+				// NOT_REACHABLE restarts the app rather than continuing the queue.
 				AppFlowController.INSTANCE.restartApp();
 				break;
 			default:

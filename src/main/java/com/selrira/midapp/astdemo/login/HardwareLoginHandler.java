@@ -139,7 +139,7 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 	public final void doLogin(char[] pin, String pinPrompt) {
 		Logger.logWithException(1, "doLogin", null);
 		this.pin = Arrays.copyOf(pin, pin.length);	
-		loginApi.login(connection, pin, pinPrompt);
+		loginApi.doLogin(connection, pin, pinPrompt);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 			}else{
 				if(config.localPinVerification && appState.appConfig.equals("")){
 					if(result != AstStatus.UPDATE_AVAILABLE){
-						HandlerRegistry.getInstance().getGetPropertyHandler().getProperties(ProductType.MIDENTITY);
+						HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
 						updateKey = true;
 					}
 				}else if( (!config.localPinVerification || !appState.appConfig.equals("")) && config.useLocalLogin )

@@ -25,43 +25,43 @@ public abstract class LoginHandlerBase extends BaseCallback {
      * and onLoginEnd. Overriding any other callback will not compile.
      */
     @Override
-    public final void onStart() {
+    public final void onPinUnblockBegin() {
     }
 
     @Override
-    public final void onEvent(SmartCardStatus event) {
+    public final void onTransportPinBegin(SmartCardStatus event) {
     }
 
     @Override
-    public final void onInfo(ClientType clientType, DeviceProperty propertyName, Object value) {
+    public final void onInformationAvailable(ClientType clientType, DeviceProperty propertyName, Object value) {
     }
 
     @Override
-    public final void onDeviceSelected(ProductType connection) {
+    public final void onActivationBegin(ProductType connection) {
     }
 
     @Override
-    public final void onCodeReceived(ProductType connection, int code) {
+    public final void onReport(ProductType connection, int code) {
     }
 
     @Override
-    public final void onProgress(ProductType connection, int value, int max) {
+    public final void onAlert(ProductType connection, int value, int max) {
     }
 
     @Override
-    public final void onDeviceEvent(ProductType connection, ConnectionState state) {
+    public final void onServerConnection(ProductType connection, ConnectionState state) {
     }
 
     @Override
-    public final void onDeviceStatus(ProductType connection, PinEvent event) {
+    public final void onPinRequiredBegin(ProductType connection, PinEvent event) {
     }
 
     @Override
-    public final void onLoginResult(ProductType connection, AstStatus result) {
+    public final void onPinChangeBegin(ProductType connection, AstStatus result) {
     }
 
     @Override
-    public final void onLoginResultCode(ProductType connection, AstStatus result, int code) {
+    public final void onPinChangeEnd(ProductType connection, AstStatus result, int code) {
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class LoginHandlerBase extends BaseCallback {
      * delay are available only through the onLoginEnd arguments.
      */
     @Override
-    public final void onLoginRetry(ProductType connection, AstStatus state, int attacks, int wait) {
+    public final void onSetPropertyEnd(ProductType connection, AstStatus state, int attacks, int wait) {
     }
 
     /**
@@ -80,15 +80,15 @@ public abstract class LoginHandlerBase extends BaseCallback {
     public abstract void onLoginEnd(ProductType connection, AstStatus result, String otp, String userId, int remainingAttempts, int delay);
 
     @Override
-    public final void onDataReceived(ProductType connection, AstStatus state, byte[] message, AsnType type, int param, int result) {
+    public final void onGetPropertyEnd(ProductType connection, AstStatus state, byte[] message, AsnType type, int param, int result) {
     }
 
     @Override
-    public final void onFieldReceived(ProductType connection, String message, ConfirmationType type) {
+    public final void onTransactionBegin(ProductType connection, String message, ConfirmationType type) {
     }
 
     @Override
-    public final void onNamedValue(ProductType connection, String name, Severity severity) {
+    public final void onDisplayMessage(ProductType connection, String name, Severity severity) {
     }
 
     /**
@@ -99,26 +99,26 @@ public abstract class LoginHandlerBase extends BaseCallback {
     public abstract void onLoginBegin(ProductType connection, List<String> userNames);
 
     @Override
-    public final void onBytesReceived(ProductType connection, byte[] message) {
+    public final void onCertificateDataAvailable(ProductType connection, byte[] message) {
     }
 
     @Override
-    public final void onResultCode(AstStatus state, int code) {
+    public final void onPinUnblockEnd(AstStatus state, int code) {
     }
 
     @Override
-    public final void onResultList(AstStatus state, List<String> list) {
+    public final void onDeactivateEnd(AstStatus state, List<String> list) {
     }
 
     @Override
-    public final void onMessage(String msg, SecurityError error) {
+    public final void onUrlBlocked(String msg, SecurityError error) {
     }
 
     /**
      * Answers null for every key, so this handler never supplies a configuration value.
      */
     @Override
-    public final Object fetchResult(ConfigKey key) {
+    public final Object getAppConfigParameter(ConfigKey key) {
         return null;
     }
 
@@ -129,70 +129,70 @@ public abstract class LoginHandlerBase extends BaseCallback {
     public abstract void doLogin(char[] pin, String user);
 
     @Override
-    public final void onStop() {
+    public final void onBusyBegin() {
     }
 
     @Override
-    public final void onDeviceDetached(ProductType connection) {
+    public final void onTransactionBlockEnd(ProductType connection) {
     }
 
     @Override
-    public final void onDeviceIndex(ProductType connection, int index) {
+    public final void onTransactionBlockBegin(ProductType connection, int index) {
     }
 
     @Override
-    public final void onDeviceEventB(ProductType connection, ConnectionState state) {
+    public final void onDeviceConnection(ProductType connection, ConnectionState state) {
     }
 
     @Override
-    public final void onLoginFailed(ProductType connection, AstStatus result) {
+    public final void onActivationEnd(ProductType connection, AstStatus result) {
     }
 
     @Override
-    public final void onLoginFailedCode(ProductType connection, AstStatus result, int code) {
+    public final void onPinRequiredEnd(ProductType connection, AstStatus result, int code) {
     }
 
     @Override
-    public final void onResultListB(AstStatus state, List<String> list) {
+    public final void onDetectHwDevicesEnd(AstStatus state, List<String> list) {
     }
 
     @Override
-    public final void onAuthStart(ProductType connection, AstStatus state) {
+    public final void onTransactionEnd(ProductType connection, AstStatus state) {
     }
 
     @Override
-    public final void onAuthResult(AstStatus state) {
+    public final void onReActivationEnd(AstStatus state) {
     }
 
     @Override
-    public final void onFinish() {
+    public final void onInfoHardwareTransactionBegin() {
     }
 
     @Override
-    public final void onLoginPrepare(ProductType connection, AstStatus state) {
+    public final void onGetPropertyBegin(ProductType connection, AstStatus state) {
     }
 
     @Override
-    public final void onLoginAbort(ProductType connection, AstStatus result) {
+    public final void onSetPropertyBegin(ProductType connection, AstStatus result) {
     }
 
     @Override
-    public final void onAbortResult(AstStatus result) {
+    public final void onDisconnectHwDeviceEnd(AstStatus result) {
     }
 
     @Override
-    public final void onPause() {
+    public final void onBusyEnd() {
     }
 
     @Override
-    public final void onPauseResult(AstStatus result) {
+    public final void onConnectHwDeviceEnd(AstStatus result) {
     }
 
     @Override
-    public final void onResume() {
+    public final void onInfoHardwareDisplayMessageBegin() {
     }
 
     @Override
-    public final void onResumeResult(AstStatus result) {
+    public final void onTransportPinEnd(AstStatus result) {
     }
 }

@@ -48,7 +48,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
         this.activity = ctx;
     }
 
-    public boolean isEnabled() {
+    public boolean isIdle() {
         return this.enabled;
     }
 
@@ -160,12 +160,12 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
         this.pin = user;
         this.pinChars = Arrays.copyOf(pin, pin.length);
         this.loginStartTime = System.currentTimeMillis();
-        this.loginManager.login(this.connection, pin, user);
+        this.loginManager.doLogin(this.connection, pin, user);
     }
 
     @Override
     public final void onLoginEnd(ProductType connection, AstStatus result, String otp, String language, final int remainingAttempts, final int delay) {
-        Logger.logWithException(1, FieldClearer.join(1, "onLoginEnd called on class LoginHandlerBoth", (Exception) null).append(result.name()).append(", ").append(connection.name()).toString(), (Exception) null);
+        Logger.logWithException(1, FieldClearer.createMessage(1, "onLoginEnd called on class LoginHandlerBoth", (Exception) null).append(result.name()).append(", ").append(connection.name()).toString(), (Exception) null);
         final long elapsedTime = System.currentTimeMillis() - this.loginStartTime;
         Logger.logWithException(1, "onLoginEnd called on class LoginHandlerBoth login Time: " + elapsedTime + "ms", (Exception) null);
         this.activity.runOnUiThread(new Runnable() {
@@ -208,15 +208,15 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
 
             boolean deviceNameSet;
             if (connection == ProductType.VIRTUALDEVICE) {
-                HandlerRegistry.getInstance().getSimpleHandler().start();
+                HandlerRegistry.getInstance().getSimpleHandler().registerOfflineFunctions();
                 deviceNameSet = false;
                 if (this.config.useResumeAfterBackground && this.state.softwareName.equals("")) {
                     if (result != AstStatus.UPDATE_AVAILABLE) {
-                        HandlerRegistry.getInstance().getGetPropertyHandler().requestDeviceName(ProductType.VIRTUALDEVICE);
+                        HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.VIRTUALDEVICE);
                         deviceNameSet = true;
                     }
                 } else if ((!this.config.useResumeAfterBackground || !this.state.softwareName.equals("")) && this.config.useLocalLogin) {
-                    AppFlowController.INSTANCE.handleLocalLogin();
+                    AppFlowController.INSTANCE.registerPushNotification();
                 }
 
                 language = AppUtils.getDefaultLoginPage();
@@ -256,7 +256,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
             } else {
                 deviceNameSet = false;
                 if (this.config.localPinVerification && this.state.activationCode.equals("") && result != AstStatus.UPDATE_AVAILABLE) {
-                    HandlerRegistry.getInstance().getGetPropertyHandler().requestDeviceName(ProductType.MIDENTITY);
+                    HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
                     deviceNameSet = true;
                 }
 

@@ -152,7 +152,7 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 		this.pendingPin = pinPrompt;
 		// onLoginEnd measures the login time from this point.
 		loginStartTime = System.currentTimeMillis();
-		loginApi.login(connection, pin, pinPrompt);
+		loginApi.doLogin(connection, pin, pinPrompt);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 		};
 
 		if(loginOK){
-			HandlerRegistry.getInstance().getSimpleHandler().onLoginSuccess();
+			HandlerRegistry.getInstance().getSimpleHandler().registerOfflineFunctions();
 			
 			appState.loginState = LoginState.LOGGED_IN;
 			NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -209,7 +209,7 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 			// registration happens only when no property request is due and local login is on.
 			if(config.useResumeAfterBackground && appState.softwareName.equals("")){
 				if(result != AstStatus.UPDATE_AVAILABLE){
-					HandlerRegistry.getInstance().getGetPropertyHandler().getProperties(ProductType.VIRTUALDEVICE);
+					HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.VIRTUALDEVICE);
 					updateKey = true;
 				}
 			}else if( (!config.useResumeAfterBackground || !appState.softwareName.equals("")) && config.useLocalLogin)

@@ -306,9 +306,8 @@ public class HardwareActivationActivity extends Activity {
 		// hardware activation number must match the configured pattern
 		matchesRegex = AppFlowController.matches(hwActNumber, config.homeButtonUrl);
 
-		// The pattern is tested before the empty check, so an empty number gets the not-entered
-		// alert only when the pattern accepts an empty string.
-		if(!matchesRegex){
+		// An empty number gets the not-entered alert, whatever the pattern.
+		if(!matchesRegex && hwActNumber.length() > 0){
 			AlertDialogs.showAlert(R.string.err_activation_regex, 110, errorDialogListener, false);
 		} else if (hwActNumber == null || hwActNumber.length() <= 0) {
 			// not entered

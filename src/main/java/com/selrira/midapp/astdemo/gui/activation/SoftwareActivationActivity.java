@@ -102,7 +102,7 @@ public class SoftwareActivationActivity extends Activity {
 			AppUtils.setViewText(this, R.id.init_tenant_id, "");
 			// An empty tenant ID selects the three-argument activate call.
 			if(tenantId != null && !"".equals(tenantId)) {
-				HandlerRegistry.getInstance().getActivationHandler().activate(pin, userId, activationNumber, tenantId);
+				HandlerRegistry.getInstance().getActivationHandler().activateWithCode(pin, userId, activationNumber, tenantId);
 			}
 			else {
 				HandlerRegistry.getInstance().getActivationHandler().activate(pin, userId, activationNumber);

@@ -118,7 +118,7 @@ public class ChangePinActivity extends Activity {
                         AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_newpin_reenter, "");
 
 
-                        HandlerRegistry.getInstance().getPinChangeHandler().handle(DialogResult.OK, currentPin, newPin);
+                        HandlerRegistry.getInstance().getPinChangeHandler().doPinChange(DialogResult.OK, currentPin, newPin);
                         // Cancelling the progress dialog goes to cancelListener, not
                         // dismissListener, so the button is not re-enabled on this path.
                         ProgressDialogs.showConnectingDialog(R.string.changing_pin, R.string.cancel, cancelListener,
@@ -241,7 +241,7 @@ public class ChangePinActivity extends Activity {
             if (findViewById(R.id.btn_changepin).isEnabled()) {
                 appState.activityStack.remove(this);
                 finish();
-                HandlerRegistry.getInstance().getPinChangeHandler().handle(DialogResult.CANCEL, null, null);
+                HandlerRegistry.getInstance().getPinChangeHandler().doPinChange(DialogResult.CANCEL, null, null);
             } else {
                 appState.activityStack.remove(this);
                 finish();

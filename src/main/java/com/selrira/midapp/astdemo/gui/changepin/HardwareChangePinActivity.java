@@ -117,7 +117,7 @@ public class HardwareChangePinActivity extends Activity {
                         AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_newpin_reenter, "");
 
 
-                        HandlerRegistry.getInstance().getPinChangeHandler().handle(DialogResult.OK, currentPin, newPin);
+                        HandlerRegistry.getInstance().getPinChangeHandler().doPinChange(DialogResult.OK, currentPin, newPin);
                         ProgressDialogs.showConnectingDialog(R.string.changing_pin, R.string.cancel, cancelListener,
                                 true, 0);
                         break;
@@ -181,7 +181,7 @@ public class HardwareChangePinActivity extends Activity {
             } else {
                 finish();
                 appState.alertShown = true;
-                HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+                HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                 pinHelper.onHardwareDisconnected();
             }
 
@@ -248,7 +248,7 @@ public class HardwareChangePinActivity extends Activity {
             if (findViewById(R.id.btn_changepin).isEnabled()) {
                 appState.activityStack.remove(this);
                 finish();
-                HandlerRegistry.getInstance().getPinChangeHandler().handle(DialogResult.CANCEL, null, null);
+                HandlerRegistry.getInstance().getPinChangeHandler().doPinChange(DialogResult.CANCEL, null, null);
             } else {
                 appState.activityStack.remove(this);
                 finish();

@@ -120,7 +120,7 @@ public class HardwareLoginActivity extends Activity {
 			if (secureKeyboard.isShown()) {
 				secureKeyboard.hide();
 			} else {
-				navigator.returnToMenu();
+				navigator.disconnectHardware();
 			}
 			return true;
 		} else {
@@ -148,19 +148,19 @@ public class HardwareLoginActivity extends Activity {
 		try {
 			switch (item.getItemId()) {
 			case R.id.item_deactivate:
-				navigator.deactivate();
+				navigator.logout();
 				break;
 
 			case R.id.item_settings:
-				navigator.launchActivity(this, ConfigActivity.class);
+				navigator.startActivityOfClass(this, ConfigActivity.class);
 				break;
 
 			case R.id.item_info:
-				navigator.launchActivity(this, AboutActivity.class);
+				navigator.startActivityOfClass(this, AboutActivity.class);
 				break;
 
 			case R.id.item_forgot_pin:
-				navigator.openUrl(appConfig.forgotActivationNumberUrl, loginActivity);
+				navigator.openWebView(appConfig.forgotActivationNumberUrl, loginActivity);
 				break;
 
 			case R.id.item_reactivate:
@@ -260,7 +260,7 @@ public class HardwareLoginActivity extends Activity {
 							public void onClick(final View v) {
 								findViewById(R.id.btn_login).setEnabled(false);
 								findViewById(R.id.btn_hardware_cancel).setEnabled(false);
-								navigator.returnToMenu();
+								navigator.disconnectHardware();
 							}
 						});
 				if (!appState.savedStates.isEmpty()) {
@@ -288,7 +288,7 @@ public class HardwareLoginActivity extends Activity {
 
 			pinInputFilter = new FormValidator();
 			// The pattern ".*" accepts any character and limits input to 32 characters.
-			pinInputFilter.setInputFilter(editText, ".*", 32, false);
+			pinInputFilter.addField(editText, ".*", 32, false);
 
 			// Secure Keyboard
 			findViewById(R.id.id_keyBoard).setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class HardwareLoginActivity extends Activity {
 				if (!abort) {
 					// The login is started before the progress dialog is shown. Cancelling that
 					// dialog runs cancelConnectListener.
-					HandlerRegistry.getInstance().getLoginHandler().login(pin.toCharArray(), appState.userName);
+					HandlerRegistry.getInstance().getLoginHandler().doLogin(pin.toCharArray(), appState.userName);
 					ProgressDialogs.showConnectingDialog(R.string.connecting_midentity,
 							R.string.cancel, cancelConnectListener, true, 0);
 					EditText pinField = (EditText) findViewById(R.id.pin);
@@ -386,7 +386,7 @@ public class HardwareLoginActivity extends Activity {
 			// the dialog is showing.
 			EditText pinField = (EditText) AppUtils.getTopActivity().findViewById(R.id.pin);
 			pinField.setText("");
-			navigator.returnToMenu();
+			navigator.disconnectHardware();
 		}
 	};
 

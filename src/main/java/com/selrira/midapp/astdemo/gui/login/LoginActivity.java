@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
                         }
                         // The PIN is passed as a char array. The field is cleared only after the
                         // connecting dialog is shown, but the pin member still holds the text.
-                        HandlerRegistry.getInstance().getLoginHandler().login(pin.toCharArray(), appState.userName);
+                        HandlerRegistry.getInstance().getLoginHandler().doLogin(pin.toCharArray(), appState.userName);
                         ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, cancelListener, true, 0);
                         ((EditText) findViewById(R.id.pin)).setText("");
                     }
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity {
             // Cancelling the connection drops the PIN and restarts the SDK. The field is looked up
             // through the current activity.
             pin = "";
-            ((EditText) AppUtils.getCurrentActivity().findViewById(R.id.pin)).setText("");
+            ((EditText) AppUtils.getTopActivity().findViewById(R.id.pin)).setText("");
             navigator.restartSdk();
         }
     };
@@ -438,7 +438,7 @@ public class LoginActivity extends Activity {
             // keeps it as the single last entry that the selection listener relies on.
             if (!appState.messageList.get(appState.messageList.size() - 1).equals(
                     getString(R.string.menu_request_activation))) {
-                appState.messageList.add(AppUtils.getCurrentActivity().getString(R.string.menu_request_activation));
+                appState.messageList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
             }
             @SuppressWarnings({"unchecked", "rawtypes"})
             Adapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, appState.messageList);
@@ -578,7 +578,7 @@ public class LoginActivity extends Activity {
                             // The negative button shares this listener, so only "yes" triggers
                             // deactivation. The user name passed here is null.
                             if (which == Dialog.BUTTON_POSITIVE) {
-                                HandlerRegistry.getInstance().getDeactivationHandler().deactivate((String) null);
+                                HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate((String) null);
                             }
                         }
                     };
@@ -598,7 +598,7 @@ public class LoginActivity extends Activity {
                                 // while the message shows the name stored when the dialog opened.
                                 appState.userName =
                                         appState.messageList.get(userSpinner.getSelectedItemPosition());
-                                HandlerRegistry.getInstance().getDeactivationHandler().deactivate(appState.userName);
+                                HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate(appState.userName);
                             }
                         }
                     };

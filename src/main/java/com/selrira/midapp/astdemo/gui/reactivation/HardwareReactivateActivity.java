@@ -23,7 +23,7 @@ import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
 import com.selrira.securekeyboard.SecureKeyboard;
-import common.ui.form.fields.FieldClearer;
+import app.shared.ui.fields.FieldClearer;
 
 /**
  * Screen for unblocking the PIN with an activation number. It registers in appState.activityStack
@@ -454,7 +454,7 @@ public class HardwareReactivateActivity extends Activity
 				if (validActivationInputs) {
 					try {
 						// unblock the PIN with the activation number
-						HandlerRegistry.getInstance().getPinUnblockHandler().unblock(activationNumber, pin);
+						HandlerRegistry.getInstance().getPinUnblockHandler().doPinUnblock(activationNumber, pin);
 
 						// show progress dialog
 						ProgressDialogs.showConnectingDialog(

@@ -22,7 +22,7 @@ import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
 import com.selrira.securekeyboard.SecureKeyboard;
-import common.ui.form.fields.FieldClearer;
+import app.shared.ui.fields.FieldClearer;
 
 /**
  * Software variant of the unblock screen. It has a single activate button, validates the
@@ -424,7 +424,7 @@ public class ReactivateActivity extends Activity
                     try {
                         // start software reactivation
                         HandlerRegistry.getInstance().getReactivationHandler()
-                                .reactivate(pin, appState.userName, activationNumber);
+                                .reActivate(pin, appState.userName, activationNumber);
 
                         // show progress dialog
                         ProgressDialogs.showConnectingDialog(

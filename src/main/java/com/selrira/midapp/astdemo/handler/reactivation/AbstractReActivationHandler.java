@@ -26,74 +26,74 @@ public abstract class AbstractReActivationHandler extends BaseCallback
 {
 
     @Override
-    public final Object readProperty(ConfigKey key)
+    public final Object getAppConfigParameter(ConfigKey key)
     {
         // Returns null for every key, so no configuration is supplied through this handler.
         return null;
     }
     
     @Override
-    public final void onIdle()
+    public final void onPinUnblockBegin()
     {
 
     }
     
     @Override
-    public final void onProgress(int progressValue)
+    public final void appExit(int progressValue)
     {
 
     }
     
     @Override
-    public final void onAction(SmartCardStatus status)
+    public final void onTransportPinBegin(SmartCardStatus status)
     {
 
     }
     
     @Override
-    public final void onMessage(ClientType source, DeviceProperty key, Object value)
+    public final void onInformationAvailable(ClientType source, DeviceProperty key, Object value)
     {
 
     }
     
     @Override
-    public final void onSession(ProductType product)
+    public final void onActivationBegin(ProductType product)
     {
 
     }
     
     @Override
-    public final void onSessionCode(ProductType product, int code)
+    public final void onReport(ProductType product, int code)
     {
 
     }
 
     @Override
-    public final void onSessionProgress(ProductType product, int code, int display)
+    public final void onAlert(ProductType product, int code, int display)
     {
 
     }
     
     @Override
-    public final void onSessionError(ProductType product, ConnectionState ecode)
+    public final void onServerConnection(ProductType product, ConnectionState ecode)
     {
 
     }
    
     @Override
-    public final void onSessionInfo(ProductType product, PinEvent ecode)
+    public final void onPinRequiredBegin(ProductType product, PinEvent ecode)
     {
 
     }
     
     @Override
-    public final void onSessionResult(ProductType product, AstStatus result)
+    public final void onPinChangeBegin(ProductType product, AstStatus result)
     {
 
     }
     
     @Override
-    public final void onSessionResultCode(ProductType product, AstStatus result, int detail)
+    public final void onPinChangeEnd(ProductType product, AstStatus result, int detail)
     {
 
     }
@@ -108,55 +108,55 @@ public abstract class AbstractReActivationHandler extends BaseCallback
     }
 
     @Override
-    public final void onSessionDetail(ProductType product, AstStatus result, String code, String detail, int severity, int display)
+    public final void onLoginEnd(ProductType product, AstStatus result, String code, String detail, int severity, int display)
     {
 
     }
 
     @Override
-    public final void onSessionData(ProductType product, AstStatus result, byte[] data, AsnType type, int count, int detail)
+    public final void onGetPropertyEnd(ProductType product, AstStatus result, byte[] data, AsnType type, int count, int detail)
     {
 
     }
 
     @Override
-    public final void onSessionValue(ProductType product, String target, ConfirmationType result)
+    public final void onTransactionBegin(ProductType product, String target, ConfirmationType result)
     {
 
     }
     
     @Override
-    public final void onSessionNotice(ProductType product, String msg, Severity severity)
+    public final void onDisplayMessage(ProductType product, String msg, Severity severity)
     {
 
     }
 
     @Override
-    public final void onSessionList(ProductType product, List<String> list)
+    public final void onLoginBegin(ProductType product, List<String> list)
     {
 
     }
  
     @Override
-    public final void onSessionBytes(ProductType product, byte[] bytes)
+    public final void onCertificateDataAvailable(ProductType product, byte[] bytes)
     {
 
     }
     
     @Override
-    public final void onResultCode(AstStatus result, int severity)
+    public final void onPinUnblockEnd(AstStatus result, int severity)
     {
 
     }
     
     @Override
-    public final void onResultList(AstStatus result, List<String> list)
+    public final void onDeactivateEnd(AstStatus result, List<String> list)
     {
 
     }
 
     @Override
-    public final void onNamedValue(String value, SecurityError error)
+    public final void onUrlBlocked(String value, SecurityError error)
     {
 
     }
@@ -167,49 +167,49 @@ public abstract class AbstractReActivationHandler extends BaseCallback
     public abstract void reActivate(String activationcode, String pin1, String pin2);
 
     @Override
-    public final void onStop()
+    public final void onBusyBegin()
     {
 
     }
 
     @Override
-    public final void onSessionClosed(ProductType product)
+    public final void onTransactionBlockEnd(ProductType product)
     {
 
     }
 
     @Override
-    public final void onSessionClosedCode(ProductType product, int code)
+    public final void onTransactionBlockBegin(ProductType product, int code)
     {
 
     }
 
     @Override
-    public final void onSessionClosedError(ProductType product, ConnectionState ecode)
+    public final void onDeviceConnection(ProductType product, ConnectionState ecode)
     {
 
     }
 
     @Override
-    public final void onSessionClosedResult(ProductType product, AstStatus result)
+    public final void onActivationEnd(ProductType product, AstStatus result)
     {
 
     }
 
     @Override
-    public final void onSessionClosedResultCode(ProductType product, AstStatus result, int detail)
+    public final void onPinRequiredEnd(ProductType product, AstStatus result, int detail)
     {
 
     }
 
     @Override
-    public final void onResultListClosed(AstStatus result, List<String> list)
+    public final void onDetectHwDevicesEnd(AstStatus result, List<String> list)
     {
 
     }
 
     @Override
-    public final void onSessionCancel(ProductType product, AstStatus result)
+    public final void onTransactionEnd(ProductType product, AstStatus result)
     {
 
     }
@@ -222,13 +222,13 @@ public abstract class AbstractReActivationHandler extends BaseCallback
     public abstract void onReActivationEnd(AstStatus result);
 
     @Override
-    public final void onReset()
+    public final void onInfoHardwareTransactionBegin()
     {
 
     }
 
     @Override
-    public final void onSessionReset(ProductType product, AstStatus result)
+    public final void onGetPropertyBegin(ProductType product, AstStatus result)
     {
 
     }
@@ -240,31 +240,31 @@ public abstract class AbstractReActivationHandler extends BaseCallback
     }
 
     @Override
-    public final void onResultBegin(AstStatus result)
+    public final void onDisconnectHwDeviceEnd(AstStatus result)
     {
 
     }
 
     @Override
-    public final void onFinish()
+    public final void onBusyEnd()
     {
 
     }
 
     @Override
-    public final void onResultFinish(AstStatus result)
+    public final void onConnectHwDeviceEnd(AstStatus result)
     {
 
     }
 
     @Override
-    public final void onDestroy()
+    public final void onInfoHardwareDisplayMessageBegin()
     {
 
     }
 
     @Override
-    public final void onResultDestroy(AstStatus result)
+    public final void onTransportPinEnd(AstStatus result)
     {
 
     }

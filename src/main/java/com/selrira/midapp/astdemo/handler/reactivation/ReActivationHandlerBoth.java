@@ -124,9 +124,9 @@ public class ReActivationHandlerBoth extends AbstractReActivationHandler impleme
                 break;
             
             case 1:
-                // savedStates must be non-empty. The first saved mode is restored before the top
+                // savedStates must be non-empty. The queued update screen opens before the top
                 // activity closes, and only then is it removed.
-                activity.setMode(appState.savedStates.get(0));
+                activity.openUpdate(appState.savedStates.get(0));
                 AppUtils.getTopActivity().finish();
                 appState.savedStates.remove(0);
                 break;
@@ -158,6 +158,6 @@ public class ReActivationHandlerBoth extends AbstractReActivationHandler impleme
         Logger.logWithException(1, "doReActivation", null);
         // The activation code and second PIN are passed as char arrays, and the first PIN as a
         // String.
-        sdk.reActivate(activationcode.toCharArray(), pin1, pin2.toCharArray());
+        sdk.doReactivation(activationcode.toCharArray(), pin1, pin2.toCharArray());
     }
 }

@@ -125,9 +125,9 @@ public class ReActivationHandlerVirtualDevice extends AbstractReActivationHandle
                 break;
             
             case 1:
-                // Needs at least one saved state. The mode is restored first, and the entry is
+                // Needs at least one saved state. The queued update screen opens first, and the entry is
                 // removed after the top activity finishes.
-                activity.setMode(appState.savedStates.get(0));
+                activity.openUpdate(appState.savedStates.get(0));
                 AppUtils.getTopActivity().finish();
                 appState.savedStates.remove(0);
                 break;
@@ -158,6 +158,6 @@ public class ReActivationHandlerVirtualDevice extends AbstractReActivationHandle
         Logger.logWithException(1, "doReActivation", null);
         // The first PIN stays a String, while the activation code and second PIN become char
         // arrays.
-        sdk.reActivate(activationcode.toCharArray(), pin1, pin2.toCharArray());
+        sdk.doReactivation(activationcode.toCharArray(), pin1, pin2.toCharArray());
     }
 }
