@@ -32,112 +32,112 @@ public abstract class ConnectionHandlerBase extends BaseCallback {
 			ConnectionState state);
 
 	@Override
-	public final Object onGetConfig(ConfigKey key) {
+	public final Object getAppConfigParameter(ConfigKey key) {
 		// Always null for every key. Because it is final, a subclass cannot supply config values
 		// through this callback.
 		return null;
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onBusyBegin() {
 	}
 
 	@Override
-	public final void onStatusCode(int statusCode) {
+	public final void appExit(int statusCode) {
 	}
 
 	@Override
-	public final void onSmartCardStatus(SmartCardStatus status) {
+	public final void onTransportPinBegin(SmartCardStatus status) {
 
 	}
 
 	@Override
-	public final void onDeviceProperty(ClientType clientType,
+	public final void onInformationAvailable(ClientType clientType,
 			DeviceProperty property, Object status) {
 
 	}
 
 	@Override
-	public final void onConnectionChanged(ProductType connection) {
+	public final void onActivationBegin(ProductType connection) {
 
 	}
 
 	@Override
-	public final void onProductCode(ProductType connection, int statusCode) {
+	public final void onReport(ProductType connection, int statusCode) {
 
 	}
 
 	@Override
-	public final void onProductCodes(ProductType connection, int statusCode,
+	public final void onAlert(ProductType connection, int statusCode,
 			int internalErrorCode) {
 
 	}
 
 	@Override
-	public final void onPinEvent(ProductType connection, PinEvent event) {
+	public final void onPinRequiredBegin(ProductType connection, PinEvent event) {
 
 	}
 
 	@Override
-	public final void onProductStatus(ProductType connection, AstStatus status) {
+	public final void onPinChangeBegin(ProductType connection, AstStatus status) {
 
 	}
 
 	@Override
-	public final void onStatusWithCode(ProductType connection,
+	public final void onPinChangeEnd(ProductType connection,
 			AstStatus status, int statusCode) {
 
 	}
 
 	@Override
-	public final void onStatusWithCodes(ProductType connection,
+	public final void onSetPropertyEnd(ProductType connection,
 			AstStatus status, int statusCode, int internalErrorCode) {
 
 	}
 
 	@Override
-	public final void onStatusDetails(ProductType connection, AstStatus status,
+	public final void onLoginEnd(ProductType connection, AstStatus status,
 			String detailData, String displayData, int statusCode,
 			int internalErrorCode) {
 
 	}
 
 	@Override
-	public final void onStatusData(ProductType connection, AstStatus status,
+	public final void onGetPropertyEnd(ProductType connection, AstStatus status,
 			byte[] byteData, AsnType asnType, int animType,
 			int position) {
 
 	}
 
 	@Override
-	public final void onPropertyChanged(ProductType connection,
+	public final void onTransactionBegin(ProductType connection,
 			String property, ConfirmationType confirmationType) {
 
 	}
 
 	@Override
-	public final void onMessage(ProductType connection, String message,
+	public final void onDisplayMessage(ProductType connection, String message,
 			Severity severity) {
 
 	}
 
 	@Override
-	public final void onProductList(ProductType connection,
+	public final void onLoginBegin(ProductType connection,
 			List<String> arrayList) {
 	}
 
 	@Override
-	public final void onProductBytes(ProductType connection, byte[] data) {
+	public final void onCertificateDataAvailable(ProductType connection, byte[] data) {
 
 	}
 
 	@Override
-	public final void onAstStatusCode(AstStatus status, int code) {
+	public final void onPinUnblockEnd(AstStatus status, int code) {
 
 	}
 
 	@Override
-	public final void onAstStatusList(AstStatus status, List<String> list) {
+	public final void onDeactivateEnd(AstStatus status, List<String> list) {
 
 	}
 
@@ -150,89 +150,89 @@ public abstract class ConnectionHandlerBase extends BaseCallback {
             ConnectionState state);
 
 	@Override
-	public final void onProductStop(ProductType connection) {
+	public final void onTransactionBlockEnd(ProductType connection) {
 
 	}
 
 	@Override
-	public final void onProductStopCode(ProductType connection, int code) {
+	public final void onTransactionBlockBegin(ProductType connection, int code) {
 
 	}
 
     @Override
-    public final void onProductPinResult(ProductType connection, AstStatus status) {
+    public final void onActivationEnd(ProductType connection, AstStatus status) {
 
     }
 
 	@Override
-	public final void onAstStatusChanged(AstStatus status) {
+	public final void onReActivationEnd(AstStatus status) {
 
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onPinUnblockBegin() {
 		
 	}
 
 	@Override
-	public final void onProductResult(ProductType connection, AstStatus status) {
+	public final void onTransactionEnd(ProductType connection, AstStatus status) {
 		
 	}
 
 	@Override
-	public final void onProductStatusChange(ProductType connection, AstStatus status) {
+	public final void onGetPropertyBegin(ProductType connection, AstStatus status) {
 		
 	}
 	
 	@Override
-	public final void onProductStatusCode(ProductType connection,
+	public final void onPinRequiredEnd(ProductType connection,
 			AstStatus status, int internalErrorCode) {
 		
 	}
 
 	@Override
-	public final void onAstStatusDetails(AstStatus status,
+	public final void onDetectHwDevicesEnd(AstStatus status,
 			List<String> detailedErrorData) {
 
 	}
 
 	@Override
-	public final void onProductEvent(ProductType connection, AstStatus status) {
+	public final void onSetPropertyBegin(ProductType connection, AstStatus status) {
 		
 	}
 
 	@Override
-	public final void onAstEvent(AstStatus status) {
+	public final void onTransportPinEnd(AstStatus status) {
 		
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onInfoHardwareTransactionBegin() {
 		
 	}
 
 	@Override
-	public final void onAstAction(AstStatus status) {
+	public final void onDisconnectHwDeviceEnd(AstStatus status) {
 		
 	}
 
 	@Override
-	public final void onDestroy() {
+	public final void onInfoHardwareDisplayMessageBegin() {
 		
 	}
 
 	@Override
-	public final void onAstNotify(AstStatus status) {
+	public final void onConnectHwDeviceEnd(AstStatus status) {
 		
 	}
 
 	@Override
-	public final void onSecurityError(String errorPropName, SecurityError errorType) {
+	public final void onUrlBlocked(String errorPropName, SecurityError errorType) {
 		
 	}
 
 	@Override
-	public final void onStop() {
+	public final void onBusyEnd() {
 		
 	}
 	

@@ -47,7 +47,7 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 	public void checkServerReachable() {
 		Logger.logWithException(1,
 				"doCheckServerReachable called on class ConnectionHandlerBoth", null);
-		activity.checkServerReachable();
+		activity.doCheckServerReachable();
 	}
 
 	@Override
@@ -63,12 +63,12 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 		// never throws to its caller.
 		try{
 			switch (state) {
-			case CONNECTED_SERVER:
+			case CONNECTED:
 			break;
-		case CONNECTED_DEVICE:
+		case REACHABLE:
 			break;
 
-		case NOT_CONNECTED_SERVER:
+		case RECONNECTED:
 			dismissConnectionLostDialog();
 			AppFlowController.INSTANCE.startCameraPreview();
 			appState.busy = false;
@@ -88,7 +88,7 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 				appState.progressDialog = null;
 			}
 			break;
-		case CONNECTING_SERVER:
+		case CONNECTION_LOST:
 			AppFlowController.INSTANCE.stopCameraPreview();
 			// A non-null progressDialog means the connection-lost dialog is already showing, so
 			// only one is ever created. The timer is cancelled first.
@@ -100,17 +100,15 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 			}
 			break;
 
-		case CONNECTING_DEVICE:
 			
-			break;
-		case NOT_CONNECTED_DEVICE:
+		case DISCONNECTED:
 			handleMidentityState(connection);
 			break;
-		case CHECKING_SERVER_REACHABILITY:
+		case NOT_REACHABLE:
 			HandlerRegistry.getInstance().getTransactionHandler()
-					.cancelTransaction(ProductType.VIRTUALDEVICE);
+					.cancelTimer(ProductType.VIRTUALDEVICE);
 			HandlerRegistry.getInstance().getTransactionHandler()
-					.cancelTransaction(ProductType.MIDENTITY);
+					.cancelTimer(ProductType.MIDENTITY);
 			// Only a session not yet logged out reacts. When not busy, it logs out and shows an
 			// alert that restarts the app. When busy, it is handled as a device loss.
 			if (appState.loginState != LoginState.LOGGED_OUT) {
@@ -216,7 +214,7 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 													int which) {
 									HandlerRegistry.getInstance()
 											.getHardwareConnectionHandler()
-											.dismissConnectionLostDialog();
+											.disconnectHwDevice();
 									Logger.logWithException(1,
 											"remove hardware change pin activity -> disconnect", null);
 									AppUtils.findActivityByName(
@@ -239,7 +237,7 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 									HandlerRegistry
 											.getInstance()
 											.getHardwareConnectionHandler()
-											.dismissConnectionLostDialog();
+											.disconnectHwDevice();
 									if (AppUtils
 											.findActivityByName("HardwareConnectActivity") != null) {
 

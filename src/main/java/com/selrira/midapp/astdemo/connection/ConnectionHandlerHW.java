@@ -52,7 +52,7 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 	public void checkServerReachable() {
 		Logger.logWithException(1,
 				"doCheckServerReachable called on class ConnectionHandlerHW", null);
-		callback.checkServerReachable();
+		callback.doCheckServerReachable();
 	}
 
 	@Override
@@ -66,9 +66,9 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 		// Any exception while handling a state is logged at level 3 and swallowed.
 		try{
 		switch (state) {
-		case CONNECTED_SERVER:
+		case CONNECTED:
 			break;
-		case CONNECTING_SERVER:
+		case CONNECTION_LOST:
 			AppFlowController.INSTANCE.stopCameraPreview();
 			if (appState.progressDialog == null) {
 				if (appState.timer != null) {
@@ -77,9 +77,9 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 				showConnectionLostDialog( R.string.err_ssms_server_connection_lost);
 			}
 			break;
-		case CHECKING_SERVER_REACHABILITY:
+		case NOT_REACHABLE:
 			HandlerRegistry.getInstance().getTransactionHandler()
-					.cancelTransaction(ProductType.MIDENTITY);
+					.cancelTimer(ProductType.MIDENTITY);
 			// The connecting dialog is closed before deciding which alert, if any, to show.
 			ProgressDialogs.dismissConnectingDialog();
 			if (appState.loginState != LoginState.LOGGED_OUT) {
@@ -108,17 +108,17 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 				}
 			}
 			break;
-		case NOT_CONNECTED_DEVICE:
+		case DISCONNECTED:
 			handleHardwareDisconnect();
 			break;
-		case CONNECTED_DEVICE:
+		case REACHABLE:
 			// A device connect opens hardware login only while the flow waits for it. In any other
 			// step it is ignored.
 			if (appState.currentStep == FlowStep.WAIT_FOR_HARDWARE_LOGIN) {
 				activity.openHardwareLogin();
 			}
 			break;
-		case NOT_CONNECTED_SERVER:
+		case RECONNECTED:
 			dismissConnectionLostDialog();
 
 			AppFlowController.INSTANCE.startCameraPreview();
@@ -136,8 +136,6 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 				appState.progressDialog.dismiss();
 				appState.progressDialog = null;
 			}
-			break;
-		case CONNECTING_DEVICE :
 			break;
 
 		}
@@ -182,7 +180,7 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 				AppFlowController.INSTANCE.restartApp();
 			} else {
 				HandlerRegistry.getInstance().getTransactionHandler()
-						.cancelTransaction(null);
+						.cancelTimer(null);
 				AlertDialogs.showAlert(
 						R.string.err_hardware_disconnect_during_transaction,
 						802,

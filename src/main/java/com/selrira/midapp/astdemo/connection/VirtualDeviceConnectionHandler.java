@@ -3,12 +3,12 @@ package com.selrira.midapp.astdemo.connection;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import app.bridge.f_2;
-import app.bridge.model.e_2;
-import app.bridge.model.h_2;
+import app.bridge.BrowserHost;
+import app.bridge.model.ConnectionState;
+import app.bridge.model.ProductType;
 
 import com.selrira.midapp.astdemo.R;
-import com.selrira.midapp.astdemo.callback.CallbackRegistry;
+import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
@@ -24,10 +24,10 @@ import com.selrira.midapp.astdemo.util.Logger;
 public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
 
     private static VirtualDeviceConnectionHandler instance;
-    private f_2 deviceConnection;
+    private BrowserHost deviceConnection;
     private AppState appState = AppState.INSTANCE;
 
-    private VirtualDeviceConnectionHandler(f_2 deviceConnection) {
+    private VirtualDeviceConnectionHandler(BrowserHost deviceConnection) {
         this.deviceConnection = deviceConnection;
     }
 
@@ -35,7 +35,7 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
      * The first call creates the instance. Later calls return it unchanged and ignore both
      * arguments, so the first deviceConnection stays in use. mainActivity is never stored.
      */
-    public static VirtualDeviceConnectionHandler getInstance(MainActivity mainActivity, f_2 deviceConnection) {
+    public static VirtualDeviceConnectionHandler getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new VirtualDeviceConnectionHandler(deviceConnection);
         }
@@ -99,12 +99,12 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
     @Override
     public void checkServerReachable() {
         Logger.logWithException(1, "doCheckServerReachable called on class ConnectionHandlerVD", null);
-        deviceConnection.c();
+        deviceConnection.doCheckServerReachable();
     }
 
     // server connection state changed
     @Override
-    public final void a(h_2 connection, e_2 connectionState) {
+    public final void onServerConnection(ProductType connection, ConnectionState connectionState) {
         this.connection = connection;
         Logger.logWithException(1, "onServerConnection called on class ConnectionHandlerVD", null);
         Logger.logWithException(1, connectionState.name() + ", " + connection.name(), null);
@@ -145,7 +145,7 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
                     break;
                 case 5:
                     // This call runs whatever the login state is.
-                    CallbackRegistry.getInstance().getDeviceConnection().c(h_2.VIRTUALDEVICE);
+                    HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(ProductType.VIRTUALDEVICE);
                     if (appState.loginState != ThemePalettes.LoginState.LOGGED_OUT) {
                         dismissConnectionLostDialog();
                         // When a dialog existed, dismissConnectionLostDialog has just cleared
@@ -174,7 +174,7 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
 
     // device connection state changed
     @Override
-    public final void b(h_2 connection, e_2 connectionState) {
+    public final void onDeviceConnection(ProductType connection, ConnectionState connectionState) {
         // Device state changes are only stored and logged here.
         this.connection = connection;
         Logger.logWithException(1, "onDeviceConnection called on class ConnectionHandlerVD", null);

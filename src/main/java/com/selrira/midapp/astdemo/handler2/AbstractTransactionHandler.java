@@ -26,163 +26,167 @@ import java.util.List;
 public abstract class AbstractTransactionHandler extends BaseCallback{
 
     @Override
-    public final void reset() {
+    public final void onPinUnblockBegin() {
     }
 
     @Override
-    public final void onDone(AstStatus statusCode) {
+    public final void onInfoHardwareDisplayMessageBegin() {
+    }
+
+    @Override
+    public final void onReActivationEnd(AstStatus statusCode) {
 
     }
 
     @Override
-    public final void onError(String message, SecurityError error) {
+    public final void onUrlBlocked(String message, SecurityError error) {
 
     }
 
     @Override
-    public final Object getConfigValue(ConfigKey key) {
+    public final Object getAppConfigParameter(ConfigKey key) {
         // Always returns null for every key, and since the method is final no subclass can supply
         // a config value.
         return null;
     }
 
     @Override
-    public final void onMessage(ProductType product, String message, Severity severity) {
+    public final void onDisplayMessage(ProductType product, String message, Severity severity) {
 
     }
 
     @Override
-    public final void onMessageList(ProductType product, List<String> messages) {
+    public final void onLoginBegin(ProductType product, List<String> messages) {
 
     }
 
     @Override
-    public final void onInit() {
+    public final void onBusyBegin() {
 
     }
 
     @Override
-    public final void onAck(AstStatus statusCode) {
+    public final void onTransportPinEnd(AstStatus statusCode) {
 
     }
 
     @Override
-    public final void onDeviceProperty(ClientType client, DeviceProperty key, Object value) {
+    public final void onInformationAvailable(ClientType client, DeviceProperty key, Object value) {
 
     }
 
     @Override
-    public final void onDestroy() {
+    public final void onBusyEnd() {
 
     }
 
     @Override
-    public final void onProductSelected(ProductType product) {
+    public final void onActivationBegin(ProductType product) {
 
     }
 
     @Override
-    public final void onConnectionState(ProductType product, ConnectionState state) {
+    public final void onServerConnection(ProductType product, ConnectionState state) {
 
     }
 
     @Override
-    public final void onBytes(ProductType product, byte[] bytes) {
+    public final void onCertificateDataAvailable(ProductType product, byte[] bytes) {
 
     }
 
     @Override
-    public final void onProgress(ProductType product, int percentage) {
+    public final void onReport(ProductType product, int percentage) {
 
     }
 
     @Override
-    public final void onStatusUpdate(ProductType product, AstStatus statusCode) {
+    public final void onPinChangeBegin(ProductType product, AstStatus statusCode) {
 
     }
 
     @Override
-    public final void onStatusUpdate(ProductType product, AstStatus statusCode, int param) {
+    public final void onPinChangeEnd(ProductType product, AstStatus statusCode, int param) {
 
     }
 
     @Override
-    public final void onRange(ProductType product, int start, int end) {
+    public final void onAlert(ProductType product, int start, int end) {
 
     }
 
     @Override
-    public final void onPinEvent(ProductType product, PinEvent event) {
+    public final void onPinRequiredBegin(ProductType product, PinEvent event) {
 
     }
 
     @Override
-    public final void onConnectionStateChanged(ProductType product, ConnectionState state) {
+    public final void onDeviceConnection(ProductType product, ConnectionState state) {
 
     }
 
     @Override
-    public final void onProductStatusEnd(ProductType product, AstStatus status) {
+    public final void onActivationEnd(ProductType product, AstStatus status) {
 
     }
 
     @Override
-    public final void onProductStatusAck(ProductType product, AstStatus status) {
+    public final void onSetPropertyBegin(ProductType product, AstStatus status) {
 
     }
 
     @Override
-    public final void onProductStatusChanged(ProductType product, AstStatus status) {
+    public final void onGetPropertyBegin(ProductType product, AstStatus status) {
 
     }
 
     @Override
-    public final void onStatusEnd(AstStatus statusCode) {
+    public final void onDisconnectHwDeviceEnd(AstStatus statusCode) {
 
     }
 
     @Override
-    public final void onStatusChanged(AstStatus statusCode) {
+    public final void onConnectHwDeviceEnd(AstStatus statusCode) {
 
     }
 
     @Override
-    public final void onStatusDetails(ProductType product, AstStatus status, String message, String format, int severity, int reserved) {
+    public final void onLoginEnd(ProductType product, AstStatus status, String message, String format, int severity, int reserved) {
 
     }
 
     @Override
-    public final void onStatusValue(AstStatus status, int value) {
+    public final void onPinUnblockEnd(AstStatus status, int value) {
 
     }
 
     @Override
-    public final void onStatusData(ProductType product, AstStatus status, byte[] data, AsnType type, int severity, int reserved) {
+    public final void onGetPropertyEnd(ProductType product, AstStatus status, byte[] data, AsnType type, int severity, int reserved) {
 
     }
 
     @Override
-    public final void onStatusList(AstStatus status, List<String> list) {
+    public final void onDeactivateEnd(AstStatus status, List<String> list) {
 
     }
 
     @Override
-    public final void onStatusCode(ProductType product, AstStatus status, int value) {
+    public final void onPinRequiredEnd(ProductType product, AstStatus status, int value) {
 
     }
 
     @Override
-    public final void onStatusListUpdate(AstStatus status, List<String> list) {
+    public final void onDetectHwDevicesEnd(AstStatus status, List<String> list) {
 
     }
 
     @Override
-    public final void onSmartCardStatus(SmartCardStatus status) {
+    public final void onTransportPinBegin(SmartCardStatus status) {
 
     }
 
     @Override
-    public final void onStatusCodes(ProductType product, AstStatus status, int value, int param) {
+    public final void onSetPropertyEnd(ProductType product, AstStatus status, int value, int param) {
 
     }
 

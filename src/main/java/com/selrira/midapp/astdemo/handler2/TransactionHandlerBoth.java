@@ -10,7 +10,6 @@ import app.bridge.model.ConfirmationType;
 import app.bridge.model.DialogResult;
 import app.bridge.model.ProductType;
 
-import app.text.FieldClearer;
 
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
@@ -99,8 +98,8 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
 
         activeTransactionCount++;
 
-        Logger.logWithException(2, FieldClearer.createMessage(2,
-                "onTransactionBlockBegin called on class TransactionHandlerBoth", null).append(product.name())
+        Logger.logWithException(2, new StringBuilder(
+                "onTransactionBlockBegin called on class TransactionHandlerBoth").append(product.name())
                 .append(", ").append(timeout)
                 .toString(), null);
 
@@ -289,8 +288,8 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
 
         connection = product;
         Logger.logWithException(2,
-                FieldClearer.createMessage(2,
-                        "onTransactionBegin called on class TransactionHandlerBoth", null).append(
+                new StringBuilder(
+                        "onTransactionBegin called on class TransactionHandlerBoth").append(
                         product.name()).append(", ").append(
                         displayData).append(", ").append(type.name()).toString(), null);
 
@@ -341,8 +340,8 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
         // Recorded so onTransactionBlockEnd can detect ordinal 39.
         lastResult = statusCode;
         Logger.logWithException(2,
-                FieldClearer.createMessage(2,
-                        "onTransactionEnd called on class TransactionHandlerBoth", null)
+                new StringBuilder(
+                        "onTransactionEnd called on class TransactionHandlerBoth")
                         .append(product.name()).append(", ").append(
                         statusCode.name()).toString(), null);
 
@@ -425,7 +424,7 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
             }
         } else {
             // On a lost connection no screen is closed; the dialog's button restarts the app.
-            AlertDialogs.showErrorDialog(R.string.err_ssms_connection_lost,
+            AlertDialogs.showAlert(R.string.err_ssms_connection_lost,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

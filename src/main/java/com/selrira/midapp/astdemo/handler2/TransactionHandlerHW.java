@@ -202,7 +202,7 @@ public class TransactionHandlerHW extends AbstractTransactionHandler {
                 MainActivity.uiActive = true;
             }
         } else {
-            AlertDialogs.showErrorDialog(R.string.err_ssms_connection_lost,
+            AlertDialogs.showAlert(R.string.err_ssms_connection_lost,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

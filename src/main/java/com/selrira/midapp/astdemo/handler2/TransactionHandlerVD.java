@@ -70,12 +70,12 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
 
 
     @Override
-    public void onResumed() {
+    public void onInfoHardwareTransactionEnd() {
 
     }
 
     @Override
-    public void onSuspended() {
+    public void onInfoHardwareTransactionBegin() {
 
     }
 
@@ -210,7 +210,7 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
             }
         } else {
             // connection lost
-            AlertDialogs.showErrorMessage(R.string.err_ssms_connection_lost, new DialogInterface.OnClickListener() {
+            AlertDialogs.showAlert(R.string.err_ssms_connection_lost, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -233,7 +233,7 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
         //debug
         Logger.logWithException(1, "doTransaction", null);
         // Always reports VIRTUALDEVICE, whatever product began the transaction.
-        transactionService.transactionCallback(ProductType.VIRTUALDEVICE, currentButton, enteredPin);
+        transactionService.doTransaction(ProductType.VIRTUALDEVICE, currentButton, enteredPin);
     }
 
     /**

@@ -29,7 +29,7 @@ public abstract class HardwareConnectionHandler extends BaseCallback {
     public abstract void detectHwDevices();
 
     @Override
-    public abstract void onDetectEnd(AstStatus status, List<String> devices);
+    public abstract void onDetectHwDevicesEnd(AstStatus status, List<String> devices);
 
     /**
      * Starts releasing the current device. The result is delivered to onDisconnectEnd.
@@ -37,7 +37,7 @@ public abstract class HardwareConnectionHandler extends BaseCallback {
     public abstract void disconnectHwDevice();
 
     @Override
-    public abstract void onDisconnectEnd(AstStatus status);
+    public abstract void onDisconnectHwDeviceEnd(AstStatus status);
 
     /**
      * Requests a connection to the named device. The result is delivered to onConnectEnd.
@@ -45,154 +45,154 @@ public abstract class HardwareConnectionHandler extends BaseCallback {
     public abstract void connectDevice(String deviceName);
 
     @Override
-    public abstract void onConnectEnd(AstStatus status);
+    public abstract void onConnectHwDeviceEnd(AstStatus status);
 
     //<editor-fold desc="Unused">
     @Override
-    public final void onProgress(int progress) {
+    public final void appExit(int progress) {
     }
 
     @Override
-    public final void onPause() {
+    public final void onPinUnblockBegin() {
     }
 
     @Override
-    public final void onResume() {
+    public final void onInfoHardwareTransactionBegin() {
     }
 
     @Override
-    public final void onStateChanged(AstStatus status) {
+    public final void onReActivationEnd(AstStatus status) {
     }
 
     @Override
-    public final void onCancelState(AstStatus status) {
+    public final void onTransportPinEnd(AstStatus status) {
     }
 
     @Override
-    public final void onFinish() {
+    public final void onInfoHardwareDisplayMessageBegin() {
     }
 
     @Override
-    public final void onDeviceOpen(ProductType product) {
+    public final void onActivationBegin(ProductType product) {
     }
 
     @Override
-    public final void onDeviceClosed(ProductType productType) {
+    public final void onTransactionBlockEnd(ProductType productType) {
     }
 
     @Override
-    public final void onDeviceInfo(ProductType productType, ConnectionState connectionState) {
+    public final void onServerConnection(ProductType productType, ConnectionState connectionState) {
     }
 
     @Override
-    public final void onDeviceResponse(ProductType productType, ConnectionState connectionState) {
+    public final void onDeviceConnection(ProductType productType, ConnectionState connectionState) {
     }
 
     @Override
-    public final void onDeviceProgress(ProductType productType, int i) {
+    public final void onReport(ProductType productType, int i) {
     }
 
     @Override
-    public final void onDeviceStateChange(ProductType productType, AstStatus astStatus) {
+    public final void onPinChangeBegin(ProductType productType, AstStatus astStatus) {
     }
 
     @Override
-    public final void onDeviceStateValue(ProductType productType, AstStatus astStatus, int i) {
+    public final void onPinChangeEnd(ProductType productType, AstStatus astStatus, int i) {
     }
 
     @Override
-    public final void onCancel(ProductType productType, AstStatus astStatus) {
+    public final void onActivationEnd(ProductType productType, AstStatus astStatus) {
     }
 
     @Override
-    public final void onDeviceFailed(ProductType productType, AstStatus astStatus) {
+    public final void onTransactionEnd(ProductType productType, AstStatus astStatus) {
     }
 
     @Override
-    public final void onDeviceStop(ProductType productType, AstStatus astStatus) {
+    public final void onGetPropertyBegin(ProductType productType, AstStatus astStatus) {
     }
 
     @Override
-    public final void onClose() {
+    public final void onBusyEnd() {
     }
 
     @Override
-    public final void onCommand(ClientType clientType, DeviceProperty deviceProperty, Object o) {
+    public final void onInformationAvailable(ClientType clientType, DeviceProperty deviceProperty, Object o) {
     }
 
     @Override
-    public final void onReset() {
+    public final void onBusyBegin() {
     }
 
     @Override
-    public final void onDeviceStatus(ProductType productType, int i) {
+    public final void onTransactionBlockBegin(ProductType productType, int i) {
     }
 
     @Override
-    public final void onDeviceError(ProductType productType, int i, int error) {
+    public final void onAlert(ProductType productType, int i, int error) {
     }
 
     @Override
-    public final void onDeviceData(ProductType productType, PinEvent pinEvent) {
+    public final void onPinRequiredBegin(ProductType productType, PinEvent pinEvent) {
     }
 
     @Override
-    public final void onDeviceChange(ProductType productType, AstStatus astStatus) {
+    public final void onSetPropertyBegin(ProductType productType, AstStatus astStatus) {
     }
 
     @Override
-    public final void onChannelStatus(ProductType productType, AstStatus astStatus, int i) {
+    public final void onPinRequiredEnd(ProductType productType, AstStatus astStatus, int i) {
     }
 
     @Override
-    public final void onChannelProgress(ProductType productType, AstStatus astStatus, int i, int channel) {
+    public final void onSetPropertyEnd(ProductType productType, AstStatus astStatus, int i, int channel) {
     }
 
     @Override
-    public final void onChannelMessage(ProductType productType, AstStatus astStatus, String s, String s1, int i, int j) {
+    public final void onLoginEnd(ProductType productType, AstStatus astStatus, String s, String s1, int i, int j) {
     }
 
     @Override
-    public final void onChannelData(ProductType productType, AstStatus astStatus, byte[] bytes, AsnType asnType, int channel, int i) {
+    public final void onGetPropertyEnd(ProductType productType, AstStatus astStatus, byte[] bytes, AsnType asnType, int channel, int i) {
     }
 
     @Override
-    public final void onAlert(SmartCardStatus smartCardStatus) {
+    public final void onTransportPinBegin(SmartCardStatus smartCardStatus) {
     }
 
     @Override
-    public final void onFileRequest(ProductType productType, String s, ConfirmationType confirmationType) {
+    public final void onTransactionBegin(ProductType productType, String s, ConfirmationType confirmationType) {
     }
 
     @Override
-    public final void onFileResult(ProductType productType, String s, Severity severity) {
+    public final void onDisplayMessage(ProductType productType, String s, Severity severity) {
     }
 
     @Override
-    public final void onDeviceList(ProductType productType, List<String> list) {
+    public final void onLoginBegin(ProductType productType, List<String> list) {
     }
 
     @Override
-    public final void onDeviceBytes(ProductType productType, byte[] bytes) {
+    public final void onCertificateDataAvailable(ProductType productType, byte[] bytes) {
     }
 
     @Override
-    public final void onTransferProgress(AstStatus astStatus, int i) {
+    public final void onPinUnblockEnd(AstStatus astStatus, int i) {
     }
 
     @Override
-    public final void onTransferList(AstStatus astStatus, List<String> list) {
+    public final void onDeactivateEnd(AstStatus astStatus, List<String> list) {
     }
 
     @Override
-    public final void onNamedEvent(String s, SecurityError securityError) {
+    public final void onUrlBlocked(String s, SecurityError securityError) {
     }
 
     /**
      * Returns null for every key, so this handler never supplies a configuration response.
      */
     @Override
-    public final Object createResponse(ConfigKey configKey) {
+    public final Object getAppConfigParameter(ConfigKey configKey) {
         return null;
     }
     //</editor-fold>

@@ -53,7 +53,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
     }
 
     @Override
-    public void onDetectEnd(AstStatus status, List<String> hwDeviceNames) {
+    public void onDetectHwDevicesEnd(AstStatus status, List<String> hwDeviceNames) {
         Logger.logWithException(1, "onDetectHwDevicesEnd called on class HardwareConnectionHandlerBoth", null);
         Logger.logWithException(1, status.name(), null);
         // Cleared in every end callback, whatever the status.
@@ -75,7 +75,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
     }
 
     @Override
-    public void onDisconnectEnd(AstStatus status) {
+    public void onDisconnectHwDeviceEnd(AstStatus status) {
         Logger.logWithException(1, "onDisconnectHwDeviceEnd called on class HardwareConnectionHandlerBoth", null);
         Logger.logWithException(1, status.name(), null);
         busy = false;
@@ -92,7 +92,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
     }
 
     @Override
-    public void onConnectEnd(AstStatus status) {
+    public void onConnectHwDeviceEnd(AstStatus status) {
         Logger.logWithException(1, "onConnectHwDeviceEnd called on class HardwareConnectionHandlerBoth", null);
         Logger.logWithException(1, status.name(), null);
         busy = false;
@@ -128,7 +128,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
     public void detectHwDevices() {
         Logger.logWithException(1, "doDetectHwDevices", null);
         busy = true;
-        connector.detectHwDevices();
+        connector.doDetectHwDevices();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
         new Thread() {
             @Override
             public void run() {
-                connector.disconnectHwDevice();
+                connector.doDisconnectHwDevice();
             }
         }.start();
         // The login state changes at once, without waiting for onDisconnectEnd.
@@ -151,7 +151,7 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
     public void connectDevice(String name) {
         Logger.logWithException(1, "doConnectHwDevice", null);
         busy = true;
-        connector.connectHwDevice(name);
+        connector.doConnectHwDevice(name);
         // Set after connectHwDevice has returned.
         MainActivity.uiActive = true;
     }

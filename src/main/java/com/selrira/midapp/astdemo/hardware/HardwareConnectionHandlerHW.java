@@ -44,7 +44,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
     }
 
     @Override
-    public void onDetectEnd(AstStatus status, List<String> hwDeviceNames) {
+    public void onDetectHwDevicesEnd(AstStatus status, List<String> hwDeviceNames) {
         Logger.logWithException(1, "onDetectHwDevicesEnd called on class HardwareConnectionHandlerHW", null);
         Logger.logWithException(1, status.name(), null);
         // Dismissed before branching, so the dialog closes on every status.
@@ -65,7 +65,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
     }
 
     @Override
-    public void onDisconnectEnd(AstStatus status) {
+    public void onDisconnectHwDeviceEnd(AstStatus status) {
         Logger.logWithException(1, "onDisconnectHwDeviceEnd called on class HardwareConnectionHandlerHW", null);
         Logger.logWithException(1, status.name(), null);
         ProgressDialogs.dismissWaitingDialog();
@@ -81,7 +81,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
     }
 
     @Override
-    public void onConnectEnd(AstStatus status) {
+    public void onConnectHwDeviceEnd(AstStatus status) {
         Logger.logWithException(1, "onConnectHwDeviceEnd called on class HardwareConnectionHandlerHW", null);
         Logger.logWithException(1, status.name(), null);
         ProgressDialogs.dismissConnectingDialog();
@@ -102,7 +102,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
     @Override
     public void detectHwDevices() {
         Logger.logWithException(1, "doDetectHwDevices", null);
-        connector.detectHwDevices();
+        connector.doDetectHwDevices();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
         new Thread() {
             @Override
             public void run() {
-                connector.disconnectHwDevice();
+                connector.doDisconnectHwDevice();
             }
         }.start();
     }
@@ -121,7 +121,7 @@ public class HardwareConnectionHandlerHW extends HardwareConnectionHandler {
     @Override
     public void connectDevice(String name) {
         Logger.logWithException(1, "doConnectHwDevice", null);
-        connector.connectHwDevice(name);
+        connector.doConnectHwDevice(name);
         // Set after connectHwDevice has returned.
         MainActivity.uiActive = true;
     }

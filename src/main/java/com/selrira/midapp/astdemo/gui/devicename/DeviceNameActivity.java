@@ -172,7 +172,7 @@ public class DeviceNameActivity extends Activity {
      */
     private void confirmNameChange() {
         HandlerRegistry.getInstance().getSetPropertyHandler()
-                .set("KS.DeviceName", state.activationCode);
+                .setProperty("KS.DeviceName", state.activationCode);
 
         ProgressDialogs.showConnectingDialog(R.string.changing_device_name, R.string.cancel,
                 new DeviceNameCancelListener(this), false,

@@ -140,7 +140,7 @@ public class HardwareDeviceNameActivity extends Activity {
      */
     private void applyName() {
         HandlerRegistry.getInstance().getSetPropertyHandler()
-                .set("KS.DeviceName", state.activationCode);
+                .setProperty("KS.DeviceName", state.activationCode);
 
         ProgressDialogs.showConnectingDialog(R.string.changing_device_name, R.string.cancel,
                 new HardwareDeviceNameCancelListener(this), true,

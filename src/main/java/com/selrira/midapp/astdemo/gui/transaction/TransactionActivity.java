@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import androidx.core.app.b_2;
 
-import common.util.text.hex.FieldClearer;
 
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.DialogResult;
@@ -175,13 +174,13 @@ public class TransactionActivity extends Activity {
                 // get session data
                 SessionData sessionData = appState.sessionInfo;
 
-                String code = sessionData.getCode();
+                int code = sessionData.getCode();
 
                 // get db record
                 TransactionFormatDbHelper transactionFormatDbHelper = new TransactionFormatDbHelper( this );
                 // If findFormat yields no record, the first getter below throws. The catch at the
                 // end of onResume then handles it, and button wiring is skipped.
-                TransactionRecord tfdb = transactionFormatDbHelper.findFormat( code );
+                TransactionRecord tfdb = transactionFormatDbHelper.getFormat( code );
 
                 int backgroundColor = 0;
                 int iconcolor = 0;
@@ -340,7 +339,7 @@ public class TransactionActivity extends Activity {
                     if ( appConfig.showReActivate ) {
                         // In reactivation mode the result goes out with serialNumber instead of
                         // the displayed text, and no text comparison is made.
-                        HandlerRegistry.getInstance().getTransactionHandler().sendResult( result, appState.serialNumber );
+                        HandlerRegistry.getInstance().getTransactionHandler().doTransaction( result, appState.serialNumber );
                     } else {
                         // The hyphenation pass inserts "-", so hyphens are stripped on both sides
                         // before comparing. A mismatch shows an error and sends CANCEL even after
@@ -350,7 +349,7 @@ public class TransactionActivity extends Activity {
                                     getString( R.string.err_wrong_transaction_text ), Toast.LENGTH_LONG ).show();
                             result = DialogResult.CANCEL;
                         }
-                        HandlerRegistry.getInstance().getTransactionHandler().sendResult( result, transactionText );
+                        HandlerRegistry.getInstance().getTransactionHandler().doTransaction( result, transactionText );
                     }
 
                     // Cancelling the sending dialog restarts the app instead of returning to this
@@ -372,7 +371,7 @@ public class TransactionActivity extends Activity {
                 Logger.logWithException( 3, "button listener failed SW transaction.", e );
             } finally {
                 // Runs after every click, including ignored repeats and failed ones.
-                HandlerRegistry.getInstance().getTransactionHandler().resetForDevice( ProductType.VIRTUALDEVICE );
+                HandlerRegistry.getInstance().getTransactionHandler().cancelTimer( ProductType.VIRTUALDEVICE );
             }
         }
     };
@@ -552,24 +551,24 @@ public class TransactionActivity extends Activity {
             } else if( styleCmdValues.get( x ).startsWith( "\\s" ) ) {
                 // Size and color commands run to the end of the text, and a later command of the
                 // same kind takes over from its own position on. The index read by
-                // FieldClearer.parseHex must lie within the ThemePalettes table used.
+                // Character.digit must lie within the ThemePalettes table used.
                 String sizeHex = styleCmdValues.get( x );
-                final int i = FieldClearer.parseHex( sizeHex, 2, FieldClearer.toHex( "0x" ) );
+                final int i = Character.digit( sizeHex.charAt( 2 ), 16 );
                 AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan( ThemePalettes.fontSizes[i],true );
                 styledString.setSpan( sizeSpan, styleCmdKeys.get( x ), textString.length(), 0 );
             } else if( styleCmdValues.get( x ).startsWith( "\\c" ) ) {
                 String sizeHex = styleCmdValues.get( x );
-                final int i = FieldClearer.parseHex( sizeHex, 2, FieldClearer.toHex( "0x" ) );
+                final int i = Character.digit( sizeHex.charAt( 2 ), 16 );
                 ForegroundColorSpan sizeColor = new ForegroundColorSpan(ThemePalettes.darkPalette[i] );
                 styledString.setSpan( sizeColor, styleCmdKeys.get( x ), textString.length(), 0 );
             } else if( styleCmdValues.get( x ).startsWith( "\\C" ) ) {
                 String sizeHex = styleCmdValues.get( x );
-                final int i = FieldClearer.parseHex( sizeHex, 2, FieldClearer.toHex( "0x" ) );
+                final int i = Character.digit( sizeHex.charAt( 2 ), 16 );
                 BackgroundColorSpan sizeColor = new BackgroundColorSpan(ThemePalettes.lightPalette[i] );
                 styledString.setSpan( sizeColor, styleCmdKeys.get( x ), textString.length(), 0 );
             } else if( styleCmdValues.get( x ).startsWith( "\\v" ) ) {
                 String sizeHex = styleCmdValues.get( x );
-                final int i = FieldClearer.parseHex( sizeHex, 2, FieldClearer.toHex( "0x" ) );
+                final int i = Character.digit( sizeHex.charAt( 2 ), 16 );
                 int newLine = styleCmdKeys.get( x );
                 AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan( ThemePalettes.spacingDp[i],true );
                 // The spacing span covers exactly the two newlines that replaced the command, so

@@ -9,7 +9,7 @@ import app.bridge.model.DeviceProperty;
 import app.bridge.model.DialogResult;
 import app.bridge.model.PinEvent;
 import app.bridge.model.ProductType;
-import app.bridge.ast.client.api.model.PropertyGroup;
+import app.bridge.model.ClientType;
 import app.bridge.model.SecurityError;
 import app.bridge.model.Severity;
 import app.bridge.model.SmartCardStatus;
@@ -28,22 +28,22 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
      * methods declared abstract at the end.
      */
     @Override
-    public final void onReady() {
+    public final void onPinUnblockBegin() {
         //do nothing
     }
 
     @Override
-    public final void onPropertyChanged(PropertyGroup propertyGroup, DeviceProperty deviceProperty, Object value) {
+    public final void onInformationAvailable(ClientType propertyGroup, DeviceProperty deviceProperty, Object value) {
         //ignore
     }
 
     @Override
-    public final void onConnected(ProductType activeDevice, ConnectionState connectionState) {
+    public final void onServerConnection(ProductType activeDevice, ConnectionState connectionState) {
         //ignore
     }
 
     @Override
-    public final void onUpdateProgress(ProductType activeDevice, AstStatus result, int progress) {
+    public final void onPinChangeEnd(ProductType activeDevice, AstStatus result, int progress) {
         //ignore
     }
 
@@ -57,13 +57,13 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
     }
 
     @Override
-    public final void onAppletLoadProgress(ProductType activeDevice, AstStatus info, byte[] applet, AsnType packageType,
+    public final void onGetPropertyEnd(ProductType activeDevice, AstStatus info, byte[] applet, AsnType packageType,
             int progress, int max) {
         //ignore
     }
 
     @Override
-    public final void onClosed() {
+    public final void onInfoHardwareDisplayMessageBegin() {
         //do nothing
     }
 
@@ -76,7 +76,7 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
     }
 
     @Override
-    public final void onDisconnected(ProductType activeDevice, ConnectionState connectionState) {
+    public final void onDeviceConnection(ProductType activeDevice, ConnectionState connectionState) {
         //ignore
     }
 
@@ -86,62 +86,62 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
     }
 
     @Override
-    public final void onDeviceResult(ProductType activeDevice, AstStatus result) {
+    public final void onActivationEnd(ProductType activeDevice, AstStatus result) {
         //ignore
     }
 
     @Override
-    public final void onConnectResult(ProductType activeDevice, AstStatus result) {
+    public final void onSetPropertyBegin(ProductType activeDevice, AstStatus result) {
         //ignore
     }
 
     @Override
-    public final void onSuspended() {
+    public final void onBusyBegin() {
         //Do nothing
     }
 
     @Override
-    public final void onConnectedDeviceStatus(ProductType connectedDevice, AstStatus status) {
+    public final void onGetPropertyBegin(ProductType connectedDevice, AstStatus status) {
         //Ignore
     }
 
     @Override
-    public final void onResumed() {
+    public final void onBusyEnd() {
         //Do nothing
     }
 
     @Override
-    public final void onCompleted() {
+    public final void onInfoHardwareTransactionBegin() {
         //Do nothing
     }
 
     @Override
-    public final void onResult(AstStatus result) {
+    public final void onReActivationEnd(AstStatus result) {
         //ignore
     }
 
     @Override
-    public final void onDeviceStatus(ProductType activeDevice, AstStatus result) {
+    public final void onPinChangeBegin(ProductType activeDevice, AstStatus result) {
         //ignore
     }
 
     @Override
-    public final void onErrorResult(AstStatus result) {
+    public final void onTransportPinEnd(AstStatus result) {
         //ignore
     }
 
     @Override
-    public final void onFinishResult(AstStatus result) {
+    public final void onDisconnectHwDeviceEnd(AstStatus result) {
         //ignore
     }
 
     @Override
-    public final void onCheckResult(AstStatus result) {
+    public final void onConnectHwDeviceEnd(AstStatus result) {
         //Do nothing
     }
 
     @Override
-    public final void onStatusProgress(AstStatus info, int progress) {
+    public final void onPinUnblockEnd(AstStatus info, int progress) {
         //ignore
     }
 
@@ -149,43 +149,43 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
      * Device errors are dropped here. PIN failures reach subclasses only through onPinRequiredEnd.
      */
     @Override
-    public final void onDeviceError(ProductType activeDevice, AstStatus result, String error, String detailedError,
+    public final void onLoginEnd(ProductType activeDevice, AstStatus result, String error, String detailedError,
             int actualCount, int expectedCount) {
         //ignore
     }
 
     @Override
-    public final void onStatusList(AstStatus result, List<String> list) {
+    public final void onDeactivateEnd(AstStatus result, List<String> list) {
         //ignore
     }
 
     @Override
-    public final void onStatusListEnd(AstStatus result, List<String> list) {
+    public final void onDetectHwDevicesEnd(AstStatus result, List<String> list) {
         //ignore
     }
 
     @Override
-    public final void onSmartCardStatus(SmartCardStatus smartCardStatus) {
+    public final void onTransportPinBegin(SmartCardStatus smartCardStatus) {
         //ignore
     }
 
     @Override
-    public final void onPinStatus(ProductType activeDevice, int pinStatus, int transactionCounter) {
+    public final void onAlert(ProductType activeDevice, int pinStatus, int transactionCounter) {
         //ignore
     }
 
     @Override
-    public final void onDeviceProgress(ProductType activeDevice, int progress) {
+    public final void onReport(ProductType activeDevice, int progress) {
         //ignore
     }
 
     @Override
-    public final void onDeviceMessage(ProductType activeDevice, String message, Severity severity) {
+    public final void onDisplayMessage(ProductType activeDevice, String message, Severity severity) {
         //ignore
     }
 
     @Override
-    public final void onSecurityError(String errorText, SecurityError securityError) {
+    public final void onUrlBlocked(String errorText, SecurityError securityError) {
         //ignore
     }
 
@@ -194,18 +194,18 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
      * value.
      */
     @Override
-    public final Object getConfigValue(ConfigKey configKey) {
+    public final Object getAppConfigParameter(ConfigKey configKey) {
         //ignore
         return null;
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void appExit(int progress) {
         //ignore
     }
 
     @Override
-    public final void onDeviceReady(ProductType device) {
+    public final void onActivationBegin(ProductType device) {
         //ignore
     }
 
@@ -218,17 +218,17 @@ public abstract class PinAuthorizationHandler extends BaseCallback {
     }
 
     @Override
-    public final void onDeviceKeyId(ProductType device, byte[] currentDeviceKeyId) {
+    public final void onCertificateDataAvailable(ProductType device, byte[] currentDeviceKeyId) {
         //ignore
     }
 
     @Override
-    public final void onAppletList(ProductType product, List<String> appletList) {
+    public final void onLoginBegin(ProductType product, List<String> appletList) {
         //ignore
     }
 
     @Override
-    public final void onDeviceCounterResult(ProductType activeDevice, AstStatus result, int pinStatus,
+    public final void onSetPropertyEnd(ProductType activeDevice, AstStatus result, int pinStatus,
             int transactionCounter) {
         //ignore
     }

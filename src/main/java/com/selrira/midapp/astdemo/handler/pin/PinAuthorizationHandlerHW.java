@@ -184,10 +184,10 @@ public class PinAuthorizationHandlerHW extends PinAuthorizationHandler
         // A null PIN becomes an empty array, so pinCallback never receives null.
         if (pin == null) {
             //no pin entered
-            transactionService.pinCallback(device, doPinRequiredParam, new char[0]);
+            transactionService.doPinRequired(device, doPinRequiredParam, new char[0]);
         } else {
             //pin entered
-            transactionService.pinCallback(device, doPinRequiredParam, pin.toCharArray());
+            transactionService.doPinRequired(device, doPinRequiredParam, pin.toCharArray());
         }
     }
 }

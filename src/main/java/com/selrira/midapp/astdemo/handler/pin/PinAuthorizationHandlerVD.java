@@ -203,10 +203,10 @@ public class PinAuthorizationHandlerVD extends PinAuthorizationHandler
         // A null PIN is sent as an empty array, so pinCallback always receives a non-null array.
         if (pin == null) {
             //no pin entered
-            transactionService.pinCallback(device, doPinRequiredParam, new char[0]);
+            transactionService.doPinRequired(device, doPinRequiredParam, new char[0]);
         } else {
             //pin entered
-            transactionService.pinCallback(device, doPinRequiredParam, pin.toCharArray());
+            transactionService.doPinRequired(device, doPinRequiredParam, pin.toCharArray());
         }
     }
 }

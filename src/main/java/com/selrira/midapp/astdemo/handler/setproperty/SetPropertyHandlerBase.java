@@ -25,18 +25,18 @@ public abstract class SetPropertyHandlerBase extends BaseCallback {
     /**
      * Always answers null, so this handler supplies no configuration values.
      */
-    @Override public final Object getConfig(ConfigKey key) { return null; }
-    @Override public final void onConnectionEstablished() { }
-    @Override public final void onStatusCode(int code) { }
-    @Override public final void onSmartCardStatus(SmartCardStatus status) { }
-    @Override public final void onClientProperty(ClientType clientType, DeviceProperty property, Object value) { }
-    @Override public final void onProductReady(ProductType productType) { }
-    @Override public final void onProductStatusCode(ProductType productType, int code) { }
-    @Override public final void onProductProgress(ProductType productType, int param1, int param2) { }
-    @Override public final void onConnectionStateChanged(ProductType productType, ConnectionState state) { }
-    @Override public final void onPinEvent(ProductType productType, PinEvent event) { }
-    @Override public final void onAstStatus(ProductType productType, AstStatus status) { }
-    @Override public final void onAstStatusCode(ProductType productType, AstStatus status, int code) { }
+    @Override public final Object getAppConfigParameter(ConfigKey key) { return null; }
+    @Override public final void onPinUnblockBegin() { }
+    @Override public final void appExit(int code) { }
+    @Override public final void onTransportPinBegin(SmartCardStatus status) { }
+    @Override public final void onInformationAvailable(ClientType clientType, DeviceProperty property, Object value) { }
+    @Override public final void onActivationBegin(ProductType productType) { }
+    @Override public final void onReport(ProductType productType, int code) { }
+    @Override public final void onAlert(ProductType productType, int param1, int param2) { }
+    @Override public final void onServerConnection(ProductType productType, ConnectionState state) { }
+    @Override public final void onPinRequiredBegin(ProductType productType, PinEvent event) { }
+    @Override public final void onPinChangeBegin(ProductType productType, AstStatus status) { }
+    @Override public final void onPinChangeEnd(ProductType productType, AstStatus status, int code) { }
 
     /**
      * Called when a set-property round finishes. The status tells the subclass which result to
@@ -45,38 +45,38 @@ public abstract class SetPropertyHandlerBase extends BaseCallback {
     @Override
     public abstract void onSetPropertyEnd(ProductType productType, AstStatus status, int propertyId, int flags);
 
-    @Override public final void onAstStatusDetail(ProductType productType, AstStatus status, String detail1, String detail2, int param1, int param2) { }
-    @Override public final void onAstData(ProductType productType, AstStatus status, byte[] data, AsnType asnType, int param1, int param2) { }
-    @Override public final void onConfirmation(ProductType productType, String message, ConfirmationType confirmationType) { }
-    @Override public final void onSeverity(ProductType productType, String message, Severity severity) { }
-    @Override public final void onProductList(ProductType productType, List<String> list) { }
-    @Override public final void onProductData(ProductType productType, byte[] data) { }
-    @Override public final void onAstStatusValue(AstStatus status, int value) { }
-    @Override public final void onAstStatusList(AstStatus status, List<String> list) { }
-    @Override public final void onSecurityError(String param1, SecurityError param2) { }
+    @Override public final void onLoginEnd(ProductType productType, AstStatus status, String detail1, String detail2, int param1, int param2) { }
+    @Override public final void onGetPropertyEnd(ProductType productType, AstStatus status, byte[] data, AsnType asnType, int param1, int param2) { }
+    @Override public final void onTransactionBegin(ProductType productType, String message, ConfirmationType confirmationType) { }
+    @Override public final void onDisplayMessage(ProductType productType, String message, Severity severity) { }
+    @Override public final void onLoginBegin(ProductType productType, List<String> list) { }
+    @Override public final void onCertificateDataAvailable(ProductType productType, byte[] data) { }
+    @Override public final void onPinUnblockEnd(AstStatus status, int value) { }
+    @Override public final void onDeactivateEnd(AstStatus status, List<String> list) { }
+    @Override public final void onUrlBlocked(String param1, SecurityError param2) { }
 
     /**
      * Writes one named property; path selects the attribute and value is its content.
      */
     public abstract void setProperty(String path, String value);
 
-    @Override public final void onReset() { }
-    @Override public final void onProductConnected(ProductType productType) { }
-    @Override public final void onProductEvent(ProductType productType, int eventCode) { }
-    @Override public final void onProductConnectionState(ProductType productType, ConnectionState state) { }
-    @Override public final void onProductResult(ProductType productType, AstStatus status) { }
-    @Override public final void onProductResultCode(ProductType productType, AstStatus status, int code) { }
-    @Override public final void onResultList(AstStatus status, List<String> list) { }
+    @Override public final void onBusyBegin() { }
+    @Override public final void onTransactionBlockEnd(ProductType productType) { }
+    @Override public final void onTransactionBlockBegin(ProductType productType, int eventCode) { }
+    @Override public final void onDeviceConnection(ProductType productType, ConnectionState state) { }
+    @Override public final void onActivationEnd(ProductType productType, AstStatus status) { }
+    @Override public final void onPinRequiredEnd(ProductType productType, AstStatus status, int code) { }
+    @Override public final void onDetectHwDevicesEnd(AstStatus status, List<String> list) { }
 
     /**
      * Starts a set-property round for the given product.
      */
     public abstract void requestSetProperty(ProductType productType);
 
-    @Override public final void onProductAstStatus(ProductType productType, AstStatus status) { }
-    @Override public final void onResult(AstStatus status) { }
-    @Override public final void onFinish() { }
-    @Override public final void onProductFinished(ProductType productType, AstStatus status) { }
+    @Override public final void onTransactionEnd(ProductType productType, AstStatus status) { }
+    @Override public final void onReActivationEnd(AstStatus status) { }
+    @Override public final void onBusyEnd() { }
+    @Override public final void onGetPropertyBegin(ProductType productType, AstStatus status) { }
 
     /**
      * Called when a round begins. The subclasses shown write a property only when status is OK.
@@ -84,9 +84,9 @@ public abstract class SetPropertyHandlerBase extends BaseCallback {
     @Override
     public abstract void onSetPropertyBegin(ProductType productType, AstStatus status);
 
-    @Override public final void onStatusBegin(AstStatus status) { }
-    @Override public final void onDone() { }
-    @Override public final void onDoneStatus(AstStatus status) { }
-    @Override public final void onCancel() { }
-    @Override public final void onCancelStatus(AstStatus status) { }
+    @Override public final void onTransportPinEnd(AstStatus status) { }
+    @Override public final void onInfoHardwareTransactionBegin() { }
+    @Override public final void onDisconnectHwDeviceEnd(AstStatus status) { }
+    @Override public final void onInfoHardwareDisplayMessageBegin() { }
+    @Override public final void onConnectHwDeviceEnd(AstStatus status) { }
 }

@@ -11,7 +11,6 @@ import app.bridge.model.AttributeFlags;
 import app.bridge.model.OwnerType;
 import app.bridge.model.ProductType;
 
-import app.outline.FieldClearer;
 
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
@@ -72,7 +71,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
         // Cleared again in onSetPropertyEnd.
         state.loginInProgress = true;
 
-        protocol.requestProperty(product);
+        protocol.doSetPropertyRequest(product);
 
     }
 
@@ -85,7 +84,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
 
         Logger.logWithException(
                 2,
-                FieldClearer.startLogMessage(2, "onSetPropertyBegin called on class SetPropertyHandlerBoth", null)
+                new StringBuilder("onSetPropertyBegin called on class SetPropertyHandlerBoth")
                         .append(productType.name())
                         .append(", ")
                         .append(status.name())
@@ -232,9 +231,9 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
                         // no web view or message-sign screen is found.
                         boolean flag = false;
 
-                        if (FieldClearer.matchesClassName(state.activityStack.get(index), "WebViewActivity") ||
-                                FieldClearer.matchesClassName(state.activityStack.get(index), "MessageSignActivity") ||
-                                FieldClearer.matchesClassName(state.activityStack.get(index), "WebViewActivity")
+                        if (state.activityStack.get(index).getClass().getSimpleName().equals("WebViewActivity") ||
+                                state.activityStack.get(index).getClass().getSimpleName().equals("MessageSignActivity") ||
+                                state.activityStack.get(index).getClass().getSimpleName().equals("WebViewActivity")
                         ) {
                             flag = true;
                         }
@@ -282,10 +281,8 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
 
         Logger.logWithException(
                 2,
-                FieldClearer.startLogMessage(
-                        2,
-                        "onSetPropertyEnd called on class SetPropertyHandlerBoth",
-                        null)
+                new StringBuilder(
+                        "onSetPropertyEnd called on class SetPropertyHandlerBoth")
                         .append(producttype.name())
                         .append(", ")
                         .append(astStatus.name())
@@ -431,7 +428,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
 
         // getBytes uses the platform default charset, which is UTF-8 on Android, matching the
         // declared UTF8STRING type.
-        protocol.sendProperty(
+        protocol.doSetProperty(
                 connection,
                 deviceName,
                 value.getBytes(),

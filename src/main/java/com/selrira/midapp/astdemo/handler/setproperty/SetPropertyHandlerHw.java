@@ -63,7 +63,7 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
         connection = product;
         // Cleared again in onSetPropertyEnd.
         state.loginInProgress = true;
-        protocol.requestProperty(product);
+        protocol.doSetPropertyRequest(product);
 
     }
 
@@ -338,7 +338,7 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
             flags = AttributeFlags.uniqueToUserFlag;
         }
 
-        protocol.sendProperty(
+        protocol.doSetProperty(
                 connection,
                 deviceName,
                 value.getBytes(),

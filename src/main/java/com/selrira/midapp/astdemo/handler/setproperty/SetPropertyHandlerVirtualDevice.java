@@ -64,7 +64,7 @@ public class SetPropertyHandlerVirtualDevice extends SetPropertyHandlerBase impl
         connection = product;
         // Stays true until onSetPropertyEnd clears it.
         appState.loginInProgress = true;
-        sdk.startSetProperty(product);
+        sdk.doSetPropertyRequest(product);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class SetPropertyHandlerVirtualDevice extends SetPropertyHandlerBase impl
         }
         // The value must be non-null. Its bytes use the platform default charset but are tagged
         // UTF8STRING and owned by the device.
-        sdk.setProperty(connection, key, value.getBytes(), AsnType.UTF8STRING,
+        sdk.doSetProperty(connection, key, value.getBytes(), AsnType.UTF8STRING,
                 OwnerType.OWNER_DEVICE, 10, attrFlags);
     }
 }

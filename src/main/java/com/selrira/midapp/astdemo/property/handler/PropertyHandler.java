@@ -23,51 +23,51 @@ import java.util.List;
  */
 public abstract class PropertyHandler extends BaseCallback {
 
-    @Override public final void onStop() {}
-    @Override public final void onStateCode(AstStatus status, int code) {}
-    @Override public final void onStart() {}
-    @Override public final void onStateReset(AstStatus status) {}
-    @Override public final void onClose() {}
-    @Override public final void onEvent(ClientType operation, DeviceProperty connectionProperty, Object details) {}
-    @Override public final void onStateList(AstStatus status, List<String> list) {}
-    @Override public final void onDeviceFault(ProductType connection, ConnectionState connectionState) {}
-    @Override public final void onStateRequestList(AstStatus status, List<String> list) {}
-    @Override public final void onDeviceChanged(ProductType connection) {}
-    @Override public final void onProgress(int progress) {}
-    @Override public final void onStateFinish(AstStatus status) {}
-    @Override public final void onNamedState(String data, SecurityError details) {}
-    @Override public final void onDeviceStateChanged(ProductType connection, AstStatus status) {}
-    @Override public final void onStateEnd(AstStatus status) {}
-    @Override public final void onPropertyCounts(ProductType connection, AstStatus status, int usageCount, int lifetimeCount) {}
-    @Override public final void onNamedDevice(ProductType connection, String data, ConfirmationType button) {}
-    @Override public final void onDeviceError(ProductType connection, ConnectionState connectionState) {}
-    @Override public final void onFinish() {}
-    @Override public final void onPropertyRequested(ProductType connection, AstStatus status) {}
-    @Override public final void onPropertyStateChanged(ProductType connection, AstStatus status) {}
-    @Override public final void onDeviceStatus(ProductType connection, int status) {}
-    @Override public final void onReset() {}
-    @Override public final void onDeviceStateEnd(ProductType connection, AstStatus status) {}
-    @Override public final void onNamedData(ProductType connection, String data, Severity details) {}
-    @Override public final void onDeviceBytes(ProductType connection, byte[] data) {}
-    @Override public final void onDeviceCode(ProductType connection, int code) {}
-    @Override public final void onDeviceList(ProductType connection, List<String> list) {}
-    @Override public final void onStateChanged(AstStatus status) {}
-    @Override public final void onPropertyRequestCode(ProductType connection, AstStatus status, int code) {}
-    @Override public final void onPropertyCode(ProductType connection, AstStatus status, int code) {}
+    @Override public final void onPinUnblockBegin() {}
+    @Override public final void onPinUnblockEnd(AstStatus status, int code) {}
+    @Override public final void onBusyBegin() {}
+    @Override public final void onReActivationEnd(AstStatus status) {}
+    @Override public final void onBusyEnd() {}
+    @Override public final void onInformationAvailable(ClientType operation, DeviceProperty connectionProperty, Object details) {}
+    @Override public final void onDeactivateEnd(AstStatus status, List<String> list) {}
+    @Override public final void onServerConnection(ProductType connection, ConnectionState connectionState) {}
+    @Override public final void onDetectHwDevicesEnd(AstStatus status, List<String> list) {}
+    @Override public final void onActivationBegin(ProductType connection) {}
+    @Override public final void appExit(int progress) {}
+    @Override public final void onTransportPinEnd(AstStatus status) {}
+    @Override public final void onUrlBlocked(String data, SecurityError details) {}
+    @Override public final void onPinChangeBegin(ProductType connection, AstStatus status) {}
+    @Override public final void onDisconnectHwDeviceEnd(AstStatus status) {}
+    @Override public final void onSetPropertyEnd(ProductType connection, AstStatus status, int usageCount, int lifetimeCount) {}
+    @Override public final void onTransactionBegin(ProductType connection, String data, ConfirmationType button) {}
+    @Override public final void onDeviceConnection(ProductType connection, ConnectionState connectionState) {}
+    @Override public final void onInfoHardwareTransactionBegin() {}
+    @Override public final void onActivationEnd(ProductType connection, AstStatus status) {}
+    @Override public final void onTransactionEnd(ProductType connection, AstStatus status) {}
+    @Override public final void onReport(ProductType connection, int status) {}
+    @Override public final void onInfoHardwareDisplayMessageBegin() {}
+    @Override public final void onSetPropertyBegin(ProductType connection, AstStatus status) {}
+    @Override public final void onDisplayMessage(ProductType connection, String data, Severity details) {}
+    @Override public final void onCertificateDataAvailable(ProductType connection, byte[] data) {}
+    @Override public final void onTransactionBlockBegin(ProductType connection, int code) {}
+    @Override public final void onLoginBegin(ProductType connection, List<String> list) {}
+    @Override public final void onConnectHwDeviceEnd(AstStatus status) {}
+    @Override public final void onPinChangeEnd(ProductType connection, AstStatus status, int code) {}
+    @Override public final void onPinRequiredEnd(ProductType connection, AstStatus status, int code) {}
     /**
      * Called when a property request has started. Subclasses decide from the status whether to go
      * on and read the value.
      */
-    @Override public abstract void onPropertyBegin(ProductType connection, AstStatus status);
-    @Override public final void onAlert(SmartCardStatus status) {}
-    @Override public final void onDeviceProgress(ProductType connection, int length, int max) {}
-    @Override public final void onDeviceSelected(ProductType connection) {}
-    @Override public final void onPropertyDetails(ProductType connection, AstStatus status, String type, String subtype, int globalTotal, int globalUsed) {}
+    @Override public abstract void onGetPropertyBegin(ProductType connection, AstStatus status);
+    @Override public final void onTransportPinBegin(SmartCardStatus status) {}
+    @Override public final void onAlert(ProductType connection, int length, int max) {}
+    @Override public final void onTransactionBlockEnd(ProductType connection) {}
+    @Override public final void onLoginEnd(ProductType connection, AstStatus status, String type, String subtype, int globalTotal, int globalUsed) {}
     /**
      * Delivers the result of the property read. Subclasses turn data into the stored device name.
      */
-    @Override public abstract void onPropertyEnd(ProductType connection, AstStatus status, byte[] data, AsnType asnType, int usageCount, int lifetimeCount);
-    @Override public final void onDeviceInfo(ProductType connection, PinEvent pinEvent) {}
+    @Override public abstract void onGetPropertyEnd(ProductType connection, AstStatus status, byte[] data, AsnType asnType, int usageCount, int lifetimeCount);
+    @Override public final void onPinRequiredBegin(ProductType connection, PinEvent pinEvent) {}
 
     /**
      * Starts a property request
@@ -76,5 +76,5 @@ public abstract class PropertyHandler extends BaseCallback {
     /**
      * Always answers null, whatever the key. It is final, so no subclass can supply a value.
      */
-    @Override public final Object handleResponse(ConfigKey name) { return null; }
+    @Override public final Object getAppConfigParameter(ConfigKey name) { return null; }
 }

@@ -66,7 +66,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
      * about the property.
      */
     @Override
-    public final void onPropertyEnd(
+    public final void onGetPropertyEnd(
             ProductType connectionType, AstStatus status, byte[] depend, AsnType prop, int usages,
             int lifeTime) {
         connection = connectionType;
@@ -82,7 +82,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
             // wenn das Property nicht existiert ("PROPERTY_NOT_EXISTS") wird eines gesetzt...
             if (status == AstStatus.PROPERTY_NOT_EXISTS) {
                 // einen KS.DeviceName setzen
-                HandlerRegistry.getInstance().getSetPropertyHandler().requestProperty(connectionType);
+                HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(connectionType);
 
             } else // Property wurde gefunden...
             {
@@ -104,7 +104,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
                     // dialog stays open and a second read is started for MIDENTITY.
                     if (name.equals("AboutActivity")) {
                         // KS.DeviceName hier setzen
-                        AppUtils.setTextViewText(AppUtils.getTopActivity(),
+                        AppUtils.setViewText(AppUtils.getTopActivity(),
                                 R.id.dlg_about_device_name, appState.softwareName);
                         // bei Login auf beiden Geräten und LocalPinVerification auch den
                         // KS.DeviceName der HW auslesen
@@ -145,7 +145,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
                     String name = AppUtils.getTopActivity().getClass().getSimpleName();
                     if (name.equals("AboutActivity")) {
                         // KS.DeviceName hier setzen
-                        AppUtils.setTextViewText(AppUtils.getTopActivity(),
+                        AppUtils.setViewText(AppUtils.getTopActivity(),
                                 R.id.dlg_about_hardware_device_name, appState.appConfig);
                     } else {
                         // von oben bis zur ersten Web-/MessageSign-Activity schließen,
@@ -171,7 +171,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
     }
 
     @Override
-    public final void onPropertyBegin(ProductType technology, AstStatus isDefaultApp) {
+    public final void onGetPropertyBegin(ProductType technology, AstStatus isDefaultApp) {
         connection = technology;
         Logger.logWithException(2, "onGetPropertyBegin called on class GetPropertyHandlerBoth", null);
         StringBuilder sb = new StringBuilder();
@@ -183,7 +183,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
         // Any other status leaves the connecting dialog as it is.
         if (isDefaultApp == AstStatus.OK) {
             Logger.logWithException(1, "doGetProperty", null);
-            propertyManager.getPropertyWithConfirmation(connection, "KS.DeviceName", OwnerType.OWNER_DEVICE);
+            propertyManager.doGetProperty(connection, "KS.DeviceName", OwnerType.OWNER_DEVICE);
         } else if (isDefaultApp == AstStatus.INVALID_STATE) {
             // VIRTUALDEVICE counts as the software device, every other type as hardware.
             if (technology == ProductType.VIRTUALDEVICE)
@@ -209,6 +209,6 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
         // Set before the request. Only the found branch of onPropertyEnd clears it, so a missing
         // property leaves it true while the set handler takes over.
         appState.loginInProgress = true;
-        propertyManager.requestDeviceProperty(connection);
+        propertyManager.doGetPropertyRequest(connection);
     }
 }

@@ -54,7 +54,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
      * about the property.
      */
     @Override
-    public final void onPropertyEnd(
+    public final void onGetPropertyEnd(
             ProductType connectionType, AstStatus status, byte[] propId, AsnType prop, int usages,
             int lifeTime) {
         connection = connectionType;
@@ -66,7 +66,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
             // wenn das Property nicht existiert ("PROPERTY_NOT_EXISTS") wird eines gesetzt...
             if (status == AstStatus.PROPERTY_NOT_EXISTS) {
                 // einen KS.DeviceName setzen
-                HandlerRegistry.getInstance().getSetPropertyHandler().requestProperty(connectionType);
+                HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(connectionType);
             } else // Property wurde gefunden...
             {
                 // The flag is cleared and the dialog dismissed before the bytes are decoded, so a
@@ -84,7 +84,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
                 // On the About screen the hardware name goes into dlg_about_device_name.
                 if (name.equals("AboutActivity")) {
                     // KS.DeviceName hier setzen
-                    AppUtils.setTextViewText(AppUtils.getTopActivity(),
+                    AppUtils.setViewText(AppUtils.getTopActivity(),
                             R.id.dlg_about_device_name, appState.appConfig);
                 } else if (!config.useWebView) {
                     // loading MessageSignActivity
@@ -109,7 +109,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
     }
 
     @Override
-    public final void onPropertyBegin(ProductType technology, AstStatus isDefaultApp) {
+    public final void onGetPropertyBegin(ProductType technology, AstStatus isDefaultApp) {
         connection = technology;
         Logger.logWithException(2, "onGetPropertyBegin called on class GetPropertyHandlerHW", null);
         Logger.logWithException(2, isDefaultApp.name(), null);
@@ -117,7 +117,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
         // INVALID_STATE always records the hardware step, whatever technology is.
         if (isDefaultApp == AstStatus.OK) {
             Logger.logWithException(1, "doGetProperty", null);
-            propertyManager.getPropertyWithConfirmation(connection, "KS.DeviceName", OwnerType.OWNER_DEVICE);
+            propertyManager.doGetProperty(connection, "KS.DeviceName", OwnerType.OWNER_DEVICE);
         } else if (isDefaultApp == AstStatus.INVALID_STATE) {
             appState.currentStep = FlowStep.HARDWARE_DEVICE_NAME_CANCELLED;
             ProgressDialogs.dismissConnectingDialog();
@@ -139,6 +139,6 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
         // Set before the request and cleared only in the found branch of onPropertyEnd. If the
         // property is missing, the flag stays true.
         appState.loginInProgress = true;
-        propertyManager.requestDeviceProperty(connection);
+        propertyManager.doGetPropertyRequest(connection);
     }
 }

@@ -55,7 +55,7 @@ public class PropertyHandlerVD extends PropertyHandler implements DialogInterfac
      */
 
     @Override
-    public final void onPropertyEnd(
+    public final void onGetPropertyEnd(
             ProductType connectionType, AstStatus status, byte[] depend, AsnType type, int usages,
             int lifeTime) {
         connection = connectionType;
@@ -67,7 +67,7 @@ public class PropertyHandlerVD extends PropertyHandler implements DialogInterfac
             // wenn das Property nicht existiert ("PROPERTY_NOT_EXISTS") wird eines gesetzt...
             if (status == AstStatus.PROPERTY_NOT_EXISTS) {
                 // einen KS.DeviceName setzen
-                HandlerRegistry.getInstance().getSetPropertyHandler().requestProperty(connectionType);
+                HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(connectionType);
             } else {
                 // Every status other than PROPERTY_NOT_EXISTS lands here. The dialog is dismissed
                 // before the bytes are decoded with the platform default charset.
@@ -83,7 +83,7 @@ public class PropertyHandlerVD extends PropertyHandler implements DialogInterfac
                 // On the About screen only the label is updated, and no navigation happens.
                 if (name.equals("AboutActivity")) {
                     // KS.DeviceName hier setzen
-                    AppUtils.setTextViewText(AppUtils.getTopActivity(),
+                    AppUtils.setViewText(AppUtils.getTopActivity(),
                             R.id.dlg_about_device_name, appState.softwareName);
                 } else if (!config.useWebView) {
                     // loading MessageSignActivity
@@ -108,7 +108,7 @@ public class PropertyHandlerVD extends PropertyHandler implements DialogInterfac
     }
 
     @Override
-    public final void onPropertyBegin(ProductType technology, AstStatus isDefaultApp) {
+    public final void onGetPropertyBegin(ProductType technology, AstStatus isDefaultApp) {
         connection = technology;
         Logger.logWithException(2, "onGetPropertyBegin called on class GetPropertyHandlerVD", null);
         Logger.logWithException(2, isDefaultApp.name(), null);
@@ -116,7 +116,7 @@ public class PropertyHandlerVD extends PropertyHandler implements DialogInterfac
         // INVALID_STATE always records the software step, whatever technology is.
         if (isDefaultApp == AstStatus.OK) {
             Logger.logWithException(1, "doGetProperty", null);
-            propertyManager.getPropertyWithConfirmation(connection, "KS.DeviceName", OwnerType.OWNER_DEVICE);
+            propertyManager.doGetProperty(connection, "KS.DeviceName", OwnerType.OWNER_DEVICE);
         } else if (isDefaultApp == AstStatus.INVALID_STATE) {
             appState.currentStep = FlowStep.SOFTWARE_DEVICE_NAME_CANCELLED;
             ProgressDialogs.dismissConnectingDialog();
@@ -138,6 +138,6 @@ public class PropertyHandlerVD extends PropertyHandler implements DialogInterfac
         // Set before the request and cleared only in the found branch of onPropertyEnd. If the
         // property is missing, the flag stays true.
         appState.loginInProgress = true;
-        propertyManager.requestDeviceProperty(connection);
+        propertyManager.doGetPropertyRequest(connection);
     }
 }

@@ -88,7 +88,7 @@ public class EnterPinActivity extends Activity {
                                                                            case R.id.btn_enter_pin_cancel:
                                                                                // cancel button
                                                                                userAbort = true;
-                                                                               HandlerRegistry.getInstance().getPinAuthorizationHandler().onPinResult(ProductType.VIRTUALDEVICE,
+                                                                               HandlerRegistry.getInstance().getPinAuthorizationHandler().doPinRequired(ProductType.VIRTUALDEVICE,
                                                                                     DialogResult.CANCEL,
                                                                                     "");
                                                                            // Cancel also reaches this case because it has no
@@ -106,7 +106,7 @@ public class EnterPinActivity extends Activity {
                                                                                HandlerRegistry
                                                                                         .getInstance()
                                                                                         .getPinAuthorizationHandler()
-                                                                                        .onPinResult(ProductType.VIRTUALDEVICE,
+                                                                                        .doPinRequired(ProductType.VIRTUALDEVICE,
                                                                                              DialogResult.OK,
                                                                                              AppUtils.getViewText(EnterPinActivity.this,
                                                                                                                   R.id.pin));
@@ -203,7 +203,7 @@ public class EnterPinActivity extends Activity {
             findViewById(R.id.btn_enter_pin_ok).setEnabled(false);
 
             // back button press means user has aborted for some reason
-            HandlerRegistry.getInstance().getPinAuthorizationHandler().onPinResult(ProductType.VIRTUALDEVICE,
+            HandlerRegistry.getInstance().getPinAuthorizationHandler().doPinRequired(ProductType.VIRTUALDEVICE,
                                                                                     DialogResult.CANCEL, "");
 
             // event handled
@@ -283,7 +283,7 @@ public class EnterPinActivity extends Activity {
             // check for both policy
             if ((config.certificatePolicy == CertificatePolicy.both)
                     && !appState.savedStates.isEmpty()) {
-                dialogManager.checkSavedStates(this);
+                dialogManager.showReadOnlyNotification(this);
             }
         } catch (Exception e) {
             Logger.logWithException(3, "on resume failed SW pin auth.", e);

@@ -88,7 +88,7 @@ public class HardwareEnterPinActivity extends Activity {
                                                                            case R.id.btn_enter_pin_cancel:
                                                                                // cancel button
                                                                                userAbort = true;
-                                                                               HandlerRegistry.getInstance().getPinAuthorizationHandler().onPinResult(ProductType.MIDENTITY,
+                                                                               HandlerRegistry.getInstance().getPinAuthorizationHandler().doPinRequired(ProductType.MIDENTITY,
                                                                                     DialogResult.CANCEL,
                                                                                     "");
                                                                            // Cancel also reaches this case because it has no
@@ -106,7 +106,7 @@ public class HardwareEnterPinActivity extends Activity {
                                                                                HandlerRegistry
                                                                                         .getInstance()
                                                                                         .getPinAuthorizationHandler()
-                                                                                        .onPinResult(ProductType.MIDENTITY,
+                                                                                        .doPinRequired(ProductType.MIDENTITY,
                                                                                              DialogResult.OK,
                                                                                              AppUtils.getViewText(HardwareEnterPinActivity.this,
                                                                                                                   R.id.pin));
@@ -203,7 +203,7 @@ public class HardwareEnterPinActivity extends Activity {
             findViewById(R.id.btn_enter_pin_ok).setEnabled(false);
 
             // back button press means user has aborted for some reason
-            HandlerRegistry.getInstance().getPinAuthorizationHandler().onPinResult(ProductType.MIDENTITY,
+            HandlerRegistry.getInstance().getPinAuthorizationHandler().doPinRequired(ProductType.MIDENTITY,
                                                                                     DialogResult.CANCEL, "");
 
             // event handled
@@ -286,7 +286,7 @@ public class HardwareEnterPinActivity extends Activity {
             // check for both policy
             if ((config.certificatePolicy == CertificatePolicy.both)
                     && !appState.savedStates.isEmpty()) {
-                dialogManager.checkSavedStates(this);
+                dialogManager.showReadOnlyNotification(this);
             }
         } catch (Exception e) {
             Logger.logWithException(3, "on resume failed HW pin auth.", e);

@@ -43,8 +43,8 @@ class HardwareVerifyDialogListener implements DialogInterface.OnClickListener {
             ProgressDialogs.dismissConnectingDialog();
             // The pending hardware request is cancelled only after the UI is marked released and
             // the progress dialog is gone.
-            activity.appState.hardwareUiReleased = true;
-            HandlerRegistry.getInstance().getHardwareConnectionHandler().cancelPending();
+            activity.appState.alertShown = true;
+            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
             // clean up hardware messages dialogs
             activity.dialogManager.removeHardwareMessages();
         }
