@@ -62,7 +62,7 @@ public class OfflineHandler implements ResponseCallback {
         if (registeredFunctions == null) {
             callback = new OtpCallbackHandler();
             Logger.logWithException(2, "doRegisterOfflineFunctions", null);
-            registeredFunctions = functionRegistry.register(callback);
+            registeredFunctions = functionRegistry.registerOfflineFunctions(callback);
         } else {
             if (status == AstStatus.OK) {
                 if (otpPending) {
@@ -88,12 +88,12 @@ public class OfflineHandler implements ResponseCallback {
             this.userId = userId;
             Logger.logWithException(2, "doSetUserId", null);
 
-            functionRegistry.setUserId(userId);
+            functionRegistry.doSetUserId(userId);
         } else {
             if (registeredFunctions == null) {
                 callback = new OtpCallbackHandler();
                 Logger.logWithException(2, "doRegisterOfflineFunctions", null);
-                registeredFunctions = functionRegistry.register(callback);
+                registeredFunctions = functionRegistry.registerOfflineFunctions(callback);
             } else {
                 if (ConfigHolder.INSTANCE.useOfflineMode) {
                     Logger.logWithException(2, "doGenerateOtp", null);
@@ -110,7 +110,7 @@ public class OfflineHandler implements ResponseCallback {
         Logger.logWithException(2, "registerOfflineFunctions", null);
         if (registeredFunctions == null) {
             callback = new OtpCallbackHandler();
-            registeredFunctions = functionRegistry.register(callback);
+            registeredFunctions = functionRegistry.registerOfflineFunctions(callback);
         }
     }
 

@@ -34,7 +34,7 @@ public abstract class PinUnblockHandler extends BaseCallback {
     public abstract void onPinUnblockEnd(AstStatus status, int retriesLeft);
 
     /**
-     * Implementations pass both values to BrowserHost.unblockPin as char arrays.
+     * Implementations pass both values to BrowserHost.doPinUnblock as char arrays.
      */
     public abstract void doPinUnblock(String puk, String pin);
 
@@ -43,169 +43,169 @@ public abstract class PinUnblockHandler extends BaseCallback {
      * dropped by every unblock handler.
      */
     @Override
-    public final void onAuthEvent(SmartCardStatus authStatus) {
+    public final void onTransportPinBegin(SmartCardStatus authStatus) {
 
     }
 
     @Override
-    public final void onStateChange(int state) {
+    public final void appExit(int state) {
 
     }
 
     @Override
-    public final void onOperationResult(ClientType clientType, DeviceProperty deviceProperty, Object value) {
+    public final void onInformationAvailable(ClientType clientType, DeviceProperty deviceProperty, Object value) {
     }
 
     /**
      * Always answers null, so this handler never supplies a config value.
      */
     @Override
-    public final Object onDataRequest(ConfigKey configKey) {
+    public final Object getAppConfigParameter(ConfigKey configKey) {
         return null;
     }
 
     @Override
-    public final void onSessionBytes(ProductType productType, byte[] data) {
+    public final void onCertificateDataAvailable(ProductType productType, byte[] data) {
     }
 
     @Override
-    public final void onSessionCallback(ProductType productType, String message, ConfirmationType type) {
+    public final void onTransactionBegin(ProductType productType, String message, ConfirmationType type) {
     }
 
     @Override
-    public final void onSessionData(ProductType productType, PinEvent data) {
+    public final void onPinRequiredBegin(ProductType productType, PinEvent data) {
     }
 
     @Override
-    public final void onSessionDetails(ProductType productType, AstStatus inPI, String bpPI, String pinPI, int minPL, int maxPL) {
+    public final void onLoginEnd(ProductType productType, AstStatus inPI, String bpPI, String pinPI, int minPL, int maxPL) {
     }
 
     @Override
-    public final void onSessionList(ProductType productType, List<String> data) {
+    public final void onLoginBegin(ProductType productType, List<String> data) {
     }
 
     @Override
-    public final void onStatusList(AstStatus status, List<String> value) {
+    public final void onDeactivateEnd(AstStatus status, List<String> value) {
     }
 
     @Override
-    public final void onEndStatusList(AstStatus status, List<String> value) {
+    public final void onDetectHwDevicesEnd(AstStatus status, List<String> value) {
     }
 
     @Override
-    public final void onSessionEntry(ProductType productType, String data, Severity severalState) {
+    public final void onDisplayMessage(ProductType productType, String data, Severity severalState) {
     }
 
     @Override
-    public final void onSessionPayload(ProductType productType, AstStatus affectedStatus, byte[] data, AsnType type, int width, int records) {
+    public final void onGetPropertyEnd(ProductType productType, AstStatus affectedStatus, byte[] data, AsnType type, int width, int records) {
     }
 
     @Override
-    public final void onNamedResult(String requestType, SecurityError error) {
+    public final void onUrlBlocked(String requestType, SecurityError error) {
     }
 
     @Override
-    public final void onSessionInfo(ProductType productType, ConnectionState dataState) {
+    public final void onServerConnection(ProductType productType, ConnectionState dataState) {
     }
 
     @Override
-    public final void onSessionProgress(ProductType productType, int value) {
+    public final void onReport(ProductType productType, int value) {
     }
 
     @Override
-    public final void onSessionCounts(ProductType productType, int first, int second) {
+    public final void onAlert(ProductType productType, int first, int second) {
     }
 
     @Override
-    public final void onSessionStatusDetail(ProductType productType, AstStatus status, int spc, int width) {
+    public final void onSetPropertyEnd(ProductType productType, AstStatus status, int spc, int width) {
     }
 
     @Override
-    public final void onSessionStatusCode(ProductType productType, AstStatus status, int errorCode) {
+    public final void onPinChangeEnd(ProductType productType, AstStatus status, int errorCode) {
     }
 
     @Override
-    public final void onSessionCheck(ProductType productType, AstStatus status) {
+    public final void onPinChangeBegin(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onSessionStart(ProductType productType) {
+    public final void onActivationBegin(ProductType productType) {
     }
 
     @Override
-    public final void onSessionEnd(ProductType productType) {
+    public final void onTransactionBlockEnd(ProductType productType) {
     }
 
     @Override
-    public final void onSessionError(ProductType productType, AstStatus status) {
+    public final void onActivationEnd(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onSessionStatus(ProductType productType, AstStatus status) {
+    public final void onGetPropertyBegin(ProductType productType, AstStatus status) {
     }
 
     @Override
-    public final void onCheckStatus(AstStatus status) {
-
-    }
-
-    @Override
-    public final void onCloseStatus(AstStatus status) {
+    public final void onConnectHwDeviceEnd(AstStatus status) {
 
     }
 
     @Override
-    public final void onClose() {
+    public final void onDisconnectHwDeviceEnd(AstStatus status) {
 
     }
 
     @Override
-    public final void onReset() {
+    public final void onInfoHardwareDisplayMessageBegin() {
 
     }
 
     @Override
-    public final void onError(AstStatus status) {
+    public final void onInfoHardwareTransactionBegin() {
 
     }
 
     @Override
-    public final void onSessionEndInfo(ProductType productType, ConnectionState state) {
+    public final void onReActivationEnd(AstStatus status) {
 
     }
 
     @Override
-    public final void onSessionEndStatus(ProductType productType, AstStatus status) {
+    public final void onDeviceConnection(ProductType productType, ConnectionState state) {
 
     }
 
     @Override
-    public final void onSessionEndStatusCode(ProductType productType, AstStatus status, int errorCode) {
+    public final void onTransactionEnd(ProductType productType, AstStatus status) {
 
     }
 
     @Override
-    public final void onSessionEndCode(ProductType productType, int errorCode) {
+    public final void onPinRequiredEnd(ProductType productType, AstStatus status, int errorCode) {
 
     }
 
     @Override
-    public final void onFinish() {
+    public final void onTransactionBlockBegin(ProductType productType, int errorCode) {
 
     }
 
     @Override
-    public final void onFinishStatus(AstStatus status) {
+    public final void onBusyEnd() {
 
     }
 
     @Override
-    public final void onSessionReady(ProductType productType, AstStatus status) {
+    public final void onTransportPinEnd(AstStatus status) {
 
     }
 
     @Override
-    public final void onReady() {
+    public final void onSetPropertyBegin(ProductType productType, AstStatus status) {
+
+    }
+
+    @Override
+    public final void onBusyBegin() {
 
     }
 }

@@ -82,7 +82,7 @@ public class PinUnblockHandlerBoth extends PinUnblockHandler implements DialogIn
     @Override
     public void doPinUnblock(String pin, String puk) {
         Logger.logWithException(1, "doPinUnblock", null);
-        functions.unblockPin(pin.toCharArray(), puk.toCharArray());
+        functions.doPinUnblock(pin.toCharArray(), puk.toCharArray());
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PinUnblockHandlerHW extends PinUnblockHandler implements DialogInte
     @Override
     public void doPinUnblock(String pin, String puk) {
         Logger.logWithException(1, "doPinUnblock", null);
-        functions.unblockPin(pin.toCharArray(), puk.toCharArray());
+        functions.doPinUnblock(pin.toCharArray(), puk.toCharArray());
     }
 
     @Override

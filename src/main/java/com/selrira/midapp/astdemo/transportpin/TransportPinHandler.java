@@ -5,8 +5,8 @@ import app.bridge.model.AstStatus;
 import app.bridge.model.ConfigKey;
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.ConnectionState;
-import app.bridge.model.InfoContext;
-import app.bridge.model.InfoType;
+import app.bridge.model.ClientType;
+import app.bridge.model.DeviceProperty;
 import app.bridge.model.PinEvent;
 import app.bridge.model.ProductType;
 import app.bridge.model.SecurityError;
@@ -27,7 +27,7 @@ public abstract class TransportPinHandler extends BaseCallback {
      * configuration value through this callback.
      */
     @Override
-    public final Object fetchResult(ConfigKey key) {
+    public final Object getAppConfigParameter(ConfigKey key) {
         // unused callback
         // empty implementation
         return null;
@@ -47,7 +47,7 @@ public abstract class TransportPinHandler extends BaseCallback {
      * event here.
      */
     @Override
-    public final void onStart() {
+    public final void onBusyBegin() {
         // unused callback
         // empty implementation
     }
@@ -61,7 +61,7 @@ public abstract class TransportPinHandler extends BaseCallback {
     public abstract void onTransportPinEnd(AstStatus status);
 
     @Override
-    public final void onCode(int code) {
+    public final void appExit(int code) {
         // unused callback
         // empty implementation
     }
@@ -71,59 +71,59 @@ public abstract class TransportPinHandler extends BaseCallback {
      * transport PIN operation.
      */
     @Override
-    public final void onInfo(InfoType delegate, InfoContext driver, Object dialogInfo) {
+    public final void onInformationAvailable(ClientType delegate, DeviceProperty driver, Object dialogInfo) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onDeviceSelected(ProductType device) {
+    public final void onActivationBegin(ProductType device) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onCodeReceived(ProductType device, int index) {
+    public final void onReport(ProductType device, int index) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onProgress(ProductType device, int current, int max) {
+    public final void onAlert(ProductType device, int current, int max) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onDeviceEvent(ProductType device, ConnectionState event) {
+    public final void onServerConnection(ProductType device, ConnectionState event) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onDeviceStatus(ProductType device, PinEvent pinEvent) {
+    public final void onPinRequiredBegin(ProductType device, PinEvent pinEvent) {
         // unused callback
         // empty implementation
     }
 
     /**
-     * Login results arrive in onTransportPinEnd for this flow, so the generic login result
-     * callbacks do nothing here.
+     * Login results arrive in onTransportPinEnd for this flow, so the generic result callbacks
+     * (activation, PIN, property, login) do nothing here.
      */
     @Override
-    public final void onLoginResult(ProductType device, AstStatus result) {
+    public final void onActivationEnd(ProductType device, AstStatus result) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onLoginResultCode(ProductType device, AstStatus result, int code) {
+    public final void onPinRequiredEnd(ProductType device, AstStatus result, int code) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onLoginRetry(ProductType device, AstStatus result, int count, int retry) {
+    public final void onSetPropertyEnd(ProductType device, AstStatus result, int count, int retry) {
         // unused callback
         // empty implementation
     }
@@ -138,19 +138,19 @@ public abstract class TransportPinHandler extends BaseCallback {
      * The received bytes are dropped. Nothing here keeps a reference to the array.
      */
     @Override
-    public final void onDataReceived(ProductType device, AstStatus result, byte[] data, AsnType asn, int min, int max) {
+    public final void onGetPropertyEnd(ProductType device, AstStatus result, byte[] data, AsnType asn, int min, int max) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onFieldReceived(ProductType device, String value, ConfirmationType type) {
+    public final void onTransactionBegin(ProductType device, String value, ConfirmationType type) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onNamedValue(ProductType device, String name, Severity value) {
+    public final void onDisplayMessage(ProductType device, String name, Severity value) {
         // unused callback
         // empty implementation
     }
@@ -162,19 +162,19 @@ public abstract class TransportPinHandler extends BaseCallback {
     }
 
     @Override
-    public final void onBytesReceived(ProductType device, byte[] value) {
+    public final void onCertificateDataAvailable(ProductType device, byte[] value) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onResultCode(AstStatus result, int code) {
+    public final void onPinUnblockEnd(AstStatus result, int code) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onResultList(AstStatus status, List<String> result) {
+    public final void onDeactivateEnd(AstStatus status, List<String> result) {
         // unused callback
         // empty implementation
     }
@@ -184,83 +184,83 @@ public abstract class TransportPinHandler extends BaseCallback {
      * screens through this class.
      */
     @Override
-    public final void onMessage(String message, SecurityError error) {
+    public final void onUrlBlocked(String message, SecurityError error) {
         // unused callback
         // empty implementation
     }
 
     /**
-     * Lifecycle callbacks (start, stop, pause, resume, finish) are ignored. The transport PIN
+     * Busy, unblock and hardware-info callbacks are ignored. The transport PIN
      * state is driven only by the begin and end callbacks.
      */
     @Override
-    public final void onStop() {
+    public final void onBusyEnd() {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onDeviceDetached(ProductType type) {
+    public final void onTransactionBlockEnd(ProductType type) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onDeviceEventB(ProductType type, ConnectionState event) {
+    public final void onDeviceConnection(ProductType type, ConnectionState event) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onDeviceIndex(ProductType type, int index) {
+    public final void onTransactionBlockBegin(ProductType type, int index) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onLoginFailed(ProductType type, AstStatus status) {
+    public final void onTransactionEnd(ProductType type, AstStatus status) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onLoginFailedCode(ProductType type, AstStatus status, int index) {
+    public final void onPinChangeEnd(ProductType type, AstStatus status, int index) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onResultListB(AstStatus status, List<String> result) {
+    public final void onDetectHwDevicesEnd(AstStatus status, List<String> result) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onAuthStart(ProductType device, AstStatus type) {
+    public final void onPinChangeBegin(ProductType device, AstStatus type) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onAuthResult(AstStatus result) {
+    public final void onReActivationEnd(AstStatus result) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onFinish() {
+    public final void onPinUnblockBegin() {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onLoginPrepare(ProductType device, AstStatus type) {
+    public final void onGetPropertyBegin(ProductType device, AstStatus type) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onLoginAbort(ProductType device, AstStatus type) {
+    public final void onSetPropertyBegin(ProductType device, AstStatus type) {
         // unused callback
         // empty implementation
     }
@@ -270,25 +270,25 @@ public abstract class TransportPinHandler extends BaseCallback {
      * dialog from this class.
      */
     @Override
-    public final void onAbortResult(AstStatus result) {
+    public final void onDisconnectHwDeviceEnd(AstStatus result) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onPause() {
+    public final void onInfoHardwareTransactionBegin() {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onPauseResult(AstStatus result) {
+    public final void onConnectHwDeviceEnd(AstStatus result) {
         // unused callback
         // empty implementation
     }
 
     @Override
-    public final void onResume() {
+    public final void onInfoHardwareDisplayMessageBegin() {
         // unused callback
         // empty implementation
     }

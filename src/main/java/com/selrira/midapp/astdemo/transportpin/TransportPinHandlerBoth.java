@@ -60,9 +60,9 @@ public class TransportPinHandlerBoth extends TransportPinHandler implements Dial
         password = Arrays.copyOf(pin.toCharArray(), pin.toCharArray().length);
         // A null username is passed on as null rather than as an empty array.
         if (username == null) {
-            delegate.doLogin(null, pin.toCharArray());
+            delegate.doTransportPin(null, pin.toCharArray());
         } else {
-            delegate.doLogin(username.toCharArray(), pin.toCharArray());
+            delegate.doTransportPin(username.toCharArray(), pin.toCharArray());
         }
     }
 

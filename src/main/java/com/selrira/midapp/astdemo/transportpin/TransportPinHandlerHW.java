@@ -35,7 +35,7 @@ public class TransportPinHandlerHW extends TransportPinHandler implements Dialog
     private char[] password;
 
     /**
-     * The library instance is kept as the delegate for doLogin.
+     * The library instance is kept as the delegate for doTransportPin.
      */
     private TransportPinHandlerHW(MainActivity mainActivity, BrowserHost libraryBoth) {
         delegate = libraryBoth;
@@ -59,11 +59,11 @@ public class TransportPinHandlerHW extends TransportPinHandler implements Dialog
         // Own copy of the PIN, passed to storePin on success and zeroed at the end of
         // onTransportPinEnd.
         password = Arrays.copyOf(pin.toCharArray(), pin.toCharArray().length);
-        // A null username is passed to doLogin as null.
+        // A null username is passed to doTransportPin as null.
         if (username == null) {
-            delegate.doLogin(null, pin.toCharArray());
+            delegate.doTransportPin(null, pin.toCharArray());
         } else {
-            delegate.doLogin(username.toCharArray(), pin.toCharArray());
+            delegate.doTransportPin(username.toCharArray(), pin.toCharArray());
         }
     }
 

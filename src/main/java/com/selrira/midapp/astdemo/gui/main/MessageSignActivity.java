@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.bridge.model.h_2;
+import app.bridge.model.ProductType;
 
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.callback.HandlerRegistry;
@@ -179,18 +179,18 @@ public class MessageSignActivity extends Activity {
                     AppUtils.scheduleOpenOptionsMenu();
                     break;
                 case R.id.item_changepin:
-                    h_2 productType = null;
+                    ProductType productType = null;
                     // Software and both policies change the PIN on VIRTUALDEVICE, hardware on
                     // MIDENTITY. hardwareDevice is kept in step with the handler argument.
                     if (config.certificatePolicy == CertificatePolicy.software ||
                             config.certificatePolicy == CertificatePolicy.both) {
-                        productType = h_2.VIRTUALDEVICE;
-                        appState.hardwareDevice = h_2.VIRTUALDEVICE;
+                        productType = ProductType.VIRTUALDEVICE;
+                        appState.hardwareDevice = ProductType.VIRTUALDEVICE;
                     } else {
-                        productType = h_2.MIDENTITY;
-                        appState.hardwareDevice = h_2.MIDENTITY;
+                        productType = ProductType.MIDENTITY;
+                        appState.hardwareDevice = ProductType.MIDENTITY;
                     }
-                    HandlerRegistry.getInstance().getPinChangeHandler().c(productType);
+                    HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(productType);
                     // The connecting dialog is shown only when no saved states are queued.
                     if (appState.savedStates.isEmpty()) {
                         ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel,
@@ -199,8 +199,8 @@ public class MessageSignActivity extends Activity {
                     }
                     break;
                 case R.id.item_hw_changepin:
-                    HandlerRegistry.getInstance().getPinChangeHandler().c(h_2.MIDENTITY);
-                    appState.hardwareDevice = h_2.MIDENTITY;
+                    HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(ProductType.MIDENTITY);
+                    appState.hardwareDevice = ProductType.MIDENTITY;
                     if (appState.savedStates.isEmpty()) {
                         ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel,
                                 new OnClickListener() {
@@ -208,7 +208,7 @@ public class MessageSignActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ProgressDialogs.dismissConnectingDialog();
                                         appState.alertShown = true;
-                                        HandlerRegistry.getInstance().getHardwareConnectionHandler().i();
+                                        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                                         navigator.removeHardwareMessages();
                                     }
                                 },
@@ -238,7 +238,7 @@ public class MessageSignActivity extends Activity {
                 // Disconnecting returns to the regular menu and plain LOGGED_IN state.
                 case R.id.item_disconnect_hardware:
                     appState.alertShown = true;
-                    HandlerRegistry.getInstance().getHardwareConnectionHandler().i();
+                    HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                     menuMode = 0;
                     appState.loginState = LoginState.LOGGED_IN;
                     break;

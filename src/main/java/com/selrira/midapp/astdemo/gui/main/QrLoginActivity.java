@@ -490,12 +490,12 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 				} else {
 					session.hardwareDevice = ProductType.MIDENTITY;
 				}
-				HandlerRegistry.getInstance().getPinChangeHandler().start(session.hardwareDevice);
+				HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(session.hardwareDevice);
 				if(session.savedStates.isEmpty()) {
 					ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, this.connectDialogListener, true, 0);
 				}
 			} else if(id == R.id.item_hw_changepin) {
-				HandlerRegistry.getInstance().getPinChangeHandler().start(ProductType.MIDENTITY);
+				HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(ProductType.MIDENTITY);
 				session.hardwareDevice = ProductType.MIDENTITY;
 				if(session.savedStates.isEmpty()) {
 					ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel,
@@ -504,7 +504,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 								public void onClick(final DialogInterface dialog, final int which) {
 									ProgressDialogs.dismissConnectingDialog();
 									session.alertShown = true;
-									HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+									HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
 									actions.removeHardwareMessages();
 								}
 							}, true, 0);
@@ -529,7 +529,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 				actions.logout();
 			} else if(id == R.id.item_disconnect_hardware) {
 				session.alertShown = true;
-				HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+				HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
 				menuState = 0;
 				this.session.loginState = LoginState.LOGGED_IN;
 			} else if(id == R.id.item_connect_hardware) {
@@ -721,10 +721,10 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 									// The certificate policy picks the product type. Hardware uses
 									// MIDENTITY, and software or both use VIRTUALDEVICE.
 									if(settings.certificatePolicy == CertificatePolicy.hardware) {
-										HandlerRegistry.getInstance().getSetPropertyHandler().start(
+										HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(
 												ProductType.MIDENTITY);
 									} else {
-										HandlerRegistry.getInstance().getSetPropertyHandler().start(
+										HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(
 												ProductType.VIRTUALDEVICE);
 									}
 									// Scanning stops after the handler starts, so the same code is

@@ -248,7 +248,7 @@ public class WebViewActivity extends Activity {
                         }
                         HandlerRegistry.getInstance()
                                 .getPinChangeHandler()
-                                .startPinChange(appState.hardwareDevice);
+                                .doPinChangeRequest(appState.hardwareDevice);
                         // The connecting dialog is shown only when no saved states are queued.
                         if (appState.savedStates.isEmpty()) {
                             ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, connectingCancelListener,
@@ -258,7 +258,7 @@ public class WebViewActivity extends Activity {
                     case R.id.item_hw_changepin:
                         HandlerRegistry.getInstance()
                                 .getPinChangeHandler()
-                                .startPinChange(ProductType.MIDENTITY);
+                                .doPinChangeRequest(ProductType.MIDENTITY);
                         appState.hardwareDevice = ProductType.MIDENTITY;
                         if (appState.savedStates.isEmpty()) {
                             ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, new DialogInterface.OnClickListener() {
@@ -266,7 +266,7 @@ public class WebViewActivity extends Activity {
                                         public void onClick(final DialogInterface dialog, final int id) {
                                             ProgressDialogs.dismissConnectingDialog();
                                             appState.alertShown = true;
-                                            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+                                            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                                             navigation.removeHardwareMessages();
                                         }
                                     },
@@ -278,7 +278,7 @@ public class WebViewActivity extends Activity {
                     // connect item visible again under the both policy.
                     case R.id.item_disconnect_hardware:
                         appState.alertShown = true;
-                        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+                        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                         menuState = 0;
                         appState.loginState = ThemePalettes.LoginState.LOGGED_IN;
                         break;
@@ -515,9 +515,13 @@ public class WebViewActivity extends Activity {
                 @Override
                 public void onLoadResource(WebView view, String url) {
                 }
+
+                @Override
+                public void onReceivedTitle(WebView view, String url) {
+                }
             };
             if (username != null) {
-                appState.webView = HandlerRegistry.getInstance().getWebViewHandler().createWebView(this, null, null, listener);
+                appState.webView = HandlerRegistry.getInstance().getWebViewHandler().openWebView(this, null, null, listener);
                 // Stays empty if encoding fails. URLEncoder turns spaces into '+', e.g. "a b"
                 // becomes "a+b".
                 String userName = "";
@@ -531,7 +535,7 @@ public class WebViewActivity extends Activity {
                 webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
                 webSettings.setBuiltInZoomControls(true);
                 String tenantId = navigation.getTenantId();
-                String nodeId = HandlerRegistry.getInstance().getWebViewHandler().getNodeId();
+                String nodeId = HandlerRegistry.getInstance().getWebViewHandler().getResultText();
                 // Empty ids add nothing; non-empty ids become query parameters, e.g. tenant "t1"
                 // gives "&tenantId=t1". The username is appended directly after forgotPinUrl.
                 tenantId = ("".equals(tenantId)) ? tenantId : "&tenantId=" + tenantId;

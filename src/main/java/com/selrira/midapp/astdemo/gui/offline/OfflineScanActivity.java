@@ -51,7 +51,7 @@ public class OfflineScanActivity extends Activity implements Camera.PreviewCallb
         } catch (UnsatisfiedLinkError e) {
             Logger.logWithException(2,
                     "System.loadLibrary() not working for iconv. USING WORKAROUND...", null);
-            String result = NativeLibLoader.loadLibrary(MainActivity.resumedActivity, "iconv");
+            boolean result = NativeLibLoader.loadLibrary(MainActivity.resumedActivity, "iconv");
             Logger.logWithException(2,
                     "LibraryLoaderHelper.tryLoadLibraryUsingWorkaround() for iconv completed with result: " + result, null);
         }
@@ -63,7 +63,7 @@ public class OfflineScanActivity extends Activity implements Camera.PreviewCallb
         } catch (UnsatisfiedLinkError e) {
             Logger.logWithException(2,
                     "System.loadLibrary() not working for zbarjni. USING WORKAROUND...", null);
-            String result = NativeLibLoader.loadLibrary(MainActivity.resumedActivity, "zbarjni");
+            boolean result = NativeLibLoader.loadLibrary(MainActivity.resumedActivity, "zbarjni");
             Logger.logWithException(2,
                     "LibraryLoaderHelper.tryLoadLibraryUsingWorkaround() for zbarjni completed with result: " + result, null);
         }

@@ -136,7 +136,7 @@ public class OtpActivity extends Activity {
                         } else {
                             appState.hardwareDevice = ProductType.MIDENTITY;
                         }
-                        HandlerRegistry.getInstance().getPinChangeHandler().changePin(appState.hardwareDevice);
+                        HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(appState.hardwareDevice);
                         // The connecting dialog is shown only when no saved states are pending.
                         if (appState.savedStates.isEmpty()) {
                             ProgressDialogs.showConnectingDialog(R.string.connecting_ssms,
@@ -201,7 +201,7 @@ public class OtpActivity extends Activity {
                         // alertShown is set before disconnecting. Afterwards the state returns to
                         // logged in with the main menu.
                         appState.alertShown = true;
-                        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+                        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                         menuMode = 0;
                         appState.loginState = ThemePalettes.LoginState.LOGGED_IN;
                         break;
@@ -213,16 +213,16 @@ public class OtpActivity extends Activity {
                         navigator.startActivityOfClass(this, MessageSignActivity.class);
                         break;
                     case R.id.item_hw_changepin:
-                        HandlerRegistry.getInstance().getPinChangeHandler().changePin(ProductType.MIDENTITY);
+                        HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(ProductType.MIDENTITY);
                         appState.hardwareDevice = ProductType.MIDENTITY;
                         if (appState.savedStates.isEmpty()) {
                             ProgressDialogs.showConnectingDialog(R.string.connecting_ssms,
                                     R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog, final int which) {
-                                            ProgressDialogs.dismissDialog();
+                                            ProgressDialogs.dismissConnectingDialog();
                                             appState.alertShown = true;
-                                            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+                                            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
                                             navigator.cancelPinChange();
                                         }
                                     }, true, 0);
@@ -435,9 +435,9 @@ public class OtpActivity extends Activity {
                             // Otherwise the challenge is sent as bytes in the platform default
                             // charset and then cleared, so it is used only once.
                             if ("".equals(challenge)) {
-                                HandlerRegistry.getInstance().getSimpleHandler().generateOfflineOtp(null);
+                                HandlerRegistry.getInstance().getSimpleHandler().onData(null);
                             } else {
-                                HandlerRegistry.getInstance().getSimpleHandler().generateOfflineOtp(challenge.getBytes());
+                                HandlerRegistry.getInstance().getSimpleHandler().onData(challenge.getBytes());
                                 challenge = "";
                             }
                         } else {
@@ -454,10 +454,10 @@ public class OtpActivity extends Activity {
 
                             if (!error) {
                                 if ("".equals(challenge)) {
-                                    HandlerRegistry.getInstance().getSimpleHandler().generateOtp(pin);
+                                    HandlerRegistry.getInstance().getSimpleHandler().doGenerateOtpWithPin(pin);
                                 } else {
                                     HandlerRegistry.getInstance().getSimpleHandler()
-                                            .generateOtpForChallenge(pin, challenge);
+                                            .doGenerateOtpWithPinAndChallenge(pin, challenge);
                                 }
                                 // The dialog's cancel button clears the stored PIN and restarts
                                 // the app.
@@ -493,7 +493,7 @@ public class OtpActivity extends Activity {
             // In offline mode a challenge that arrives by intent generates an OTP at once. In
             // online mode it is kept until the user enters a PIN and presses the button.
             if (appConfig.useOfflineMode) {
-                HandlerRegistry.getInstance().getSimpleHandler().generateOfflineOtp(challenge.getBytes());
+                HandlerRegistry.getInstance().getSimpleHandler().onData(challenge.getBytes());
                 challenge = "";
             }
         }

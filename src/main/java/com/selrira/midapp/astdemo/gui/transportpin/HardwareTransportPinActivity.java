@@ -94,7 +94,7 @@ public class HardwareTransportPinActivity extends Activity {
                     AlertDialogs.showAlert(R.string.err_pins_do_not_match, 204, resetDialogListener, false);
 				} else {
 					// hand the pin over to the transport pin handler
-					HandlerRegistry.getInstance().getTransportPinHandler().setTransportPin(null, pin);
+					HandlerRegistry.getInstance().getTransportPinHandler().doTransportPin(null, pin);
 					// This is reached only when both entries are non-empty, match the pattern and
 					// are equal. The handler gets a null PUK because this screen sets the PIN
 					// alone.

@@ -115,7 +115,7 @@ public class HardwareTransportPinPukActivity extends Activity {
 					AlertDialogs.showAlert(R.string.err_puks_do_not_match, 209, resetDialogListener, false);
 				} else {
 					// hand puk and pin over to the transport pin handler
-					HandlerRegistry.getInstance().getTransportPinHandler().setTransportPin(puk, pin);
+					HandlerRegistry.getInstance().getTransportPinHandler().doTransportPin(puk, pin);
 					// This is reached only when every check passes. The handler takes the PUK
 					// first, then the PIN.
 					ProgressDialogs.showConnectingDialog(R.string.set_pin_puk,R.string.cancel,

@@ -170,7 +170,7 @@ public class InboxDisplayMessageActivity extends Activity implements View.OnClic
             title.setText(message.getName());
 
             description.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            description.setText(message.getDescription());
+            description.setText(message.getCaption());
 
             text_frame.setBackgroundResource(R.drawable.frame);
             GradientDrawable gd1 = (GradientDrawable)text_frame.getBackground();
@@ -182,7 +182,7 @@ public class InboxDisplayMessageActivity extends Activity implements View.OnClic
             msg.setBackgroundColor(msgTextColor);
             msgScrollView.setBackgroundColor(msgTextColor);
 
-            bottom_text.setText(getString(R.string.received_on)+" "+message.getDescription());
+            bottom_text.setText(getString(R.string.received_on)+" "+message.getCaption());
 
             accept_button.setVisibility(View.INVISIBLE);
 

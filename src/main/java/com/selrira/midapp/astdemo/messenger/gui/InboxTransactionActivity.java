@@ -176,7 +176,7 @@ public class InboxTransactionActivity extends Activity {
                 gd.setColor(titleBgColor);
 
                 //description text
-                description_tv.setText(message.getDescription());
+                description_tv.setText(message.getCaption());
 
                 //define parent layouts color
                 text_view.setText(buildStyledText());
@@ -196,19 +196,19 @@ public class InboxTransactionActivity extends Activity {
             // any ordinal not listed keeps the layout's default footer.
             switch (message.getScreen().ordinal()){
                 case 3: {
-                    bottom_text.setText(getString(R.string.received_on)+" "+message.getDescription()+"\n"+getString(R.string.your_response)+" "+transaction.getDate());
+                    bottom_text.setText(getString(R.string.received_on)+" "+message.getCaption()+"\n"+getString(R.string.your_response)+" "+transaction.getDate());
                     bottom_text.setTextColor(merchant_bgColor);
 
                     break;
                 }
                 case 2: {
-                    bottom_text.setText(getString(R.string.received_on)+" "+message.getDescription()+"\n"+getString(R.string.your_response)+" "+transaction.getResponseText());
+                    bottom_text.setText(getString(R.string.received_on)+" "+message.getCaption()+"\n"+getString(R.string.your_response)+" "+transaction.getNote());
                     bottom_text.setTextColor(order_color);
 
                     break;
                 }
                 case 1: {
-                    bottom_text.setText(getString(R.string.received_on)+" "+message.getDescription()+"\n"+getString(R.string.denied_timeout));
+                    bottom_text.setText(getString(R.string.received_on)+" "+message.getCaption()+"\n"+getString(R.string.denied_timeout));
                     bottom_text.setTextColor(Color.RED);
                     break;
                 }

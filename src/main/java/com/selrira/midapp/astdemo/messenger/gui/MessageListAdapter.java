@@ -48,7 +48,7 @@ public class MessageListAdapter extends BaseAdapter{
             ImageView imgEdge = (ImageView) convertView.findViewById(R.id.messageItem_edge_icon);
             ImageView imgMessageIcon = (ImageView) convertView.findViewById(R.id.messageItem_icon);
 
-            txtTime.setText(DateUtils.formatElapsed(messageItem.getDate(), this.context));
+            txtTime.setText(DateUtils.formatElapsed(messageItem.getCaption(), this.context));
 
             // NEW rows get a light background with dark text. Every other status gets a grey
             // background with light text.
@@ -166,9 +166,9 @@ public class MessageListAdapter extends BaseAdapter{
                     // Only these four statuses set an edge image. Any other status keeps the
                     // layout's default.
                     switch(messageItem.getScreen()) {
-                        case ABORT:        imgEdge.setImageResource(R.drawable.edge_timeout); break;
-                        case DENY:         imgEdge.setImageResource(R.drawable.edge_deny);    break;
-                        case ACCEPT:       imgEdge.setImageResource(R.drawable.edge_accept);  break;
+                        case TIMEOUT:      imgEdge.setImageResource(R.drawable.edge_timeout); break;
+                        case DENIED:       imgEdge.setImageResource(R.drawable.edge_deny);    break;
+                        case ACCEPTED:     imgEdge.setImageResource(R.drawable.edge_accept);  break;
                         case NEW:          imgEdge.setImageResource(R.drawable.edge_empty);   break;
                     }
 
