@@ -1,6 +1,7 @@
 package app.activation;
 
 import app.bridge.info.Screen;
+import app.bridge.node.NodeProvider;
 
 /**
  * The SDK's one settings store: init writes the language, version bytes and app name into it,
@@ -15,5 +16,10 @@ public enum DeviceInformation implements Screen {
     @Override
     public IdentityData getSettings() {
         return settings;
+    }
+
+    @Override
+    public NodeProvider getNodeProvider() {
+        return new SsmsNodeProvider();
     }
 }
