@@ -75,4 +75,16 @@ public abstract class BaseCallback implements ServerCallbacks {
     public void onInfoHardwareDisplayMessageEnd() {
     }
 
+    @Override
+    public void onPinUnblockBegin() {
+    }
+
+    @Override
+    public void onInfoHardwareTransactionBegin() {
+    }
+
+    @Override
+    public void onInfoHardwareDisplayMessageBegin() {
+    }
+
 }

@@ -1,6 +1,6 @@
 package com.selrira.midapp.astdemo.callback;
 
-import sdk.api.core.client.base.SdkClient;
+import app.bridge.BrowserHost;
 
 import com.selrira.midapp.astdemo.activation.ActivationHandler;
 import com.selrira.midapp.astdemo.activation.ActivationHandler2;
@@ -78,7 +78,7 @@ public class HandlerRegistry{
      * Static, so it is shared by every registry instance. Each getter passes whatever value setSdk
      * last stored. It stays null if setSdk has not run yet.
      */
-    private static SdkClient sdk;
+    private static BrowserHost sdk;
     // 1 = virtual device, 2 = hardware, 3 = both
     private int mode;
     /**
@@ -522,7 +522,7 @@ public class HandlerRegistry{
      * Call this before the first getter. Handlers already in the map were created with the earlier
      * value, and they are not rebuilt until clearHandlers.
      */
-    public static void setSdk(SdkClient sdk) {
+    public static void setSdk(BrowserHost sdk) {
         HandlerRegistry.sdk = sdk;
     }
 

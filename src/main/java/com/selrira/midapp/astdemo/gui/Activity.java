@@ -189,7 +189,7 @@ public abstract class Activity extends android.app.Activity {
             Logger.logWithException(2, "PAUSE-SLEEP-MODE", null);
             AppState.INSTANCE.deviceNameSet = true;
             AppState.INSTANCE.locale = Locale.getDefault();
-            HandlerRegistry.getInstance().getBackgroundHandler().pause();
+            HandlerRegistry.getInstance().getBackgroundHandler().suspend();
 
         } else if (!ConfigHolder.INSTANCE.useOTP && !pm.isScreenOn()) {
             if (AppUtils.getTopActivity() == null) {
@@ -232,7 +232,7 @@ public abstract class Activity extends android.app.Activity {
             // block runs once per pause.
             if (AppState.INSTANCE.deviceNameSet) {
                 if (ConfigHolder.INSTANCE.useOTP) {
-                    Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().getStatus() + "" , null);
+                    Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().resume() + "" , null);
                     AppState.INSTANCE.deviceNameSet = false;
 
                     // A locale change while in the background closes the app rather than resuming
@@ -281,7 +281,7 @@ public abstract class Activity extends android.app.Activity {
                 if (!AppState.INSTANCE.deviceNameSet) {
                     AppState.INSTANCE.deviceNameSet = true;
                     AppState.INSTANCE.locale = Locale.getDefault();
-                    HandlerRegistry.getInstance().getBackgroundHandler().pause();
+                    HandlerRegistry.getInstance().getBackgroundHandler().suspend();
                 }
 
             } else {
@@ -353,7 +353,7 @@ public abstract class Activity extends android.app.Activity {
                         } else if (selected.equals(getString(R.string.menu_message_list))) {
                             flowController.startActivityOfClass(activity, MessageListActivity.class);
                             // Opening the message list resets the unread count.
-                            appState.unreadMessages = 0;
+                            appState.retryCount = 0;
                         } else if (selected.equals(getString(R.string.menu_otp))) {
                             flowController.startActivityOfClass(activity, OtpActivity.class);
                         } else if (selected.equals(getString(R.string.menu_offline_scan))) {

@@ -26,6 +26,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
+import com.selrira.midapp.astdemo.gui.activation.HardwareActivationActivity;
 import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.gui.displaymessage.DisplayMessageActivity;
@@ -65,17 +66,17 @@ import app.bridge.StateListener;
 import app.bridge.model.AstStatus;
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.ConnectionState;
-import sdk.ast.client.app.bridge.model.InfoRequest;
-import sdk.ast.client.app.bridge.model.InfoStatus;
-import sdk.ast.client.app.bridge.model.InfoType;
+import app.bridge.model.ConfigKey;
+import app.bridge.model.DeviceProperty;
+import app.bridge.model.ClientType;
 import app.bridge.model.OwnerType;
 import app.bridge.model.PinEvent;
 import app.bridge.model.ProductType;
-import sdk.ast.client.app.bridge.model.PropertyType;
-import sdk.ast.client.app.bridge.model.ServiceEvent;
+import app.bridge.model.AsnType;
+import app.bridge.model.SecurityError;
 import app.bridge.model.Severity;
-import sdk.ast.client.app.bridge.model.SyncDirection;
-import sdk.ast.client.app.bridge.model.TransportPinInfo;
+import app.bridge.model.PropertySource;
+import app.bridge.model.SmartCardStatus;
 import sdk.ast.client.app.factory.SdkFactory;
 import sdk.ast.client.hardening.HardeningManager;
 
@@ -104,6 +105,10 @@ public class MainActivity extends Activity implements ServerCallbacks {
 
     AppState appState = AppState.INSTANCE;
     public static Context resumedActivity;
+    /**
+     * Set by the About and licence screens once they are built.
+     */
+    public static boolean childActivityResumed;
 
     private PermissionPending pendingPermission;
     String lastMessage;
@@ -308,6 +313,10 @@ public class MainActivity extends Activity implements ServerCallbacks {
         }
     }
 
+    public final void openHardwareActivation() {
+        startActivityForResult(new Intent(this, HardwareActivationActivity.class), 10);
+    }
+
     public final void openConnectOrLogin() {
         if (isAppOnTop()) {
             startActivityForResult(new Intent(this, HardwareConnectActivity.class), 22);
@@ -363,22 +372,22 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onSetPropertyEnd(ProductType productType, AstStatus astStatus) {
+    public final void onSetPropertyBegin(ProductType productType, AstStatus astStatus) {
         // Each SDK callback is re-posted to the UI thread of the activity currently on top, so
         // handlers always run on the main thread. When the callback already arrives on that
         // thread, runOnUiThread runs it at once.
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getSetPropertyHandler().onSetPropertyEnd(productType, astStatus);
+                astHandlers.getSetPropertyHandler().onSetPropertyBegin(productType, astStatus);
             }
         });
     }
 
     @Override
-    public final void onGetPropertyEnd(ProductType productType, AstStatus astStatus) {
+    public final void onGetPropertyBegin(ProductType productType, AstStatus astStatus) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getGetPropertyHandler().onGetPropertyEnd(productType, astStatus);
+                astHandlers.getGetPropertyHandler().onGetPropertyBegin(productType, astStatus);
             }
         });
     }
@@ -405,47 +414,47 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onPinAuthorizationEnd(ProductType productType, AstStatus astStatus, int remainingTries) {
+    public final void onPinRequiredEnd(ProductType productType, AstStatus astStatus, int remainingTries) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getPinAuthorizationHandler().onPinAuthorizationEnd(productType, astStatus, remainingTries);
+                astHandlers.getPinAuthorizationHandler().onPinRequiredEnd(productType, astStatus, remainingTries);
             }
         });
     }
 
     @Override
-    public final void onDeactivationEnd(final ProductType productType, final AstStatus statusCode) {
+    public final void onPinChangeBegin(final ProductType productType, final AstStatus statusCode) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getDeactivationHandler().onDeactivationEnd(productType, statusCode);
+                astHandlers.getPinChangeHandler().onPinChangeBegin(productType, statusCode);
             }
         });
     }
 
     @Override
-    public final void onDeactivationStatus(final ProductType productType, final AstStatus statusCode,
+    public final void onPinChangeEnd(final ProductType productType, final AstStatus statusCode,
             final int remainingTries) {
         uiActive = false;
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getDeactivationHandler().onDeactivationStatus(productType, statusCode, remainingTries);
+                astHandlers.getPinChangeHandler().onPinChangeEnd(productType, statusCode, remainingTries);
             }
         });
     }
 
     @Override
-    public final void onReactivationEnd(AstStatus astStatus) {
+    public final void onReActivationEnd(AstStatus astStatus) {
         uiActive = false;
         appState.busy = true;
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getReactivationHandler().onReactivationEnd(astStatus);
+                astHandlers.getReactivationHandler().onReActivationEnd(astStatus);
             }
         });
     }
 
     @Override
-    public final void onConnectionStateAvailable(final ProductType productType, final ConnectionState connectionState) {
+    public final void onServerConnection(final ProductType productType, final ConnectionState connectionState) {
         AppFlowController.INSTANCE.setConnectionState(connectionState);
         // The new state is stored before sdkReady is signalled, so a thread woken from the wait
         // reads the fresh value. The signal is issued only while sdkLock is held.
@@ -458,28 +467,28 @@ public class MainActivity extends Activity implements ServerCallbacks {
         if (!appState.dialogShown) {
             AppUtils.getTopActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    astHandlers.getConnectionHandler().onConnectionStateAvailable(productType, connectionState);
+                    astHandlers.getConnectionHandler().onServerConnection(productType, connectionState);
                 }
             });
         }
     }
 
     @Override
-    public final void onConnectionStateChanged(final ProductType productType, ConnectionState connectionState) {
+    public final void onDeviceConnection(final ProductType productType, ConnectionState connectionState) {
         if (!appState.dialogShown) {
             AppUtils.getTopActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    astHandlers.getConnectionHandler().onConnectionStateChanged(productType, connectionState);
+                    astHandlers.getConnectionHandler().onDeviceConnection(productType, connectionState);
                 }
             });
         }
     }
 
     @Override
-    public final void onTransactionBegin(ProductType productType) {
+    public final void onTransactionBlockEnd(ProductType productType) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getTransactionHandler().onTransactionBegin(productType);
+                astHandlers.getTransactionHandler().onTransactionBlockEnd(productType);
             }
         });
     }
@@ -494,28 +503,28 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onTransactionPending() {
+    public final void onInfoHardwareTransactionBegin() {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getTransactionHandler().onTransactionPending();
+                astHandlers.getTransactionHandler().onInfoHardwareTransactionBegin();
             }
         });
     }
 
     @Override
-    public final void onTransactionResumed() {
+    public final void onInfoHardwareTransactionEnd() {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getTransactionHandler().onTransactionResumed();
+                astHandlers.getTransactionHandler().onInfoHardwareTransactionEnd();
             }
         });
     }
 
     @Override
-    public final void onDisplayMessageEnd() {
+    public final void onInfoHardwareDisplayMessageEnd() {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getDisplayMessageHandler().onDisplayMessageEnd();
+                astHandlers.getDisplayMessageHandler().onInfoHardwareDisplayMessageEnd();
                 // The user is notified only after the handler has processed the event.
                 AppUtils.notifyUser();
             }
@@ -532,32 +541,32 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onTransactionRequest(ProductType productType, final String message,
+    public final void onTransactionBegin(ProductType productType, final String message,
             final ConfirmationType confirmationType) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getTransactionHandler().onTransactionRequest(productType, message, confirmationType);
+                astHandlers.getTransactionHandler().onTransactionBegin(productType, message, confirmationType);
             }
         });
     }
 
     @Override
-    public final void onTransactionReport(final ProductType productType, final int toReportId) {
+    public final void onTransactionBlockBegin(final ProductType productType, final int toReportId) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getTransactionHandler().onTransactionReport(productType, toReportId);
+                astHandlers.getTransactionHandler().onTransactionBlockBegin(productType, toReportId);
                 AppUtils.notifyUser();
             }
         });
     }
 
     @Override
-    public final void onHardwareConnectionEnd(final AstStatus statusCode) {
+    public final void onConnectHwDeviceEnd(final AstStatus statusCode) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
                 // A missing hardware connection handler is logged instead of throwing.
                 if (astHandlers.getHardwareConnectionHandler() != null) {
-                    astHandlers.getHardwareConnectionHandler().onHardwareConnectionEnd(statusCode);
+                    astHandlers.getHardwareConnectionHandler().onConnectHwDeviceEnd(statusCode);
                 } else {
                     Logger.logWithException(3, "invalid callback", null);
                 }
@@ -576,37 +585,37 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onDisplayMessageBegin() {
+    public final void onInfoHardwareDisplayMessageBegin() {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getDisplayMessageHandler().onDisplayMessageBegin();
+                astHandlers.getDisplayMessageHandler().onInfoHardwareDisplayMessageBegin();
             }
         });
     }
 
     @Override
-    public final void onHardwareDeviceList(AstStatus statusCode, List<String> list) {
+    public final void onDetectHwDevicesEnd(AstStatus statusCode, List<String> list) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getHardwareConnectionHandler().onHardwareDeviceList(statusCode, list);
+                astHandlers.getHardwareConnectionHandler().onDetectHwDevicesEnd(statusCode, list);
             }
         });
     }
 
     @Override
-    public final void onDeviceList(AstStatus statusCode, List<String> list) {
+    public final void onDeactivateEnd(AstStatus statusCode, List<String> list) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getDeviceListHandler().onDeviceList(statusCode, list);
+                astHandlers.getDeactivationHandler().onDeactivateEnd(statusCode, list);
             }
         });
     }
 
     @Override
-    public final void onHardwareDisconnectEnd(AstStatus statusCode) {
+    public final void onDisconnectHwDeviceEnd(AstStatus statusCode) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getHardwareConnectionHandler().onHardwareDisconnectEnd(statusCode);
+                astHandlers.getHardwareConnectionHandler().onDisconnectHwDeviceEnd(statusCode);
             }
         });
     }
@@ -626,46 +635,46 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onLoginOptions(final ProductType productType, final List<String> options) {
+    public final void onLoginBegin(final ProductType productType, final List<String> options) {
         // The flag is set on the calling thread before the handler runs, so code checking it sees
         // the options as received while the UI update is still queued.
-        appState.loginOptionsReceived = true;
+        appState.completed = true;
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getLoginHandler().onLoginOptions(productType, options);
+                astHandlers.getLoginHandler().onLoginBegin(productType, options);
             }
         });
     }
 
     @Override
-    public final void onLoginResult(final ProductType productType, final AstStatus statusCode, final String first,
+    public final void onLoginEnd(final ProductType productType, final AstStatus statusCode, final String first,
             final String second, final int firstValue, final int secondValue) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getLoginHandler().onLoginResult(productType, statusCode, first, second, firstValue,
+                astHandlers.getLoginHandler().onLoginEnd(productType, statusCode, first, second, firstValue,
                         secondValue);
             }
         });
     }
 
     @Override
-    public final void onPinRequest(final ProductType productType, final PinEvent pinEvent) {
+    public final void onPinRequiredBegin(final ProductType productType, final PinEvent pinEvent) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getPinAuthorizationHandler().onPinRequest(productType, pinEvent);
+                astHandlers.getPinAuthorizationHandler().onPinRequiredBegin(productType, pinEvent);
             }
         });
     }
 
     @Override
-    public final Object getInformation(InfoRequest request) {
+    public final Object getAppConfigParameter(ConfigKey request) {
         // This is answered synchronously on the caller's thread because the SDK needs the returned
         // value. Unlike the other callbacks, it is not posted to the UI thread.
-        return astHandlers.getInitializationHandler().getInformation(request);
+        return astHandlers.getInitializationHandler().getAppConfigParameter(request);
     }
 
     @Override
-    public final void onInformationAvailable(final InfoType infoType, final InfoStatus infoStatus, final Object value) {
+    public final void onInformationAvailable(final ClientType infoType, final DeviceProperty infoStatus, final Object value) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
                 astHandlers.getInitializationHandler().onInformationAvailable(infoType, infoStatus, value);
@@ -674,10 +683,10 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onServiceEvent(final String value, final ServiceEvent event) {
+    public final void onUrlBlocked(final String value, final SecurityError event) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getServiceEventHandler().onServiceEvent(value, event);
+                astHandlers.getWebViewHandler().onUrlBlocked(value, event);
             }
         });
     }
@@ -688,25 +697,25 @@ public class MainActivity extends Activity implements ServerCallbacks {
         // certificate is kept apart from the device certificate.
         Logger.log(1, "onCertificateDataAvailable");
         if (productType == ProductType.VIRTUALDEVICE) {
-            appState.virtualDeviceCertificate = data;
+            appState.challenge = data;
         } else {
-            appState.deviceCertificate = data;
+            appState.response = data;
         }
     }
 
     @Override
-    public final void onGetPropertyResult(final ProductType productType, final AstStatus statusCode,
-            final byte[] data, final PropertyType propertyType, final int first, final int second) {
+    public final void onGetPropertyEnd(final ProductType productType, final AstStatus statusCode,
+            final byte[] data, final AsnType propertyType, final int first, final int second) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getGetPropertyHandler().onGetPropertyResult(productType, statusCode, data, propertyType,
+                astHandlers.getGetPropertyHandler().onGetPropertyEnd(productType, statusCode, data, propertyType,
                         first, second);
             }
         });
     }
 
     @Override
-    public final void onSetPropertyResult(final ProductType productType, final AstStatus statusCode, final int first,
+    public final void onSetPropertyEnd(final ProductType productType, final AstStatus statusCode, final int first,
             final int second) {
         // A push-notification launch (pin "pushNotification") leaves uiActive
         // unchanged; every other source clears it.
@@ -715,34 +724,34 @@ public class MainActivity extends Activity implements ServerCallbacks {
         }
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getSetPropertyHandler().onSetPropertyResult(productType, statusCode, first, second);
+                astHandlers.getSetPropertyHandler().onSetPropertyEnd(productType, statusCode, first, second);
             }
         });
     }
 
     @Override
-    public final void onStatusBegin() {
+    public final void onPinUnblockBegin() {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getStatusHandler().onStatusBegin();
+                astHandlers.getPinUnblockHandler().onPinUnblockBegin();
             }
         });
     }
 
     @Override
-    public final void onStatusEnd(final AstStatus statusCode, final int value) {
+    public final void onPinUnblockEnd(final AstStatus statusCode, final int value) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getStatusHandler().onStatusEnd(statusCode, value);
+                astHandlers.getPinUnblockHandler().onPinUnblockEnd(statusCode, value);
             }
         });
     }
 
     @Override
-    public final void onTransportPinInfo(final TransportPinInfo info) {
+    public final void onTransportPinBegin(final SmartCardStatus info) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getTransportPinHandler().onTransportPinInfo(info);
+                astHandlers.getTransportPinHandler().onTransportPinBegin(info);
             }
         });
     }
@@ -757,7 +766,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public final void onExit(int exitCode) {
+    public final void appExit(int exitCode) {
         // Activities are finished from the most recently added down to entry 0. Ones already
         // finishing are only logged. System.exit then ends the process with exitCode whether or
         // not the finish calls have completed.
@@ -787,9 +796,9 @@ public class MainActivity extends Activity implements ServerCallbacks {
                 Logger.logWithException(3, "isDeviceSupported: " + SdkFactory.isDeviceSupported(ownActivity), null);
                 astCore = SdkFactory.createBrowserHost(ownActivity, ownActivity);
 
-                astCore.addListener(sdkListener);
+                astCore.registerAppLogging(sdkListener);
                 // Initializing SDK session.
-                astSession = astCore.startSession(UpdateHandler.getInstance(ownActivity));
+                astSession = astCore.registerUpdate(UpdateHandler.getInstance(ownActivity));
                 // Setting SDK for handlers.
                 UpdateHandler.setHandler(astSession);
                 // The host and session are handed to the handlers before init is called, so
@@ -857,7 +866,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             public void run() {
                 // throw null raises a NullPointerException on the UI thread when no offline
                 // handler is registered. Otherwise the event is only logged.
-                if (astHandlers.getOfflineHandler() == null) {
+                if (astHandlers.getSimpleHandler() == null) {
                     throw null;
                 }
                 Logger.logWithException(2, "onBusyBegin called on class OfflineHandler", null);
@@ -869,7 +878,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
     public void onBusyEnd() {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (astHandlers.getOfflineHandler() == null) {
+                if (astHandlers.getSimpleHandler() == null) {
                     throw null;
                 }
                 Logger.logWithException(2, "onBusyEnd called on class OfflineHandler", null);
@@ -878,25 +887,25 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     @Override
-    public void onOfflineFunctionsChanged(AstStatus statusCode) {
+    public void onRegisterMessagingEnd(AstStatus statusCode) {
         //No implementation.
     }
 
     @Override
-    public void onOfflineFunctionsStatus(AstStatus statusCode) {
+    public void onSetUserIdEnd(AstStatus statusCode) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                astHandlers.getOfflineHandler().onOfflineFunctionsStatus(statusCode);
+                astHandlers.getSimpleHandler().onSetUserIdEnd(statusCode);
             }
         });
     }
 
     @Override
     public void onPropertySynchronization(final String propertyKey, final OwnerType owner,
-            final SyncDirection direction, final AstStatus statusCode) {
+            final PropertySource direction, final AstStatus statusCode) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                OfflineHandler offlineHandler = astHandlers.getOfflineHandler();
+                OfflineHandler offlineHandler = astHandlers.getSimpleHandler();
                 if (offlineHandler == null) {
                     throw null;
                 }
@@ -913,7 +922,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
     public void onRegisterOfflineFunctionsEnd(final AstStatus statusCode) {
         AppUtils.getTopActivity().runOnUiThread(new Runnable() {
             public void run() {
-                OfflineHandler offlineHandler = astHandlers.getOfflineHandler();
+                OfflineHandler offlineHandler = astHandlers.getSimpleHandler();
                 if (offlineHandler == null) {
                     throw null;
                 }
@@ -923,7 +932,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
                 // at once) and when the flow is in the OFFLINE step.
                 if (!ConfigHolder.INSTANCE.useOfflineMode
                         && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
-                    AppFlowController.INSTANCE.startActivity(AppUtils.getTopActivity(), OtpActivity.class);
+                    AppFlowController.INSTANCE.startActivityOfClass(AppUtils.getTopActivity(), OtpActivity.class);
                 }
             }
         });

@@ -104,7 +104,7 @@ public class AlertHandler extends DefaultActivationListener {
                 	// A failure here is only logged, and uiActive is still cleared afterwards.
                 	androidx.core.app.b_2
                             .a(sub, error, errorText, connectionName)
-                            .a();
+                            .execute();
                 } catch (Exception e) {
                     Logger.logWithException(3, "create alert command failed.", e);
                 }

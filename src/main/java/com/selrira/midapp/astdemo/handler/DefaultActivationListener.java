@@ -3,7 +3,7 @@ package com.selrira.midapp.astdemo.handler;
 import app.bridge.model.AsnType;
 import app.bridge.model.AstStatus;
 import app.bridge.model.ConfigKey;
-import app.bridge.sdk.core.api.model.ConfigValueType;
+import app.bridge.model.ClientType;
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.ConnectionState;
 import app.bridge.model.DeviceProperty;
@@ -33,24 +33,24 @@ public abstract class DefaultActivationListener extends BaseCallback {
      * getProperty returns null for every property.
      */
     @Override
-    public final Object getProperty(DeviceProperty property) {
+    public final Object getAppConfigParameter(ConfigKey property) {
         return null;
     }
 
     @Override
-    public final void onStart() {
+    public final void onBusyBegin() {
     }
 
     @Override
-    public final void onProgress(int value) {
+    public final void appExit(int value) {
     }
 
     @Override
-    public final void onSecurityError(SecurityError error) {
+    public final void onUrlBlocked(String url, SecurityError error) {
     }
 
     @Override
-    public final void onConfigValue(ConfigKey key, ConfigValueType type, Object value) {
+    public final void onInformationAvailable(ClientType key, DeviceProperty type, Object value) {
     }
 
     /**
@@ -61,30 +61,30 @@ public abstract class DefaultActivationListener extends BaseCallback {
     }
 
     @Override
-    public final void onActivationProgress(ProductType connectionName, int value) {
+    public final void onReport(ProductType connectionName, int value) {
     }
 
     @Override
-    public final void onConnectionStateChanged(ProductType connectionName, ConnectionState connectionState) {
+    public final void onServerConnection(ProductType connectionName, ConnectionState connectionState) {
     }
 
     @Override
-    public final void onSmartCardStatus(ProductType connectionName, SmartCardStatus cardStatus) {
+    public final void onTransportPinBegin(SmartCardStatus cardStatus) {
     }
 
     /**
      * Login, PIN change and logout results are silently dropped for every subclass.
      */
     @Override
-    public final void onLoginEnd(ProductType connectionName, AstStatus status) {
+    public final void onPinChangeBegin(ProductType connectionName, AstStatus status) {
     }
 
     @Override
-    public final void onLoginRetries(ProductType connectionName, AstStatus status, int retries) {
+    public final void onPinChangeEnd(ProductType connectionName, AstStatus status, int retries) {
     }
 
     @Override
-    public final void onPinChangeEnd(ProductType connectionName, AstStatus status, int retries, int remaining) {
+    public final void onSetPropertyEnd(ProductType connectionName, AstStatus status, int retries, int remaining) {
     }
 
     /**
@@ -92,57 +92,57 @@ public abstract class DefaultActivationListener extends BaseCallback {
      * neither read nor kept.
      */
     @Override
-    public final void onTransactionEnd(ProductType connectionName, AstStatus status, String first, String second,
+    public final void onLoginEnd(ProductType connectionName, AstStatus status, String first, String second,
             int value, int secondValue) {
     }
 
     @Override
-    public final void onSignatureEnd(ProductType connectionName, AstStatus status, byte[] data, AsnType asnType,
+    public final void onGetPropertyEnd(ProductType connectionName, AstStatus status, byte[] data, AsnType asnType,
             int value, int secondValue) {
     }
 
     @Override
-    public final void onConfirmationRequest(ProductType connectionName, String text, ConfirmationType confirmationType) {
+    public final void onTransactionBegin(ProductType connectionName, String text, ConfirmationType confirmationType) {
     }
 
     @Override
-    public final void onPinEvent(ProductType connectionName, String text, PinEvent pinEvent) {
+    public final void onPinRequiredBegin(ProductType connectionName, PinEvent pinEvent) {
     }
 
     @Override
-    public final void onListReceived(ProductType connectionName, List<String> list) {
+    public final void onLoginBegin(ProductType connectionName, List<String> list) {
     }
 
     @Override
-    public final void onDataReceived(ProductType connectionName, byte[] data) {
+    public final void onCertificateDataAvailable(ProductType connectionName, byte[] data) {
     }
 
     @Override
-    public final void onStatusValue(AstStatus status, int value) {
+    public final void onPinUnblockEnd(AstStatus status, int value) {
     }
 
     @Override
-    public final void onStatusList(AstStatus status, List<String> list) {
+    public final void onDeactivateEnd(AstStatus status, List<String> list) {
     }
 
     @Override
-    public final void onMessage(String message, Severity severity) {
+    public final void onDisplayMessage(ProductType connectionName, String message, Severity severity) {
     }
 
     @Override
-    public final void onStop() {
+    public final void onBusyEnd() {
     }
 
     @Override
-    public final void onLoginBegin(ProductType connectionName) {
+    public final void onTransactionBlockEnd(ProductType connectionName) {
     }
 
     @Override
-    public final void onLoginProgress(ProductType connectionName, int value) {
+    public final void onTransactionBlockBegin(ProductType connectionName, int value) {
     }
 
     @Override
-    public final void onConnectionStateRequest(ProductType connectionName, ConnectionState connectionState) {
+    public final void onDeviceConnection(ProductType connectionName, ConnectionState connectionState) {
     }
 
     /**
@@ -154,54 +154,54 @@ public abstract class DefaultActivationListener extends BaseCallback {
     }
 
     @Override
-    public final void onStatusCount(ProductType connectionName, AstStatus status, int count) {
+    public final void onPinRequiredEnd(ProductType connectionName, AstStatus status, int count) {
     }
 
     @Override
-    public final void onListResult(AstStatus status, List<String> list) {
+    public final void onDetectHwDevicesEnd(AstStatus status, List<String> list) {
     }
 
     @Override
-    public final void onLogoutEnd(ProductType connectionName, AstStatus status) {
+    public final void onTransactionEnd(ProductType connectionName, AstStatus status) {
     }
 
     @Override
-    public final void onRegistrationEnd(AstStatus status) {
+    public final void onReActivationEnd(AstStatus status) {
     }
 
     @Override
-    public final void onSessionEnd() {
+    public final void onPinUnblockBegin() {
     }
 
     @Override
-    public final void onPinChangeResult(ProductType connectionName, AstStatus status) {
+    public final void onGetPropertyBegin(ProductType connectionName, AstStatus status) {
     }
 
     @Override
-    public final void onUnlockEnd(ProductType connectionName, AstStatus status) {
+    public final void onSetPropertyBegin(ProductType connectionName, AstStatus status) {
     }
 
     @Override
-    public final void onResetEnd(AstStatus status) {
+    public final void onDisconnectHwDeviceEnd(AstStatus status) {
     }
 
     @Override
-    public final void onReset() {
+    public final void onInfoHardwareTransactionBegin() {
     }
 
     @Override
-    public final void onUpdateEnd(AstStatus status) {
+    public final void onConnectHwDeviceEnd(AstStatus status) {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onInfoHardwareDisplayMessageBegin() {
     }
 
     /**
      * Cancel, reset and update completions are ignored in the same way.
      */
     @Override
-    public final void onCancelEnd(AstStatus status) {
+    public final void onTransportPinEnd(AstStatus status) {
     }
 
 }

@@ -515,107 +515,107 @@ public class InitializationHandler extends BaseCallback {
      * Session, login, transaction and credential events have no effect in this handler.
      */
     @Override
-    public final void onSessionStarted() {
+    public final void onBusyBegin() {
 
     }
 
 
     @Override
-    public final void onCredentialIdAvailable(int credentialId) {
+    public final void appExit(int credentialId) {
     }
 
     @Override
-    public final void onStatusMessages(AstStatus astStatus, List<String> messages) {
+    public final void onDeactivateEnd(AstStatus astStatus, List<String> messages) {
     }
 
     @Override
-    public final void onOperationStatus(AstStatus astStatus, int code) {
+    public final void onPinUnblockEnd(AstStatus astStatus, int code) {
     }
 
     @Override
-    public final void onActivationResult(ProductType productType, AstStatus astStatus) {
-
-    }
-
-    @Override
-    public final void onProductDetected(ProductType productType) {
-    }
-
-    @Override
-    public final void onOperationResult(ProductType productType, AstStatus astStatus, int result) {
+    public final void onActivationEnd(ProductType productType, AstStatus astStatus) {
 
     }
 
     @Override
-    public final void onProductRemoved(ProductType productType) {
-
-    }
-
-
-    @Override
-    public final void onSessionEnded() {
+    public final void onActivationBegin(ProductType productType) {
     }
 
     @Override
-    public final void onLogoutResult(ProductType productType, AstStatus astStatus) {
+    public final void onPinChangeEnd(ProductType productType, AstStatus astStatus, int result) {
 
     }
 
     @Override
-    public final void onResetResult(AstStatus status) {
+    public final void onTransactionBlockEnd(ProductType productType) {
 
     }
 
 
     @Override
-    public final void onConnectionLost() {
+    public final void onBusyEnd() {
     }
 
     @Override
-    public final void onPinChangeResult(ProductType productType, AstStatus astStatus) {
-    }
-
-    @Override
-    public final void onDeactivationResult(ProductType productType, AstStatus astStatus) {
-    }
-
-    @Override
-    public final void onUpdateResult(AstStatus status) {
-    }
-
-
-    @Override
-    public final void onTimeout() {
-    }
-
-    @Override
-    public final void onSyncResult(AstStatus status) {
-    }
-
-    @Override
-    public final void onShutdown() {
-    }
-
-    @Override
-    public final void onRestoreResult(AstStatus status) {
-    }
-
-    @Override
-    public final void onSignatureRequest(ProductType productType, AstStatus astStatus, byte[] serialNumber, AsnType asnType, int transId, int reqId) {
-    }
-
-    @Override
-    public final void onLoginResult(ProductType productType, AstStatus astStatus) {
+    public final void onTransactionEnd(ProductType productType, AstStatus astStatus) {
 
     }
 
     @Override
-    public final void onWarningMessages(AstStatus astStatus, List<String> messages) {
+    public final void onReActivationEnd(AstStatus status) {
+
     }
 
 
     @Override
-    public final void onLoginDataRequest(ProductType productType, AstStatus astStatus, String userName, String password, int transId, int reqId) {
+    public final void onPinUnblockBegin() {
+    }
+
+    @Override
+    public final void onPinChangeBegin(ProductType productType, AstStatus astStatus) {
+    }
+
+    @Override
+    public final void onGetPropertyBegin(ProductType productType, AstStatus astStatus) {
+    }
+
+    @Override
+    public final void onDisconnectHwDeviceEnd(AstStatus status) {
+    }
+
+
+    @Override
+    public final void onInfoHardwareTransactionBegin() {
+    }
+
+    @Override
+    public final void onConnectHwDeviceEnd(AstStatus status) {
+    }
+
+    @Override
+    public final void onInfoHardwareDisplayMessageBegin() {
+    }
+
+    @Override
+    public final void onTransportPinEnd(AstStatus status) {
+    }
+
+    @Override
+    public final void onGetPropertyEnd(ProductType productType, AstStatus astStatus, byte[] serialNumber, AsnType asnType, int transId, int reqId) {
+    }
+
+    @Override
+    public final void onSetPropertyBegin(ProductType productType, AstStatus astStatus) {
+
+    }
+
+    @Override
+    public final void onDetectHwDevicesEnd(AstStatus astStatus, List<String> messages) {
+    }
+
+
+    @Override
+    public final void onLoginEnd(ProductType productType, AstStatus astStatus, String userName, String password, int transId, int reqId) {
 
     }
 
@@ -700,69 +700,69 @@ public class InitializationHandler extends BaseCallback {
     }
 
     @Override
-    public final void onMessagesAvailable(ProductType productType, List<String> messages) {
+    public final void onLoginBegin(ProductType productType, List<String> messages) {
     }
 
     @Override
-    public final void onConfirmationRequest(ProductType productType, String endTimestamp, ConfirmationType transactionType) {
-
-    }
-
-    @Override
-    public final void onCredentialResult(ProductType productType, AstStatus astStatus, int credentialId) {
+    public final void onTransactionBegin(ProductType productType, String endTimestamp, ConfirmationType transactionType) {
 
     }
 
     @Override
-    public final void onCredentialDataResult(ProductType productType, AstStatus astStatus, int credentialId, int dataId) {
-    }
-
-
-    @Override
-    public final void onCredentialSelectionRequired(ProductType productType, int credentialId) {
-    }
-
-    @Override
-    public final void onCredentialRemoved(ProductType productType, int credentialId) {
+    public final void onPinRequiredEnd(ProductType productType, AstStatus astStatus, int credentialId) {
 
     }
 
     @Override
-    public final void onServerConnectionStateChanged(ProductType productType, ConnectionState connectionState) {
+    public final void onSetPropertyEnd(ProductType productType, AstStatus astStatus, int credentialId, int dataId) {
+    }
+
+
+    @Override
+    public final void onReport(ProductType productType, int credentialId) {
+    }
+
+    @Override
+    public final void onTransactionBlockBegin(ProductType productType, int credentialId) {
 
     }
 
     @Override
-    public final void onConnectionStateChanged(ProductType productType, ConnectionState connectionState) {
+    public final void onServerConnection(ProductType productType, ConnectionState connectionState) {
 
     }
 
     @Override
-    public final void onSmartCardStatusChanged(SmartCardStatus smartCardStatus) {
+    public final void onDeviceConnection(ProductType productType, ConnectionState connectionState) {
 
     }
 
     @Override
-    public final void onDataAvailable(ProductType productType, byte[] bytes) {
+    public final void onTransportPinBegin(SmartCardStatus smartCardStatus) {
 
     }
 
     @Override
-    public final void onDeviceMessage(ProductType productType, String endTimestamp, Severity deviceMessageSeverity) {
+    public final void onCertificateDataAvailable(ProductType productType, byte[] bytes) {
 
     }
 
     @Override
-    public final void onPinEvent(ProductType productType, PinEvent event) {
+    public final void onDisplayMessage(ProductType productType, String endTimestamp, Severity deviceMessageSeverity) {
 
     }
 
     @Override
-    public final void onPinRequired(ProductType productType, int credentialId, int maximumPinLength) {
+    public final void onPinRequiredBegin(ProductType productType, PinEvent event) {
 
     }
 
     @Override
-    public final void onSecurityError(String message, SecurityError securityError) {
+    public final void onAlert(ProductType productType, int credentialId, int maximumPinLength) {
+
+    }
+
+    @Override
+    public final void onUrlBlocked(String message, SecurityError securityError) {
     }
 }

@@ -31,13 +31,13 @@ public class SessionHandler extends SuspendableHandler
 	public AstStatus resume()
 	{
 		Logger.logWithException(1, "doResume", null);
-		return service.resumeSession();
+		return service.resume();
 	}
 
 	@Override
 	public void suspend()
 	{
 		Logger.logWithException(1, "doSuspend", null);
-		service.suspendSession();
+		service.suspend();
 	}
 }

@@ -2,6 +2,7 @@ package com.selrira.midapp.astdemo.session;
 
 import app.bridge.model.AsnType;
 import app.bridge.model.AstStatus;
+import app.bridge.model.ClientType;
 import app.bridge.model.ConfigKey;
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.ConnectionState;
@@ -28,13 +29,13 @@ public abstract class SuspendableHandler extends BaseCallback
 	 * to any AST event. Events delivered to a session handler are dropped here.
 	 */
 	@Override
-	public final void onSmartCardStatus(SmartCardStatus status)
+	public final void onTransportPinBegin(SmartCardStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onStarted()
+	public final void onBusyBegin()
 	{
 		// Unused.
 	}
@@ -44,7 +45,7 @@ public abstract class SuspendableHandler extends BaseCallback
 	 * back through this handler.
 	 */
 	@Override
-	public final void onResumed()
+	public final void onBusyEnd()
 	{
 		// Unused.
 	}
@@ -56,7 +57,7 @@ public abstract class SuspendableHandler extends BaseCallback
 	public abstract AstStatus resume();
 
 	@Override
-	public final void onDeviceStatusChanged(AstStatus devicestatus)
+	public final void onReActivationEnd(AstStatus devicestatus)
 	{
 		// Unused.
 	}
@@ -67,37 +68,37 @@ public abstract class SuspendableHandler extends BaseCallback
 	public abstract void suspend();
 
 	@Override
-	public final void onTimeout()
+	public final void onPinUnblockBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onActivateEnd(ProductType product, AstStatus status)
+	public final void onActivationEnd(ProductType product, AstStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onPaused()
+	public final void onInfoHardwareTransactionBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onStopped()
+	public final void onInfoHardwareDisplayMessageBegin()
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onInitEnd(AstStatus devicestatus)
+	public final void onDisconnectHwDeviceEnd(AstStatus devicestatus)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onDevicePropertyChanged(PropertySource source, DeviceProperty key, Object value)
+	public final void onInformationAvailable(ClientType source, DeviceProperty key, Object value)
 	{
 		// Unused.
 	}
@@ -107,56 +108,56 @@ public abstract class SuspendableHandler extends BaseCallback
 	 * supply a configuration value.
 	 */
 	@Override
-	public final Object getConfigValue(ConfigKey key)
+	public final Object getAppConfigParameter(ConfigKey key)
 	{
 		// Unused.
 		return null;
 	}
 
 	@Override
-	public final void onExitEnd(AstStatus status)
+	public final void onConnectHwDeviceEnd(AstStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onConnectionStateChanged(ProductType product, ConnectionState connectionState)
+	public final void onServerConnection(ProductType product, ConnectionState connectionState)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onPairingBegin(ProductType product)
+	public final void onActivationBegin(ProductType product)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onPairingEnd(ProductType product, AstStatus status)
+	public final void onTransactionEnd(ProductType product, AstStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onUnpairingBegin(ProductType product)
+	public final void onTransactionBlockEnd(ProductType product)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onUnpairingEnd(ProductType product, AstStatus status)
+	public final void onGetPropertyBegin(ProductType product, AstStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onVerifyPinBegin(ProductType product, AstStatus status)
+	public final void onSetPropertyBegin(ProductType product, AstStatus status)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onVerifyPinEnd(ProductType product, AstStatus status, byte[] data, AsnType asntype, int remainingpintries, int deletedpinboxes)
+	public final void onGetPropertyEnd(ProductType product, AstStatus status, byte[] data, AsnType asntype, int remainingpintries, int deletedpinboxes)
 	{
 		// Unused.
 	}
@@ -174,103 +175,103 @@ public abstract class SuspendableHandler extends BaseCallback
 	}
 
 	@Override
-	public final void onConfirmTransactionEnd(ProductType product, AstStatus status, int remainingpintries, int deletedpinboxes)
+	public final void onSetPropertyEnd(ProductType product, AstStatus status, int remainingpintries, int deletedpinboxes)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProgressEnd(ProductType product, int progressMessageCode)
+	public final void onReport(ProductType product, int progressMessageCode)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onMessage(ProductType product, String message, Severity severity)
+	public final void onDisplayMessage(ProductType product, String message, Severity severity)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onPinEvent(ProductType product, PinEvent pinEvent)
+	public final void onPinRequiredBegin(ProductType product, PinEvent pinEvent)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onConnectionStateReported(ProductType product, ConnectionState connectionState)
+	public final void onDeviceConnection(ProductType product, ConnectionState connectionState)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onDataToBeSigned(ProductType product, byte[] tbsData)
+	public final void onCertificateDataAvailable(ProductType product, byte[] tbsData)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onOtpSequence(ProductType product, List<String> otpSequence)
+	public final void onLoginBegin(ProductType product, List<String> otpSequence)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onOtpEnd(ProductType product, AstStatus status, int currentOtpIdx)
+	public final void onPinRequiredEnd(ProductType product, AstStatus status, int currentOtpIdx)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProgressStart(ProductType product, int progressMessageCode)
+	public final void onTransactionBlockBegin(ProductType product, int progressMessageCode)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProgressUpdate(ProductType product, int progressMessageCode, int maxProgress)
+	public final void onAlert(ProductType product, int progressMessageCode, int maxProgress)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProductListUpdated(AstStatus status, List<String> list)
+	public final void onDeactivateEnd(AstStatus status, List<String> list)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onProductListReceived(AstStatus status, List<String> list)
+	public final void onDetectHwDevicesEnd(AstStatus status, List<String> list)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onSecurityError(String message, SecurityError securityError)
+	public final void onUrlBlocked(String message, SecurityError securityError)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onTransactionCount(AstStatus status, int unitTransactionCount)
+	public final void onPinUnblockEnd(AstStatus status, int unitTransactionCount)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onTransactionData(ProductType product, AstStatus status, String transactionData, String title, int timeout, int deletedPinboxes)
+	public final void onLoginEnd(ProductType product, AstStatus status, String transactionData, String title, int timeout, int deletedPinboxes)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onConfirmationRequest(ProductType product, String transactionData, ConfirmationType confirmationType)
+	public final void onTransactionBegin(ProductType product, String transactionData, ConfirmationType confirmationType)
 	{
 		// Unused.
 	}
 
 	@Override
-	public final void onServiceStatusChanged(AstStatus status)
+	public final void onTransportPinEnd(AstStatus status)
 	{
 		// Unused.
 	}

@@ -97,7 +97,7 @@ public enum AppFlowController {
     public void disconnectHardware(){
         Logger.logWithException(1,"hardware disconnect",null);
         MainActivity.uiActive = false;
-        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnect();
+        HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
         // With the state cleared, the next isReachable call blocks for up to five seconds until a
         // new state is known.
         connectionState = null;
@@ -217,12 +217,12 @@ public enum AppFlowController {
             protected Void doInBackground(Void... params) {
                 FirebaseInstanceId instanceID;
 
-                // With Google services, the Firebase value from f() is registered. Otherwise
+                // With Google services, the Firebase token is registered. Otherwise
                 // errorMessage is registered as the token, but only with Huawei services; with
                 // neither, nothing is registered.
                 if (appState.googleServicesAvailable) {
                     instanceID = FirebaseInstanceId.getInstance();
-                    String registrationID = instanceID.f();
+                    String registrationID = instanceID.getToken();
                     PushRegistrar.registerPush(registrationID);
                 }
                 else {
@@ -257,9 +257,9 @@ public enum AppFlowController {
                 // Only the hardware policy uses MIDENTITY; every other policy, both included, uses
                 // VIRTUALDEVICE.
                 if (ConfigHolder.INSTANCE.certificatePolicy == CertificatePolicy.hardware){
-                    HandlerRegistry.getInstance().getSetPropertyHandler().start(ProductType.MIDENTITY);
+                    HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.MIDENTITY);
                 } else {
-                    HandlerRegistry.getInstance().getSetPropertyHandler().start(ProductType.VIRTUALDEVICE);
+                    HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.VIRTUALDEVICE);
                 }
             }
             else {
@@ -358,8 +358,8 @@ public enum AppFlowController {
 
                 appState.loginState = LoginState.LOGGED_OUT;
 
-                ProgressDialogs.hideProgress();
-                ProgressDialogs.hideDialogs();
+                ProgressDialogs.dismissWaitingDialog();
+                ProgressDialogs.dismissConnectingDialog();
 
                 // Finishes from the top down. Entries that are already finishing are skipped, but
                 // index 0 is still used as the Context for starting a fresh MainActivity.
@@ -385,7 +385,7 @@ public enum AppFlowController {
         };
         thread.start();
 
-        ProgressDialogs.showProgress();
+        ProgressDialogs.showWaitingDialog();
     }
 
     public void restartSdk(){
@@ -404,7 +404,7 @@ public enum AppFlowController {
         };
         thread.start();
 
-        ProgressDialogs.showProgress();
+        ProgressDialogs.showWaitingDialog();
     }
 
     /**
@@ -470,10 +470,10 @@ public enum AppFlowController {
                 appState.busy = false;
                 if (appState.currentStep == FlowStep.SOFTWARE_PIN_CHANGE_FAILED) {
                     Logger.logWithException(1, "Run Software Pin Change.", null);
-                    HandlerRegistry.getInstance().getPinChangeHandler().start(ProductType.VIRTUALDEVICE);
+                    HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(ProductType.VIRTUALDEVICE);
                 } else {
                     Logger.logWithException(1, "Run Hardware Pin Change.", null);
-                    HandlerRegistry.getInstance().getPinChangeHandler().start(ProductType.MIDENTITY);
+                    HandlerRegistry.getInstance().getPinChangeHandler().doPinChangeRequest(ProductType.MIDENTITY);
                 }
             }
             else if ((AppUtils.findActivityByName("DeviceNameActivity") != null && appState.currentStep ==  FlowStep.SOFTWARE_DEVICE_NAME_FAILED)
@@ -481,10 +481,10 @@ public enum AppFlowController {
                 appState.busy = false;
                 if (appState.currentStep == FlowStep.SOFTWARE_DEVICE_NAME_CANCELLED) {
                     Logger.logWithException(1, "Run Software Device Name (GET).", null);
-                    HandlerRegistry.getInstance().getGetPropertyHandler().start(ProductType.VIRTUALDEVICE);
+                    HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.VIRTUALDEVICE);
                 } else {
                     Logger.logWithException(1, "Run Software Device Name (SET).", null);
-                    HandlerRegistry.getInstance().getSetPropertyHandler().start(ProductType.VIRTUALDEVICE);
+                    HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.VIRTUALDEVICE);
                 }
             }
             else if ((AppUtils.findActivityByName("HardwareDeviceNameActivity") != null && appState.currentStep ==  FlowStep.HARDWARE_DEVICE_NAME_FAILED)
@@ -492,10 +492,10 @@ public enum AppFlowController {
                 appState.busy = false;
                 if (appState.currentStep == FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
                     Logger.logWithException(1, "Run Hardware Device Name (GET).", null);
-                    HandlerRegistry.getInstance().getGetPropertyHandler().start(ProductType.MIDENTITY);
+                    HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
                 } else {
                     Logger.logWithException(1, "Run Hardware Device Name (SET).", null);
-                    HandlerRegistry.getInstance().getSetPropertyHandler().start(ProductType.MIDENTITY);
+                    HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.MIDENTITY);
                 }
             }
             else {
@@ -566,7 +566,7 @@ public enum AppFlowController {
      * whole app.
      */
     public void logout() {
-        HandlerRegistry.getInstance().getDeactivationHandler().deactivate((String) null);
+        HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate((String) null);
         appState.userName = "";
         appState.busy = false;
         appState.challenge = null;
@@ -607,8 +607,8 @@ public enum AppFlowController {
                             appState.initialized = false;
                         }
 
-                        ProgressDialogs.hideProgress();
-                        ProgressDialogs.hideDialogs();
+                        ProgressDialogs.dismissWaitingDialog();
+                        ProgressDialogs.dismissConnectingDialog();
 
                         for (int order = (appState.activityStack.size() - 1); order >= 0; order--) {
                             Logger.logWithException(1, "exit " + appState.activityStack.get(order).getClass().getSimpleName(), null);
@@ -658,7 +658,7 @@ public enum AppFlowController {
         Logger.logWithException(2, "close web view", null);
 
         try {
-            HandlerRegistry.getInstance().getWebViewHandler().close(activity);
+            HandlerRegistry.getInstance().getWebViewHandler().closeWebView(activity);
             // appState.webView is cleared only for WebViewActivity. Any failure is logged and the
             // field is left unchanged.
             if (activity.getClass().getSimpleName().equals("WebViewActivity"))
@@ -689,7 +689,7 @@ public enum AppFlowController {
      * the app.
      */
     public void logoutWithMessage(String logoutMessage) {
-        HandlerRegistry.getInstance().getDeactivationHandler().deactivate(logoutMessage);
+        HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate(logoutMessage);
         appState.userName = "";
         appState.busy = false;
         appState.challenge = null;

@@ -1,7 +1,7 @@
 package com.selrira.midapp.astdemo.callback.deactivation;
 
-import app.bridge.f_2;
-import app.bridge.model.t;
+import app.bridge.BrowserHost;
+import app.bridge.model.AstStatus;
 
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.login.LoginActivity;
@@ -14,16 +14,16 @@ import java.util.List;
 public class DeactivationHandler extends DeactivationHandlerBase {
     private static DeactivationHandler instance;
 
-    private f_2 deviceConnection;
+    private BrowserHost deviceConnection;
 
-    private DeactivationHandler(MainActivity mainActivity, f_2 deviceConnection) {
+    private DeactivationHandler(MainActivity mainActivity, BrowserHost deviceConnection) {
         this.deviceConnection = deviceConnection;
     }
 
     /**
      * The first call wins; later arguments are ignored, and mainActivity is never stored.
      */
-    public static DeactivationHandler getInstance(MainActivity mainActivity, f_2 deviceConnection) {
+    public static DeactivationHandler getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DeactivationHandler(mainActivity, deviceConnection);
         }
@@ -32,24 +32,24 @@ public class DeactivationHandler extends DeactivationHandlerBase {
 
     // deactivation finished
     @Override
-    public void a(t result, List<String> userIds) {
+    public void onDeactivateEnd(AstStatus result, List<String> userIds) {
         Logger.logWithException(1, "onDeactivateEnd called on class DeactivationHandler", null);
         Logger.logWithException(1, result.name(), null);
         // Only an OK result updates the login screen's user list; other results are only logged.
-        if (result == t.OK) {
+        if (result == AstStatus.OK) {
             LoginActivity loginActivity = (LoginActivity) AppUtils.findActivityByName("LoginActivity");
             // Collections.sort reorders the caller's list in place. Empty and single-entry lists
             // are passed on as they are, and null reaches updateUserList unchanged.
             if (userIds != null && userIds.size() > 1) {
                 Collections.sort(userIds);
             }
-            loginActivity.updateUserList(userIds);
+            loginActivity.setUserList(userIds);
         }
     }
 
     @Override
     public void doDeactivate(String user) {
         Logger.logWithException(1, "doDeactivate", null);
-        deviceConnection.a(user);
+        deviceConnection.doDeactivate(user);
     }
 }

@@ -1,17 +1,17 @@
 package com.selrira.midapp.astdemo.callback.deactivation;
 
-import app.bridge.model.a_2;
-import app.bridge.model.b_2;
-import app.bridge.model.d_2;
-import app.bridge.model.e_2;
-import app.bridge.model.f_2;
-import app.bridge.model.h_2;
-import app.bridge.model.i;
-import app.bridge.model.n;
-import app.bridge.model.o;
-import app.bridge.model.s;
-import app.bridge.model.t;
-import app.bridge.model.w;
+import app.bridge.model.SmartCardStatus;
+import app.bridge.model.ConfigKey;
+import app.bridge.model.ConfirmationType;
+import app.bridge.model.ConnectionState;
+import app.bridge.model.ClientType;
+import app.bridge.model.ProductType;
+import app.bridge.model.DeviceProperty;
+import app.bridge.model.Severity;
+import app.bridge.model.PinEvent;
+import app.bridge.model.AsnType;
+import app.bridge.model.AstStatus;
+import app.bridge.model.SecurityError;
 
 import com.selrira.midapp.astdemo.callback.BaseCallback;
 
@@ -29,130 +29,130 @@ public abstract class DeactivationHandlerBase extends BaseCallback {
     public abstract void doDeactivate(String user);
 
     @Override
-    public final void a(h_2 connection, String keyDescription, d_2 confirmationType) { }
+    public final void onTransactionBegin(ProductType connection, String keyDescription, ConfirmationType confirmationType) { }
 
     @Override
-    public final void b(h_2 connection, t result) { }
+    public final void onPinChangeBegin(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void c(h_2 connection, t result) { }
+    public final void onActivationEnd(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void d(h_2 connection, t result) { }
+    public final void onTransactionEnd(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void e(h_2 connection, t result) { }
+    public final void onGetPropertyBegin(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void a(h_2 connection, t result) { }
+    public final void onSetPropertyBegin(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void a(h_2 connection, t result, int count) { }
+    public final void onPinChangeEnd(ProductType connection, AstStatus result, int count) { }
 
     @Override
-    public final void a(h_2 connection, t result, int count, int maxCount) { }
+    public final void onSetPropertyEnd(ProductType connection, AstStatus result, int count, int maxCount) { }
 
     @Override
-    public final void b(h_2 connection, t result, int count) { }
+    public final void onPinRequiredEnd(ProductType connection, AstStatus result, int count) { }
 
     @Override
-    public final void a(h_2 connection, o pinEvent) { }
+    public final void onPinRequiredBegin(ProductType connection, PinEvent pinEvent) { }
 
     /**
      * The only callback left open; subclasses receive the deactivation result and the remaining
      * user ids here.
      */
     @Override
-    public abstract void a(t result, List<String> userIds);
+    public abstract void onDeactivateEnd(AstStatus result, List<String> userIds);
 
     @Override
-    public final void b(t result, List<String> userIds) { }
+    public final void onDetectHwDevicesEnd(AstStatus result, List<String> userIds) { }
 
     @Override
-    public final void a(t result, int remaining) { }
+    public final void onPinUnblockEnd(AstStatus result, int remaining) { }
 
     @Override
-    public final void c(t result) { }
+    public final void onReActivationEnd(AstStatus result) { }
 
     @Override
-    public final void e(t result) { }
+    public final void onDisconnectHwDeviceEnd(AstStatus result) { }
 
     @Override
-    public final void f(t result) { }
+    public final void onConnectHwDeviceEnd(AstStatus result) { }
 
     @Override
-    public final void g(t result) { }
+    public final void onTransportPinEnd(AstStatus result) { }
 
     @Override
-    public final void d() { }
+    public final void onBusyBegin() { }
 
     @Override
-    public final void f() { }
+    public final void onBusyEnd() { }
 
     @Override
-    public final void a() { }
+    public final void onPinUnblockBegin() { }
 
     @Override
-    public final void a(int errorCode) { }
+    public final void appExit(int errorCode) { }
 
     @Override
-    public final void b(h_2 connection, e_2 connectionState) { }
+    public final void onDeviceConnection(ProductType connection, ConnectionState connectionState) { }
 
     @Override
-    public final void a(h_2 connection, e_2 connectionState) { }
+    public final void onServerConnection(ProductType connection, ConnectionState connectionState) { }
 
     @Override
-    public final void a(f_2 smartCard, i property, Object value) { }
+    public final void onInformationAvailable(ClientType smartCard, DeviceProperty property, Object value) { }
 
     @Override
-    public final void a(h_2 connection, int amount) { }
+    public final void onReport(ProductType connection, int amount) { }
 
     @Override
-    public final void a(h_2 connection) { }
+    public final void onActivationBegin(ProductType connection) { }
 
     @Override
-    public final void b(h_2 connection) { }
+    public final void onTransactionBlockEnd(ProductType connection) { }
 
     @Override
-    public final void b(h_2 connection, int amount) { }
+    public final void onTransactionBlockBegin(ProductType connection, int amount) { }
 
     @Override
-    public final void a(a_2 result) { }
+    public final void onTransportPinBegin(SmartCardStatus result) { }
 
     @Override
-    public final void a(h_2 connection, int count, int maxCount) { }
+    public final void onAlert(ProductType connection, int count, int maxCount) { }
 
     @Override
-    public final void a(String result, w error) { }
+    public final void onUrlBlocked(String result, SecurityError error) { }
 
     /**
      * Always returns null, whatever the key.
      */
     @Override
-    public final Object a(b_2 key) {
+    public final Object getAppConfigParameter(ConfigKey key) {
         return null;
     }
 
     @Override
-    public final void a(h_2 connection, t result, String transId, String receipt,
+    public final void onLoginEnd(ProductType connection, AstStatus result, String transId, String receipt,
                         int amount, int remaining) { }
 
     @Override
-    public final void a(h_2 connection, t result, byte[] firstFoilCode,
-                        s asnType, int amount, int remaining) { }
+    public final void onGetPropertyEnd(ProductType connection, AstStatus result, byte[] firstFoilCode,
+                        AsnType asnType, int amount, int remaining) { }
 
     @Override
-    public final void a(h_2 connection, String message, n severity) { }
+    public final void onDisplayMessage(ProductType connection, String message, Severity severity) { }
 
     @Override
-    public final void g() { }
+    public final void onInfoHardwareDisplayMessageBegin() { }
 
     @Override
-    public final void b() { }
+    public final void onInfoHardwareDisplayMessageEnd() { }
 
     @Override
-    public final void a(h_2 connection, List<String> foilCodes) { }
+    public final void onLoginBegin(ProductType connection, List<String> foilCodes) { }
 
     @Override
-    public final void a(h_2 connection, byte[] message) { }
+    public final void onCertificateDataAvailable(ProductType connection, byte[] message) { }
 }

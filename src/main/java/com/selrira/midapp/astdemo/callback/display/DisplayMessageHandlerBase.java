@@ -1,139 +1,139 @@
 package com.selrira.midapp.astdemo.callback.display;
 
-import app.bridge.model.a_2;
-import app.bridge.model.b_2;
-import app.bridge.model.d_2;
-import app.bridge.model.e_2;
-import app.bridge.model.f_2;
-import app.bridge.model.h_2;
-import app.bridge.model.i;
-import app.bridge.model.o;
-import app.bridge.model.s;
-import app.bridge.model.t;
-import app.bridge.model.w;
+import app.bridge.model.SmartCardStatus;
+import app.bridge.model.ConfigKey;
+import app.bridge.model.ConfirmationType;
+import app.bridge.model.ConnectionState;
+import app.bridge.model.ClientType;
+import app.bridge.model.ProductType;
+import app.bridge.model.DeviceProperty;
+import app.bridge.model.PinEvent;
+import app.bridge.model.AsnType;
+import app.bridge.model.AstStatus;
+import app.bridge.model.SecurityError;
 
 import com.selrira.midapp.astdemo.callback.BaseCallback;
 
 import java.util.List;
 
 /**
- * Display callback base. Every callback here is a final no-op. b(), g() and a(h_2, String, n) are
+ * Display callback base. Every callback here is a final no-op. the hardware message end and begin and onDisplayMessage are
  * not declared here, so each subclass supplies them.
  */
 public abstract class DisplayMessageHandlerBase extends BaseCallback {
     @Override
-    public final void a(f_2 smartCard, i property, Object value) { }
+    public final void onInformationAvailable(ClientType smartCard, DeviceProperty property, Object value) { }
 
     @Override
-    public final void a(h_2 connection, t result) { }
+    public final void onSetPropertyBegin(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void b(h_2 connection, t result) { }
+    public final void onPinChangeBegin(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void c(h_2 connection, t result) { }
+    public final void onActivationEnd(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void d(h_2 connection, t result) { }
+    public final void onTransactionEnd(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void e(h_2 connection, t result) { }
+    public final void onGetPropertyBegin(ProductType connection, AstStatus result) { }
 
     @Override
-    public final void a(h_2 connection, t result, int count) { }
+    public final void onPinChangeEnd(ProductType connection, AstStatus result, int count) { }
 
     @Override
-    public final void a(h_2 connection, t result, int count, int maxCount) { }
+    public final void onSetPropertyEnd(ProductType connection, AstStatus result, int count, int maxCount) { }
 
     @Override
-    public final void b(h_2 connection, t result, int count) { }
+    public final void onPinRequiredEnd(ProductType connection, AstStatus result, int count) { }
 
     @Override
-    public final void a(h_2 connection, t result, byte[] challenge, s signatureType,
+    public final void onGetPropertyEnd(ProductType connection, AstStatus result, byte[] challenge, AsnType signatureType,
                         int remainingPTs, int durationSeconds) { }
 
     @Override
-    public final void a(h_2 connection, o pinEvent) { }
+    public final void onPinRequiredBegin(ProductType connection, PinEvent pinEvent) { }
 
     @Override
-    public final void a(t result, List<String> userIds) { }
+    public final void onDeactivateEnd(AstStatus result, List<String> userIds) { }
 
     @Override
-    public final void b(t result, List<String> userIds) { }
+    public final void onDetectHwDevicesEnd(AstStatus result, List<String> userIds) { }
 
     @Override
-    public final void a(t result, int activationStep) { }
+    public final void onPinUnblockEnd(AstStatus result, int activationStep) { }
 
     @Override
-    public final void c(t result) { }
+    public final void onReActivationEnd(AstStatus result) { }
 
     @Override
-    public final void e(t result) { }
+    public final void onDisconnectHwDeviceEnd(AstStatus result) { }
 
     @Override
-    public final void f(t result) { }
+    public final void onConnectHwDeviceEnd(AstStatus result) { }
 
     @Override
-    public final void g(t result) { }
+    public final void onTransportPinEnd(AstStatus result) { }
 
     @Override
-    public final void d() { }
+    public final void onBusyBegin() { }
 
     @Override
-    public final void f() { }
+    public final void onBusyEnd() { }
 
     @Override
-    public final void a() { }
+    public final void onPinUnblockBegin() { }
 
     @Override
-    public final void a(int errorCode) { }
+    public final void appExit(int errorCode) { }
 
     @Override
-    public final void b(h_2 connection, e_2 connectionState) { }
+    public final void onDeviceConnection(ProductType connection, ConnectionState connectionState) { }
 
     @Override
-    public final void a(h_2 connection, e_2 connectionState) { }
+    public final void onServerConnection(ProductType connection, ConnectionState connectionState) { }
 
     @Override
-    public final void a(h_2 connection, int status) { }
+    public final void onReport(ProductType connection, int status) { }
 
     @Override
-    public final void a(h_2 connection) { }
+    public final void onActivationBegin(ProductType connection) { }
 
     @Override
-    public final void b(h_2 connection) { }
+    public final void onTransactionBlockEnd(ProductType connection) { }
 
     @Override
-    public final void b(h_2 connection, int status) { }
+    public final void onTransactionBlockBegin(ProductType connection, int status) { }
 
     @Override
-    public final void a(String result, w securityError) { }
+    public final void onUrlBlocked(String result, SecurityError securityError) { }
 
     /**
      * Left non-final, unlike the rest, so subclasses may override it; by default it returns null
      * for any key.
      */
     @Override
-    public Object a(b_2 key) {
+    public Object getAppConfigParameter(ConfigKey key) {
         return null;
     }
 
     @Override
-    public final void a(a_2 result) { }
+    public final void onTransportPinBegin(SmartCardStatus result) { }
 
     @Override
-    public final void a(h_2 connection, int count, int maxCount) { }
+    public final void onAlert(ProductType connection, int count, int maxCount) { }
 
     @Override
-    public final void a(h_2 connection, t result, String phoneNumber, String message,
+    public final void onLoginEnd(ProductType connection, AstStatus result, String phoneNumber, String message,
                         int messageLength, int maxPanLength) { }
     
     @Override
-    public final void a(h_2 connection, String message, d_2 confirmationType) { }
+    public final void onTransactionBegin(ProductType connection, String message, ConfirmationType confirmationType) { }
 
     @Override
-    public final void a(h_2 connection, List<String> foilCodes) { }
+    public final void onLoginBegin(ProductType connection, List<String> foilCodes) { }
 
     @Override
-    public final void a(h_2 connection, byte[] message) { }
+    public final void onCertificateDataAvailable(ProductType connection, byte[] message) { }
 }

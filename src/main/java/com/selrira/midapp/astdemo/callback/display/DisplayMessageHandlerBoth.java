@@ -3,10 +3,10 @@ package com.selrira.midapp.astdemo.callback.display;
 import android.app.Activity;
 import android.os.Bundle;
 
-import app.bridge.f_2;
-import app.bridge.model.d_2;
-import app.bridge.model.h_2;
-import app.bridge.model.n;
+import app.bridge.BrowserHost;
+import app.bridge.model.ConfirmationType;
+import app.bridge.model.ProductType;
+import app.bridge.model.Severity;
 
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.gui.MainActivity;
@@ -37,11 +37,11 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
      */
     private Bundle pendingMessageBundle = null;
 
-    private DisplayMessageHandlerBoth(MainActivity mainActivity, f_2 deviceConnection) {
+    private DisplayMessageHandlerBoth(MainActivity mainActivity, BrowserHost deviceConnection) {
         this.mainActivity = mainActivity;
     }
 
-    public static DisplayMessageHandlerBoth getInstance(MainActivity mainActivity, f_2 deviceConnection) {
+    public static DisplayMessageHandlerBoth getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DisplayMessageHandlerBoth(mainActivity, deviceConnection);
         }
@@ -50,7 +50,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
 
     // hardware display message finished
     @Override
-    public void b() {
+    public void onInfoHardwareDisplayMessageEnd() {
         Logger.logWithException(1, "onInfoHardwareDisplayMessageEnd called on class DisplayMessageHandlerBoth", null);
         // Bundle does not override equals, so only this exact queued object is removed.
         appState.savedStates.remove(pendingMessageBundle);
@@ -67,12 +67,12 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
 
     // hardware display message started
     @Override
-    public void g() {
+    public void onInfoHardwareDisplayMessageBegin() {
         Logger.logWithException(1, "onInfoHardwareDisplayMessageBegin called on class DisplayMessageHandlerBoth", null);
         // Opens at once only when the UI is free and no update is required. Otherwise the message
         // is queued at priority 3 and a notification is shown.
         if(MainActivity.uiActive && !appState.updateRequired){
-            appState.activationStep = d_2.HARDWARE_CONFIRMATION.a();
+            appState.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
             // Keeps HARDWARE_DEVICE_NAME_CANCELLED from being overwritten.
             if(appState.currentStep != ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
                 appState.currentStep = ThemePalettes.FlowStep.HARDWARE_DISPLAY_MESSAGE;
@@ -82,7 +82,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
             pendingMessageBundle = new Bundle();
             pendingMessageBundle.putInt("QUEUE_PRIORITY", 3);
             pendingMessageBundle.putInt("QUEUE_TYPE", 3);
-            pendingMessageBundle.putString("DEVICE", h_2.MIDENTITY.name());
+            pendingMessageBundle.putString("DEVICE", ProductType.MIDENTITY.name());
             appState.savedStates.add(pendingMessageBundle);
             hardwareDisplayController.sortQueue();
             if(AppFlowController.isInteractionActivityShown()){
@@ -95,7 +95,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
 
     // message to display arrived
     @Override
-    public final void a(h_2 connection, String message, n severity) {
+    public final void onDisplayMessage(ProductType connection, String message, Severity severity) {
         this.connection = connection;
         Logger.logWithException(1, "onDisplayMessage called on class DisplayMessageHandlerBoth", null);
         Logger.logWithException(1, message + ", " + severity.name(), null);

@@ -3,10 +3,10 @@ package com.selrira.midapp.astdemo.callback.display;
 import android.app.Activity;
 import android.os.Bundle;
 
-import app.bridge.f_2;
-import app.bridge.model.d_2;
-import app.bridge.model.h_2;
-import app.bridge.model.n;
+import app.bridge.BrowserHost;
+import app.bridge.model.ConfirmationType;
+import app.bridge.model.ProductType;
+import app.bridge.model.Severity;
 
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.state.AppState;
@@ -25,11 +25,11 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
     private AppState appState = AppState.INSTANCE;
     private MainActivity mainActivity;
 
-    private DisplayMessageHandlerHW(MainActivity mainActivity, f_2 deviceConnection) {
+    private DisplayMessageHandlerHW(MainActivity mainActivity, BrowserHost deviceConnection) {
         this.mainActivity = mainActivity;
     }
 
-    public static DisplayMessageHandlerHW getInstance(MainActivity mainActivity, f_2 deviceConnection) {
+    public static DisplayMessageHandlerHW getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DisplayMessageHandlerHW(mainActivity, deviceConnection);
         }
@@ -38,7 +38,7 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
 
     // hardware display message finished
     @Override
-    public void b() {
+    public void onInfoHardwareDisplayMessageEnd() {
         Logger.logWithException(1, "onInfoHardwareDisplayMessageEnd called on class DisplayMessageHandlerHW", null);
         Activity activity = AppUtils.getTopActivity();
         if(activity.getClass().getSimpleName().equals("HardwareDisplayMessageActivity")){
@@ -50,11 +50,11 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
 
     // hardware display message started
     @Override
-    public void g() {
+    public void onInfoHardwareDisplayMessageBegin() {
         Logger.logWithException(1, "onInfoHardwareDisplayMessageBegin called on class DisplayMessageHandlerHW", null);
         // Unlike the combined handler, this ignores updateRequired.
         if (MainActivity.uiActive) {
-            appState.activationStep = d_2.HARDWARE_CONFIRMATION.a();
+            appState.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
             if(appState.currentStep != ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
                 appState.currentStep = ThemePalettes.FlowStep.HARDWARE_DISPLAY_MESSAGE;
             }
@@ -72,7 +72,7 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
      * Text display messages are dropped in this variant.
      */
     @Override
-    public final void a(h_2 connection, String message, n severity) {
+    public final void onDisplayMessage(ProductType connection, String message, Severity severity) {
 
     }
 }

@@ -3,9 +3,9 @@ package com.selrira.midapp.astdemo.callback.display;
 import android.app.Activity;
 import android.os.Bundle;
 
-import app.bridge.f_2;
-import app.bridge.model.h_2;
-import app.bridge.model.n;
+import app.bridge.BrowserHost;
+import app.bridge.model.ProductType;
+import app.bridge.model.Severity;
 
 import com.selrira.midapp.astdemo.config.ConfigHolder;
 import com.selrira.midapp.astdemo.gui.MainActivity;
@@ -26,11 +26,11 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
     private AppState appState = AppState.INSTANCE;
     private MainActivity mainActivity;
 
-    private DisplayMessageHandlerVD(MainActivity mainActivity, f_2 deviceConnection) {
+    private DisplayMessageHandlerVD(MainActivity mainActivity, BrowserHost deviceConnection) {
         this.mainActivity = mainActivity;
     }
 
-    public static DisplayMessageHandlerVD getInstance(MainActivity mainActivity, f_2 deviceConnection) {
+    public static DisplayMessageHandlerVD getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DisplayMessageHandlerVD(mainActivity, deviceConnection);
         }
@@ -39,7 +39,7 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
 
     // message to display arrived
     @Override
-    public final void a(h_2 connection, String message, n severity) {
+    public final void onDisplayMessage(ProductType connection, String message, Severity severity) {
         this.connection = connection;
         Logger.logWithException(1, "onDisplayMessage called on class DisplayMessageHandlerVD", null);
         Logger.logWithException(1, message + ", " + severity.name(), null);
@@ -91,10 +91,10 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
     }
 
     @Override
-    public void g() {
+    public void onInfoHardwareDisplayMessageBegin() {
     }
 
     @Override
-    public void b() {
+    public void onInfoHardwareDisplayMessageEnd() {
     }
 }

@@ -53,7 +53,7 @@ public class AlertDialogs {
         builder.setPositiveButton(activity.getString(R.string.try_again),
                                   new OnClickListener() {
                                       public void onClick(DialogInterface dialog, int id) {
-                                          HandlerRegistry.getInstance().getConnectionHandler().reconnect();
+                                          HandlerRegistry.getInstance().getConnectionHandler().checkServerReachable();
                                           AppState.INSTANCE.busy = false;
                                       }
                                   });

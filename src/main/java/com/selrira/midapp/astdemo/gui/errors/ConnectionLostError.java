@@ -13,7 +13,7 @@ import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
-import app.bridge.model.h_2;
+import app.bridge.model.ProductType;
 
 public class ConnectionLostError extends ErrorCommand {
 
@@ -35,9 +35,9 @@ public class ConnectionLostError extends ErrorCommand {
             // With policy both, the hardware timer of TransactionHandlerBoth is checked first. If
             // it is not running, TransactionHandlerHW's timer is checked under any policy.
             if (config.certificatePolicy == CertificatePolicy.both && TransactionHandlerBoth.isHardwareTimerRunning()) {
-                HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(h_2.MIDENTITY);
+                HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(ProductType.MIDENTITY);
             } else if (TransactionHandlerHW.isTimerRunning()) {
-                HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(h_2.MIDENTITY);
+                HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(ProductType.MIDENTITY);
             }
         } catch (Exception e) {
             Logger.logWithException(3, "no transaction to cancel.", e);
@@ -55,7 +55,7 @@ public class ConnectionLostError extends ErrorCommand {
         if (config.certificatePolicy == CertificatePolicy.hardware) {
             hardware.disconnectHardware();
         } else {
-            HandlerRegistry.getInstance().getHardwareConnectionHandler().cancelConnection();
+            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
             // Activities are matched by simple class name, so renaming one breaks this cleanup.
             // From the last stack entry, every screen except the four listed is finished until
             // HardwareConnectActivity is reached. Its search button and device list are then

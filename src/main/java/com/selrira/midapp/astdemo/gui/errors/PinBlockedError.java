@@ -8,7 +8,7 @@ import com.selrira.midapp.astdemo.config.CertificatePolicy;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
-import app.bridge.model.h_2;
+import app.bridge.model.ProductType;
 
 public class PinBlockedError extends ErrorCommand {
 
@@ -19,7 +19,7 @@ public class PinBlockedError extends ErrorCommand {
     @Override
     public void execute() {
         Logger.logWithException(2, "Error Command: HardwarePinBlocked", null);
-        HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(h_2.MIDENTITY);
+        HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(ProductType.MIDENTITY);
         String errorText = "";
 
         // showDeleteAllUsers selects the PUK-available text. The string is loaded from the current
@@ -39,7 +39,7 @@ public class PinBlockedError extends ErrorCommand {
             session.busy = false;
             hardware.disconnectHardware();
         } else {
-            HandlerRegistry.getInstance().getHardwareConnectionHandler().cancelConnection();
+            HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
             // Everything after HardwareConnectActivity, counted from the last stack entry, is
             // finished. That activity itself stays, and busy is cleared.
             if (AppUtils.findActivityByName("HardwareConnectActivity") != null) {

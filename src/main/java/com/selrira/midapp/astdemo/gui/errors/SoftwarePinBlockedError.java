@@ -8,7 +8,7 @@ import com.selrira.midapp.astdemo.config.CertificatePolicy;
 import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
-import app.bridge.model.h_2;
+import app.bridge.model.ProductType;
 
 public class SoftwarePinBlockedError extends ErrorCommand {
 
@@ -19,7 +19,7 @@ public class SoftwarePinBlockedError extends ErrorCommand {
     @Override
     public final void execute() {
         Logger.logWithException(2, "Error Command: SoftwarePinBlocked", null);
-        HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(h_2.VIRTUALDEVICE);
+        HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(ProductType.VIRTUALDEVICE);
         AlertDialogs.showAlert(R.string.empty_string, params.getMessage(), params.getSubCode(), params.getCode(), this, false);
     }
 
