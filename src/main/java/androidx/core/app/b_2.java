@@ -1,7 +1,20 @@
 package androidx.core.app;
 
+import com.selrira.midapp.astdemo.gui.errors.ConnectionLostError;
+import com.selrira.midapp.astdemo.gui.errors.ErrorCommand;
+import com.selrira.midapp.astdemo.gui.errors.LibNbIncorrectError;
+import com.selrira.midapp.astdemo.gui.errors.NoSmartCardError;
+import com.selrira.midapp.astdemo.gui.errors.PinBlockedError;
+import com.selrira.midapp.astdemo.gui.errors.PukBlockedError;
+import com.selrira.midapp.astdemo.gui.errors.RestartAppError;
+import com.selrira.midapp.astdemo.gui.errors.RetryAlertError;
+import com.selrira.midapp.astdemo.gui.errors.SoftwarePinBlockedError;
+import com.selrira.midapp.astdemo.gui.errors.UnknownHardwareVersionError;
+import com.selrira.midapp.astdemo.gui.errors.XmlParsingError;
 import com.selrira.midapp.astdemo.model.ScreenConfig;
 import com.selrira.midapp.astdemo.state.ThemePalettes;
+
+import app.bridge.model.ProductType;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -14,7 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * The app's message helpers, filed under androidx.core.app: colour codes of the message markup
- * and the parser of the messages that the inbox stores.
+ * the parser of the messages that the inbox stores, and the commands that answer the SDK's alerts.
  */
 public final class b_2 {
 
@@ -42,6 +55,54 @@ public final class b_2 {
             return ThemePalettes.lightPalette[index];
         }
         return 0;
+    }
+
+    /**
+     * The command for an alert of the SDK that handler.ErrorCode lists (subsystem sub, code
+     * error), with its text already looked up:
+     * <ul>
+     * <li>connection to the token lost (5 or 35, 13010..13023): ConnectionLostError;</li>
+     * <li>no smart card (35-13024): NoSmartCardError; XML parsing (5-13003): XmlParsingError;
+     * unknown hardware version (500-52): UnknownHardwareVersionError;</li>
+     * <li>PUK blocked (401-18): PukBlockedError; token PIN retries exceeded (401-17):
+     * PinBlockedError; retries exceeded (500-30, 500-33): PinBlockedError for the token,
+     * SoftwarePinBlockedError for the virtual device;</li>
+     * <li>native model (17): LibNbIncorrectError;</li>
+     * <li>the server or the connection to it (1, 6, 7, 31, 32, and 2 with code 1575, 1588, 1702 or
+     * 2000): RetryAlertError;</li>
+     * <li>anything else: RestartAppError.</li>
+     * </ul>
+     */
+    public static ErrorCommand a(int sub, int error, String text, ProductType product) {
+        if ((sub == 5 || sub == 35) && error >= 13010 && error <= 13023) {
+            return new ConnectionLostError(sub, error);
+        }
+        if (sub == 35 && error == 13024) {
+            return new NoSmartCardError(sub, error, text);
+        }
+        if (sub == 5 && error == 13003) {
+            return new XmlParsingError(sub, error, text);
+        }
+        if (sub == 500 && error == 52) {
+            return new UnknownHardwareVersionError(sub, error, text);
+        }
+        if (sub == 401 && error == 18) {
+            return new PukBlockedError(sub, error);
+        }
+        if ((sub == 401 && error == 17) || (sub == 500 && (error == 30 || error == 33))) {
+            if (product == ProductType.MIDENTITY) {
+                return new PinBlockedError(sub, error);
+            }
+            return new SoftwarePinBlockedError(sub, error, text);
+        }
+        if (sub == 17) {
+            return new LibNbIncorrectError(sub, error, text);
+        }
+        if (sub == 1 || sub == 6 || sub == 7 || sub == 31 || sub == 32
+                || (sub == 2 && (error == 1575 || error == 1588 || error == 1702 || error == 2000))) {
+            return new RetryAlertError(sub, error, text);
+        }
+        return new RestartAppError(sub, error, text);
     }
 
     /**
