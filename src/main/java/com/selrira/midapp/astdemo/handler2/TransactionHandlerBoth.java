@@ -351,11 +351,11 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
             // status ordinals 0, 4 and 5 are stored as accepted, denied and timed out
             int ordinal = statusCode.ordinal();
             if (ordinal == 0) {
-                MessageStore.insertFreeVariables(SessionData.RequestStatus.ACCEPTED, AppUtils.getTopActivity());
+                MessageStore.updateCurrentMessageState(SessionData.RequestStatus.ACCEPTED, AppUtils.getTopActivity());
             } else if (ordinal == 4) {
-                MessageStore.insertFreeVariables(SessionData.RequestStatus.DENIED, AppUtils.getTopActivity());
+                MessageStore.updateCurrentMessageState(SessionData.RequestStatus.DENIED, AppUtils.getTopActivity());
             } else if (ordinal == 5) {
-                MessageStore.insertFreeVariables(SessionData.RequestStatus.TIMEOUT, AppUtils.getTopActivity());
+                MessageStore.updateCurrentMessageState(SessionData.RequestStatus.TIMEOUT, AppUtils.getTopActivity());
             }
             // Cleared after any status, including ones not stored, so the outcome is recorded at
             // most once per session.

@@ -143,13 +143,13 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
                 // so a later transaction end records nothing for this message.
                 switch (result){
                     case OK:
-                        MessageStore.insertFreeVariables(SessionData.RequestStatus.ACCEPTED, AppUtils.getTopActivity());
+                        MessageStore.updateCurrentMessageState(SessionData.RequestStatus.ACCEPTED, AppUtils.getTopActivity());
                         break;
                     case USER_CANCEL:
-                        MessageStore.insertFreeVariables(SessionData.RequestStatus.DENIED, AppUtils.getTopActivity());
+                        MessageStore.updateCurrentMessageState(SessionData.RequestStatus.DENIED, AppUtils.getTopActivity());
                         break;
                     case USER_CONFIRMATION_TIMEOUT:
-                        MessageStore.insertFreeVariables(SessionData.RequestStatus.TIMEOUT, AppUtils.getTopActivity());
+                        MessageStore.updateCurrentMessageState(SessionData.RequestStatus.TIMEOUT, AppUtils.getTopActivity());
                         break;
                 }
 

@@ -174,7 +174,7 @@ public class ChangePinActivity extends Activity {
      */
     private DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-            pinHelper.onPinChangeCanceled();
+            pinHelper.restartApp();
         }
     };
 
@@ -274,7 +274,7 @@ public class ChangePinActivity extends Activity {
             if (appConfig.certificatePolicy == CertificatePolicy.both) {
                 appState.updateRequired = true;
                 if (!appState.savedStates.isEmpty()) {
-                    pinHelper.restoreSavedStates(this);
+                    pinHelper.showNotification(this);
                 }
             }
 

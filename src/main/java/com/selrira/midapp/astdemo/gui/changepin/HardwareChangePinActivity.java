@@ -177,12 +177,12 @@ public class HardwareChangePinActivity extends Activity {
             // sets alertShown, disconnects the hardware connection and then reports the
             // disconnection, in that order.
             if (appConfig.certificatePolicy == CertificatePolicy.hardware) {
-                pinHelper.onHardwarePinChangeCanceled();
+                pinHelper.disconnectHardware();
             } else {
                 finish();
                 appState.alertShown = true;
                 HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
-                pinHelper.onHardwareDisconnected();
+                pinHelper.removeHardwareMessages();
             }
 
         }
@@ -284,7 +284,7 @@ public class HardwareChangePinActivity extends Activity {
             if (appConfig.certificatePolicy == CertificatePolicy.both) {
                 appState.updateRequired = true;
                 if (!appState.savedStates.isEmpty()) {
-                    pinHelper.restoreSavedStates(this);
+                    pinHelper.showNotification(this);
                 }
             }
 

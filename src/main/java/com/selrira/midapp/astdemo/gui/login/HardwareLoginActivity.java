@@ -264,7 +264,7 @@ public class HardwareLoginActivity extends Activity {
 							}
 						});
 				if (!appState.savedStates.isEmpty()) {
-					navigator.restoreSavedState(this);
+					navigator.showNotification(this);
 				}
 			}
 			findViewById(R.id.btn_login).setOnClickListener(this.loginClickListener);

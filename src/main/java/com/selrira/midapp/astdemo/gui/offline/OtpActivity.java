@@ -223,7 +223,7 @@ public class OtpActivity extends Activity {
                                             ProgressDialogs.dismissConnectingDialog();
                                             appState.alertShown = true;
                                             HandlerRegistry.getInstance().getHardwareConnectionHandler().disconnectHwDevice();
-                                            navigator.cancelPinChange();
+                                            navigator.removeHardwareMessages();
                                         }
                                     }, true, 0);
                         }
