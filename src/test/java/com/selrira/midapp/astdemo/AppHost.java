@@ -1,0 +1,297 @@
+package com.selrira.midapp.astdemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selrira.midapp.backend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * The host's part, for the tests and the start command: the backend server, the launcher activity,
+ * the activities the app starts and finishes, the main looper, and the user's taps and typing. Each
+ * screen the app shows is recorded (and printed when asked): activity, title, visible texts.
+ */
+public final class AppHost {
+
+    public static final int SERVER_PORT = 8480;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> screens = new ArrayList<>();
+    private final boolean print;
+    private String lastScreen = "";
+
+    private AppHost(boolean print) {
+        this.print = print;
+    }
+
+    /** Starts the backend and the app from its launcher intent. */
+    public static AppHost start(boolean print) {
+        try {
+            BackendServer.start(SERVER_PORT);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AppHost host = new AppHost(print);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        host.launch(launch);
+        return host.settle();
+    }
+
+    public void stop() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        stack.clear();
+        BackendServer.stop();
+    }
+
+    /** A plain call to the backend's admin API: path and key/value pairs; returns the answer. */
+    public static String admin(String path, String... keyValues) {
+        try {
+            StringBuilder query = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                query.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+                        .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SERVER_PORT + path + "?" + query).openConnection();
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toString(StandardCharsets.UTF_8.name());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public List<String> screens() {
+        return screens;
+    }
+
+    /** Runs the main looper and the activity changes until nothing happens for a while. */
+    public AppHost settle() {
+        return settleUntil(h -> false, 400);
+    }
+
+    /** Settles until the top activity is of the given class; fails with the screens seen otherwise. */
+    public AppHost waitFor(Class<? extends Activity> screen) {
+        return waitFor(h -> screen.isInstance(h.top()), screen.getSimpleName());
+    }
+
+    /** Settles until the latest dialog shows a text containing the given one. */
+    public AppHost waitForDialog(String text) {
+        return waitFor(h -> h.dialogText().contains(text), "dialog \"" + text + "\"");
+    }
+
+    public AppHost waitFor(Predicate<AppHost> condition, String what) {
+        settleUntil(condition, 20000);
+        if (!condition.test(this)) {
+            throw new AssertionError("no " + what + "; screens seen:\n" + String.join("\n", screens) + "\nnow: " + describe());
+        }
+        return this;
+    }
+
+    private AppHost settleUntil(Predicate<AppHost> condition, int quietMillis) {
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + Math.max(quietMillis, 20000);
+        while (System.currentTimeMillis() < end) {
+            boolean busy = step();
+            record();
+            if (condition.test(this)) {
+                return this;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > quietMillis) {
+                return this;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return this;
+    }
+
+    /** One round of the host: the looper's due tasks, then started and finished activities. */
+    private boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            launch(started);
+            busy = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                ActivityController<? extends Activity> finished = stack.remove(i);
+                if (!activity.isDestroyed()) {
+                    finished.pause().stop().destroy();
+                }
+                if (i > 0 && i == stack.size()) {
+                    Activity below = stack.get(i - 1).get();
+                    if (shadowOf(activity).getResultIntent() != null || shadowOf(activity).getResultCode() != 0) {
+                        shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    stack.get(i - 1).restart().resume();
+                }
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    private void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // views of other apps (browser, settings): nothing to run here
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+            int from = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : indexOf(cls);
+            for (int i = stack.size() - 1; from >= 0 && i >= from; i--) {
+                stack.remove(i).pause().stop().destroy();
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private int indexOf(Class<?> cls) {
+        for (int i = 0; i < stack.size(); i++) {
+            if (cls.isInstance(stack.get(i).get())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Types into a field of the top screen, as the user would. */
+    public AppHost type(int id, String text) {
+        EditText field = (EditText) top().findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        return this;
+    }
+
+    /** Taps a view of the top screen. */
+    public AppHost click(int id) {
+        View view = top().findViewById(id);
+        if (!view.performClick()) {
+            throw new AssertionError("not clickable: " + top().getResources().getResourceEntryName(id));
+        }
+        return settle();
+    }
+
+    /** Taps a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    public AppHost clickDialog(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        return settle();
+    }
+
+    /** Selects an options-menu item of the top screen. */
+    public AppHost menu(int itemId) {
+        shadowOf(top()).clickMenuItem(itemId);
+        return settle();
+    }
+
+    public AppHost back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** The texts of the dialog on top, if one shows. */
+    public String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (dialog instanceof AlertDialog) {
+            CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+            sb.append(title == null ? "" : title).append(" | ").append(shadowOf((AlertDialog) dialog).getMessage());
+        }
+        texts(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    /** The top screen as the user sees it: activity, title, visible texts, and a dialog if one shows. */
+    public String describe() {
+        Activity activity = top();
+        if (activity == null) {
+            return "(no screen)";
+        }
+        StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append(" \"").append(activity.getTitle()).append("\":");
+        texts(activity.getWindow().getDecorView(), sb);
+        String dialog = dialogText();
+        return dialog.isEmpty() ? sb.toString() : sb.append("\n  dialog: ").append(dialog).toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText && ((EditText) view).getHint() != null) {
+                text = "[" + ((EditText) view).getHint() + "]";
+            }
+            if (text.length() > 0) {
+                sb.append(view instanceof Button ? " <" + text + ">" : " \"" + text + "\"");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private void record() {
+        String screen = describe();
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            screens.add(screen);
+            if (print) {
+                System.out.println("SCREEN " + screen);
+            }
+        }
+    }
+}
