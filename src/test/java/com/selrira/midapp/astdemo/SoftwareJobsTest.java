@@ -1,0 +1,30 @@
+package com.selrira.midapp.astdemo;
+
+import static org.junit.Assert.assertTrue;
+
+import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The software-device jobs, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SoftwareJobsTest {
+
+    private AppHost host;
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** J1: the start command's path; a new user gets the software activation screen. */
+    @Test
+    public void startShowsActivationForNewUser() {
+        host = AppHost.start(false);
+        host.waitFor(SoftwareActivationActivity.class);
+        assertTrue(host.describe(), host.top().findViewById(R.id.btn_activation).isShown());
+    }
+}
