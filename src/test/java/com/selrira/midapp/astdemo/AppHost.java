@@ -39,6 +39,27 @@ public final class AppHost {
 
     public static final int SERVER_PORT = 8480;
 
+    /** The status the app last asked the process to end with (System.exit): recorded, not done. */
+    public static volatile Integer exitStatus;
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getClassName().startsWith("com.selrira.midapp.astdemo.")) {
+                        exitStatus = status;
+                        throw new SecurityException("the app ended the process with " + status);
+                    }
+                }
+            }
+        });
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> screens = new ArrayList<>();
     private final boolean print;
@@ -55,6 +76,7 @@ public final class AppHost {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        exitStatus = null;
         AppHost host = new AppHost(print);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -229,6 +251,17 @@ public final class AppHost {
     /** Selects an options-menu item of the top screen. */
     public AppHost menu(int itemId) {
         shadowOf(top()).clickMenuItem(itemId);
+        return settle();
+    }
+
+    /** The user leaves the app (home button), then comes back to it. */
+    public AppHost background() {
+        stack.get(stack.size() - 1).pause().stop();
+        return settle();
+    }
+
+    public AppHost foreground() {
+        stack.get(stack.size() - 1).restart().resume();
         return settle();
     }
 
