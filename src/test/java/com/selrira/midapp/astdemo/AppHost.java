@@ -51,7 +51,8 @@ public final class AppHost {
             @Override
             public void checkExit(int status) {
                 for (StackTraceElement frame : new Throwable().getStackTrace()) {
-                    if (frame.getClassName().startsWith("com.selrira.midapp.astdemo.")) {
+                    if (frame.getClassName().startsWith("com.selrira.midapp.astdemo.")
+                            && !frame.getClassName().startsWith(AppHost.class.getName())) {
                         exitStatus = status;
                         throw new SecurityException("the app ended the process with " + status);
                     }
