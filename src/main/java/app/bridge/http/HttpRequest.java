@@ -15,6 +15,15 @@ public class HttpRequest {
     private byte[] body;
     private int timeout;
 
+    /** headers: "Name: value" lines, changeable (the channel puts the shared cookies in); timeout in seconds. */
+    public HttpRequest(String url, HttpMethod method, List<String> headers, byte[] body, int timeout) {
+        this.url = url;
+        this.method = method;
+        this.headers = headers;
+        this.body = body;
+        this.timeout = timeout;
+    }
+
     public List<String> getHeaders() {
         return headers;
     }

@@ -1,8 +1,11 @@
 package app.bridge.http;
 
 /**
- * A transfer that can be cancelled; cancel reports the ConnectionStatus of the attempt.
+ * The SDK's HTTP channel of a thread: transfer sends a request and answers with its response;
+ * cancel closes the channel and reports the ConnectionStatus of the attempt.
  */
 public interface StatusProvider {
     ConnectionStatus cancel();
+
+    Describable transfer(HttpRequest request);
 }

@@ -191,6 +191,7 @@ public class SdkInterface {
             offlineUnlocked = false;
             offlinePending = 0;
             updates.clear();
+            atcResynchronization = false;
             if (context == null || assets == null) {
                 worker = null;
                 return INVALID_PARAMETER;
@@ -316,7 +317,7 @@ public class SdkInterface {
     public void resetLogging() {
     }
 
-    /** Kept for the next login; the backend stand-in has no ATC counter to resynchronise. */
+    /** The next successful login asks the server to resynchronise with the device's counter (the time step, as in doGetReSynchronizationData). */
     public void enableAtcResynchronizationDuringNextLogin() {
         atcResynchronization = true;
     }
@@ -395,7 +396,8 @@ public class SdkInterface {
      * challenge is the user id (null: the product's only user). VD: the PIN is checked here,
      * MIDENTITY: by the token; a wrong one ends in LoginEnd(p, INVALID_PIN, null, null, tries left, 0),
      * the third in PIN_BLOCKED (token: then PinUnblockBegin). A right one goes to the server's
-     * /login: CertificateDataAvailable → LoginEnd(p, OK|UPDATE_AVAILABLE, OTP, user, tries, 0) →
+     * /login (with atc, the device's counter, after enableAtcResynchronizationDuringNextLogin):
+     * CertificateDataAvailable → LoginEnd(p, OK|UPDATE_AVAILABLE, OTP, user, tries, 0) →
      * InformationAvailable(DEVICE_ID) → the pending items; or LoginEnd(p, the server's status, ...).
      */
     public void doLogin(int productType, byte[] pin, String challenge) {
@@ -1096,7 +1098,7 @@ public class SdkInterface {
         }
         if (status == OK) {
             Map<String, String> answer = call("/login", "user", account.user, "device", String.valueOf(account.device),
-                    "version", appVersion);
+                    "version", appVersion, "atc", atcResynchronization ? timeStep() : null);
             status = status(answer);
             update(product, answer);
         }
