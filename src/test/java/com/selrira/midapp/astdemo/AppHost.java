@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import com.selrira.midapp.backend.BackendServer;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -61,8 +65,26 @@ public final class AppHost {
         });
     }
 
+    /**
+     * Runs each test method in a sandbox of its own, as a new process: the app's static state
+     * (singletons, handlers, AppState) starts over for every start of the app.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName()).build();
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> screens = new ArrayList<>();
+    /** The intents for other apps (browser, viewer, settings) the app started, in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private final boolean print;
     private String lastScreen = "";
 
@@ -197,7 +219,8 @@ public final class AppHost {
 
     private void launch(Intent intent) {
         if (intent.getComponent() == null) {
-            return; // views of other apps (browser, settings): nothing to run here
+            outside.add(intent); // views of other apps (browser, settings): nothing to run here
+            return;
         }
         Class<? extends Activity> cls;
         try {
