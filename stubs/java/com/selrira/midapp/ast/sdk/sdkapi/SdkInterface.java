@@ -109,6 +109,7 @@ public class SdkInterface {
     private static final int PROPERTY_SERIAL_NUMBER = 1;
     private static final int PROPERTY_HARDWARE_VERSION = 4;
     private static final int PROPERTY_DEVICE_ID = 6;
+    private static final int PROPERTY_TENANT_ID = 11;
     private static final int ASN_INVALID = -1;
     private static final int ASN_UTF8STRING = 3;
     private static final int UPDATE_OK = 0;
@@ -382,13 +383,19 @@ public class SdkInterface {
      * DEVICE_NOT_FOUND (MIDENTITY, no token connected); NOT_REACHABLE without the server.
      */
     public void doActivation(int productType, byte[] pin, String activationCode, byte[] activationPin) {
-        byte[] secret = copy(pin);
-        byte[] number = copy(activationPin);
-        job(() -> activate(productType, secret, activationCode, number, false));
+        doActivation(productType, pin, activationCode, activationPin, null);
     }
 
+    /**
+     * otp: the extra value the app activates with, its tenant id (UTF-8; empty: none), sent to
+     * /activate; the server's tenant id for the user → InformationAvailable(TENANT_ID) before
+     * CertificateDataAvailable.
+     */
     public void doActivation(int productType, byte[] pin, String activationCode, byte[] activationPin, byte[] otp) {
-        doActivation(productType, pin, activationCode, activationPin);
+        byte[] secret = copy(pin);
+        byte[] number = copy(activationPin);
+        String tenant = otp == null || otp.length == 0 ? null : new String(otp, StandardCharsets.UTF_8);
+        job(() -> activate(productType, secret, activationCode, number, false, tenant));
     }
 
     /**
@@ -537,7 +544,7 @@ public class SdkInterface {
     public void doReactivation(byte[] pin, String activationCode, byte[] activationPin) {
         byte[] secret = copy(pin);
         byte[] number = copy(activationPin);
-        job(() -> activate(VIRTUALDEVICE, secret, activationCode, number, true));
+        job(() -> activate(VIRTUALDEVICE, secret, activationCode, number, true, null));
     }
 
     /** GetPropertyBegin(p, OK), or LOGIN_REQUIRED without a logged-in session. */
@@ -999,8 +1006,8 @@ public class SdkInterface {
         }
     }
 
-    private static void activate(int product, byte[] pin, String user, byte[] number, boolean again) {
-        int status = activation(product, pin, user, number, again);
+    private static void activate(int product, byte[] pin, String user, byte[] number, boolean again, String tenant) {
+        int status = activation(product, pin, user, number, again, tenant);
         if (again) {
             emit("ReActivationEnd", status);
         } else {
@@ -1012,7 +1019,7 @@ public class SdkInterface {
         wipe(pin);
     }
 
-    private static int activation(int product, byte[] pin, String user, byte[] number, boolean again) {
+    private static int activation(int product, byte[] pin, String user, byte[] number, boolean again, String tenant) {
         if (!initialized) {
             return UNINITIALIZED;
         }
@@ -1041,7 +1048,7 @@ public class SdkInterface {
             old = store.token(hwSerial);
         }
         Map<String, String> answer = call("/activate", "user", user, "code",
-                new String(number, StandardCharsets.ISO_8859_1), "version", appVersion);
+                new String(number, StandardCharsets.ISO_8859_1), "version", appVersion, "tenant", tenant);
         int status = status(answer);
         update(product, answer);
         if (status != OK && status != UPDATE_AVAILABLE) {
@@ -1071,6 +1078,10 @@ public class SdkInterface {
             store.accounts.add(account);
         }
         store.save();
+        if (answer.get("tenant") != null) {
+            emit("InformationAvailable", product == MIDENTITY ? CLIENT_MIDENTITY_AIR : CLIENT_VIRTUAL_DEVICE,
+                    PROPERTY_TENANT_ID, answer.get("tenant").getBytes(StandardCharsets.UTF_8), null, null);
+        }
         emit("CertificateDataAvailable", product, account.certificate);
         return status;
     }
