@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -266,8 +267,19 @@ public final class AppHost {
 
     /** Taps a button of the latest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
     public AppHost clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) topDialog()).getButton(which).performClick();
         return settle();
+    }
+
+    /** The dialog the user sees: the latest shown one that still shows. */
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Selects an options-menu item of the top screen. */
@@ -292,10 +304,17 @@ public final class AppHost {
         return settle();
     }
 
+    /** The back key as the device delivers it: the screen's onKeyDown, then onBackPressed unless it took the key. */
+    public AppHost backKey() {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return settle();
+    }
+
     /** The texts of the dialog on top, if one shows. */
     public String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog == null) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
