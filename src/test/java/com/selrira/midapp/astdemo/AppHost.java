@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,20 +16,36 @@ import android.widget.TextView;
 
 import com.selrira.midapp.backend.BackendServer;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.AndroidSandbox.SdkSandboxClassLoader;
+import org.robolectric.internal.bytecode.ClassInstrumentor;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.pluginapi.Sdk;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import javax.inject.Inject;
+import javax.inject.Named;
 
 /**
  * The host's part, for the tests and the start command: the backend server, the launcher activity,
@@ -59,6 +76,57 @@ public final class AppHost {
                 }
             }
         });
+    }
+
+    /**
+     * Runs each test in a process of its own, as each start of the app from the launcher in a new
+     * process: a sandbox of its own, so the app's static state (AppState, the handler singletons
+     * bound to their MainActivity) starts afresh, whose class loader loads the native libraries
+     * from copies of its own (the JVM lets a library file into one class loader only).
+     */
+    public static final class FreshProcessRunner extends RobolectricTestRunner {
+
+        public FreshProcessRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "." + method.getName()).build();
+        }
+    }
+
+    /**
+     * The class loader of one process (Robolectric's plug-in, named in META-INF/services): a native
+     * library on java.library.path is loaded from a copy of its own.
+     */
+    public static final class ProcessClassLoader extends SdkSandboxClassLoader {
+
+        @Inject
+        public ProcessClassLoader(InstrumentationConfiguration config, @Named("runtimeSdk") Sdk runtimeSdk,
+                ClassInstrumentor classInstrumentor) {
+            super(config, runtimeSdk, classInstrumentor);
+        }
+
+        @Override
+        protected String findLibrary(String name) {
+            for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+                Path library = Paths.get(dir, System.mapLibraryName(name));
+                if (!dir.isEmpty() && Files.isRegularFile(library)) {
+                    try {
+                        Path copy = Files.createTempDirectory("process").resolve(library.getFileName());
+                        Files.copy(library, copy);
+                        copy.toFile().deleteOnExit();
+                        copy.getParent().toFile().deleteOnExit();
+                        return copy.toString();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+            }
+            return null;
+        }
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -170,9 +238,12 @@ public final class AppHost {
     private boolean step() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            launch(started);
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, next); // handed out latest first; launched in the order the app started them
+        }
+        for (Intent intent : started) {
+            launch(intent);
             busy = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -180,14 +251,17 @@ public final class AppHost {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 ActivityController<? extends Activity> finished = stack.remove(i);
                 if (!activity.isDestroyed()) {
-                    finished.pause().stop().destroy();
+                    finished.pause();
                 }
-                if (i > 0 && i == stack.size()) {
+                if (i > 0 && i == stack.size()) { // as on a device, the screen below starts before the finished one stops
                     Activity below = stack.get(i - 1).get();
                     if (shadowOf(activity).getResultIntent() != null || shadowOf(activity).getResultCode() != 0) {
                         shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                     }
                     stack.get(i - 1).restart().resume();
+                }
+                if (!activity.isDestroyed()) {
+                    finished.stop().destroy();
                 }
                 busy = true;
             }
@@ -211,10 +285,14 @@ public final class AppHost {
                 stack.remove(i).pause().stop().destroy();
             }
         }
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause(); // as on a device: the new screen starts before the one below stops
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null) {
+            below.stop();
+        }
     }
 
     private int indexOf(Class<?> cls) {
@@ -268,6 +346,13 @@ public final class AppHost {
 
     public AppHost back() {
         top().onBackPressed();
+        return settle();
+    }
+
+    /** The back key as the device delivers it: the screen's onKeyDown, then onBackPressed unless it took the key. */
+    public AppHost backKey() {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return settle();
     }
 

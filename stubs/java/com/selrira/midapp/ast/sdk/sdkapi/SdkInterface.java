@@ -394,7 +394,8 @@ public class SdkInterface {
     /**
      * challenge is the user id (null: the product's only user). VD: the PIN is checked here,
      * MIDENTITY: by the token; a wrong one ends in LoginEnd(p, INVALID_PIN, null, null, tries left, 0),
-     * the third in PIN_BLOCKED (token: then PinUnblockBegin). A right one goes to the server's
+     * the third in PIN_BLOCKED (token: then PinUnblockBegin; VD: INVALID_PIN with 0 tries left, and
+     * a later login on the blocked VD in Alert(VD, 500, 30) alone). A right one goes to the server's
      * /login: CertificateDataAvailable → LoginEnd(p, OK|UPDATE_AVAILABLE, OTP, user, tries, 0) →
      * InformationAvailable(DEVICE_ID) → the pending items; or LoginEnd(p, the server's status, ...).
      */
@@ -1087,8 +1088,18 @@ public class SdkInterface {
         } else if (account == null || (user != null && !user.isEmpty() && !account.user.equals(user))) {
             status = INVALID_USER_ID;
         } else if (product == VIRTUALDEVICE) {
+            boolean blocked = account.blocked();
             status = code(store.checkPin(account, pin));
             tries = account.tries;
+            if (blocked) {
+                // a blocked virtual device: the alert "retries exceeded" (subsystem 500, code 30) instead of LoginEnd
+                emit("Alert", VIRTUALDEVICE, 500, 30);
+                wipe(pin);
+                return;
+            }
+            if (status == PIN_BLOCKED) {
+                status = INVALID_PIN; // the attempt that used the last try: a wrong PIN, no tries left
+            }
         } else {
             byte[] reply = token(TokenAsm.VERIFY_PIN, pin);
             status = reply[0] & 0xff;

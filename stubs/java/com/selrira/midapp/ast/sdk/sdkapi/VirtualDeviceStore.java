@@ -191,12 +191,14 @@ final class VirtualDeviceStore {
     /**
      * Checks the PIN of a software account and counts a wrong one: OK (tries back to 3),
      * INVALID_PIN while tries are left, PIN_BLOCKED on the third wrong PIN and on any PIN once blocked.
+     * The PIN is derived first, so a blocked account answers no sooner than any other.
      */
     synchronized String checkPin(Account a, byte[] pin) {
+        boolean right = MessageDigest.isEqual(a.pin, hash(a.salt, pin == null ? new byte[0] : pin));
         if (a.blocked()) {
             return "PIN_BLOCKED";
         }
-        if (MessageDigest.isEqual(a.pin, hash(a.salt, pin == null ? new byte[0] : pin))) {
+        if (right) {
             if (a.tries != PIN_TRIES) {
                 a.tries = PIN_TRIES;
                 save();

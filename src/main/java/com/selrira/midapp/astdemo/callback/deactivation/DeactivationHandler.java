@@ -3,11 +3,14 @@ package com.selrira.midapp.astdemo.callback.deactivation;
 import app.bridge.BrowserHost;
 import app.bridge.model.AstStatus;
 
+import com.selrira.midapp.astdemo.R;
 import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.login.LoginActivity;
+import com.selrira.midapp.astdemo.state.AppState;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,8 +41,12 @@ public class DeactivationHandler extends DeactivationHandlerBase {
         // Only an OK result updates the login screen's user list; other results are only logged.
         if (result == AstStatus.OK) {
             LoginActivity loginActivity = (LoginActivity) AppUtils.findActivityByName("LoginActivity");
-            // Collections.sort reorders the caller's list in place. Empty and single-entry lists
-            // are passed on as they are, and null reaches updateUserList unchanged.
+            // The SDK names the users it removed; the login screen gets the users that remain,
+            // without its "request activation" entry, so an empty list means none is left.
+            List<String> remaining = new ArrayList<>(AppState.INSTANCE.messageList);
+            remaining.remove(loginActivity.getString(R.string.menu_request_activation));
+            remaining.removeAll(userIds);
+            userIds = remaining;
             if (userIds != null && userIds.size() > 1) {
                 Collections.sort(userIds);
             }

@@ -105,13 +105,13 @@ public class SdkJobsTest {
         sdk.doLogin(VD, "2222".toCharArray(), null);
         await("onLoginEnd[VIRTUALDEVICE, INVALID_PIN, null, null, 1, 0]");
         sdk.doLogin(VD, "2222".toCharArray(), null);
-        await("onLoginEnd[VIRTUALDEVICE, PIN_BLOCKED, null, null, 0, 0]");
+        await("onLoginEnd[VIRTUALDEVICE, INVALID_PIN, null, null, 0, 0]");
         sdk.exit(0);
 
         sdk = start();
         await("onLoginBegin[VIRTUALDEVICE, [bob]]");
         sdk.doLogin(VD, "1111".toCharArray(), null);
-        await("onLoginEnd[VIRTUALDEVICE, PIN_BLOCKED, null, null, 0, 0]");
+        await("onAlert[VIRTUALDEVICE, 500, 30]");
     }
 
     @Test
