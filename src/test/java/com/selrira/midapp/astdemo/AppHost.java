@@ -26,6 +26,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -193,9 +194,12 @@ public final class AppHost {
     private boolean step() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            launch(started);
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, next); // handed out latest first; launched in the order the app started them
+        }
+        for (Intent intent : started) {
+            launch(intent);
             busy = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -203,14 +207,17 @@ public final class AppHost {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 ActivityController<? extends Activity> finished = stack.remove(i);
                 if (!activity.isDestroyed()) {
-                    finished.pause().stop().destroy();
+                    finished.pause();
                 }
-                if (i > 0 && i == stack.size()) {
+                if (i > 0 && i == stack.size()) { // as on a device, the screen below starts before the finished one stops
                     Activity below = stack.get(i - 1).get();
                     if (shadowOf(activity).getResultIntent() != null || shadowOf(activity).getResultCode() != 0) {
                         shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                     }
                     stack.get(i - 1).restart().resume();
+                }
+                if (!activity.isDestroyed()) {
+                    finished.stop().destroy();
                 }
                 busy = true;
             }
@@ -235,10 +242,14 @@ public final class AppHost {
                 stack.remove(i).pause().stop().destroy();
             }
         }
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause(); // as on a device: the new screen starts before the one below stops
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null) {
+            below.stop();
+        }
     }
 
     private int indexOf(Class<?> cls) {
