@@ -15,9 +15,13 @@ import android.widget.TextView;
 
 import com.selrira.midapp.backend.BackendServer;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +63,23 @@ public final class AppHost {
                 }
             }
         });
+    }
+
+    /**
+     * Runs each test in a sandbox of its own, as each start of the app is a new process: the app's
+     * static state (AppState, the handler singletons bound to their MainActivity) starts afresh.
+     */
+    public static final class FreshProcessRunner extends RobolectricTestRunner {
+
+        public FreshProcessRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "." + method.getName()).build();
+        }
     }
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
