@@ -99,11 +99,14 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         exitStatus = null;
-        AppHost host = new AppHost(print);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        host.launch(launch);
-        return host.settle();
+        return new AppHost(print).relaunch();
+    }
+
+    /** The user starts the app from its launcher (again, once it has closed; its process lives on). */
+    public AppHost relaunch() {
+        launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return settle();
     }
 
     public void stop() {
@@ -191,17 +194,23 @@ public final class AppHost {
     private boolean step() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            launch(started);
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(0, next); // Robolectric hands the latest first; they start in the order asked
+        }
+        for (Intent intent : started) {
+            launch(intent);
             busy = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             if (activity.isFinishing() || activity.isDestroyed()) {
                 ActivityController<? extends Activity> finished = stack.remove(i);
+                // Android's order: the finished screen pauses, the one below comes back, then the
+                // finished one stops and ends (so the app stays in the foreground throughout)
                 if (!activity.isDestroyed()) {
-                    finished.pause().stop().destroy();
+                    finished.pause();
                 }
                 if (i > 0 && i == stack.size()) {
                     Activity below = stack.get(i - 1).get();
@@ -209,6 +218,9 @@ public final class AppHost {
                         shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                     }
                     stack.get(i - 1).restart().resume();
+                }
+                if (!activity.isDestroyed()) {
+                    finished.stop().destroy();
                 }
                 busy = true;
             }
@@ -226,16 +238,26 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        int from = stack.size();
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
-            int from = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : indexOf(cls);
-            for (int i = stack.size() - 1; from >= 0 && i >= from; i--) {
-                stack.remove(i).pause().stop().destroy();
-            }
+            int index = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : indexOf(cls);
+            from = index >= 0 ? index : from;
         }
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+        // Android's order: the screen on top pauses, the new one starts, then the one left stops
+        // (so the app stays in the foreground throughout) and the cleared ones end
+        ActivityController<? extends Activity> last = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (last != null) {
+            last.pause();
         }
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>(stack.subList(from, stack.size()));
+        stack.subList(from, stack.size()).clear();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        for (int i = cleared.size() - 1; i >= 0; i--) {
+            (cleared.get(i) == last ? last : cleared.get(i).pause()).stop().destroy();
+        }
+        if (last != null && !cleared.contains(last)) {
+            last.stop();
+        }
     }
 
     private int indexOf(Class<?> cls) {
