@@ -75,7 +75,8 @@ public class ProgressDialogs {
                 // busy is set when an alert was shown during the delay. In that case the dialog is
                 // not shown, and dismissConnectingDialog clears the timer, the dialog reference
                 // and busy.
-                if (! AppState.INSTANCE.busy) {
+                // Nor is it shown once dismissed (no timer): the timer may have fired already.
+                if (! AppState.INSTANCE.busy && AppState.INSTANCE.timer != null) {
                     AppState.INSTANCE.progressDialog.show();
                 }
                 else
