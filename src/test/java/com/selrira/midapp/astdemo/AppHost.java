@@ -102,11 +102,14 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         exitStatus = null;
-        AppHost host = new AppHost(print);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        host.launch(launch);
-        return host.settle();
+        return new AppHost(print).relaunch();
+    }
+
+    /** The user starts the app from its launcher (again, once it has closed; its process lives on). */
+    public AppHost relaunch() {
+        launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return settle();
     }
 
     public void stop() {
@@ -206,6 +209,8 @@ public final class AppHost {
             Activity activity = stack.get(i).get();
             if (activity.isFinishing() || activity.isDestroyed()) {
                 ActivityController<? extends Activity> finished = stack.remove(i);
+                // Android's order: the finished screen pauses, the one below comes back, then the
+                // finished one stops and ends (so the app stays in the foreground throughout)
                 if (!activity.isDestroyed()) {
                     finished.pause();
                 }
@@ -236,19 +241,25 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        int from = stack.size();
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
-            int from = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : indexOf(cls);
-            for (int i = stack.size() - 1; from >= 0 && i >= from; i--) {
-                stack.remove(i).pause().stop().destroy();
-            }
+            int index = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : indexOf(cls);
+            from = index >= 0 ? index : from;
         }
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null) {
-            below.pause(); // as on a device: the new screen starts before the one below stops
+        // Android's order: the screen on top pauses, the new one starts, then the one left stops
+        // (so the app stays in the foreground throughout) and the cleared ones end
+        ActivityController<? extends Activity> last = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (last != null) {
+            last.pause();
         }
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>(stack.subList(from, stack.size()));
+        stack.subList(from, stack.size()).clear();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
-        if (below != null) {
-            below.stop();
+        for (int i = cleared.size() - 1; i >= 0; i--) {
+            (cleared.get(i) == last ? last : cleared.get(i).pause()).stop().destroy();
+        }
+        if (last != null && !cleared.contains(last)) {
+            last.stop();
         }
     }
 
