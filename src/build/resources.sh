@@ -34,3 +34,7 @@ mkdir -p "$rdir"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} -J "$rdir" -M "$manifest" "${sources[@]}" \
   -A "$assets" -I "$framework" -F "$apk"
+# 3. aapt writes no entries for the folders under assets/, and Robolectric lists a folder of the apk (as
+#    AssetManager.list("") does for the config bundles) only from such entries: add them.
+(cd "$assets" && find . -mindepth 1 -type d | while read -r d; do mkdir -p "$tmp/assets/$d"; done)
+[ ! -d "$tmp/assets" ] || (cd "$tmp" && "${JAR:-jar}" uM0f "$apk" assets)

@@ -44,10 +44,11 @@ public final class InputValidator {
     }
 
     /**
-     * A PIN must hold at least one character.
+     * A PIN given must hold at least one character; one left out (a SecureString of null, as the
+     * transport PIN's first argument when the token needs the new PIN alone) is the command's to judge.
      */
     public static void validate(SecureString secret) throws SdkException {
-        if (secret == null || secret.getChars() == null || secret.getChars().length == 0) {
+        if (secret == null || secret.getChars() != null && secret.getChars().length == 0) {
             throw new SdkException(AstStatus.INVALID_PARAMETER, SdkErrorCode.UNKNOWN_PARAMETER_ERROR);
         }
     }

@@ -51,12 +51,17 @@ public final class LibraryInstaller {
                 if (entry == null) {
                     continue;
                 }
-                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+                // written beside it and then renamed: a copy loaded before keeps its file as mapped
+                File part = new File(target.getPath() + ".part");
+                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[16384];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
                         out.write(buffer, 0, n);
                     }
+                }
+                if (!part.renameTo(target)) {
+                    throw new IOException("cannot rename " + part);
                 }
                 System.load(target.getAbsolutePath());
                 return true;

@@ -82,10 +82,13 @@ public class BtDeviceManagerTest {
         assertArrayEquals(new byte[] {PIN_BLOCKED, 1, 0}, verify("9999"));
         assertArrayEquals(new byte[] {PIN_BLOCKED, 1, 0}, verify("1234"));
 
-        // a command over several blocks, answered after a WTE packet
+        // a command over several blocks, answered after a WTE packet once the token's button is pressed
         byte[] text = "Transfer 120.00 EUR to AT61 1904 3002 3457 3201, reference 2024-0815-A".getBytes(StandardCharsets.UTF_8);
         assertEquals(OK, status(TokenAsm.exchange(command(UNBLOCK_PIN, ascii("12345678"), ascii("2468")))));
+        FutureTask<Boolean> press = new FutureTask<>(() -> TokenHost.press("00:11:22:33:AA:BC"));
+        new Thread(press).start();
         byte[] reply = TokenAsm.exchange(command(CONFIRM, ascii("2468"), text));
+        assertTrue(press.get());
         assertEquals(OK, status(reply));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(text), fields(reply).get(1));
     }

@@ -30,8 +30,11 @@ import java.util.List;
  * CHANGE_PIN        (pin, new PIN)     INVALID_NEW_PIN_FORMAT (no try spent); else as VERIFY_PIN
  * SET_TRANSPORT_PIN (new PIN[, PUK])   OK | INVALID_STATE | INVALID_PARAMETER | INVALID_NEW_PIN_FORMAT
  * UNBLOCK_PIN       (PUK, new PIN)     OK [PIN tries left] | INVALID_NEW_PIN_FORMAT | INVALID_PUK | INVALID_STATE
- * CONFIRM           (pin, text)        a WTE packet first; then as VERIFY_PIN, OK with a second field,
- *                                      the SHA-256 of the text the token showed and signed off
+ * CONFIRM           (pin, text)        a WTE packet first; then as VERIFY_PIN, OK (once the user pressed the
+ *                                      button) with a second field, the SHA-256 of the text the token
+ *                                      showed and signed off; USER_CONFIRMATION_TIMEOUT unpressed
+ * SHOW              (text)             a WTE packet first; OK once the user pressed the button after
+ *                                      reading the text; USER_CONFIRMATION_TIMEOUT unpressed
  * any other, or other field counts    INVALID_PARAMETER
  * </pre>
  *
@@ -55,9 +58,11 @@ public final class TokenAsm {
     public static final int SET_TRANSPORT_PIN = 0x04;
     public static final int UNBLOCK_PIN = 0x05;
     public static final int CONFIRM = 0x06;
+    public static final int SHOW = 0x07;
 
     /** Reply statuses: the codes of app.bridge.model.AstStatus. */
     public static final int OK = 0;
+    public static final int USER_CONFIRMATION_TIMEOUT = 5;
     public static final int INVALID_PIN = 6;
     public static final int INVALID_NEW_PIN_FORMAT = 7;
     public static final int INVALID_PUK = 18;

@@ -9,6 +9,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 
 import static com.selrira.midapp.token.TokenAsm.*;
 
@@ -34,7 +36,10 @@ import static com.selrira.midapp.token.TokenAsm.*;
  * data (fixed format, key 05) for request sense.
  * <li>ASM (0B): the payload is a plain command in the format of {@link TokenAsm}; the answer is a
  * packet of the same header with message type 0, and before the answer to CONFIRM a WTE packet
- * (message type 4, status 1: the host waits up to 1 x 10 s for what follows).
+ * (message type 4, status 1: the host waits up to 1 x 10 s for what follows). With the right PIN
+ * the token then shows the text until the user presses its button ({@link #press}), sending another
+ * WTE every 5 s; unpressed for a minute it answers USER_CONFIRMATION_TIMEOUT. SHOW does the same
+ * with a text to be read.
  * </ul>
  * Connect with {@link #open}; the state is set only by the constructor and read only through the
  * protocol.
@@ -61,6 +66,7 @@ public class TokenDevice {
     private byte[] pukHash;
     private int tries;
     private final SecureRandom random = new SecureRandom();
+    private final SynchronousQueue<Boolean> button = new SynchronousQueue<>();
 
     /**
      * @param state a TokenAsm.STATE_* value: STATE_OK and STATE_BLOCKED take the PIN and the PUK,
@@ -74,6 +80,11 @@ public class TokenDevice {
         this.pinHash = state == STATE_OK || state == STATE_BLOCKED ? hash(pin.getBytes(StandardCharsets.US_ASCII)) : null;
         this.pukHash = state != STATE_NEED_PUK_PIN ? hash(puk.getBytes(StandardCharsets.US_ASCII)) : null;
         this.tries = state == STATE_BLOCKED ? 0 : PIN_TRIES;
+    }
+
+    /** The user presses the token's button: true once a text it shows is confirmed, false when none is shown within 10 s. */
+    public boolean press() throws InterruptedException {
+        return button.offer(true, 10, TimeUnit.SECONDS);
     }
 
     /**
@@ -135,10 +146,20 @@ public class TokenDevice {
                     if (packet[1] == 0x08) {
                         vendorRequest(payload);
                     } else {
-                        if (payload.length > 0 && status(payload) == CONFIRM) {
+                        boolean shows = payload.length > 0 && (status(payload) == CONFIRM || status(payload) == SHOW);
+                        if (shows) {
                             sendPacket(4, 1, new byte[0]);
                         }
-                        sendPacket(0, 0, answer(payload));
+                        byte[] reply = answer(payload);
+                        // the text shows until the button is pressed: the host waits on, for a minute at most
+                        for (int waited = 5; shows && status(reply) == OK && button.poll(5, TimeUnit.SECONDS) == null; waited += 5) {
+                            if (waited < 60) {
+                                sendPacket(4, 1, new byte[0]);
+                            } else {
+                                reply = message(USER_CONFIRMATION_TIMEOUT);
+                            }
+                        }
+                        sendPacket(0, 0, reply);
                     }
                 }
             } catch (IOException | InterruptedException e) {
@@ -346,6 +367,8 @@ public class TokenDevice {
                 state = STATE_OK;
                 tries = PIN_TRIES;
                 return message(OK, new byte[] {(byte) tries});
+            case SHOW:
+                return count != 1 ? message(INVALID_PARAMETER) : message(OK);
             case CONFIRM:
                 if (count != 2) {
                     return message(INVALID_PARAMETER);

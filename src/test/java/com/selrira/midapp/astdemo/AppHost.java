@@ -2,6 +2,7 @@ package com.selrira.midapp.astdemo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,11 +14,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 import com.selrira.midapp.backend.BackendServer;
+import com.selrira.midapp.token.TokenHost;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +46,8 @@ import java.util.function.Predicate;
 public final class AppHost {
 
     public static final int SERVER_PORT = 8480;
+    public static final String TOKEN = "mIDentity Air 4711";
+    public static final String TOKEN_ADDRESS = "00:11:22:33:AA:BB";
 
     /** The status the app last asked the process to end with (System.exit): recorded, not done. */
     public static volatile Integer exitStatus;
@@ -85,12 +95,42 @@ public final class AppHost {
         return host.settle();
     }
 
+    /**
+     * Starts in the given config bundle (the preference the settings screen writes) with a bonded
+     * token in range (TokenHost: TOKEN at TOKEN_ADDRESS in the given TokenAsm state, PIN 123456 and
+     * PUK 12345678 as far as the state has them) and the location permission its search asks for.
+     */
+    public static AppHost start(boolean print, String bundle, int tokenState) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("selrira_ast_demoapp", 0).edit()
+                .putString("CONFIG_BUNDLE", bundle).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TokenHost.install(TOKEN, TOKEN_ADDRESS, tokenState, "123456", "12345678");
+        return start(print);
+    }
+
     public void stop() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
         BackendServer.stop();
+        new SdkInterface().exit(0); // the process ends: its native core asks the server nothing more
+    }
+
+    /**
+     * Runs each test in a process of its own, as each start of the app is: a new sandbox (class
+     * loader, so new static state) per test method.
+     */
+    public static class FreshProcess extends RobolectricTestRunner {
+        public FreshProcess(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "#" + method.getName()).build();
+        }
     }
 
     /** A plain call to the backend's admin API: path and key/value pairs; returns the answer. */

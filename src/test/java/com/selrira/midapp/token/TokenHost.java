@@ -62,6 +62,12 @@ public final class TokenHost {
         return device;
     }
 
+    /** The user presses the button of the token at the address: it confirms the text shown (see TokenDevice.press). */
+    public static boolean press(String address) throws InterruptedException {
+        Adapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        return adapter.inRange.get(address).press();
+    }
+
     @Implements(BluetoothDevice.class)
     public static class Device extends ShadowBluetoothDevice {
         @RealObject

@@ -71,6 +71,7 @@ public class SdkInterface {
 
     private static final int OK = AstStatus.OK.getCode();
     private static final int UPDATE_AVAILABLE = AstStatus.UPDATE_AVAILABLE.getCode();
+    private static final int ACTIVATE_CERTIFICATE = AstStatus.ACTIVATE_CERTIFICATE.getCode();
     private static final int USER_CANCEL = AstStatus.USER_CANCEL.getCode();
     private static final int USER_CONFIRMATION_TIMEOUT = AstStatus.USER_CONFIRMATION_TIMEOUT.getCode();
     private static final int INVALID_PIN = AstStatus.INVALID_PIN.getCode();
@@ -394,9 +395,11 @@ public class SdkInterface {
     /**
      * challenge is the user id (null: the product's only user). VD: the PIN is checked here,
      * MIDENTITY: by the token; a wrong one ends in LoginEnd(p, INVALID_PIN, null, null, tries left, 0),
-     * the third in PIN_BLOCKED (token: then PinUnblockBegin). A right one goes to the server's
-     * /login: CertificateDataAvailable → LoginEnd(p, OK|UPDATE_AVAILABLE, OTP, user, tries, 0) →
-     * InformationAvailable(DEVICE_ID) → the pending items; or LoginEnd(p, the server's status, ...).
+     * the third in PIN_BLOCKED (token: INVALID_PIN with 0 tries left, then PinUnblockBegin). A right
+     * one goes to the server's /login: CertificateDataAvailable → LoginEnd(p, OK|UPDATE_AVAILABLE,
+     * OTP, user, tries, 0) → InformationAvailable(DEVICE_ID) → the pending items; or LoginEnd(p, the
+     * server's status, ...). A token not activated here: its right PIN gives LoginEnd(MIDENTITY,
+     * ACTIVATE_CERTIFICATE, null, null, tries, 0) → ActivationBegin(MIDENTITY).
      */
     public void doLogin(int productType, byte[] pin, String challenge) {
         byte[] secret = copy(pin);
@@ -490,7 +493,7 @@ public class SdkInterface {
 
     /**
      * Token PIN unblock: UNBLOCK_PIN(PUK, new PIN) → PinUnblockEnd(status, tries left or -1);
-     * on OK then LoginBegin(MIDENTITY, user) or ActivationBegin(MIDENTITY).
+     * on OK then LoginBegin(MIDENTITY, user or none).
      */
     public void doPinUnblock(byte[] puk, byte[] newPin) {
         byte[] secret = copy(puk);
@@ -512,7 +515,7 @@ public class SdkInterface {
     /**
      * Token transport PIN: in the token's state SC_NEED_PIN the new PIN alone, in SC_NEED_PUK_PIN
      * the new PIN with the PUK (the first argument) → TransportPinEnd(status); on OK then
-     * LoginBegin(MIDENTITY, user) or ActivationBegin(MIDENTITY).
+     * LoginBegin(MIDENTITY, user or none).
      */
     public void doTransportPin(byte[] transportPin, byte[] newPin) {
         byte[] first = copy(transportPin);
@@ -663,8 +666,8 @@ public class SdkInterface {
     /**
      * SdkProxy.startConnect and the getters → DeviceConnection(MIDENTITY, CONNECTED) →
      * ConnectHwDeviceEnd(OK) → InformationAvailable(MIDENTITY_AIR, serial / name / hardware version)
-     * → by the token's state TransportPinBegin(state), PinUnblockBegin, LoginBegin(MIDENTITY, user)
-     * or ActivationBegin(MIDENTITY). ConnectHwDeviceEnd(DEVICE_NOT_FOUND) when the connect failed.
+     * → by the token's state TransportPinBegin(state), PinUnblockBegin or LoginBegin(MIDENTITY, user
+     * or none). ConnectHwDeviceEnd(DEVICE_NOT_FOUND) when the connect failed.
      */
     public void doConnectHwDevice(String serialNumber) {
         job(() -> {
@@ -1084,15 +1087,23 @@ public class SdkInterface {
             status = UNINITIALIZED;
         } else if (product == MIDENTITY && hwSerial == null) {
             status = DEVICE_NOT_FOUND;
-        } else if (account == null || (user != null && !user.isEmpty() && !account.user.equals(user))) {
+        } else if (account == null ? product != MIDENTITY : user != null && !user.isEmpty() && !account.user.equals(user)) {
             status = INVALID_USER_ID;
         } else if (product == VIRTUALDEVICE) {
             status = code(store.checkPin(account, pin));
             tries = account.tries;
         } else {
+            // the try that blocks the token counts as a wrong PIN with no tries left (the unblock follows)
             byte[] reply = token(TokenAsm.VERIFY_PIN, pin);
-            status = reply[0] & 0xff;
+            status = (reply[0] & 0xff) == PIN_BLOCKED ? INVALID_PIN : reply[0] & 0xff;
             tries = field(reply, 0);
+        }
+        if (status == OK && account == null) {
+            // a token not activated here: after its PIN, the activation (which gets that PIN)
+            emit("LoginEnd", product, ACTIVATE_CERTIFICATE, null, null, tries, 0);
+            emit("ActivationBegin", MIDENTITY);
+            wipe(pin);
+            return;
         }
         if (status == OK) {
             Map<String, String> answer = call("/login", "user", account.user, "device", String.valueOf(account.device),
@@ -1102,7 +1113,7 @@ public class SdkInterface {
         }
         if (status != OK && status != UPDATE_AVAILABLE) {
             emit("LoginEnd", product, status, null, null, tries, 0);
-            if (product == MIDENTITY && status == PIN_BLOCKED) {
+            if (product == MIDENTITY && status == INVALID_PIN && tries == 0) {
                 emit("PinUnblockBegin");
             }
             wipe(pin);
@@ -1168,7 +1179,8 @@ public class SdkInterface {
 
     /**
      * Presents the pending items one at a time. A message: [InfoHardwareDisplayMessageBegin]
-     * DisplayMessage(p, text, severity) [InfoHardwareDisplayMessageEnd]. A transaction:
+     * DisplayMessage(p, text, severity) [the token shows it (SHOW) until its button is pressed,
+     * InfoHardwareDisplayMessageEnd]. A transaction:
      * TransactionBlockBegin(p, 120 s), then PinRequiredBegin(p, TRANSACTION) for a PIN
      * transaction, else TransactionBegin(p, text, CONFIRMATION_REQUIRED) (VD) or
      * TransactionBegin(p, text, HARDWARE_CONFIRMATION) and the token's confirmation (MIDENTITY).
@@ -1183,6 +1195,7 @@ public class SdkInterface {
                 }
                 emit("DisplayMessage", product, item.text, Math.max(0, item.severity));
                 if (product == MIDENTITY) {
+                    token(TokenAsm.SHOW, item.text.getBytes(StandardCharsets.UTF_8)); // until the user has read it
                     emit("InfoHardwareDisplayMessageEnd");
                 }
                 continue;
@@ -1225,14 +1238,24 @@ public class SdkInterface {
     }
 
     /**
-     * The token shows and signs the transaction (CONFIRM with the PIN): InfoHardwareTransactionBegin,
-     * InfoHardwareTransactionEnd, then as finish; a wrong PIN of a PIN transaction leaves it open.
+     * The token shows and signs the transaction (CONFIRM with the PIN, once its button is pressed):
+     * InfoHardwareTransactionBegin, InfoHardwareTransactionEnd, then as finish. The PIN of a PIN
+     * transaction is checked first (VERIFY_PIN): a wrong one leaves it open, a right one gives
+     * PinRequiredEnd(MIDENTITY, OK, tries) before the token shows the text, which then ends in
+     * TransactionEnd.
      */
     private static void confirm(Item item, byte[] pin) {
-        emit("InfoHardwareTransactionBegin");
         byte[] text = item.text.getBytes(StandardCharsets.UTF_8);
-        byte[] reply = pin == null ? new byte[] {(byte) INVALID_STATE} : token(TokenAsm.CONFIRM, pin, text);
-        emit("InfoHardwareTransactionEnd");
+        byte[] reply = pin == null ? new byte[] {(byte) INVALID_STATE} : item.pin ? token(TokenAsm.VERIFY_PIN, pin) : null;
+        if (reply == null || item.pin && reply[0] == OK) {
+            if (item.pin) {
+                emit("PinRequiredEnd", MIDENTITY, OK, field(reply, 0));
+                item.pin = false;
+            }
+            emit("InfoHardwareTransactionBegin");
+            reply = token(TokenAsm.CONFIRM, pin, text);
+            emit("InfoHardwareTransactionEnd");
+        }
         int status = reply[0] & 0xff;
         int tries = field(reply, 0);
         List<byte[]> fields = TokenAsm.fields(reply);
@@ -1273,7 +1296,7 @@ public class SdkInterface {
     /**
      * After the token is connected or its PIN set: TransportPinBegin(state) in a transport PIN
      * state, PinUnblockBegin when blocked, else LoginBegin(MIDENTITY, user) when the token is
-     * activated here, or ActivationBegin(MIDENTITY).
+     * activated here, or LoginBegin(MIDENTITY, no users): its PIN first, then the activation.
      */
     private static void beginToken() {
         int state = tokenState();
@@ -1282,7 +1305,7 @@ public class SdkInterface {
         } else if (state == TokenAsm.STATE_BLOCKED) {
             emit("PinUnblockBegin");
         } else if (state == TokenAsm.STATE_OK && store.token(hwSerial) == null) {
-            emit("ActivationBegin", MIDENTITY);
+            emit("LoginBegin", MIDENTITY, new ArrayList<String>());
         } else if (state == TokenAsm.STATE_OK) {
             emit("LoginBegin", MIDENTITY, new ArrayList<>(List.of(store.token(hwSerial).user)));
         }

@@ -67,6 +67,7 @@ public class SdkJobsTest {
     @After
     public void stopServer() {
         BackendServer.stop();
+        new SdkInterface().exit(0); // no polling of a later test's server
     }
 
     @Test
@@ -124,8 +125,11 @@ public class SdkJobsTest {
         await("onDetectHwDevicesEnd[OK, [mIDentity Air 4711]]");
         sdk.doConnectHwDevice("mIDentity Air 4711");
         await("onConnectHwDeviceEnd[OK]");
+        await("onLoginBegin[MIDENTITY, []]");
+        sdk.doLogin(HW, "1234".toCharArray(), null);
+        await("onLoginEnd[MIDENTITY, ACTIVATE_CERTIFICATE, null, null, 3, 0]");
         await("onActivationBegin[MIDENTITY]");
-        sdk.doActivation(HW, new char[0], "carol", "4321".toCharArray());
+        sdk.doActivation(HW, "1234".toCharArray(), "carol", "4321".toCharArray());
         await("onActivationEnd[MIDENTITY, OK]");
         await("onLoginBegin[MIDENTITY, [carol]]");
         sdk.doLogin(HW, "9999".toCharArray(), null);
