@@ -37,4 +37,4 @@ aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} -J "$r
 # 3. aapt writes no entries for the folders under assets/, and Robolectric lists a folder of the apk (as
 #    AssetManager.list("") does for the config bundles) only from such entries: add them.
 (cd "$assets" && find . -mindepth 1 -type d | while read -r d; do mkdir -p "$tmp/assets/$d"; done)
-[ ! -d "$tmp/assets" ] || (cd "$tmp" && jar uM0f "$apk" assets)
+[ ! -d "$tmp/assets" ] || (cd "$tmp" && "${JAR:-jar}" uM0f "$apk" assets)

@@ -2,6 +2,7 @@ package com.selrira.midapp.astdemo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,7 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 import com.selrira.midapp.backend.BackendServer;
+import com.selrira.midapp.token.TokenHost;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -44,6 +50,8 @@ import java.util.function.Predicate;
 public final class AppHost {
 
     public static final int SERVER_PORT = 8480;
+    public static final String TOKEN = "mIDentity Air 4711";
+    public static final String TOKEN_ADDRESS = "00:11:22:33:AA:BB";
 
     /** The status the app last asked the process to end with (System.exit): recorded, not done. */
     public static volatile Integer exitStatus;
@@ -112,12 +120,26 @@ public final class AppHost {
         return settle();
     }
 
+    /**
+     * Starts in the given config bundle (the preference the settings screen writes) with a bonded
+     * token in range (TokenHost: TOKEN at TOKEN_ADDRESS in the given TokenAsm state, PIN 123456 and
+     * PUK 12345678 as far as the state has them) and the location permission its search asks for.
+     */
+    public static AppHost start(boolean print, String bundle, int tokenState) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("selrira_ast_demoapp", 0).edit()
+                .putString("CONFIG_BUNDLE", bundle).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TokenHost.install(TOKEN, TOKEN_ADDRESS, tokenState, "123456", "12345678");
+        return start(print);
+    }
+
     public void stop() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
         BackendServer.stop();
+        new SdkInterface().exit(0); // the process ends: its native core asks the server nothing more
     }
 
     /** A plain call to the backend's admin API: path and key/value pairs; returns the answer. */
