@@ -110,7 +110,7 @@ public class HardwareJobsTest {
         host.waitFor(HardwareLoginActivity.class).type(R.id.pin, "123456").click(R.id.btn_login);
         host.waitFor(HardwareUpdateActivity.class).click(R.id.btn_update_right);
         host.waitFor(HardwareDeviceNameActivity.class).type(R.id.init_device_name, "Anna's token for the bank and the office").click(R.id.btn_init_device_name);
-        host.waitForDialog("too long").clickDialog(DialogInterface.BUTTON_POSITIVE); // 405
+        host.waitForDialog("3 to 32 characters").clickDialog(DialogInterface.BUTTON_POSITIVE); // 405
         nameToken();
         assertTrue(AppHost.admin("/admin/property", "user", "anna", "name", "KS.DeviceName").contains("value=Anna%27s+token"));
         AppHost.admin("/admin/message", "user", "anna", "text", "Your new card was sent", "severity", "WARNING");
