@@ -13,22 +13,39 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 import com.selrira.midapp.backend.BackendServer;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.AndroidSandbox.SdkSandboxClassLoader;
+import org.robolectric.internal.bytecode.ClassInstrumentor;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.pluginapi.Sdk;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import javax.inject.Inject;
+import javax.inject.Named;
 
 /**
  * The host's part, for the tests and the start command: the backend server, the launcher activity,
@@ -61,6 +78,57 @@ public final class AppHost {
         });
     }
 
+    /**
+     * Runs each test in a process of its own, as each start of the app from the launcher in a new
+     * process: a sandbox of its own, so the app's static state (AppState, the handler singletons
+     * bound to their MainActivity) starts afresh, whose class loader loads the native libraries
+     * from copies of its own (the JVM lets a library file into one class loader only).
+     */
+    public static final class FreshProcessRunner extends RobolectricTestRunner {
+
+        public FreshProcessRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass(method.getDeclaringClass().getName() + "." + method.getName()).build();
+        }
+    }
+
+    /**
+     * The class loader of one process (Robolectric's plug-in, named in META-INF/services): a native
+     * library on java.library.path is loaded from a copy of its own.
+     */
+    public static final class ProcessClassLoader extends SdkSandboxClassLoader {
+
+        @Inject
+        public ProcessClassLoader(InstrumentationConfiguration config, @Named("runtimeSdk") Sdk runtimeSdk,
+                ClassInstrumentor classInstrumentor) {
+            super(config, runtimeSdk, classInstrumentor);
+        }
+
+        @Override
+        protected String findLibrary(String name) {
+            for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+                Path library = Paths.get(dir, System.mapLibraryName(name));
+                if (!dir.isEmpty() && Files.isRegularFile(library)) {
+                    try {
+                        Path copy = Files.createTempDirectory("process").resolve(library.getFileName());
+                        Files.copy(library, copy);
+                        copy.toFile().deleteOnExit();
+                        copy.getParent().toFile().deleteOnExit();
+                        return copy.toString();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> screens = new ArrayList<>();
     private final boolean print;
@@ -85,12 +153,20 @@ public final class AppHost {
         return host.settle();
     }
 
+    /** The user starts the app from its launcher (again, once it has closed; its process lives on). */
+    public AppHost relaunch() {
+        launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        return settle();
+    }
+
     public void stop() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             stack.get(i).pause().stop().destroy();
         }
         stack.clear();
         BackendServer.stop();
+        new SdkInterface().exit(0); // the process ends: its native core asks the server nothing more
     }
 
     /** A plain call to the backend's admin API: path and key/value pairs; returns the answer. */

@@ -934,6 +934,11 @@ public class MainActivity extends Activity implements ServerCallbacks {
                         && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
                     AppFlowController.INSTANCE.startActivityOfClass(AppUtils.getTopActivity(), OtpActivity.class);
                 }
+                // With local PIN verification the offline login goes on to its next step: the PIN
+                // given on the offline login screen, then the OTP.
+                if (ConfigHolder.INSTANCE.useOfflineMode && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
+                    offlineHandler.offlineLogin(AppState.INSTANCE.userName, null);
+                }
             }
         });
     }

@@ -32,13 +32,14 @@ public class OfflineHandler implements ResponseCallback {
     }
 
     /**
-     * Only the first call's functionRegistry is kept; later arguments and mainActivity are
-     * ignored.
+     * Only the first call creates the handler; each call hands it the SDK now in use (a restart
+     * makes a new one), and mainActivity is ignored.
      */
     public static OfflineHandler getInstance(MainActivity mainActivity, BrowserHost functionRegistry) {
         if (instance == null) {
             instance = new OfflineHandler(functionRegistry);
         }
+        instance.functionRegistry = functionRegistry;
         return instance;
     }
 
@@ -97,7 +98,7 @@ public class OfflineHandler implements ResponseCallback {
             } else {
                 if (ConfigHolder.INSTANCE.useOfflineMode) {
                     Logger.logWithException(2, "doGenerateOtp", null);
-                    this.onDialogResult(DialogResult.OK, pin.getBytes());
+                    this.onDialogResult(DialogResult.OK, this.pin.getBytes());
                 } else {
                     // open the OTP screen
                     AppFlowController.INSTANCE.startActivityOfClass(AppUtils.getTopActivity(), OtpActivity.class);

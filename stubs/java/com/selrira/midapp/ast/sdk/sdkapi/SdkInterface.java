@@ -733,7 +733,7 @@ public class SdkInterface {
         job(() -> offline(2, data));
     }
 
-    /** Checks the offline user's PIN → onProvidePinEnd2(status, tries left, 0), then ends a waiting OTP request. */
+    /** Checks the offline user's PIN → onProvidePinEnd2(status, tries left, 0), then ends a waiting OTP request with that status (a refused PIN gives no OTP). */
     public void doProvidePin(int dialogResult, byte[] pin) {
         byte[] secret = copy(pin);
         job(() -> {
@@ -742,7 +742,7 @@ public class SdkInterface {
                     : dialogResult != DIALOG_OK ? userStatus(dialogResult) : code(store.checkPin(account, secret));
             emit("onProvidePinEnd2", status, account == null ? -1 : account.tries, 0);
             offlineUnlocked = status == OK;
-            if (offlinePending != 0 && status != INVALID_PIN) {
+            if (offlinePending != 0) {
                 int kind = offlinePending;
                 offlinePending = 0;
                 offlineEnd(kind, status, account, offlineChallenge);
