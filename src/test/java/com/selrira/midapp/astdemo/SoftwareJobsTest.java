@@ -7,10 +7,9 @@ import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The software-device jobs, each from the app's start. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppHost.Runner.class)
 public class SoftwareJobsTest {
 
     private AppHost host;
