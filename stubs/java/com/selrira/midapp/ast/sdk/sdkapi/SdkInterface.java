@@ -452,7 +452,8 @@ public class SdkInterface {
                 } else {
                     answer(item, "CANCEL");
                 }
-                finish(item, status, item.account.tries);
+                // the try that blocks counts as a wrong PIN with no tries left, as at login
+                finish(item, status == PIN_BLOCKED ? INVALID_PIN : status, item.account.tries);
                 if (status == PIN_BLOCKED) {
                     endSession(VIRTUALDEVICE);
                 }
@@ -466,7 +467,7 @@ public class SdkInterface {
         job(() -> emit("PinChangeBegin", productType, pinChangeState(productType)));
     }
 
-    /** PinChangeEnd(p, OK|INVALID_PIN|PIN_BLOCKED|INVALID_NEW_PIN_FORMAT|USER_CANCEL..., tries left). */
+    /** PinChangeEnd(p, OK|INVALID_PIN|INVALID_NEW_PIN_FORMAT|USER_CANCEL..., tries left); the try that blocks is INVALID_PIN with none left. */
     public void doPinChange(int productType, int dialogResult, byte[] oldPin, byte[] newPin) {
         byte[] secret = copy(oldPin);
         byte[] next = copy(newPin);
@@ -489,7 +490,7 @@ public class SdkInterface {
                 }
                 tries = account.tries;
             }
-            emit("PinChangeEnd", productType, status, tries);
+            emit("PinChangeEnd", productType, status == PIN_BLOCKED ? INVALID_PIN : status, tries);
             if (status == PIN_BLOCKED) {
                 endSession(productType);
                 if (productType == MIDENTITY) {
@@ -1295,7 +1296,7 @@ public class SdkInterface {
         } else {
             answer(item, "CANCEL");
         }
-        finish(item, status, tries);
+        finish(item, status == PIN_BLOCKED ? INVALID_PIN : status, tries);
         if (status == PIN_BLOCKED) {
             endSession(MIDENTITY);
             emit("PinUnblockBegin");
