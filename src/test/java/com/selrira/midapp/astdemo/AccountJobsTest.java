@@ -10,12 +10,10 @@ import android.view.Menu;
 import android.widget.Spinner;
 
 import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
-import com.selrira.midapp.astdemo.gui.devicename.DeviceNameActivity;
 import com.selrira.midapp.astdemo.gui.login.LoginActivity;
 import com.selrira.midapp.astdemo.gui.main.WebViewActivity;
 import com.selrira.midapp.astdemo.gui.reactivation.ReactivateActivity;
 import com.selrira.midapp.astdemo.state.AppState;
-import com.selrira.midapp.astdemo.util.AppUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -192,12 +190,7 @@ public class AccountJobsTest {
 
     /** A new user with the activation number on the server, then typed in the activation screen as the user would. */
     private void activate(String user, String code) {
-        AppHost.admin("/admin/user", "user", user, "code", code);
-        host.waitFor(SoftwareActivationActivity.class);
-        host.type(R.id.init_userid, user).type(R.id.init_actnumber, code).type(R.id.init_pin, PIN)
-                .type(R.id.init_pin_reenter, PIN).click(R.id.btn_activation);
-        host.waitForDialog(text(R.string.app_activated)).clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.waitFor(h -> h.top() instanceof LoginActivity && users().contains(user), "login for " + user);
+        host.activate(user, code, PIN).waitFor(h -> users().contains(user), "login for " + user);
     }
 
     /** The spinner's last entry asks for the activation of another user. */
@@ -220,10 +213,7 @@ public class AccountJobsTest {
     }
 
     private void loginToDefaultPage(String pin) {
-        host.type(R.id.pin, pin).click(R.id.btn_login).waitFor(DeviceNameActivity.class);
-        host.click(R.id.btn_init_device_name).waitForDialog(text(R.string.device_name_changed))
-                .clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.waitFor(WebViewActivity.class);
+        host.logIn(pin).waitFor(WebViewActivity.class);
         assertEquals("LOGGED_IN", AppState.INSTANCE.loginState.name());
     }
 

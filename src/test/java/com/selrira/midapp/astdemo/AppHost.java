@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,11 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
+import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
+import com.selrira.midapp.astdemo.gui.devicename.DeviceNameActivity;
+import com.selrira.midapp.astdemo.gui.login.LoginActivity;
 import com.selrira.midapp.backend.BackendServer;
 import com.selrira.midapp.token.TokenHost;
-
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -292,6 +293,22 @@ public final class AppHost {
             }
         }
         return -1;
+    }
+
+    /** A user the server knows, activated through the activation screen as the user types it; ends on the login screen. */
+    public AppHost activate(String user, String code, String pin) {
+        admin("/admin/user", "user", user, "code", code);
+        return waitFor(SoftwareActivationActivity.class).type(R.id.init_userid, user).type(R.id.init_actnumber, code)
+                .type(R.id.init_pin, pin).type(R.id.init_pin_reenter, pin).click(R.id.btn_activation)
+                .waitForDialog(RuntimeEnvironment.getApplication().getString(R.string.app_activated))
+                .clickDialog(DialogInterface.BUTTON_POSITIVE).waitFor(LoginActivity.class);
+    }
+
+    /** The first login of a new device: its PIN, then the proposed device name; ends on the default page. */
+    public AppHost logIn(String pin) {
+        return type(R.id.pin, pin).click(R.id.btn_login).waitFor(DeviceNameActivity.class).click(R.id.btn_init_device_name)
+                .waitForDialog(RuntimeEnvironment.getApplication().getString(R.string.device_name_changed))
+                .clickDialog(DialogInterface.BUTTON_POSITIVE).waitFor(h -> !(h.top() instanceof DeviceNameActivity), "the default page");
     }
 
     /** Types into a field of the top screen, as the user would. */

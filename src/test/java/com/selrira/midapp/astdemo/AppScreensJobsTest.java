@@ -31,9 +31,7 @@ import com.selrira.midapp.astdemo.gui.MainActivity;
 import com.selrira.midapp.astdemo.gui.about.AboutActivity;
 import com.selrira.midapp.astdemo.gui.about.LicenceActivity;
 import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
-import com.selrira.midapp.astdemo.gui.devicename.DeviceNameActivity;
 import com.selrira.midapp.astdemo.gui.displaymessage.DisplayMessageActivity;
-import com.selrira.midapp.astdemo.gui.login.LoginActivity;
 import com.selrira.midapp.astdemo.gui.main.MessageSignActivity;
 import com.selrira.midapp.astdemo.gui.main.WebViewActivity;
 import com.selrira.midapp.astdemo.gui.transaction.TransactionActivity;
@@ -209,12 +207,8 @@ public class AppScreensJobsTest {
 
     /** Activates the software user (with the tenant id, if any) and logs in, naming the device when asked. */
     private void activateAndLogIn(String tenant) {
-        AppHost.admin("/admin/user", "user", USER, "code", "1111-2222-3333");
-        host.waitFor(SoftwareActivationActivity.class).type(R.id.init_userid, USER).type(R.id.init_actnumber, "1111-2222-3333")
-                .type(R.id.init_pin, PIN).type(R.id.init_pin_reenter, PIN).type(R.id.init_tenant_id, tenant)
-                .click(R.id.btn_activation).waitForDialog("activated").clickDialog(BUTTON_POSITIVE);
-        host.waitFor(LoginActivity.class).type(R.id.pin, PIN).click(R.id.btn_login);
-        host.waitFor(DeviceNameActivity.class).click(R.id.btn_init_device_name).waitForDialog("changed").clickDialog(BUTTON_POSITIVE);
+        host.waitFor(SoftwareActivationActivity.class).type(R.id.init_tenant_id, tenant);
+        host.activate(USER, "1111-2222-3333", PIN).logIn(PIN);
     }
 
     /** The server sends a transaction (accepted) and then a message (read), both in the inbox's format. */

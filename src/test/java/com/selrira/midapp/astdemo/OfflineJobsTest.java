@@ -18,8 +18,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
-import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
-import com.selrira.midapp.astdemo.gui.devicename.DeviceNameActivity;
 import com.selrira.midapp.astdemo.gui.login.LoginActivity;
 import com.selrira.midapp.astdemo.gui.main.MessageSignActivity;
 import com.selrira.midapp.astdemo.gui.main.QrLoginActivity;
@@ -139,19 +137,12 @@ public class OfflineJobsTest {
 
     /** Starts the app and activates alice's software device; ends on the login screen. */
     private void activate() {
-        host = AppHost.start(false);
-        AppHost.admin("/admin/user", "user", "alice", "code", "1234-5678-9012");
-        host.waitFor(SoftwareActivationActivity.class)
-                .type(R.id.init_userid, "alice").type(R.id.init_actnumber, "1234-5678-9012")
-                .type(R.id.init_pin, PIN).type(R.id.init_pin_reenter, PIN).click(R.id.btn_activation)
-                .waitForDialog(text(R.string.app_activated)).clickDialog(DialogInterface.BUTTON_POSITIVE).waitFor(LoginActivity.class);
+        host = AppHost.start(false).activate("alice", "1234-5678-9012", PIN);
     }
 
     private void login() {
         activate();
-        host.type(R.id.pin, PIN).click(R.id.btn_login);
-        host.waitFor(DeviceNameActivity.class).click(R.id.btn_init_device_name)
-                .waitForDialog(text(R.string.device_name_changed)).clickDialog(DialogInterface.BUTTON_POSITIVE).waitFor(WebViewActivity.class);
+        host.logIn(PIN).waitFor(WebViewActivity.class);
     }
 
     /** The server goes away; the user closes the app and opens it again: the offline login screen. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
 import com.selrira.midapp.astdemo.config.ConfigHolder;
-import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
 import com.selrira.midapp.astdemo.gui.changepin.ChangePinActivity;
 import com.selrira.midapp.astdemo.gui.devicename.DeviceNameActivity;
 import com.selrira.midapp.astdemo.gui.displaymessage.DisplayMessageActivity;
@@ -46,11 +45,7 @@ public class SessionJobsTest {
     /** The user activates "alice" through the activation screen; the login screen follows. */
     private AppHost activate() {
         host = AppHost.start(false);
-        AppHost.admin("/admin/user", "user", "alice", "code", "1234-5678-9012");
-        return host.waitFor(SoftwareActivationActivity.class)
-                .type(R.id.init_userid, "alice").type(R.id.init_actnumber, "1234-5678-9012")
-                .type(R.id.init_pin, PIN).type(R.id.init_pin_reenter, PIN).click(R.id.btn_activation)
-                .waitForDialog("activated").clickDialog(OK).waitFor(LoginActivity.class);
+        return host.activate("alice", "1234-5678-9012", PIN);
     }
 
     /** Activation and the first login: the device has no name yet, so its screen comes. */
@@ -60,8 +55,7 @@ public class SessionJobsTest {
 
     /** Logged in with the proposed device name: the portal. */
     private AppHost session() {
-        return login().click(R.id.btn_init_device_name).waitForDialog("changed").clickDialog(OK)
-                .waitFor(WebViewActivity.class);
+        return activate().logIn(PIN).waitFor(WebViewActivity.class);
     }
 
     /** Queues a transaction for alice on the server; returns its id. */
