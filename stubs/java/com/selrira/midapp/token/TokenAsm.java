@@ -29,7 +29,8 @@ import java.util.List;
  * VERIFY_PIN        (pin)              OK | INVALID_PIN | PIN_BLOCKED, each [PIN tries left]; INVALID_STATE
  * CHANGE_PIN        (pin, new PIN)     INVALID_NEW_PIN_FORMAT (no try spent); else as VERIFY_PIN
  * SET_TRANSPORT_PIN (new PIN[, PUK])   OK | INVALID_STATE | INVALID_PARAMETER | INVALID_NEW_PIN_FORMAT
- * UNBLOCK_PIN       (PUK, new PIN)     OK [PIN tries left] | INVALID_NEW_PIN_FORMAT | INVALID_PUK | INVALID_STATE
+ * UNBLOCK_PIN       (PUK, new PIN)     OK [PIN tries left] | INVALID_PUK [PUK tries left] | INVALID_NEW_PIN_FORMAT
+ *                                      | INVALID_STATE
  * CONFIRM           (pin, text)        a WTE packet first; then as VERIFY_PIN, OK (once the user pressed the
  *                                      button) with a second field, the SHA-256 of the text the token
  *                                      showed and signed off; USER_CONFIRMATION_TIMEOUT unpressed
@@ -42,7 +43,8 @@ import java.util.List;
  * state needing a new PIN (the PUK is set), 3 transport PIN state needing a new PIN and a new PUK,
  * 0 blocked (three wrong PINs in a row; only UNBLOCK_PIN helps). A right PIN resets the tries to 3.
  * SET_TRANSPORT_PIN takes the PIN alone in state 2 and the PIN with a PUK in state 3, and leaves
- * state 4. PIN: 4 to 8 digits; PUK: 8 to 12 digits.
+ * state 4. PIN: 4 to 8 digits; PUK: 8 to 12 digits. Three wrong PUKs in a row block the PUK for
+ * good (INVALID_PUK with 0 tries left); a right one resets its tries to 3.
  *
  * On the way the bridge decrypts the command with its challenge cipher (AES-CTR, the 16-byte
  * challenge of the token as counter, CtrCipher's key) before it goes to the token, and encrypts
@@ -77,6 +79,7 @@ public final class TokenAsm {
     public static final int STATE_OK = 4;
 
     public static final int PIN_TRIES = 3;
+    public static final int PUK_TRIES = 3;
     public static final int PIN_MIN_LENGTH = 4;
     public static final int PIN_MAX_LENGTH = 8;
     public static final int PUK_MIN_LENGTH = 8;

@@ -65,6 +65,7 @@ public class TokenDevice {
     private byte[] pinHash;
     private byte[] pukHash;
     private int tries;
+    private int pukTries = PUK_TRIES;
     private final SecureRandom random = new SecureRandom();
     private final SynchronousQueue<Boolean> button = new SynchronousQueue<>();
 
@@ -346,6 +347,7 @@ public class TokenDevice {
                 pinHash = hash(f.get(0));
                 if (count == 2) {
                     pukHash = hash(f.get(1));
+                    pukTries = PUK_TRIES;
                 }
                 state = STATE_OK;
                 tries = PIN_TRIES;
@@ -360,9 +362,11 @@ public class TokenDevice {
                 if (!digits(f.get(1), PIN_MIN_LENGTH, PIN_MAX_LENGTH)) {
                     return message(INVALID_NEW_PIN_FORMAT);
                 }
-                if (!MessageDigest.isEqual(pukHash, hash(f.get(0)))) {
-                    return message(INVALID_PUK);
+                if (pukTries == 0 || !MessageDigest.isEqual(pukHash, hash(f.get(0)))) {
+                    pukTries = Math.max(0, pukTries - 1);
+                    return message(INVALID_PUK, new byte[] {(byte) pukTries});
                 }
+                pukTries = PUK_TRIES;
                 pinHash = hash(f.get(1));
                 state = STATE_OK;
                 tries = PIN_TRIES;

@@ -38,18 +38,31 @@ public class HardwareJobsTest {
         }
     }
 
-    /** J28: the search lists the bonded token (connect), a tap connects it; a token new here asks for its PIN. */
+    /**
+     * J28: the search lists the bonded token (connect), a tap connects it; a token new here asks for
+     * its PIN. The back key disconnects it, and it connects again.
+     */
     @Test
     public void detectsAndConnectsTheToken() {
         connect(STATE_OK);
+        host.waitFor(HardwareLoginActivity.class).backKey().waitFor(HardwareConnectActivity.class);
+        searchAndTap();
         host.waitFor(HardwareLoginActivity.class);
     }
 
-    /** J29: the token's PIN, then the user and activation number; the app is activated and asks to log in. */
+    /**
+     * J29: the token's PIN, then the user and activation number; a number the server refuses can be
+     * corrected; the app is activated and asks to log in.
+     */
     @Test
     public void activatesTheToken() {
         connect(STATE_OK);
-        activate();
+        host.waitFor(HardwareLoginActivity.class).type(R.id.pin, "123456").click(R.id.btn_login);
+        host.waitFor(HardwareActivationActivity.class).type(R.id.init_userid, "anna")
+                .type(R.id.init_hardware_actnumber, "9999-9999-9999").click(R.id.btn_init_hardware_activate_ok);
+        host.waitForDialog("The user ID or the activation number is wrong").clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitFor(h -> h.top().findViewById(R.id.btn_init_hardware_activate_ok).isEnabled(), "the activation ready again");
+        enterActivationData();
         host.waitFor(HardwareLoginActivity.class);
     }
 
@@ -151,7 +164,7 @@ public class HardwareJobsTest {
         }
         host.waitFor(HardwareReactivateActivity.class).type(R.id.reactivate_actnumber, "87654321").type(R.id.reactivate_pin, "246802")
                 .type(R.id.reactivate_pin_reenter, "246802").click(R.id.btn_reactivate_activate);
-        host.waitForDialog("could not be unblocked").clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.waitForDialog("Attempts left: 2").clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(HardwareReactivateActivity.class).type(R.id.reactivate_actnumber, "12345678").type(R.id.reactivate_pin, "246802")
                 .type(R.id.reactivate_pin_reenter, "246802").click(R.id.btn_reactivate_activate);
         host.waitForDialog("reactivated").clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -161,6 +174,10 @@ public class HardwareJobsTest {
     /** Starts the app in hardware mode with the token bonded and in range, searches and taps the token. */
     private void connect(int state) {
         host = AppHost.start(false, "config-hardware", state);
+        searchAndTap();
+    }
+
+    private void searchAndTap() {
         host.waitFor(HardwareConnectActivity.class).click(R.id.btn_hardware_search);
         host.waitFor(h -> h.describe().endsWith("<Search for tokens> \"" + AppHost.TOKEN + "\" \"MidApp\""), "the token listed");
         ListView list = host.top().findViewById(R.id.device_list);
@@ -193,6 +210,10 @@ public class HardwareJobsTest {
     /** The token's PIN, then user and activation number; the app says it is activated. */
     private void activate() {
         host.waitFor(HardwareLoginActivity.class).type(R.id.pin, "123456").click(R.id.btn_login);
+        enterActivationData();
+    }
+
+    private void enterActivationData() {
         AppHost.admin("/admin/user", "user", "anna", "code", "1111-2222-3333");
         host.waitFor(HardwareActivationActivity.class).type(R.id.init_userid, "anna")
                 .type(R.id.init_hardware_actnumber, "1111-2222-3333").click(R.id.btn_init_hardware_activate_ok);

@@ -116,7 +116,10 @@ public class SessionJobsTest {
         assertEquals("DENY", result(second));
     }
 
-    /** J6: a transaction asking for the PIN: a wrong PIN is refused with the tries left, the right one confirms; Cancel cancels. */
+    /**
+     * J6: a transaction asking for the PIN: a wrong PIN is refused with the tries left, the right one
+     * shows the text, which the user accepts; Cancel cancels.
+     */
     @Test
     public void pinAuthorization() {
         session();
@@ -124,7 +127,10 @@ public class SessionJobsTest {
         host.waitFor(EnterPinActivity.class).type(R.id.pin, "654321").click(R.id.btn_enter_pin_ok)
                 .waitForDialog("Wrong PIN.");
         assertDialog("Attempts left: 2");
-        host.clickDialog(OK).type(R.id.pin, PIN).click(R.id.btn_enter_pin_ok).waitFor(WebViewActivity.class);
+        host.clickDialog(OK).type(R.id.pin, PIN).click(R.id.btn_enter_pin_ok).waitFor(TransactionActivity.class);
+        assertEquals("Pay 10 EUR", text().toString());
+        assertEquals("DELIVERED", result(id));
+        host.click(R.id.btn_accept).waitFor(WebViewActivity.class);
         assertEquals("ACCEPT", result(id));
         String cancelled = transaction("Pay 20 EUR", true);
         host.waitFor(EnterPinActivity.class).click(R.id.btn_enter_pin_cancel).waitFor(WebViewActivity.class);

@@ -104,6 +104,8 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
             AlertDialogs.showMessageResource(errorMessage, this, false);
         } else {
             switch (statusCode) {
+                case INVALID_ACTIVATION_CODE:
+                case INVALID_USER_ID:
                 case WRONG_CREDENTIALS:
                     errorMessage = R.string.err_wrong_credentials;
                     break;

@@ -75,6 +75,7 @@ public class SdkInterface {
     private static final int USER_CANCEL = AstStatus.USER_CANCEL.getCode();
     private static final int USER_CONFIRMATION_TIMEOUT = AstStatus.USER_CONFIRMATION_TIMEOUT.getCode();
     private static final int INVALID_PIN = AstStatus.INVALID_PIN.getCode();
+    private static final int INVALID_PUK = AstStatus.INVALID_PUK.getCode();
     private static final int INVALID_NEW_PIN_FORMAT = AstStatus.INVALID_NEW_PIN_FORMAT.getCode();
     private static final int INVALID_ACTIVATION_CODE = AstStatus.INVALID_ACTIVATION_CODE.getCode();
     private static final int UNKNOWN_CERTIFICATE = AstStatus.UNKNOWN_CERTIFICATE.getCode();
@@ -382,7 +383,8 @@ public class SdkInterface {
      * then CertificateDataAvailable(p, DER) → ActivationEnd(p, status) → LoginBegin(p, users).
      * Refused here: INVALID_USER_ID (no user id), INVALID_ACTIVATION_CODE (no number),
      * INVALID_NEW_PIN_FORMAT (VD, empty PIN), USER_ID_ALREADY_EXISTS (VD user already activated),
-     * DEVICE_NOT_FOUND (MIDENTITY, no token connected); NOT_REACHABLE without the server.
+     * DEVICE_NOT_FOUND (MIDENTITY, no token connected); NOT_REACHABLE without the server. A refused
+     * token activation is followed by ActivationBegin(MIDENTITY), as before the first try.
      */
     public void doActivation(int productType, byte[] pin, String activationCode, byte[] activationPin) {
         doActivation(productType, pin, activationCode, activationPin, null);
@@ -429,7 +431,11 @@ public class SdkInterface {
         });
     }
 
-    /** Answers the open PIN transaction; a wrong PIN leaves it open for another try. */
+    /**
+     * Answers the open PIN transaction; a wrong PIN leaves it open for another try. A right one of
+     * the virtual device gives PinRequiredEnd(VD, OK, tries), then TransactionBegin(VD, text,
+     * CONFIRMATION_REQUIRED).
+     */
     public void doPinRequired(int productType, int dialogResult, byte[] pin) {
         byte[] secret = copy(pin);
         job(() -> {
@@ -443,19 +449,20 @@ public class SdkInterface {
                 confirm(item, secret);
             } else {
                 int status = code(store.checkPin(item.account, secret));
-                if (status == INVALID_PIN) {
-                    emit("PinRequiredEnd", productType, INVALID_PIN, item.account.tries);
-                    return;
+                if (status == INVALID_PIN || status == OK) {
+                    emit("PinRequiredEnd", productType, status, item.account.tries);
                 }
                 if (status == OK) {
-                    status = answer(item, "ACCEPT");
-                } else {
+                    // the text to confirm follows, answered by doTransaction
+                    item.pin = false;
+                    emit("TransactionBegin", productType, item.text, CONFIRMATION_REQUIRED);
+                } else if (status != INVALID_PIN) {
                     answer(item, "CANCEL");
-                }
-                // the try that blocks counts as a wrong PIN with no tries left, as at login
-                finish(item, status == PIN_BLOCKED ? INVALID_PIN : status, item.account.tries);
-                if (status == PIN_BLOCKED) {
-                    endSession(VIRTUALDEVICE);
+                    // the try that blocks counts as a wrong PIN with no tries left, as at login
+                    finish(item, status == PIN_BLOCKED ? INVALID_PIN : status, item.account.tries);
+                    if (status == PIN_BLOCKED) {
+                        endSession(VIRTUALDEVICE);
+                    }
                 }
             }
             wipe(secret);
@@ -503,7 +510,8 @@ public class SdkInterface {
     }
 
     /**
-     * Token PIN unblock: UNBLOCK_PIN(PUK, new PIN) → PinUnblockEnd(status, tries left or -1);
+     * Token PIN unblock: UNBLOCK_PIN(PUK, new PIN) → PinUnblockEnd(status, PIN tries left on OK,
+     * PUK tries left on INVALID_PUK, else -1);
      * on OK then LoginBegin(MIDENTITY, user or none).
      */
     public void doPinUnblock(byte[] puk, byte[] newPin) {
@@ -516,7 +524,7 @@ public class SdkInterface {
             }
             byte[] reply = token(TokenAsm.UNBLOCK_PIN, secret, next);
             int status = reply[0] & 0xff;
-            emit("PinUnblockEnd", status, status == OK ? field(reply, 0) : -1);
+            emit("PinUnblockEnd", status, status == OK || status == INVALID_PUK ? field(reply, 0) : -1);
             if (status == OK) {
                 beginToken();
             }
@@ -677,7 +685,7 @@ public class SdkInterface {
     /**
      * SdkProxy.startConnect and the getters → DeviceConnection(MIDENTITY, CONNECTED) →
      * ConnectHwDeviceEnd(OK) → InformationAvailable(MIDENTITY_AIR, serial / name / hardware version)
-     * → by the token's state TransportPinBegin(state), PinUnblockBegin or LoginBegin(MIDENTITY, user
+     * → ServerConnection(MIDENTITY, REACHABLE|NOT_REACHABLE) → by the token's state TransportPinBegin(state), PinUnblockBegin or LoginBegin(MIDENTITY, user
      * or none). ConnectHwDeviceEnd(DEVICE_NOT_FOUND) when the connect failed.
      */
     public void doConnectHwDevice(String serialNumber) {
@@ -700,6 +708,7 @@ public class SdkInterface {
             emit("InformationAvailable", CLIENT_MIDENTITY_AIR, PROPERTY_SERIAL_NUMBER, serial, null, null);
             emit("InformationAvailable", CLIENT_MIDENTITY_AIR, PROPERTY_DEVICE_NAME, name, null, null);
             emit("InformationAvailable", CLIENT_MIDENTITY_AIR, PROPERTY_HARDWARE_VERSION, version, null, null);
+            serverConnection(MIDENTITY, ping(), true);
             beginToken();
         });
     }
@@ -819,8 +828,9 @@ public class SdkInterface {
 
     // probes and log sink
 
+    /** The library's build: 0, a development library (1 is a release one; -1 lets the probes run). */
     public int nb_15() {
-        return 1;
+        return 0;
     }
 
     /** The headers of the channel's last response ("Name: value"); none for id 0 (the probe). */
@@ -1022,6 +1032,8 @@ public class SdkInterface {
         }
         if (status == OK || status == UPDATE_AVAILABLE) {
             emit("LoginBegin", product, store.users(product(product)));
+        } else if (product == MIDENTITY) {
+            emit("ActivationBegin", product); // the activation data again
         }
         wipe(pin);
     }
