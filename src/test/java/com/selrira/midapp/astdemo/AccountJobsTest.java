@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.widget.Spinner;
 
 import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +138,7 @@ public class AccountJobsTest {
     public void deletingUsersShrinksTheListAndTheLastRestartsToActivation() {
         start();
         activate("alice", "1111-1111-1111");
-        assertFalse(menuItemVisible(R.id.item_delete_all_users));
+        assertFalse(host.menuShows(R.id.item_delete_all_users));
         requestActivation();
         activate("bob", "2222-2222-2222");
         requestActivation();
@@ -152,7 +150,6 @@ public class AccountJobsTest {
         host.waitForDialog(text(R.string.usered_deleted)).clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("alice", "carol"), users());
 
-        assertTrue(menuItemVisible(R.id.item_delete_all_users));
         host.menu(R.id.item_delete_all_users).clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitForDialog(text(R.string.usered_deleted)).clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(SoftwareActivationActivity.class);
@@ -167,7 +164,6 @@ public class AccountJobsTest {
         activate("alice", "1234-5678-9012");
         Activity login = host.top();
         loginToDefaultPage(PIN);
-        assertTrue(menuItemVisible(R.id.item_logout));
         host.menu(R.id.item_logout);
         restartedLogin(login);
         assertEquals("LOGGED_OUT", AppState.INSTANCE.loginState.name());
@@ -232,12 +228,5 @@ public class AccountJobsTest {
             users.add(String.valueOf(spinner.getItemAtPosition(i)));
         }
         return users;
-    }
-
-    private boolean menuItemVisible(int id) {
-        Menu menu = new RoboMenu(host.top());
-        host.top().onCreateOptionsMenu(menu);
-        host.top().onPrepareOptionsMenu(menu);
-        return menu.findItem(id).isVisible();
     }
 }

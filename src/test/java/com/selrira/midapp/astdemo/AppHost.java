@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selrira.midapp.ast.sdk.sdkapi.SdkInterface;
@@ -345,10 +347,46 @@ public final class AppHost {
         return null;
     }
 
-    /** Selects an options-menu item of the top screen. */
+    /** Whether the top screen's options menu, as it opens, shows the item. */
+    public boolean menuShows(int itemId) {
+        Menu menu = shadowOf(top()).getOptionsMenu();
+        top().onPrepareOptionsMenu(menu);
+        return menu.findItem(itemId) != null && menu.findItem(itemId).isVisible();
+    }
+
+    /** Selects an options-menu item of the top screen; only one the opened menu shows. */
     public AppHost menu(int itemId) {
+        if (!menuShows(itemId)) {
+            throw new AssertionError("menu item not shown: " + top().getResources().getResourceEntryName(itemId));
+        }
         shadowOf(top()).clickMenuItem(itemId);
         return settle();
+    }
+
+    /** Picks the entry with the label in the action bar's drop-down. */
+    public AppHost navigate(int label) {
+        Spinner spinner = find(top().getWindow().getDecorView(), Spinner.class, null);
+        for (int i = 0; spinner != null && i < spinner.getCount(); i++) {
+            if (find(spinner.getAdapter().getView(i, null, spinner), TextView.class, top().getString(label)) != null) {
+                spinner.setSelection(i, false);
+                return settle();
+            }
+        }
+        throw new AssertionError("no drop-down entry " + top().getString(label) + ": " + describe());
+    }
+
+    /** The first view of the type (showing the text, if one is given) in the view's tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The user leaves the app (home button), then comes back to it. */

@@ -16,10 +16,8 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -84,7 +82,7 @@ public class AppScreensJobsTest {
         host = AppHost.start(false);
         activateAndLogIn("");
         receiveTransactionAndMessage();
-        navigate(R.string.menu_message_list);
+        host.navigate(R.string.menu_message_list);
         String list = host.waitFor(MessageListActivity.class).describe();
         assertTrue(list, list.matches("(?s).*\"Maintenance\" \"to Bob\" .* \"Pay 10 EUR\" \"to Bob\".*"));
         tapRow("Pay 10 EUR", false);
@@ -167,12 +165,12 @@ public class AppScreensJobsTest {
         host = AppHost.start(false);
         activateAndLogIn("");
         receiveTransactionAndMessage();
-        navigate(R.string.menu_message_list);
+        host.navigate(R.string.menu_message_list);
         host.waitFor(MessageListActivity.class).menu(R.id.item_search).type(R.id.messageList_editText_search, "sunday").settle();
         assertEquals(1, rows());
         assertTrue(host.describe(), host.describe().contains("\"Maintenance\""));
         host.type(R.id.messageList_editText_search, "").menu(R.id.item_filter);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RadioButton.class, "Transactions").performClick();
+        AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RadioButton.class, "Transactions").performClick();
         host.clickDialog(BUTTON_POSITIVE);
         assertEquals(1, rows());
         assertTrue(host.describe(), host.describe().contains("\"Showing only: transactions\"") && host.describe().contains("\"Pay 10 EUR\""));
@@ -273,18 +271,6 @@ public class AppScreensJobsTest {
     }
 
     /** Picks an entry of the top screen's drop-down in the action bar. */
-    private void navigate(int entry) {
-        Spinner spinner = find(host.top().getWindow().getDecorView(), Spinner.class, null);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (find(spinner.getAdapter().getView(i, null, spinner), TextView.class, host.top().getString(entry)) != null) {
-                spinner.setSelection(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drop-down entry " + host.top().getString(entry) + ": " + host.describe());
-    }
-
     private int rows() {
         return ((ListView) host.top().findViewById(R.id.messageList_listView_messages)).getAdapter().getCount();
     }
@@ -294,7 +280,7 @@ public class AppScreensJobsTest {
         ListView list = host.top().findViewById(R.id.messageList_listView_messages);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, TextView.class, text) != null) {
+            if (AppHost.find(row, TextView.class, text) != null) {
                 if (longPress) {
                     list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
                 } else {
@@ -308,16 +294,4 @@ public class AppScreensJobsTest {
     }
 
     /** The first view of the type (showing the text, if given) in the tree, or null. */
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.contentEquals(((TextView) view).getText()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

@@ -104,11 +104,11 @@ public class HardwareJobsTest {
         host.waitFor(WebViewActivity.class).waitFor(h -> AppHost.admin("/admin/result", "id", id).contains("result=ACCEPT"), "accepted");
     }
 
-    /** J33: change the token PIN from the token menu: a wrong current PIN is counted, then the PIN is changed. */
+    /** J33: change the token PIN from the menu: a wrong current PIN is counted, then the PIN is changed. */
     @Test
     public void changesTheTokenPin() {
         loggedIn();
-        host.menu(R.id.item_hw_changepin);
+        host.menu(R.id.item_changepin);
         changePin("111111").waitForDialog("Attempts left: 2").clickDialog(DialogInterface.BUTTON_POSITIVE);
         changePin("123456").waitForDialog("The PIN has been changed").clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(WebViewActivity.class);

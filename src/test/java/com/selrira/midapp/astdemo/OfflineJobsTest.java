@@ -26,7 +26,6 @@ import com.selrira.midapp.astdemo.gui.offline.OfflineLoginActivity;
 import com.selrira.midapp.astdemo.gui.offline.OfflineScanActivity;
 import com.selrira.midapp.astdemo.gui.offline.OtpActivity;
 import com.selrira.midapp.astdemo.gui.transaction.TransactionActivity;
-import com.selrira.midapp.astdemo.state.AppState;
 import com.selrira.midapp.backend.BackendServer;
 
 import org.junit.After;
@@ -100,7 +99,7 @@ public class OfflineJobsTest {
     @Test
     public void scannedChallengeGivesOtp() throws Exception {
         offlineWithoutPin();
-        navigate(R.string.menu_offline_scan).waitFor(OfflineScanActivity.class);
+        host.navigate(R.string.menu_offline_scan).waitFor(OfflineScanActivity.class);
         scan("too short").waitForDialog(text(R.string.err_wrong_qr_code)).clickDialog(DialogInterface.BUTTON_POSITIVE);
         scan(CHALLENGE).waitForDialog(text(R.string.challenge_scanned)).clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(OtpActivity.class).type(R.id.pin, PIN).click(R.id.btn_generate_otp);
@@ -113,7 +112,7 @@ public class OfflineJobsTest {
     public void qrLoginSendsNonce() throws Exception {
         login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        host.menu(R.id.item_qr_login).waitFor(QrLoginActivity.class);
+        host.navigate(R.string.menu_qr_login).waitFor(QrLoginActivity.class);
         scan("too short").waitForDialog(text(R.string.err_wrong_qr_code)).clickDialog(DialogInterface.BUTTON_POSITIVE);
         scan("fzZvG46wKpDK74TTGbGNRBQdO6lcKM9Mf-nph-tAJic=").waitForDialog(text(R.string.err_wrong_qr_code))
                 .clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -126,7 +125,7 @@ public class OfflineJobsTest {
     @Test
     public void messageSignWaitsForTransactions() throws Exception {
         login();
-        host.menu(R.id.item_message_sign).waitFor(MessageSignActivity.class);
+        host.navigate(R.string.menu_message_sign).waitFor(MessageSignActivity.class);
         assertEquals("http://127.0.0.1:8480/sign", ((TextView) host.top().findViewById(R.id.dlg_waiting_url)).getText().toString());
         AppHost.admin("/admin/transaction", "user", "alice", "text", "Pay 10 EUR");
         assertTrue(host.waitFor(TransactionActivity.class).describe(), host.describe().contains("\"Pay 10 EUR\""));
@@ -157,12 +156,6 @@ public class OfflineJobsTest {
         offline();
         ConfigHolder.INSTANCE.useOfflineMode = false;
         host.background().foreground().click(R.id.btn_continue_offline).waitFor(OtpActivity.class);
-    }
-
-    /** Picks an entry of the action bar's drop-down. */
-    private AppHost navigate(int label) {
-        host.top().getActionBar().setSelectedNavigationItem(AppState.INSTANCE.pendingMessages.indexOf(text(label)));
-        return host.settle();
     }
 
     /** The host shows the camera's surface, then hands the preview callback a frame holding a QR code of the text. */
