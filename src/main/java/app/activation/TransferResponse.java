@@ -26,26 +26,6 @@ public class TransferResponse implements Describable {
         this.headers = builder.headers;
     }
 
-    public ConnectionStatus getStatus() {
-        return status;
-    }
-
-    public int getHttpStatus() {
-        return httpStatus;
-    }
-
-    public int getNativeCode() {
-        return nativeCode;
-    }
-
-    public byte[] getBody() {
-        return body;
-    }
-
-    public List<String> getHeaders() {
-        return headers;
-    }
-
     /**
      * The body is left out: only its length is shown.
      */

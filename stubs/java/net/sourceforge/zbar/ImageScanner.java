@@ -39,7 +39,7 @@ public class ImageScanner {
                 PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(image.data, image.width,
                         image.height, 0, 0, image.width, image.height, false);
                 String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-                results.add(new Symbol(Symbol.QRCODE, text));
+                results.add(new Symbol(text));
             } catch (ReaderException e) {
                 // no readable code in this frame
             }
