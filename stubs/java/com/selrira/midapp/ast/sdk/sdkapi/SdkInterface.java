@@ -449,14 +449,14 @@ public class SdkInterface {
                 confirm(item, secret);
             } else {
                 int status = code(store.checkPin(item.account, secret));
-                if (status == INVALID_PIN || status == OK) {
-                    emit("PinRequiredEnd", productType, status, item.account.tries);
-                }
                 if (status == OK) {
                     // the text to confirm follows, answered by doTransaction
+                    emit("PinRequiredEnd", productType, OK, item.account.tries);
                     item.pin = false;
                     emit("TransactionBegin", productType, item.text, CONFIRMATION_REQUIRED);
-                } else if (status != INVALID_PIN) {
+                } else if (status == INVALID_PIN) {
+                    emit("PinRequiredEnd", productType, INVALID_PIN, item.account.tries);
+                } else {
                     answer(item, "CANCEL");
                     // the try that blocks counts as a wrong PIN with no tries left, as at login
                     finish(item, status == PIN_BLOCKED ? INVALID_PIN : status, item.account.tries);
@@ -685,8 +685,9 @@ public class SdkInterface {
     /**
      * SdkProxy.startConnect and the getters → DeviceConnection(MIDENTITY, CONNECTED) →
      * ConnectHwDeviceEnd(OK) → InformationAvailable(MIDENTITY_AIR, serial / name / hardware version)
-     * → ServerConnection(MIDENTITY, REACHABLE|NOT_REACHABLE) → by the token's state TransportPinBegin(state), PinUnblockBegin or LoginBegin(MIDENTITY, user
-     * or none). ConnectHwDeviceEnd(DEVICE_NOT_FOUND) when the connect failed.
+     * → ServerConnection(MIDENTITY, REACHABLE|NOT_REACHABLE) → by the token's state
+     * TransportPinBegin(state), PinUnblockBegin or LoginBegin(MIDENTITY, user or none).
+     * ConnectHwDeviceEnd(DEVICE_NOT_FOUND) when the connect failed.
      */
     public void doConnectHwDevice(String serialNumber) {
         job(() -> {
