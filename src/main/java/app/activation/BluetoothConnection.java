@@ -38,6 +38,11 @@ public class BluetoothConnection {
 		byte[] buffer = null;
 		private final Thread callerThread;
 		private final int length;
+		private boolean abandoned = false;
+
+		synchronized void abandon() {
+			abandoned = true;
+		}
 
 		public InterruptingReader(int length, Thread callerThread) {
 			super();
@@ -59,8 +64,12 @@ public class BluetoothConnection {
 				buffer = null;
 			} finally {
 				// Interrupts in finally so the sleeping caller wakes on success and on failure
-				// alike.
-				callerThread.interrupt();
+				// alike, unless the caller has already stopped waiting.
+				synchronized (this) {
+					if (!abandoned) {
+						callerThread.interrupt();
+					}
+				}
 			}
 		}
 	}
@@ -82,6 +91,16 @@ public class BluetoothConnection {
 			reader.start();
 			Thread.sleep(timeoutMs);
 			Thread.yield();
+			// The reader must neither interrupt this thread later nor keep reading from the link.
+			reader.abandon();
+			Thread.interrupted();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException closeError) {
+					AppLog.LOG.beginEntry(tag).appendString("socket close failed").appendThrowable(closeError).newline();
+				}
+			}
 			// shouldn't reach this point,
 			// so NOT interrupted for too long.
 			AppLog.LOG.beginEntry(tag).appendString("not interrupted in time ").newline();
