@@ -117,6 +117,7 @@ public class BtAdapterController {
             if (this.weActivatedBt) {
                 LOG.appendString("we have activated bluetooth, disable ... ").newline();
                 if (disableAdapterLoop()) {
+                    setWeActivatedBt(false);
                     LOG.appendString("<- disableBluetoothAdapter() successfully disabled bluetooth").newline();
                 } else {
                     LOG.appendString("<- disableBluetoothAdapter() not successful!").newline();
