@@ -715,6 +715,7 @@ public class BtDeviceManager {
 
                     return RESULT_OK;
                 } else {
+                    setState2(BtConnectionState.UNCONNECTED);
                     AppLog.LOG.beginEntry(TAG).append("BtDevice error during connect: ")
                             .append(getDeviceType()).append("-").append(CryptoErrorCode.ERROR_BT_CONNECT_TO_SOCKET_FAILED)
                             .newline();
