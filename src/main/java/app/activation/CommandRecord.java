@@ -58,7 +58,7 @@ class CommandRecord {
     }
 	
 	/**
-	 * identityName and payload must be non-null here. status and version are not mixed in, so
+	 * identityName and payload may be null here. status and version are not mixed in, so
 	 * records differing only in those share a hash, which keeps equal records hashing equally.
 	 */
 	@Override
@@ -66,9 +66,9 @@ class CommandRecord {
 		// This uses the usual 17/31 fold. For example, the first step gives 31 * 17 + h = 527 + h.
 		int hash = 17;
 		hash = 31 * hash + resultCode.hashCode();
-		hash = 31 * hash + identityName.hashCode();
-		hash = 31 * hash + payload.hashCode();
-		hash = 31 * hash + identityName.hashCode();
+		hash = 31 * hash + (identityName == null ? 0 : identityName.hashCode());
+		hash = 31 * hash + (payload == null ? 0 : payload.hashCode());
+		hash = 31 * hash + (identityName == null ? 0 : identityName.hashCode());
 		hash = 31 * hash + sequence;
 		return hash;
 	}
