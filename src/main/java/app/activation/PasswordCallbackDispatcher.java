@@ -55,10 +55,10 @@ public class PasswordCallbackDispatcher {
 
         // All five callbacks run in this fixed order with the same result fields.
         PasswordNotSetCallback.onPasswordIsNotSet2();
-        OpenKeystorageCallback.onOpenKeystorageEnd2((Integer) (Object) result[0], (Integer) (Object) result[1], (Integer) (Object) result[2]);
-        SetPasswordCallback.onSetPasswordEnd2((Integer) (Object) result[0]);
-        ChangePasswordCallback.onChangePasswordEnd2((Integer) (Object) result[0], (Integer) (Object) result[1], (Integer) (Object) result[2]);
-        ResetPasswordCallback.onResetPasswordEnd2((Integer) (Object) result[0]);
+        OpenKeystorageCallback.onOpenKeystorageEnd2(Integer.parseInt(result[0]), Integer.parseInt(result[1]), Integer.parseInt(result[2]));
+        SetPasswordCallback.onSetPasswordEnd2(Integer.parseInt(result[0]));
+        ChangePasswordCallback.onChangePasswordEnd2(Integer.parseInt(result[0]), Integer.parseInt(result[1]), Integer.parseInt(result[2]));
+        ResetPasswordCallback.onResetPasswordEnd2(Integer.parseInt(result[0]));
     }
 
     /**
