@@ -106,12 +106,17 @@ public class ProcessState implements MacroResult {
 			
 		}
 
-        if (((ProcessState)obj).sessionName == null)
+        if (sessionName == null && ((ProcessState)obj).sessionName == null)
 			return true;
 
         return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return sessionName == null ? 0 : super.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return super.toString();
