@@ -51,6 +51,9 @@ public class SdkProxy {
 
         // start detect
         Object[] result = StartDetectCall.startDetect();
+        if (result == null) {
+            result = new Object[1];
+        }
 
         // start connect
         result[0] = StartConnectCall.startConnect((String) result[0]);
@@ -80,7 +83,7 @@ public class SdkProxy {
         BatteryMeasurementCall.measureBattery();
 
         // set device name done in last step
-        SetDeviceNameCall.setDeviceName((String) result[0]);
+        SetDeviceNameCall.setDeviceName(result[0] instanceof String ? (String) result[0] : null);
     }
 
     /**
