@@ -716,12 +716,21 @@ public class AstSdkImpl implements BrowserHost {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebViewController myWebView = webViews.get(activity);
+                    WebViewController myWebView;
+                    synchronized (AstSdkImpl.this) {
+                        myWebView = webViews.get(activity);
+                    }
+                    // The entry may already be gone after exit or an earlier close.
+                    if (myWebView == null) {
+                        return;
+                    }
                     // Loading about:blank replaces the current page before the cache is cleared
                     // and the controller is dropped.
                     myWebView.loadUrl("about:blank");
                     myWebView.clearCache();
-                    webViews.remove(activity);
+                    synchronized (AstSdkImpl.this) {
+                        webViews.remove(activity);
+                    }
                 }
             });
         }
