@@ -246,7 +246,9 @@ public class ActivationHandler2 extends ActivationHandler
                 break;
 
             case APP_REGISTERED:
-                ((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+                if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
+                    ((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+                }
                 break;
 
             case WRONG_CREDENTIALS:
@@ -263,11 +265,15 @@ public class ActivationHandler2 extends ActivationHandler
                 break;
 
            	case TENANT_ID_ALREADY_SET:
-        		((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
+        		if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
+        			((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
+        		}
         		break;
 
             case NOT_REACHABLE:
-            	((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+            	if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
+            		((SoftwareActivationActivity)AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+            	}
             	break;
 
             case USER_ID_ALREADY_EXISTS:
