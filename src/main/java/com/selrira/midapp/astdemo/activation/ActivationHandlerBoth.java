@@ -44,6 +44,8 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
         if (ActivationHandlerBoth.instance == null) {
             ActivationHandlerBoth.instance = new ActivationHandlerBoth(activity, callbacks);
         }
+        ActivationHandlerBoth.instance.activity = activity;
+        ActivationHandlerBoth.instance.callbacks = callbacks;
         return ActivationHandlerBoth.instance;
     }
 
@@ -94,7 +96,7 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
             if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
                 ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
             }
-        } else {
+        } else if (AppUtils.findActivityByName("HardwareActivationActivity") != null) {
             AppUtils.findActivityByName("HardwareActivationActivity").findViewById(R.id.btn_init_hardware_activate_ok).setEnabled(true);
             AppUtils.findActivityByName("HardwareActivationActivity").findViewById(R.id.btn_init_hardware_activate_cancel).setEnabled(true);
         }
@@ -223,17 +225,23 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
                 break;
             case NOT_REACHABLE:
                 if (this.connection == ProductType.VIRTUALDEVICE) {
-                    ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+                    if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
+                        ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+                    }
                 } else {
                     this.clearCredentials();
                     AppFlowController.INSTANCE.restartApp();
                 }
                 break;
             case TENANT_ID_ALREADY_SET:
-                ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
+                if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
+                    ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(2);
+                }
                 break;
             case APP_REGISTERED:
-                ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+                if (AppUtils.findActivityByName("SoftwareActivationActivity") != null) {
+                    ((SoftwareActivationActivity) AppUtils.findActivityByName("SoftwareActivationActivity")).clearInputs(1);
+                }
                 break;
             default:
                 this.clearCredentials();
