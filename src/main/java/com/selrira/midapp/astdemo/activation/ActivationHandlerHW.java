@@ -53,6 +53,8 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
     public static ActivationHandlerHW getInstance(MainActivity activity, BrowserHost callbacks) {
         if (ActivationHandlerHW.instance == null) {
             ActivationHandlerHW.instance = new ActivationHandlerHW(activity, callbacks);
+        } else {
+            ActivationHandlerHW.instance.activity = activity;
         }
         return ActivationHandlerHW.instance;
     }
