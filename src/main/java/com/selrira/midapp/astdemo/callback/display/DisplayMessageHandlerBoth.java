@@ -44,6 +44,8 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
     public static DisplayMessageHandlerBoth getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DisplayMessageHandlerBoth(mainActivity, deviceConnection);
+        } else {
+            instance.mainActivity = mainActivity;
         }
         return instance;
     }
@@ -112,7 +114,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
                 ArrayList<Activity> activities = appState.activityStack;
                 // Checks the entry just below the top of activityStack. The stored message is not
                 // shown again when the message list is on top or directly beneath it.
-                if(activities.get(activities.size() - 2).getClass().getSimpleName().equals("MessageListActivity")){
+                if(activities.size() > 1 && activities.get(activities.size() - 2).getClass().getSimpleName().equals("MessageListActivity")){
                     return;
                 }
             }
