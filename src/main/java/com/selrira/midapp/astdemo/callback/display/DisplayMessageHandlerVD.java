@@ -56,7 +56,7 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
                 ArrayList<Activity> activities = appState.activityStack;
                 // Checks the entry just below the top of activityStack. The stored message is not
                 // shown again when the message list is on top or directly beneath it.
-                if(activities.get(activities.size() - 2).getClass().getSimpleName().equals("MessageListActivity")){
+                if(activities.size() > 1 && activities.get(activities.size() - 2).getClass().getSimpleName().equals("MessageListActivity")){
                     return;
                 }
             }
