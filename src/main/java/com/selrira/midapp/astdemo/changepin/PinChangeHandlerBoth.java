@@ -54,12 +54,14 @@ public class PinChangeHandlerBoth extends PinChangeHandlerBase implements Dialog
 	}
 
 	/**
-	 * Only the first call's activity and service are kept. Later arguments are ignored.
+	 * Only the first call's service is kept. The activity is replaced by each call's activity.
 	 */
 	public static PinChangeHandlerBoth getInstance(MainActivity activity, BrowserHost service)
 	{
 		if (instance == null)
 			instance = new PinChangeHandlerBoth(activity, service);
+		else
+			instance.activity = activity;
 		return instance;
 	}
 
