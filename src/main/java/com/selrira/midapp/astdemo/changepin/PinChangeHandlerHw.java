@@ -61,12 +61,14 @@ public class PinChangeHandlerHw extends PinChangeHandlerBase implements DialogIn
 	}
 
 	/**
-	 * Same singleton rule: the first call's arguments are kept and later ones are ignored.
+	 * Same singleton rule: the first call's service is kept; the activity is updated on every call.
 	 */
 	public static PinChangeHandlerHw getInstance(MainActivity activity, BrowserHost service)
 	{
 		if (instance == null)
 			instance = new PinChangeHandlerHw(activity, service);
+		else
+			instance.activity = activity;
 		return instance;
 	}
 
