@@ -81,8 +81,8 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 				appState.webView.goBack();
 			}
 
-			// dismissConnectionLostDialog leaves the reference set. Clearing it here lets a later
-			// CONNECTING_SERVER show a new dialog.
+			// dismissConnectionLostDialog has already cleared the reference, so a later
+			// CONNECTION_LOST can show a new dialog; this catches a dialog set in between.
 			if (appState.progressDialog != null) {
 				appState.progressDialog.dismiss();
 				appState.progressDialog = null;
@@ -253,11 +253,11 @@ public class ConnectionHandlerBoth extends ConnectionHandlerBase {
 
 	private void dismissConnectionLostDialog() {
 		try{
-		// Only dismisses, and busy is cleared only if a dialog existed. The reference stays set
-		// until a caller nulls it.
+		// Dismisses and clears the reference, and busy is cleared only if a dialog existed.
 		if (appState.progressDialog != null) {
 			
 			appState.progressDialog.dismiss();
+			appState.progressDialog = null;
 			appState.busy = false;
 		}
 		}catch(Exception e){
