@@ -37,13 +37,15 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 	}
 
 	/**
-	 * The arguments are used only on the first call. Later calls keep the first activity and
-	 * BrowserHost.
+	 * The BrowserHost is used only on the first call. Later calls keep the first BrowserHost and
+	 * take the given activity when it is not null.
 	 */
 	public static ConnectionHandlerHW getInstance(MainActivity activity,
 			BrowserHost api) {
 		if (instance == null) {
 			instance = new ConnectionHandlerHW(activity, api);
+		} else if (activity != null) {
+			instance.activity = activity;
 		}
 		return instance;
 	}
@@ -216,10 +218,12 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 	private void dismissConnectionLostDialog() {
 		try {
             if (appState.progressDialog != null) {
-               // busy is cleared before dismissing, so it stays false even if dismiss throws. The
-               // reference is kept set.
+               // busy and the reference are cleared before dismissing, so they stay cleared even if
+               // dismiss throws.
                appState.busy = false;
-               appState.progressDialog.dismiss();
+               ProgressDialog dialog = appState.progressDialog;
+               appState.progressDialog = null;
+               dialog.dismiss();
             }
          } catch(Exception e){
             Logger.logWithException(3, "close connection lost dialog failed HW.", null);
