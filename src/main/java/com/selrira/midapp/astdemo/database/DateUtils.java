@@ -44,6 +44,9 @@ public class DateUtils {
 		String nowDate = formatNow();
 		Date future = parseDate(nowDate);
 		Date past = parseDate(date);
+		if (future == null || past == null) {
+			return date;
+		}
 
 		long diff = (future.getTime() - past.getTime()) / 1000;
 
