@@ -125,7 +125,7 @@ public class DisplayMessageFormatDbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion,
 			int newVersion) {
 		try {
-			sqLiteDatabase.execSQL("DROP TABLE IF EXITS "
+			sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "
 					+ DISPLAY_MESSAGE_FORMAT_TABLE_NAME);
 			onCreate(sqLiteDatabase);
 		} catch (Exception e) {
