@@ -105,7 +105,7 @@ public class FreeVariablesDbHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion,
 			int newVersion) {
 		try {
-			sqLiteDatabase.execSQL("DROP TABLE IF EXITS "
+			sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "
 					+ FREE_VARIABLES_TABLE_NAME);
 			onCreate(sqLiteDatabase);
 		} catch (Exception e) {
