@@ -91,15 +91,19 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
 
             Cursor cursor = db.rawQuery(selectQuery, null);
 
-            if (cursor.moveToFirst()) {
-                do {
-                    // Rows that fail to convert are left out of the list instead of being added as
-                    // null.
-                    SessionData dataItem = cursorToMessage(cursor);
-                    if (dataItem != null) {
-                        itemList.add(dataItem);
-                    }
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // Rows that fail to convert are left out of the list instead of being added as
+                        // null.
+                        SessionData dataItem = cursorToMessage(cursor);
+                        if (dataItem != null) {
+                            itemList.add(dataItem);
+                        }
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
             // The connection is closed after every call, and the next call reopens it through
             // getWritableDatabase.
@@ -146,23 +150,23 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Called when the database has been opened. Enables foreign keys and
-     * creates the SecMsg Data table on the first open
+     * Called when the database has been opened. Enables foreign keys on every
+     * open and creates the SecMsg Data table on the first open
      */
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        if (initialized) {
-            return;
-        }
-
-        initialized = true;
-
         if (!db.isReadOnly()) {
             // Needed so that deleting a secMsgData row cascades to its msgClassTransactionFormat
             // row on this connection.
             db.execSQL("PRAGMA foreign_keys=ON;");
         }
+
+        if (initialized) {
+            return;
+        }
+
+        initialized = true;
 
         try {
             db.execSQL(createTableSql);
@@ -201,10 +205,14 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
                     + "secMsgData"
                     + " WHERE " + "msgID" + "=" + msgId, null);
 
-            if (c.moveToFirst()) {
-                // Becomes null if the row fails to convert, and stays an empty SessionData when no
-                // row matches.
-                data = cursorToMessage(c);
+            try {
+                if (c.moveToFirst()) {
+                    // Becomes null if the row fails to convert, and stays an empty SessionData when no
+                    // row matches.
+                    data = cursorToMessage(c);
+                }
+            } finally {
+                c.close();
             }
             db.close();
             return data;
@@ -326,13 +334,17 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
                         + "msgClass" + "= 'Transaction' ";
             }
             Cursor c = db.rawQuery(selectQuery, null);
-            if (c.moveToFirst()) {
-                do {
-                    SessionData dataItem = cursorToMessage(c);
-                    if (dataItem != null) {
-                        itemList.add(dataItem);
-                    }
-                } while (c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do {
+                        SessionData dataItem = cursorToMessage(c);
+                        if (dataItem != null) {
+                            itemList.add(dataItem);
+                        }
+                    } while (c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
             db.close();
             return itemList;
@@ -385,13 +397,17 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             Cursor c = db.rawQuery(selectQuery, selectionArgs);
-            if (c.moveToFirst()) {
-                do {
-                    SessionData dataItem = cursorToMessage(c);
-                    if (dataItem != null) {
-                        itemList.add(dataItem);
-                    }
-                } while (c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do {
+                        SessionData dataItem = cursorToMessage(c);
+                        if (dataItem != null) {
+                            itemList.add(dataItem);
+                        }
+                    } while (c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
             db.close();
             return itemList;
