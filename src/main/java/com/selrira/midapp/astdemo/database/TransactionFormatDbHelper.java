@@ -137,7 +137,7 @@ public class TransactionFormatDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
             // All stored formats are discarded, and the table is then rebuilt by onCreate.
-            db.execSQL("DROP TABLE IF EXITS "
+            db.execSQL("DROP TABLE IF EXISTS "
                     + "msgClassTransactionFormat");
             onCreate(db);
         } catch (Exception ex) {
@@ -167,6 +167,7 @@ public class TransactionFormatDbHelper extends SQLiteOpenHelper {
                 // Becomes null if the row fails to convert.
                 data = cursorToFormat(c);
             }
+            c.close();
             // close database
             db.close();
             return data;
