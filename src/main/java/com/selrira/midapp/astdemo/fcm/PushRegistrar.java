@@ -64,13 +64,12 @@ public class PushRegistrar {
                         HandlerRegistry.getInstance().getSetPropertyHandler().requestSetProperty(ProductType.VIRTUALDEVICE);
                     }
                 } catch (Exception e) {
-                    // A failure here is only logged. The loop still ends and the method returns
-                    // true.
+                    // A failure here is logged and passed on to the retry handling below.
                     Logger.logWithException(3, "register push notification on app server failed.", null);
+                    throw e;
                 }
 
-                // The loop ends after the first attempt that reaches this point, whether or not
-                // the app-server step succeeded.
+                // The loop ends after the first attempt whose app-server step succeeded.
                 break;
 
             } catch (Exception e) {
