@@ -72,9 +72,8 @@ public abstract class Activity extends android.app.Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The event is always passed to super first. The returned value only says whether the
-        // touch was marked obscured, not whether super handled it.
-        super.dispatchTouchEvent(ev);
+        // A touch marked obscured is consumed here and never passed to super. Other touches go to
+        // super, whose result is returned.
         int action = ev.getFlags();
         // FLAG_WINDOW_IS_OBSCURED is set when another visible window lay over this one as the
         // touch was delivered.
@@ -101,7 +100,7 @@ public abstract class Activity extends android.app.Activity {
             }
             return true;
         }
-        return false;
+        return super.dispatchTouchEvent(ev);
 
     }
 
@@ -225,9 +224,9 @@ public abstract class Activity extends android.app.Activity {
             this.finish();
             System.exit(0);
         }
+        super.onResume();
         // Normal resume work happens only when no close thread has been set.
         if (AppFlowController.INSTANCE.getCloseThread() == null) {
-            super.onResume();
             // deviceNameSet is set by onPause or onStop in OTP mode. It is cleared here, so this
             // block runs once per pause.
             if (AppState.INSTANCE.deviceNameSet) {
