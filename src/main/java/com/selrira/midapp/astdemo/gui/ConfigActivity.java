@@ -186,10 +186,9 @@ public class ConfigActivity extends PreferenceActivity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		// Views always get the event first. An obscured touch then returns true and shows at most
+		// An obscured touch is not passed to the views; it returns true and shows at most
 		// one non-cancelable alert on the top activity, unless MainActivity is showing. The OK
 		// button clears the field so a later obscured touch can alert again.
-		super.dispatchTouchEvent(ev);
 		if ((ev.getFlags() & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0) {
 			Logger.log(4, "touch obscured!");
 
@@ -218,7 +217,7 @@ public class ConfigActivity extends PreferenceActivity {
 			}
 			return true;
 		}
-		return false;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@SuppressWarnings("deprecation")
