@@ -356,17 +356,11 @@ public class ChangePinActivity extends Activity {
     @Override
     protected final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        EditText pinScreenCurrentPinEditText = (EditText) findViewById(R.id.chpin_currentpin);
-        EditText pinScreenNewPinEditText = (EditText) findViewById(R.id.chpin_newpin);
-        EditText pinScreenNewPinReenterEditText = (EditText) findViewById(R.id.chpin_newpin_reenter);
 
-        // The typed texts of the three fields are stored under these keys.
-        bundle.putString("CURRENT_PIN",
-                pinScreenCurrentPinEditText.getText().toString());
-        bundle.putString("NEW_PIN",
-                pinScreenNewPinEditText.getText().toString());
-        bundle.putString("NEW_PIN_REENTER",
-                pinScreenNewPinReenterEditText.getText().toString());
+        // The three keys are kept, but no typed PIN text is stored under them.
+        bundle.putString("CURRENT_PIN", "");
+        bundle.putString("NEW_PIN", "");
+        bundle.putString("NEW_PIN_REENTER", "");
     }
 
     @Override
