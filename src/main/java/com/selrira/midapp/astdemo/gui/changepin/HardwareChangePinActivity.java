@@ -364,17 +364,11 @@ public class HardwareChangePinActivity extends Activity {
     @Override
     protected final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        EditText pinScreenCurrentPinEditText = (EditText) findViewById(R.id.chpin_currentpin);
-        EditText pinScreenNewPinEditText = (EditText) findViewById(R.id.chpin_newpin);
-        EditText pinScreenNewPinReenterEditText = (EditText) findViewById(R.id.chpin_newpin_reenter);
 
-        // The three typed texts are written under these keys.
-        bundle.putString("CURRENT_PIN",
-                pinScreenCurrentPinEditText.getText().toString());
-        bundle.putString("NEW_PIN",
-                pinScreenNewPinEditText.getText().toString());
-        bundle.putString("NEW_PIN_REENTER",
-                pinScreenNewPinReenterEditText.getText().toString());
+        // These keys are written empty, so the typed texts are not kept in the saved state.
+        bundle.putString("CURRENT_PIN", "");
+        bundle.putString("NEW_PIN", "");
+        bundle.putString("NEW_PIN_REENTER", "");
     }
 
     @Override
