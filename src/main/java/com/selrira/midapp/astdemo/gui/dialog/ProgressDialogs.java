@@ -199,10 +199,14 @@ public class ProgressDialogs {
                                             final boolean cancelable, final int waitingTimeMs) {
         ProgressDialogs.activity = activity;
         messageResId = titleId;
+        message = null;
         ProgressDialogs.cancelListener = cancelListener;
         ProgressDialogs.cancelable = cancelable;
         ProgressDialogs.cancelButtonResId = cancelButtonResId;
 
+        if (AppState.INSTANCE.timer != null) {
+            AppState.INSTANCE.timer.cancel();
+        }
         AppState.INSTANCE.timer = new Timer();
 
         TimerTask tm = new TimerTask() {
