@@ -50,6 +50,8 @@ public class DisplayMessageActivity extends Activity {
 
     private TextView messageView;
 
+    private Handler hyphenHandler = new Handler();
+
     /**
      * Constructor
      */
@@ -134,6 +136,7 @@ public class DisplayMessageActivity extends Activity {
         try {//get/ set all views of elements
             setContentView(R.layout.display_message);
             messageView = (TextView) findViewById(R.id.text);
+            ((Button) findViewById(R.id.btn_accept)).setOnClickListener(acceptClickListener);
             // The read-only notification appears only under CertificatePolicy.both while saved
             // states exist.
             if(appConfig.certificatePolicy == CertificatePolicy.both) {
@@ -143,7 +146,7 @@ public class DisplayMessageActivity extends Activity {
             Bundle bundle = this.getIntent().getBundleExtra("BUNDLE");
 
             // MESSAGE_TYPE is still read from the bundle in both branches, so a missing bundle or
-            // type throws and is caught below, leaving no title and no accept listener.
+            // type throws and is caught below, leaving no title.
             if(appConfig.showReActivate && appState.hardwareLocked) {
                 // Get current Message from Database
                 messageText = MessageStore.loadCurrentMessage(this).getLabel();
@@ -168,11 +171,8 @@ public class DisplayMessageActivity extends Activity {
 
             AppUtils.setViewText(this, R.id.display_message_title, displayTitle);
 
-            // A null messageText throws inside this call; it is caught below before the accept
-            // listener is set.
+            // A null messageText makes this call return without setting the text.
             this.onWindowFocusChanged(true);
-
-            ((Button) findViewById(R.id.btn_accept)).setOnClickListener(acceptClickListener);
 
         } catch (Exception e) {
             Logger.logWithException(3,
@@ -186,6 +186,9 @@ public class DisplayMessageActivity extends Activity {
      */
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        if (messageText == null) {
+            return;
+        }
         // Matches one style tag: "\c", "\C" or "\s" plus one hex digit and ";", or "\b;" / "\i;".
         // Variable tags are matched separately because they leave text behind.
         String patternAll = "\\\\{1}[c,C,s]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|\\\\{1}[b,i]{1};{1}";
@@ -347,7 +350,8 @@ public class DisplayMessageActivity extends Activity {
         int delayTime = 100;
         // getLayout() returns null until the TextView has been laid out, so line breaks are read
         // after 100 ms on the current thread's looper.
-        new Handler().postDelayed(new Runnable() {
+        hyphenHandler.removeCallbacksAndMessages(null);
+        hyphenHandler.postDelayed(new Runnable() {
 
             public void run() {
                 String s = (String) messageView.getText().toString();
@@ -366,10 +370,10 @@ public class DisplayMessageActivity extends Activity {
                 for (int i = 0; i < sss.size(); i++) {
                     if (sss.get(i).length() > 0) {
                         String termiateChar = "" + sss.get(i).charAt(sss.get(i).length() - 1);
-                        position += sss.get(i).length() - 1;
+                        position += sss.get(i).length();
                         if (termiateChar.matches("\\w")) {       // not last line, and is word character
                             if (i != sss.size() - 1)
-                                builder.insert(position - 1, "-", 0, 1);
+                                builder.insert(position++ - 2, "-", 0, 1);
                         }
                     }
 
@@ -390,10 +394,10 @@ public class DisplayMessageActivity extends Activity {
                 for (int i = 0; i < sss2.size(); i++) {
                     if (sss2.get(i).length() > 0) {
                         String termiateChar = "" + sss2.get(i).charAt(sss2.get(i).length() - 1);
-                        position2 += sss2.get(i).length() - 1;
+                        position2 += sss2.get(i).length();
                         if (termiateChar.matches("\\w")) {       // not last line, and is word character
                             if (i != sss2.size() - 1)
-                                builder.insert(position2 - 1, "-", 0, 1);
+                                builder.insert(position2++ - 2, "-", 0, 1);
                         }
                     }
 
