@@ -70,6 +70,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 	private Timer inactivityTimer;
 	private boolean cameraReady = false;
 	private PendingPermission pendingPermission;
+	private boolean cameraPaused = false;
 
 	private interface PendingPermission {}
 
@@ -354,8 +355,10 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 	@Override
 	public final void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		inactivityTimer.cancel();
-		inactivityTimer.purge();
+		if(inactivityTimer != null) {
+			inactivityTimer.cancel();
+			inactivityTimer.purge();
+		}
 		// When the scanned view is showing it is laid out again for the new configuration.
 		// Otherwise onResume runs directly.
 		if(scanned) {
@@ -565,6 +568,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 				camera.stopPreview();
 				camera.release();
 				camera = null;
+				cameraPaused = true;
 			}
 		}
 		super.onPause();
@@ -696,7 +700,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 					String symData = sym.getData();
 					if(!TextUtils.isEmpty(symData)) {
 						try {
-							Logger.logWithException(1, "scanned: " + symData, null);
+							Logger.logWithException(1, "scanned QR code", null);
 							if(!this.session.loginInProgress) {
 								// Payloads under 44 bytes are rejected. Preview and autofocus stop
 								// and pinChanged is cleared, so later frames are ignored until
@@ -803,6 +807,17 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 		this.session.loggingEnabled = true;
 
 		this.session.updateRequired = !settings.activationRegexp.equals("QrLoginActivity");
+
+		// reopen the camera and restart the timer released by onPause
+		if(cameraPaused) {
+			cameraPaused = false;
+			try {
+				scanAgainListener.onClick(null);
+				startInactivityTimer();
+			} catch(Exception err) {
+				Logger.logWithException(3, "on resume failed qr login.", err);
+			}
+		}
 	}
 
 	/**
