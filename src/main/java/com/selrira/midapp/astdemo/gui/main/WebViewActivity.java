@@ -545,7 +545,7 @@ public class WebViewActivity extends Activity {
             }
         }
 
-        if (!webViewAttached) {
+        if (!webViewAttached && appState.webView != null) {
             // Add the WebView programmatically if it wasn't added to the view
             // before.
             setContentView(R.layout.web_view);
