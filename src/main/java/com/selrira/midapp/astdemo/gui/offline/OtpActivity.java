@@ -373,6 +373,10 @@ public class OtpActivity extends Activity {
         // Each resume starts from the main menu.
         menuMode = 0;
         setupNavigation(this, R.string.menu_otp);
+        EditText currentPin = (EditText) findViewById(R.id.pin);
+        if (currentPin != null) {
+            pin = currentPin.getText().toString();
+        }
         setContentView(R.layout.otp);
         // With the both policy, an update is requested on every resume.
         if (ConfigHolder.INSTANCE.certificatePolicy == CertificatePolicy.both) {
@@ -381,8 +385,7 @@ public class OtpActivity extends Activity {
 
         if (!appConfig.useOfflineMode) {
             findViewById(R.id.pin_view).setVisibility(View.VISIBLE);
-            // The field is refilled from the last value read at button press, because the layout
-            // has just been recreated.
+            // The field is refilled from the text it held before the layout was recreated.
             AppUtils.setViewText(this, R.id.pin, pin);
             EditText editText = (EditText) findViewById(R.id.pin);
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
