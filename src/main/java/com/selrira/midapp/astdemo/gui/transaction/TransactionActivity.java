@@ -451,7 +451,7 @@ public class TransactionActivity extends Activity {
      */
     private SpannableString buildStyledText() {
         String textString;
-        String mRegexColorPalette = "\\\\{1}[c,C,s]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|\\\\{1}[b,i]{1};{1}";
+        String mRegexColorPalette = "\\\\{1}[c,C,s]{1}[0123456789ABCDEF]{1};{1}|\\\\{1}[b,i]{1};{1}";
         Pattern paletteCmdPattern = Pattern.compile( mRegexColorPalette );
         Matcher match;
         TreeMap<Integer, String> styleCmdIndices = new TreeMap<Integer, String>();
@@ -470,7 +470,7 @@ public class TransactionActivity extends Activity {
             textString = textString.replace("\\;", "");
         }
 
-        String mRegexNewlinePalette = "\\\\{1}[v]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}";
+        String mRegexNewlinePalette = "\\\\{1}[v]{1}[0123456789ABCDEF]{1};{1}";
         Pattern newlineCmdPattern = Pattern.compile( mRegexNewlinePalette );
         Matcher matchNewline = newlineCmdPattern.matcher( textString );
 
