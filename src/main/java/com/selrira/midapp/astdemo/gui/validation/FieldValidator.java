@@ -100,7 +100,7 @@ public class FieldValidator implements TextWatcher {
                     // drop the last character when the byte limit is exceeded; the pass that
                     // the deletion starts validates the shorter text, so this one stops here
                     if (str.getBytes("UTF-8").length > maxBytes) {
-                        e.delete(str.length() - 1, str.length());
+                        e.delete(str.offsetByCodePoints(str.length(), -1), str.length());
                         return;
                     }
 
