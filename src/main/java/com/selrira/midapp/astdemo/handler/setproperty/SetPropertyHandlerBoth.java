@@ -50,12 +50,14 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
     }
 
     /**
-     * The first call fixes activity and protocol. Later calls return the same instance and ignore
-     * their arguments.
+     * The first call fixes activity and protocol. Later calls return the same instance, keep the
+     * protocol and replace the stored activity with a non-null one passed in.
      */
     public static SetPropertyHandlerBoth getInstance(MainActivity pActivity, BrowserHost pProtocol) {
         if (instance == null) {
             instance = new SetPropertyHandlerBoth(pActivity, pProtocol);
+        } else if (pActivity != null) {
+            instance.activity = pActivity;
         }
         return instance;
     }
