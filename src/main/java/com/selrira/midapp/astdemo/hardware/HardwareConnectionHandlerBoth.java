@@ -110,7 +110,10 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
                                 // The connected flag is cleared before search is re-enabled, so a
                                 // new search starts from a disconnected state.
                                 AppState.INSTANCE.hardwareConnected = false;
-                                ((HardwareConnectActivity) AppUtils.findActivityByName("HardwareConnectActivity")).enableSearch();
+                                HardwareConnectActivity connectActivity = (HardwareConnectActivity) AppUtils.findActivityByName("HardwareConnectActivity");
+                                if (connectActivity != null) {
+                                    connectActivity.enableSearch();
+                                }
                             }
                         }, false);
             }
