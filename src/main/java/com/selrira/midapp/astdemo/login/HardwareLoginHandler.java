@@ -48,6 +48,8 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 	public static HardwareLoginHandler getInstance(MainActivity activity, BrowserHost loginApi){
 		if(instance == null)
 			instance = new HardwareLoginHandler(activity, loginApi);
+		else
+			instance.activity = activity;
 		return instance;
 	}
 	
