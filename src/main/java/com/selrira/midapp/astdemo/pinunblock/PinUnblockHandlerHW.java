@@ -132,11 +132,13 @@ public class PinUnblockHandlerHW extends PinUnblockHandler implements DialogInte
                 }
                 break;
 
-            // Expects HardwareReactivateActivity to be open; its lookup result is used directly.
+            // Resets HardwareReactivateActivity's fields when that screen is open.
             case INVALID_PUK:
                 HardwareReactivateActivity a1 = (HardwareReactivateActivity) AppUtils
                         .findActivityByName("HardwareReactivateActivity");
-                a1.resetFields();
+                if (a1 != null) {
+                    a1.resetFields();
+                }
                 break;
 
             // Every status without its own case disconnects the hardware.
