@@ -76,8 +76,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
         sb.append(", ");
         sb.append(status.name());
         Logger.logWithException(2, sb.toString(), null);
-        // Any exception in here is logged and swallowed. If it happens before a dismiss call, the
-        // connecting dialog stays shown.
+        // Any exception in here is logged and the connecting dialog is dismissed.
         try {
             // wenn das Property nicht existiert ("PROPERTY_NOT_EXISTS") wird eines gesetzt...
             if (status == AstStatus.PROPERTY_NOT_EXISTS) {
@@ -167,6 +166,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
             }
         } catch (Exception e) {
             Logger.logWithException(3, "get property end failed BOTH.", e);
+            ProgressDialogs.dismissConnectingDialog();
         }
     }
 
