@@ -578,8 +578,8 @@ public enum AppFlowController {
     public void closeApp(final UiEvent event) {
         Logger.logWithException(1, "close app with code: " + event, null);
 
-        // A call made while closeThread is set is ignored. The field is cleared only at the end of
-        // a run that completes; if the run throws, it stays set and later calls start nothing.
+        // A call made while closeThread is set is ignored. The field is cleared at the end of a
+        // run, whether it completes or throws, so a later call can start a new run.
         if (closeThread == null) {
             closeThread = new Thread() {
 
@@ -642,6 +642,7 @@ public enum AppFlowController {
 
                     } catch (Exception error) {
                         Logger.logWithException(3, "exit failed: " + error.getMessage(), null);
+                        closeThread = null;
                     }
                 }
             };
