@@ -300,8 +300,17 @@ public final class AppUtils
                      {
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mediaPlayer.prepare();
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                        {
+                           public void onCompletion(final MediaPlayer mp)
+                           {
+                              mp.release();
+                           }
+                        });
                         mediaPlayer.start();
                      }
+                     else
+                        mediaPlayer.release();
                   }
                   catch (final Exception e)
                   {
