@@ -50,7 +50,7 @@ public class DownloadFileTask extends AsyncTask {
         // params[0] is the URL string. The file name is its last path segment.
         String[] messageListener = {(String) params[0]};
         try {
-            String[] urlStrings = messageListener[0].split("/");
+            String[] urlStrings = messageListener[0].split("[?#]")[0].split("/");
             if (urlStrings.length > 0) {
                 fileName = urlStrings[urlStrings.length - 1];
             } else {
@@ -58,8 +58,8 @@ public class DownloadFileTask extends AsyncTask {
                 fileName = "REPORT.pdf";
             }
             URL url = new URL(messageListener[0]);
-            // The target name is chosen before the download starts. uniqueFile needs a dot in the
-            // name.
+            // The target name is chosen before the download starts. A name without a dot gets no
+            // extension.
             downloadedFile = uniqueFile(fileName);
             // Returns 1 on failure and 0 on success. onPostExecute acts only on 0.
             InputStream inputStream = HandlerRegistry.getInstance().getWebViewHandler().openDownload(url);
@@ -97,6 +97,10 @@ public class DownloadFileTask extends AsyncTask {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
+        }
+        Activity activity = activityRef.get();
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
         }
         // PDFs open directly, other known types ask first, and unknown types only show the error
         // toast.
@@ -138,8 +142,12 @@ public class DownloadFileTask extends AsyncTask {
         int counter = 0;
         File storageFile = new File(storageDir, fileNameWithExt);
 
-        String fileName = fileNameWithExt.substring(0, fileNameWithExt.lastIndexOf("."));
-        String extension = fileNameWithExt.substring(fileNameWithExt.lastIndexOf("."), fileNameWithExt.length());
+        int dot = fileNameWithExt.lastIndexOf(".");
+        if (dot < 0) {
+            dot = fileNameWithExt.length();
+        }
+        String fileName = fileNameWithExt.substring(0, dot);
+        String extension = fileNameWithExt.substring(dot, fileNameWithExt.length());
 
         while (storageFile.exists()) {
             counter++;
