@@ -149,6 +149,7 @@ public class DisplayMessageFormatDbHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				dmf = cursorToDisplayMessageFormat(cursor);
 			}
+			cursor.close();
 
 			// Close the database
 			sqLiteDatabase.close();

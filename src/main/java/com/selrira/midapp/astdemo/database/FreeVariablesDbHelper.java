@@ -130,6 +130,7 @@ public class FreeVariablesDbHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				ri = cursorToFreeVariables(cursor);
 			}
+			cursor.close();
 
 			// Close the database
 			sqLiteDatabase.close();

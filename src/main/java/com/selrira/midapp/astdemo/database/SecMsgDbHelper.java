@@ -183,7 +183,7 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            db.execSQL("DROP TABLE IF EXITS " + "secMsgData");
+            db.execSQL("DROP TABLE IF EXISTS " + "secMsgData");
             onCreate(db);
         } catch (Exception e) {
             Logger.logWithException(3,"Error on upgrade SecMsgData", e);
