@@ -191,10 +191,10 @@ public class DisplayMessageActivity extends Activity {
         }
         // Matches one style tag: "\c", "\C" or "\s" plus one hex digit and ";", or "\b;" / "\i;".
         // Variable tags are matched separately because they leave text behind.
-        String patternAll = "\\\\{1}[c,C,s]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|\\\\{1}[b,i]{1};{1}";
+        String patternAll = "\\\\{1}[c,C,s]{1}[0123456789ABCDEF]{1};{1}|\\\\{1}[b,i]{1};{1}";
         Pattern pattern = Pattern.compile(patternAll);
         // Pattern for Variable
-        String patternVar = "\\\\{1}[v]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}";
+        String patternVar = "\\\\{1}[v]{1}[0123456789ABCDEF]{1};{1}";
         // A variable tag "\v<hex>;" is four characters and is replaced by two newlines, so it
         // keeps a place in the output.
         Pattern patternV = Pattern.compile(patternVar);

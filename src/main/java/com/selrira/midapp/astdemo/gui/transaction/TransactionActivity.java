@@ -69,6 +69,7 @@ public class TransactionActivity extends Activity {
     private boolean              formatEnabled     = true;
     private String               transactionText;
     private TextView             textView;
+    private Handler              hyphenHandler     = new Handler();
 
     @Override
     public final void onConfigurationChanged ( Configuration newConfig ) {
@@ -387,7 +388,8 @@ public class TransactionActivity extends Activity {
 
            // Line breaks exist only once the text has been laid out, so the hyphenation waits 100
            // ms before reading getLineCount and getLayout.
-           new Handler().postDelayed( new Runnable() {
+           hyphenHandler.removeCallbacksAndMessages(null);
+           hyphenHandler.postDelayed( new Runnable() {
                @Override
                 public void run() {
                    String current = textView.getText().toString();
@@ -401,16 +403,16 @@ public class TransactionActivity extends Activity {
                    }
 
                    // A hyphen is inserted when a non-final line ends in a word character. Its
-                   // position comes from the accumulated line lengths minus one per line. For
-                   // example, a first line "abcde" followed by another line gives offset 4 and a
-                   // hyphen at index 3, yielding "abc-de".
+                   // position is the line's end in the builder (the line lengths plus the hyphens
+                   // already inserted) minus two. For example, a first line "abcde" followed by
+                   // another line gives offset 5 and a hyphen at index 3, yielding "abc-de".
                    int offset = 0;
                    for (int i = 0; i < lines.size(); i++) {
                        if (lines.get(i).length() > 0) {
                            String lastChar = lines.get(i).charAt(lines.get(i).length() - 1) + "";
-                           offset += lines.get(i).length() - 1;
+                           offset += lines.get(i).length();
                            if (lastChar.matches("\\w") && i != lines.size() - 1)
-                           stringBuilder.insert(offset - 1, "-",0,1);
+                           stringBuilder.insert(offset++ - 2, "-",0,1);
                        }
                    }
                    textView.setText( stringBuilder );
@@ -431,9 +433,9 @@ public class TransactionActivity extends Activity {
                    for (int i = 0; i < lines.size(); i++) {
                        if (lines.get(i).length() > 0) {
                            String lastChar = lines.get(i).charAt(lines.get(i).length() - 1) + "";
-                           offset += lines.get(i).length() - 1;
+                           offset += lines.get(i).length();
                            if (lastChar.matches("\\w") && i != lines.size() - 1)
-                               stringBuilder.insert(offset - 1, "-",0,1);
+                               stringBuilder.insert(offset++ - 2, "-",0,1);
                        }
                    }
 

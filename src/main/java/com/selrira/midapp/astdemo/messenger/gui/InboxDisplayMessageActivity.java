@@ -212,9 +212,9 @@ public class InboxDisplayMessageActivity extends Activity implements View.OnClic
 
             // Matches \c, \C or \s with one hex digit and ';', or \b; and \i;. A bare \v command
             // is kept out of this pattern and handled by its own pass first.
-            String commandRegex = "\\\\{1}[c,C,s]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|\\\\{1}[b,i]{1};{1}";
+            String commandRegex = "\\\\{1}[c,C,s]{1}[0123456789ABCDEF]{1};{1}|\\\\{1}[b,i]{1};{1}";
             Pattern commandPattern = Pattern.compile(commandRegex);
-            String verticalCommandRegex = "\\\\{1}[v]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}";
+            String verticalCommandRegex = "\\\\{1}[v]{1}[0123456789ABCDEF]{1};{1}";
             Pattern verticalCommandPattern = Pattern.compile(verticalCommandRegex);
             // Each \vX; is 4 characters and becomes "\n\n", which is 2. This counter holds how
             // much the text has shrunk so far.

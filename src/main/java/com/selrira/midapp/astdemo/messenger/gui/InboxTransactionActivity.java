@@ -251,9 +251,9 @@ public class InboxTransactionActivity extends Activity {
 
         // Matches \c, \C or \s plus one hex digit and ';', or \b; and \i;. \v commands have their
         // own pattern and are processed first.
-        String commandRegex = "\\\\{1}[c,C,s]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}|\\\\{1}[b,i]{1};{1}";
+        String commandRegex = "\\\\{1}[c,C,s]{1}[0123456789ABCDEF]{1};{1}|\\\\{1}[b,i]{1};{1}";
         Pattern commandPattern = Pattern.compile(commandRegex);
-        String verticalCommandRegex = "\\\\{1}[v]{1}[0,1,2,3,4,5,6,7,8,9,A,B,C,D,E,F]{1};{1}";
+        String verticalCommandRegex = "\\\\{1}[v]{1}[0123456789ABCDEF]{1};{1}";
         Pattern verticalCommandPattern = Pattern.compile(verticalCommandRegex);
         // Each \vX; (4 characters) becomes "\n\n" (2 characters). This counter tracks the total
         // shrink so far.
