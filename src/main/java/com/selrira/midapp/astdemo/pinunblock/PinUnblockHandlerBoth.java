@@ -162,11 +162,13 @@ public class PinUnblockHandlerBoth extends PinUnblockHandler implements DialogIn
                 AppFlowController.INSTANCE.restartApp();
                 break;
 
-            // Expects HardwareReactivateActivity to be open; its lookup result is used directly.
+            // Resets HardwareReactivateActivity's fields when that screen is open.
             case 18:
                 HardwareReactivateActivity a1 = (HardwareReactivateActivity) AppUtils
                         .findActivityByName("HardwareReactivateActivity");
-                a1.resetFields();
+                if (a1 != null) {
+                    a1.resetFields();
+                }
                 break;
 
             // Every status without its own case disconnects the hardware.
