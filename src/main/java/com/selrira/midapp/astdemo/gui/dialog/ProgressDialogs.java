@@ -179,6 +179,9 @@ public class ProgressDialogs {
 
         // The timer is kept in AppState so that dismissConnectingDialog can stop the show before
         // waitingTimeMs passes.
+        if (AppState.INSTANCE.timer != null) {
+            AppState.INSTANCE.timer.cancel();
+        }
         AppState.INSTANCE.timer = new Timer();
 
         TimerTask tm = new TimerTask() {
@@ -232,6 +235,9 @@ public class ProgressDialogs {
         ProgressDialogs.cancelable = cancelable;
         ProgressDialogs.cancelButtonResId = cancelButtonResId;
 
+        if (AppState.INSTANCE.timer != null) {
+            AppState.INSTANCE.timer.cancel();
+        }
         AppState.INSTANCE.timer = new Timer();
 
         TimerTask tm = new TimerTask() {
