@@ -61,13 +61,13 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
     }
 
     /**
-     * busy is cleared only when a dialog exists. The progressDialog field is left set, so callers
-     * that need it empty must null it themselves, as case 3 does.
+     * busy and the progressDialog field are cleared only when a dialog exists.
      */
     private void dismissConnectionLostDialog() {
         try {
             if (appState.progressDialog != null) {
                 appState.progressDialog.dismiss();
+                appState.progressDialog = null;
                 appState.busy = false;
             }
         } catch (Exception e) {
@@ -125,8 +125,9 @@ public class VirtualDeviceConnectionHandler extends ConnectionHandlerBase {
                             appState.webView.goBack();
                         }
                     }
-                    // Nulling the field lets the next connection loss in case 2 show a fresh
-                    // dialog.
+                    // dismissConnectionLostDialog has already cleared the field, so the next
+                    // connection loss in case 2 can show a fresh dialog; this catches a dialog set
+                    // in between.
                     if (appState.progressDialog != null) {
                         appState.progressDialog.dismiss();
                         appState.progressDialog = null;
