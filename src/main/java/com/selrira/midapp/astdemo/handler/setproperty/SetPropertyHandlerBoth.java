@@ -100,7 +100,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
 
                 if (status == AstStatus.OK) {
 
-                    Logger.logWithException(1, "QR-Mode: " + state.puk, null);
+                    Logger.logWithException(1, "QR-Mode", null);
 
                     setProperty("KS.qrcodeNonce", state.puk);
 

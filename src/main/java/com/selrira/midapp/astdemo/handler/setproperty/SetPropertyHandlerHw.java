@@ -84,7 +84,7 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
 
                 if (status == AstStatus.OK) {
 
-                    Logger.logWithException(1, "QR-Mode: " + state.puk, null);
+                    Logger.logWithException(1, "QR-Mode", null);
 
                     setProperty("KS.qrcodeNonce", state.puk);
                 }
