@@ -92,10 +92,12 @@ public class ActivationHandler2 extends ActivationHandler
      */
     public static ActivationHandler2 getInstance(MainActivity mainActivity,
             BrowserHost activator) {
-        // The arguments are used only on the first call. Later calls return the existing instance
-        // and ignore the activity and activator passed in.
+        // The activator is used only on the first call. Later calls return the existing instance
+        // with the activity passed in.
         if (instance == null) {
             instance = new ActivationHandler2(mainActivity, activator);
+        } else {
+            instance.mainActivity = mainActivity;
         }
         return instance;
     }

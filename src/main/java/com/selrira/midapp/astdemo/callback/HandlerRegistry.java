@@ -509,11 +509,13 @@ public class HandlerRegistry{
 
     /**
      * Only the first call builds the registry. Later calls return that same instance, still bound
-     * to the first activity and its mode, and ignore the activity passed in.
+     * to the first mode, with the activity passed in.
      */
     public static HandlerRegistry create(MainActivity activity) {
         if(instance == null){
             instance = new HandlerRegistry(activity);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

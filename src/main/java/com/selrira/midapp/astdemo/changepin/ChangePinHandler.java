@@ -41,13 +41,15 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 	}
 
 	/**
-	 * The arguments are used only on the first call. Later calls return the existing handler with
-	 * its original activity and callback.
+	 * The callback is used only on the first call. Later calls return the existing handler with
+	 * its original callback and the activity passed in.
 	 */
 	public static ChangePinHandler getInstance(MainActivity activity,
 			BrowserHost pinChangeCallback) {
 		if (instance == null) {
 			instance = new ChangePinHandler(activity, pinChangeCallback);
+		} else {
+			instance.activity = activity;
 		}
 		return instance;
 	}

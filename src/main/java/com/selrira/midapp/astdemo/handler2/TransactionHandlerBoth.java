@@ -72,12 +72,14 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
     }
 
     /**
-     * Creates the single instance lazily; later calls ignore their arguments, so the activity and
-     * engine from the first call stay bound.
+     * Creates the single instance lazily; later calls keep the engine from the first call and take
+     * the activity passed in.
      */
     public static TransactionHandlerBoth getInstance(MainActivity activity, BrowserHost engine) {
         if (instance == null) {
             instance = new TransactionHandlerBoth(activity, engine);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -54,12 +54,13 @@ public class TransactionHandlerHW extends AbstractTransactionHandler {
     }
 
     /**
-     * The engine is not used, and later calls ignore the activity, keeping the one from the first
-     * call.
+     * The engine is not used, and later calls replace the activity with the one passed in.
      */
     public static TransactionHandlerHW getInstance(MainActivity activity, BrowserHost engine) {
         if (instance == null) {
             instance = new TransactionHandlerHW(activity);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -334,9 +334,11 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
      * @param activity the current {@link MainActivity}
      */
     public static TransactionHandlerVD getInstance(MainActivity activity, BrowserHost transactionService) {
-        // Later calls ignore both arguments and return the first instance.
+        // Later calls keep the first service and take the activity passed in.
         if (instance == null) {
             instance = new TransactionHandlerVD(activity, transactionService);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -153,12 +153,14 @@ public class InitializationHandler extends BaseCallback {
     }
 
     /**
-     * Only the first call creates the instance, so later calls ignore their arguments and keep the
-     * first activity and sdk. Use setSdk to replace the sdk afterwards.
+     * Only the first call creates the instance, so later calls keep the first sdk and take the
+     * activity passed in. Use setSdk to replace the sdk afterwards.
      */
     public static InitializationHandler getInstance(MainActivity activity, BrowserHost sdk) {
         if (instance == null)
             instance = new InitializationHandler(activity, sdk);
+        else
+            instance.activity = activity;
 
         return instance;
     }

@@ -97,6 +97,8 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
     public static LoginHandlerBoth getInstance(MainActivity ctx, BrowserHost loginManager) {
         if (instance == null) {
             instance = new LoginHandlerBoth(ctx, loginManager);
+        } else {
+            instance.activity = ctx;
         }
 
         return instance;

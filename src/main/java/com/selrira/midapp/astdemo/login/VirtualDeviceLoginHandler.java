@@ -45,11 +45,14 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 	
 	private static VirtualDeviceLoginHandler instance;
 	/**
-	 * Only the first call creates the handler. activity and loginApi from later calls are ignored.
+	 * Only the first call creates the handler. loginApi from later calls is ignored; their activity
+	 * replaces the stored one.
 	 */
 	public static VirtualDeviceLoginHandler getInstance(MainActivity activity, BrowserHost loginApi){
 		if(instance == null)
 			instance = new VirtualDeviceLoginHandler(activity, loginApi);
+		else
+			instance.activity = activity;
 		return instance;
 	}
 

@@ -45,12 +45,14 @@ public class PinUnblockHandlerBoth extends PinUnblockHandler implements DialogIn
     }
 
     /**
-     * Only the first call's activity and BrowserHost are kept.
+     * Only the first call's BrowserHost is kept; the activity is replaced on each call.
      */
     public static PinUnblockHandlerBoth getInstance(MainActivity ac,
                                                     BrowserHost functions) {
         if (instance == null) {
             instance = new PinUnblockHandlerBoth(ac, functions);
+        } else {
+            instance.mainActivity = ac;
         }
         return instance;
     }

@@ -41,12 +41,14 @@ public class TransportPinHandlerBoth extends TransportPinHandler implements Dial
     }
 
     /**
-     * Only the first call builds the instance. Later calls return it unchanged and ignore the
-     * activity and library passed in.
+     * Only the first call builds the instance. Later calls return it with the activity passed in
+     * and ignore the library.
      */
     public static TransportPinHandlerBoth getInstance(MainActivity mainActivity, BrowserHost libraryBoth) {
         if (instance == null) {
             instance = new TransportPinHandlerBoth(mainActivity, libraryBoth);
+        } else {
+            instance.activity = mainActivity;
         }
 
         return instance;

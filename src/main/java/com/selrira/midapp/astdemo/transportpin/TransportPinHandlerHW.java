@@ -43,11 +43,14 @@ public class TransportPinHandlerHW extends TransportPinHandler implements Dialog
     }
 
     /**
-     * Only the first call builds the instance. Later calls return it and ignore their arguments.
+     * Only the first call builds the instance. Later calls return it with the activity passed in
+     * and ignore the library.
      */
     public static TransportPinHandlerHW getInstance(MainActivity mainActivity, BrowserHost libraryBoth) {
         if (instance == null) {
             instance = new TransportPinHandlerHW(mainActivity, libraryBoth);
+        } else {
+            instance.activity = mainActivity;
         }
 
         return instance;

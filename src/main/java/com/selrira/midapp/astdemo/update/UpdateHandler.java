@@ -102,6 +102,8 @@ public class UpdateHandler implements OperationListener {
     public static UpdateHandler getInstance(MainActivity mainActivity) {
         if (instance == null) {
             instance = new UpdateHandler(mainActivity);
+        } else {
+            instance.activity = mainActivity;
         }
         return instance;
     }

@@ -50,14 +50,16 @@ public class WebViewHandler extends BaseWebViewHandler {
     private static WebViewHandler instance = null;
 
     /**
-     * Only the first call creates the instance. Arguments of later calls are ignored, and this
-     * method has no lock.
+     * Only the first call creates the instance. Later calls take only the activity passed in, and
+     * this method has no lock.
      */
     public static WebViewHandler getInstance(MainActivity mainActivity, BrowserHost browserServer) {
 
         if (instance == null) {
 
             instance = new WebViewHandler(mainActivity, browserServer);
+        } else {
+            instance.mainActivity = mainActivity;
         }
 
         return instance;

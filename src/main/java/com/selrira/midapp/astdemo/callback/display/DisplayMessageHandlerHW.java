@@ -32,6 +32,8 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
     public static DisplayMessageHandlerHW getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DisplayMessageHandlerHW(mainActivity, deviceConnection);
+        } else {
+            instance.mainActivity = mainActivity;
         }
         return instance;
     }

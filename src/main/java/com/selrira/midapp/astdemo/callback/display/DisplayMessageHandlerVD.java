@@ -33,6 +33,8 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
     public static DisplayMessageHandlerVD getInstance(MainActivity mainActivity, BrowserHost deviceConnection) {
         if (instance == null) {
             instance = new DisplayMessageHandlerVD(mainActivity, deviceConnection);
+        } else {
+            instance.mainActivity = mainActivity;
         }
         return instance;
     }

@@ -63,6 +63,8 @@ public class PinAuthorizationHandlerBoth extends PinAuthorizationHandler
     public static PinAuthorizationHandlerBoth getInstance(MainActivity activity, BrowserHost transactionService) {
         if (instance == null) {
             instance = new PinAuthorizationHandlerBoth(activity, transactionService);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -54,9 +54,11 @@ public class PinAuthorizationHandlerHW extends PinAuthorizationHandler
      * @param activity the current {@link MainActivity}
      */
     public static PinAuthorizationHandlerHW getInstance(MainActivity activity, BrowserHost transactionService) {
-        // Later calls ignore both arguments and return the first instance.
+        // Later calls keep the first service and take the activity passed in.
         if (instance == null) {
             instance = new PinAuthorizationHandlerHW(activity, transactionService);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

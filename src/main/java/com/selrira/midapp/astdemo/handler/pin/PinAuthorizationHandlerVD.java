@@ -60,9 +60,11 @@ public class PinAuthorizationHandlerVD extends PinAuthorizationHandler
      * @param activity the current {@link MainActivity}
      */
     public static PinAuthorizationHandlerVD getInstance(MainActivity activity, BrowserHost transactionService) {
-        // Later calls ignore both arguments and return the first instance.
+        // Later calls keep the first service and take the activity passed in.
         if (instance == null) {
             instance = new PinAuthorizationHandlerVD(activity, transactionService);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -35,13 +35,18 @@ public class ReActivationHandlerBoth extends AbstractReActivationHandler impleme
     }
 
     /**
-     * Lazy singleton. The first activity and sdk are kept for the life of the process.
+     * Lazy singleton. The first sdk is kept for the life of the process; the activity is the one
+     * passed in last.
      */
     public static ReActivationHandlerBoth getInstance(MainActivity activity, BrowserHost sdk)
     {
         if (instance == null)
         {
             instance = new ReActivationHandlerBoth(activity, sdk);
+        }
+        else
+        {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -35,7 +35,7 @@ public class ReActivationHandlerVirtualDevice extends AbstractReActivationHandle
     }
 
     /**
-     * Lazy singleton. Arguments after the first call are ignored, and creation is not
+     * Lazy singleton. Calls after the first take only the activity passed in, and creation is not
      * synchronized.
      */
     public static ReActivationHandlerVirtualDevice getInstance(MainActivity activity, BrowserHost sdk)
@@ -43,6 +43,10 @@ public class ReActivationHandlerVirtualDevice extends AbstractReActivationHandle
         if (instance == null)
         {
             instance = new ReActivationHandlerVirtualDevice(activity, sdk);
+        }
+        else
+        {
+            instance.activity = activity;
         }
         return instance;
     }

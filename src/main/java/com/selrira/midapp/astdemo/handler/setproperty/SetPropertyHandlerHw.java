@@ -44,12 +44,14 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
     }
 
     /**
-     * The first call fixes activity and protocol. Later calls return the same instance and ignore
-     * their arguments.
+     * The first call fixes the protocol. Later calls return the same instance with the activity
+     * passed in.
      */
     public static SetPropertyHandlerHw getInstance(MainActivity pActivity, BrowserHost pProtocol) {
         if (instance == null) {
             instance = new SetPropertyHandlerHw(pActivity, pProtocol);
+        } else {
+            instance.activity = pActivity;
         }
         return instance;
     }

@@ -46,14 +46,18 @@ public class SetPropertyHandlerVirtualDevice extends SetPropertyHandlerBase impl
     }
 
     /**
-     * Lazy singleton. The activity and sdk from the first call are kept, and later arguments are
-     * ignored. The null check is not synchronized.
+     * Lazy singleton. The sdk from the first call is kept, and later calls take the activity
+     * passed in. The null check is not synchronized.
      */
     public static SetPropertyHandlerVirtualDevice getInstance(MainActivity activity, BrowserHost sdk)
     {
         if (instance == null)
         {
             instance = new SetPropertyHandlerVirtualDevice(activity, sdk);
+        }
+        else
+        {
+            instance.activity = activity;
         }
         return instance;
     }
