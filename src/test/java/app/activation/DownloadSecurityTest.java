@@ -48,11 +48,25 @@ public class DownloadSecurityTest {
             exchange.getResponseBody().write("hello".getBytes());
             exchange.close();
         });
+        // a login that sets the session cookie and redirects to a relative path that needs it
+        server.createContext("/portal/login", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=42");
+            exchange.getResponseHeaders().add("Location", "statement.pdf");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/portal/statement.pdf", exchange -> {
+            boolean session = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).contains("session=42");
+            exchange.sendResponseHeaders(session ? 200 : 403, session ? 5 : -1);
+            exchange.getResponseBody().write(session ? "hello".getBytes() : new byte[0]);
+            exchange.close();
+        });
         server.start();
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
             UrlDownloader downloader = new UrlDownloader(List.of("http://localhost:[0-9]+/portal/.*"));
             assertEquals("hello", new String(downloader.download(new URL(base + "/portal/file.pdf")).readAllBytes()));
+            assertEquals("hello", new String(downloader.download(new URL(base + "/portal/login")).readAllBytes()));
             try {
                 downloader.download(new URL(base + "/other/file.pdf"));
                 fail();

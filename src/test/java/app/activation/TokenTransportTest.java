@@ -104,13 +104,18 @@ public class TokenTransportTest {
         BluetoothConnection connection = new BluetoothConnection(ComponentId.HARDWARE_DEVICE, new BtDeviceManager(null));
         ByteArrayOutputStream fromHost = new ByteArrayOutputStream();
         set(connection, "outputStream", fromHost);
-        set(connection, "inputStream", new PipedInputStream(new PipedOutputStream()));
+        PipedOutputStream late = new PipedOutputStream();
+        set(connection, "inputStream", new PipedInputStream(late));
         try {
             connection.readResponse(100);
             fail();
         } catch (SdkStatusException e) {
             assertEquals(CryptoErrorCode.ERROR_BT_ACKNOWLEDGE_TIMEOUT.getCode(), e.subCode);
         }
+        // the token answers after the timeout: the reader that gave up does not wake this thread later
+        late.write(new byte[64]);
+        late.flush();
+        Thread.sleep(500);
 
         PipedInputStream broken = new PipedInputStream();
         broken.close();

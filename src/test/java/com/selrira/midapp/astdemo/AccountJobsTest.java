@@ -2,12 +2,14 @@ package com.selrira.midapp.astdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
+import com.selrira.midapp.astdemo.callback.HandlerRegistry;
 import com.selrira.midapp.astdemo.gui.activation.SoftwareActivationActivity;
 import com.selrira.midapp.astdemo.gui.login.LoginActivity;
 import com.selrira.midapp.astdemo.gui.main.WebViewActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,7 +162,7 @@ public class AccountJobsTest {
 
     /** J27: logout from the menu restarts the app to the login; the back key closes the SDK until the user returns. */
     @Test
-    public void logoutRestartsTheAppAndTheBackKeyClosesItUntilTheUserReturns() {
+    public void logoutRestartsTheAppAndTheBackKeyClosesItUntilTheUserReturns() throws Exception {
         start();
         activate("alice", "1234-5678-9012");
         Activity login = host.top();
@@ -167,6 +170,10 @@ public class AccountJobsTest {
         host.menu(R.id.item_logout);
         restartedLogin(login);
         assertEquals("LOGGED_OUT", AppState.INSTANCE.loginState.name());
+        // the handlers work through the new main screen, not the one the restart closed
+        Activity main = AppState.INSTANCE.activityStack.get(0);
+        assertSame(main, field(HandlerRegistry.getInstance(), "activity"));
+        assertSame(main, field(HandlerRegistry.getInstance().getLoginHandler(), "activity"));
 
         host.backKey();
         host.waitFor(h -> !AppState.INSTANCE.initialized, "the SDK closed");
@@ -178,6 +185,12 @@ public class AccountJobsTest {
 
     private void start() {
         host = AppHost.start(false).waitFor(SoftwareActivationActivity.class);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String text(int id) {

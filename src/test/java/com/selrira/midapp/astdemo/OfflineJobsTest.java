@@ -93,6 +93,8 @@ public class OfflineJobsTest {
                 .clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.type(R.id.pin, PIN).click(R.id.btn_generate_otp).waitFor(h -> otp().length() == 8, "an OTP");
         assertEquals("status=OK", check(otp()).split("\n")[0]);
+        host.background().foreground(); // the PIN just used does not come back into the field
+        assertEquals("", ((TextView) host.top().findViewById(R.id.pin)).getText().toString());
     }
 
     /** J14 (and J13 with challenge): a scanned challenge → the OTP screen with it; a code under 44 bytes → alert 600. */
@@ -113,6 +115,7 @@ public class OfflineJobsTest {
         login();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         host.navigate(R.string.menu_qr_login).waitFor(QrLoginActivity.class);
+        host.background().foreground(); // the camera released at the pause opens again
         scan("too short").waitForDialog(text(R.string.err_wrong_qr_code)).clickDialog(DialogInterface.BUTTON_POSITIVE);
         scan("fzZvG46wKpDK74TTGbGNRBQdO6lcKM9Mf-nph-tAJic=").waitForDialog(text(R.string.err_wrong_qr_code))
                 .clickDialog(DialogInterface.BUTTON_POSITIVE);

@@ -74,6 +74,9 @@ public class WebAndUpdateJobsTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content://com.selrira.midapp.astdemo.provider/downloads/statement.pdf", view.getData().toString());
         assertArrayEquals(document, RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData()).readAllBytes());
+        // a query after the file name is not part of the saved file's name
+        download("https://127.0.0.1:" + port + "/files/statement.pdf?v=2");
+        assertEquals("application/pdf", host.waitFor(h -> h.outside.size() > 1, "document viewer").outside.get(1).getType());
     }
 
     /** J18: the new-user link opens the in-app browser; a whitelisted link goes on to the browser, Close returns. */

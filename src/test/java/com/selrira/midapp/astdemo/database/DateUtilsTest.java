@@ -52,5 +52,6 @@ public class DateUtilsTest {
         assertEquals(old, DateUtils.formatElapsed(old, activity));
 
         assertNull(DateUtils.parseDate("yesterday"));
+        assertEquals("yesterday", DateUtils.formatElapsed("yesterday", activity));
     }
 }

@@ -2,6 +2,7 @@ package com.selrira.midapp.astdemo.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -104,5 +105,7 @@ public class MessageStoreTest {
 
         assertTrue(db.deleteMessage(message.getCode()));
         assertEquals(1, db.getAllMessages().size());
+        // the delete runs on a later connection of the same helper and still removes the format
+        assertNull(new DisplayMessageFormatDbHelper(activity).getDisplayMessageFormat(message.getCode()).getName());
     }
 }

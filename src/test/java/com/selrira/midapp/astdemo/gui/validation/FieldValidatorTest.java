@@ -52,6 +52,9 @@ public class FieldValidatorTest {
         name.setText("aéé");
         assertEquals("aé", name.getText().toString());
         assertTrue(field.isValid());
+        // an emoji (4 bytes, two chars) over the limit goes whole
+        name.setText("ab\uD83D\uDE00");
+        assertEquals("ab", name.getText().toString());
 
         // without a byte limit only the pattern counts
         EditText code = new EditText(activity);
