@@ -157,7 +157,7 @@ public class OfflineJobsTest {
     /** As offline(), with the config's local PIN verification off (the offline login asks no PIN); continues to the OTP screen. */
     private void offlineWithoutPin() {
         offline();
-        ConfigHolder.INSTANCE.useOfflineMode = false;
+        ConfigHolder.INSTANCE.localPinVerification = false;
         host.background().foreground().click(R.id.btn_continue_offline).waitFor(OtpActivity.class);
     }
 

@@ -205,7 +205,7 @@ public class SessionJobsTest {
     @Test
     public void transactionTextMarkupAndItsCheck() {
         session();
-        ConfigHolder.INSTANCE.showReActivate = false; // <useInbox>false</useInbox>
+        ConfigHolder.INSTANCE.useInbox = false; // <useInbox>false</useInbox>
         String markup = "\\b;Pay\\b; \\i;10\\i; EUR\\n;to \\c1;Bob\\v3;\\s2;IBAN \\C4;DE-12\\;34";
         String id = transaction(markup, false);
         host.waitFor(TransactionActivity.class);
@@ -260,7 +260,7 @@ public class SessionJobsTest {
                 .waitForDialog("You have been logged out because the app went to the background.");
         host.clickDialog(OK).type(R.id.pin, PIN).click(R.id.btn_login).waitFor(DeviceNameActivity.class)
                 .click(R.id.btn_init_device_name).waitForDialog("changed").clickDialog(OK).waitFor(WebViewActivity.class);
-        ConfigHolder.INSTANCE.useOTP = false; // <useResumeAfterBackground>false</useResumeAfterBackground>
+        ConfigHolder.INSTANCE.useResumeAfterBackground = false; // <useResumeAfterBackground>false</useResumeAfterBackground>
         transaction("Pay 10 EUR", false);
         host.waitFor(TransactionActivity.class).background().waitFor(h -> h.top() == null, "the app closed")
                 .relaunch().waitForDialog("The transaction has been cancelled.");

@@ -16,7 +16,7 @@ public enum ConfigHolder {
      */
     INSTANCE;
 
-    public String webPortalUrl;
+    public String openOnLogoutUrl;
 
     public int connectionRetryCounter;
 
@@ -26,19 +26,19 @@ public enum ConfigHolder {
 
     public String allowedDevices;
 
-    public String activationRegexp;
+    public String idleView;
 
-    public ArrayList<String> configErrors;
+    public ArrayList<String> supportedLanguages;
 
-    public String pinRegexp;
+    public String defaultLanguage;
 
 
-    public boolean showReActivate;
+    public boolean useInbox;
 
     /**
      * This starts as an empty string, unlike the other string fields, which start null.
      */
-    public String defaultLanguage = "";
+    public String homeButtonUrl = "";
 
     /**
      * Both lists stay null until assigned. They are Lists here but String arrays in App.
@@ -47,25 +47,27 @@ public enum ConfigHolder {
 
     public int bluetoothTimeout;
 
+    public boolean useResumeAfterBackground;
+
+    public boolean localPinVerification;
+
     public boolean useOTP;
-
     public boolean useOfflineMode;
-
-    public boolean usePushNotification;
-    public boolean useQRCode;
     public boolean useWebView;
 
     public boolean useMessageSign;
 
     public boolean useAutoLogin;
 
-    public boolean localPinVerification;
+    public boolean useDeviceNameHardware;
 
     public boolean supportFamilyScenario;
 
-    public String forgotPinUrl;
+    public String webPortalUrl;
 
     public List<String> externalWhitelist = null;
+
+    public String forgotPinUrl;
 
     public String forgotPinUrlHardware;
 
@@ -75,31 +77,29 @@ public enum ConfigHolder {
 
     public String trustMessageSignUrl;
 
-    public String pukRegexp;
-
     public CertificatePolicy certificatePolicy;
 
     public int appInactivityTimeout;
 
-    public String maintenanceUrl;
+    public String pinRegexp;
 
-    public String openOnLogoutUrl;
+    public String pukRegexp;
 
-    public String homeButtonUrl;
-
-    public boolean showDeleteAllUsers;
-
-    public boolean showLogoutButton;
+    public String activationRegexp;
 
     public boolean showPinUnblockDialog;
 
+    public boolean showReActivate;
+
+    public boolean showLogoutButton;
+
+    public boolean showDeleteAllUsers;
+
     public boolean useDeviceNameSoftware;
 
-    public boolean useResumeAfterBackground;
+    public boolean useQRCode;
 
-    public boolean useRemoteLogout;
+    public boolean usePushNotification;
 
-    public boolean useLocalLogin;
-
-    public String supportedLanguages;
+    public String maintenanceUrl;
 }

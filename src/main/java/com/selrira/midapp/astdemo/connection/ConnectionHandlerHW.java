@@ -105,7 +105,7 @@ public class ConnectionHandlerHW extends ConnectionHandlerBase{
 					handleHardwareDisconnect();
 				}
 			} else if (!appState.busy) {
-				if (ConfigHolder.INSTANCE.useQRCode) {
+				if (ConfigHolder.INSTANCE.useOfflineMode) {
 					AlertDialogs.showConnectionNotReachableDialog();
 				}
 			}

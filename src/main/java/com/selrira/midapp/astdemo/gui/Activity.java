@@ -184,13 +184,13 @@ public abstract class Activity extends android.app.Activity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm == null) {
             Logger.log(4, "PowerManager is null");
-        } else if (ConfigHolder.INSTANCE.useOTP && !pm.isScreenOn()) {
+        } else if (ConfigHolder.INSTANCE.useResumeAfterBackground && !pm.isScreenOn()) {
             Logger.logWithException(2, "PAUSE-SLEEP-MODE", null);
             AppState.INSTANCE.deviceNameSet = true;
             AppState.INSTANCE.locale = Locale.getDefault();
             HandlerRegistry.getInstance().getBackgroundHandler().suspend();
 
-        } else if (!ConfigHolder.INSTANCE.useOTP && !pm.isScreenOn()) {
+        } else if (!ConfigHolder.INSTANCE.useResumeAfterBackground && !pm.isScreenOn()) {
             if (AppUtils.getTopActivity() == null) {
                 Logger.log(4, "AppUtils.getTopActivity() is null!");
             } else if (AppState.INSTANCE.activityStack.size() > 2 && !AppUtils.getTopActivity().getClass().getSimpleName().equals("MaintenanceActivity")) {
@@ -230,7 +230,7 @@ public abstract class Activity extends android.app.Activity {
             // deviceNameSet is set by onPause or onStop in OTP mode. It is cleared here, so this
             // block runs once per pause.
             if (AppState.INSTANCE.deviceNameSet) {
-                if (ConfigHolder.INSTANCE.useOTP) {
+                if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
                     Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().resume() + "" , null);
                     AppState.INSTANCE.deviceNameSet = false;
 
@@ -273,7 +273,7 @@ public abstract class Activity extends android.app.Activity {
         // This runs only once the app has left the foreground, not when switching between its own
         // screens.
         if (!isAppOnTop()) {
-            if (ConfigHolder.INSTANCE.useOTP) {
+            if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
                 Logger.logWithException(2, "PAUSE-HOME-BUTTON(STOP)", null);
                 // The guard keeps the background handler from pausing twice if onPause already did
                 // so on screen-off.

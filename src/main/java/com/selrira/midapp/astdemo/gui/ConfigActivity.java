@@ -114,7 +114,7 @@ public class ConfigActivity extends PreferenceActivity {
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// Acts only when the pause comes with the screen turned off, not on normal navigation.
 		if (!powerManager.isScreenOn()) {
-			if (ConfigHolder.INSTANCE.useOTP) {
+			if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
 				Logger.logWithException(2, "PAUSE-SLEEP-MODE", null);
 				// The flag records that the hardware device was disconnected. onResume clears it
 				// and compares the saved locale to detect a language change while away.
@@ -152,7 +152,7 @@ public class ConfigActivity extends PreferenceActivity {
 		}
 
 		if (isInActive) {
-			if (ConfigHolder.INSTANCE.useOTP) {
+			if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
 				Logger.logWithException(2, "PAUSE-HOME-BUTTON(STOP)", null);
 				// Skips the disconnect if onPause already did it when the screen turned off.
 				if (!AppState.INSTANCE.deviceNameSet) {
@@ -229,7 +229,7 @@ public class ConfigActivity extends PreferenceActivity {
 
 		// Runs once after a disconnect for sleep or home. If the default locale changed meanwhile,
 		// the app is closed.
-		if (appState.deviceNameSet && ConfigHolder.INSTANCE.useOTP) {
+		if (appState.deviceNameSet && ConfigHolder.INSTANCE.useResumeAfterBackground) {
 			Logger.logWithException(2, "Resume status: " + HandlerRegistry.getInstance().getBackgroundHandler().resume(), null);
 			appState.deviceNameSet = false;
 

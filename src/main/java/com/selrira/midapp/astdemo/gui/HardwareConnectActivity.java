@@ -113,7 +113,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 
 		// The maintenance screen takes precedence over the saved-state alert. The value "NULL" in
 		// any letter case turns this branch off.
-		if (appState.loggingEnabled && appState.currentStep != FlowStep.ALERT && appState.currentStep != FlowStep.LOGGING_OFF && !"NULL".equalsIgnoreCase(ConfigHolder.INSTANCE.supportedLanguages)) {
+		if (appState.loggingEnabled && appState.currentStep != FlowStep.ALERT && appState.currentStep != FlowStep.LOGGING_OFF && !"NULL".equalsIgnoreCase(ConfigHolder.INSTANCE.maintenanceUrl)) {
 
 			navigator.startActivityOfClass(this, MaintenanceActivity.class);
 		}

@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
         if (isAppOnTop()) {
             startActivityForResult(new Intent(this, LoginActivity.class), 12);
         } else {
-            if (ConfigHolder.INSTANCE.useOTP) {
+            if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
                 appState.failureCount = 2;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
                 startActivityForResult(new Intent(this, OfflineLoginActivity.class), 12);
             }
         } else {
-            if (ConfigHolder.INSTANCE.useOTP) {
+            if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
                 appState.failureCount = 4;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
@@ -305,7 +305,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
         if (isAppOnTop()) {
             startActivityForResult(new Intent(this, SoftwareActivationActivity.class), 10);
         } else {
-            if (ConfigHolder.INSTANCE.useOTP) {
+            if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
                 appState.failureCount = 1;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
         if (isAppOnTop()) {
             startActivityForResult(new Intent(this, HardwareConnectActivity.class), 22);
         } else {
-            if (ConfigHolder.INSTANCE.useOTP) {
+            if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
                 appState.failureCount = 3;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
@@ -930,13 +930,13 @@ public class MainActivity extends Activity implements ServerCallbacks {
                 Logger.logWithException(2, "Status - " + statusCode, null);
                 // OtpActivity opens only without local PIN verification (which requests the OTP
                 // at once) and when the flow is in the OFFLINE step.
-                if (!ConfigHolder.INSTANCE.useOfflineMode
+                if (!ConfigHolder.INSTANCE.localPinVerification
                         && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
                     AppFlowController.INSTANCE.startActivityOfClass(AppUtils.getTopActivity(), OtpActivity.class);
                 }
                 // With local PIN verification the offline login goes on to its next step: the PIN
                 // given on the offline login screen, then the OTP.
-                if (ConfigHolder.INSTANCE.useOfflineMode && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
+                if (ConfigHolder.INSTANCE.localPinVerification && AppState.INSTANCE.currentStep == FlowStep.OFFLINE) {
                     offlineHandler.offlineLogin(AppState.INSTANCE.userName, null);
                 }
             }

@@ -252,7 +252,7 @@ public class MaintenanceActivity extends Activity {
         Logger.logWithException(2, "onResume Maintenance", null);
         // Runs on every resume and every configuration change, so the page is always freshly
         // loaded from the configured value.
-        contentWebView.loadUrl(ConfigHolder.INSTANCE.supportedLanguages);
+        contentWebView.loadUrl(ConfigHolder.INSTANCE.maintenanceUrl);
     }
 
     /**

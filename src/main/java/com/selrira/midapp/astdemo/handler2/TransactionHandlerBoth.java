@@ -296,10 +296,10 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
                         displayData).append(", ").append(type.name()).toString(), null);
 
 
-        // With showReActivate, displayData is stored as a message, and only when that sets
+        // With useInbox, displayData is stored as a message, and only when that sets
         // hardwareLocked is the current message loaded into sessionInfo, which onTransactionEnd
         // uses to record the outcome.
-        if (ConfigHolder.INSTANCE.showReActivate) {
+        if (ConfigHolder.INSTANCE.useInbox) {
             AppState.INSTANCE.hardwareLocked = MessageStore
                     .insertMessage(displayData, AppUtils.getTopActivity());
 
@@ -349,7 +349,7 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
 
         ProgressDialogs.dismissConnectingDialog();
 
-        if (ConfigHolder.INSTANCE.showReActivate && AppState.INSTANCE.sessionInfo != null) {
+        if (ConfigHolder.INSTANCE.useInbox && AppState.INSTANCE.sessionInfo != null) {
             // status ordinals 0, 4 and 5 are stored as accepted, denied and timed out
             int ordinal = statusCode.ordinal();
             if (ordinal == 0) {

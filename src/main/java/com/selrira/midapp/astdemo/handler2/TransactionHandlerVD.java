@@ -91,7 +91,7 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
         Logger.logWithException(2, text + ", " + type.name(), null);
 
         // store the message
-        if(ConfigHolder.INSTANCE.showReActivate){
+        if(ConfigHolder.INSTANCE.useInbox){
             // The return value of insertMessage decides whether the current message is loaded
             // below. onTransactionEnd records a decision only when sessionInfo is set.
             appState.hardwareLocked = MessageStore.insertMessage(text, AppUtils.getTopActivity());
@@ -136,7 +136,7 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
         // Closes the connecting dialog before any error dialog below can appear.
         ProgressDialogs.dismissConnectingDialog();
 
-        if(ConfigHolder.INSTANCE.showReActivate){
+        if(ConfigHolder.INSTANCE.useInbox){
             // store the user's decision for the loaded message
             if(AppState.INSTANCE.sessionInfo != null){
                 // Results other than these three store no decision. sessionInfo is still cleared,

@@ -283,8 +283,8 @@ public class InitializationHandler extends BaseCallback {
 
                 // The device language is used only if it is listed exactly. Otherwise the
                 // configured default applies.
-                if (!config.configErrors.contains(language)) {
-                    language = config.pinRegexp;
+                if (!config.supportedLanguages.contains(language)) {
+                    language = config.defaultLanguage;
                 } else {
                     // Reached only when "" is in the supported list. The fallback is the country
                     // code of Locale.GERMANY, "DE", which becomes "de" below.
@@ -370,29 +370,29 @@ public class InitializationHandler extends BaseCallback {
 
         // Only "WebView" and "MessageSign" map to their activities. Every other start view falls
         // back to QrLoginActivity.
-        config.activationRegexp = app.getIdleView();
-        if (config.activationRegexp.equals("WebView")) {
-            config.activationRegexp = "WebViewActivity";
-        } else if (config.activationRegexp.equals("MessageSign")) {
-            config.activationRegexp = "MessageSignActivity";
+        config.idleView = app.getIdleView();
+        if (config.idleView.equals("WebView")) {
+            config.idleView = "WebViewActivity";
+        } else if (config.idleView.equals("MessageSign")) {
+            config.idleView = "MessageSignActivity";
         } else {
-            config.activationRegexp = "QrLoginActivity";
+            config.idleView = "QrLoginActivity";
         }
-        config.forgotPinUrl = app.getWebPortalUrl();
-        config.useResumeAfterBackground = app.isUseDeviceNameSoftware();
-        config.localPinVerification = app.isUseDeviceNameHardware();
-        config.pukRegexp = app.getTrustMessageSignUrl();
-        config.trustMessageSignUrl = app.getRequestActivationNumberUrl();
-        config.requestActivationNumberUrl = app.getForgotActivationNumberUrl();
+        config.webPortalUrl = app.getWebPortalUrl();
+        config.useDeviceNameSoftware = app.isUseDeviceNameSoftware();
+        config.useDeviceNameHardware = app.isUseDeviceNameHardware();
+        config.trustMessageSignUrl = app.getTrustMessageSignUrl();
+        config.requestActivationNumberUrl = app.getRequestActivationNumberUrl();
+        config.forgotActivationNumberUrl = app.getForgotActivationNumberUrl();
         config.useWebView = app.isUseWebView();
         config.useMessageSign = app.isUseMessageSign();
-        config.forgotPinUrlHardware = app.getForgotPinUrl();
+        config.forgotPinUrl = app.getForgotPinUrl();
         config.whitelist = new ArrayList<>(Arrays.asList(app.getWhitelist()));
-        config.maintenanceUrl = app.getPinRegexp();
-        config.openOnLogoutUrl = app.getPukRegexp();
-        config.homeButtonUrl = app.getActivationRegexp();
-        config.webPortalUrl = app.getOpenOnLogoutUrl();
-        config.forgotActivationNumberUrl = app.getForgotPinUrlHardware();
+        config.pinRegexp = app.getPinRegexp();
+        config.pukRegexp = app.getPukRegexp();
+        config.activationRegexp = app.getActivationRegexp();
+        config.openOnLogoutUrl = app.getOpenOnLogoutUrl();
+        config.forgotPinUrlHardware = app.getForgotPinUrlHardware();
         config.certificatePolicy = app.getCertificatePolicy();
 
         config.connectionRetryCounter = app.getConnectionRetryCounter();
@@ -400,26 +400,26 @@ public class InitializationHandler extends BaseCallback {
         config.allowedDevices = app.getAllowedDevices();
         config.appInactivityTimeout = app.getAppInactivityTimeout();
         config.serverBusyTimeout = app.getServerBusyTimeout();
-        config.showDeleteAllUsers = app.isShowPinUnblockDialog();
-        config.showPinUnblockDialog = app.isShowLogoutButton();
-        config.showLogoutButton = app.isShowReActivate();
+        config.showPinUnblockDialog = app.isShowPinUnblockDialog();
+        config.showLogoutButton = app.isShowLogoutButton();
+        config.showReActivate = app.isShowReActivate();
 
         String languageCodes = app.getSupportedLanguages();
-        config.pinRegexp = app.getDefaultLanguage();
+        config.defaultLanguage = app.getDefaultLanguage();
 
         config.useAutoLogin = app.isUseAutoLogin();
         config.supportFamilyScenario = app.isSupportFamilyScenario();
-        config.usePushNotification = app.isUseOTP();
-        config.useQRCode = app.isUseOfflineMode();
-        config.supportedLanguages = app.getMaintenanceUrl();
-        config.defaultLanguage = app.getHomeButtonUrl();
+        config.useOTP = app.isUseOTP();
+        config.useOfflineMode = app.isUseOfflineMode();
+        config.maintenanceUrl = app.getMaintenanceUrl();
+        config.homeButtonUrl = app.getHomeButtonUrl();
         // parseBoolean is true only for "true" in any case; null or any other text gives false.
-        config.showReActivate = Boolean.parseBoolean(app.getUseInbox());
-        config.useLocalLogin = app.isUsePushNotification();
+        config.useInbox = Boolean.parseBoolean(app.getUseInbox());
+        config.usePushNotification = app.isUsePushNotification();
         config.bluetoothTimeout = app.getBluetoothTimeout();
-        config.useRemoteLogout = app.isUseQRCode();
-        config.useOfflineMode = app.isLocalPinVerification();
-        config.useOTP = app.isUseResumeAfterBackground();
+        config.useQRCode = app.isUseQRCode();
+        config.localPinVerification = app.isLocalPinVerification();
+        config.useResumeAfterBackground = app.isUseResumeAfterBackground();
 
         // When the config has no external whitelist, the previous list is kept.
         if (app.getExternalWhitelist() != null) {
@@ -429,13 +429,13 @@ public class InitializationHandler extends BaseCallback {
         // Codes are split on commas without trimming. "de, en" yields "de" and " en", and the
         // second never matches a locale language. An empty string yields one entry "", which
         // enables the "DE" fallback in init.
-        config.configErrors = new ArrayList<>();
+        config.supportedLanguages = new ArrayList<>();
         if (languageCodes.contains(",")) {
             for (String code : languageCodes.split(",")) {
-                config.configErrors.add(code);
+                config.supportedLanguages.add(code);
             }
         } else {
-            config.configErrors.add(languageCodes);
+            config.supportedLanguages.add(languageCodes);
         }
 
         return ThemePalettes.FlowStep.OK;
@@ -480,14 +480,14 @@ public class InitializationHandler extends BaseCallback {
                     retObj = AppUtils.readRawResource(activity, R.raw.webview_errorpage);
                     break;
                 case 8:
-                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.useResumeAfterBackground, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.useDeviceNameSoftware, null);
 
-                    retObj = config.useResumeAfterBackground;
+                    retObj = config.useDeviceNameSoftware;
                     break;
                 case 9:
-                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.localPinVerification, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.useDeviceNameHardware, null);
 
-                    retObj = config.localPinVerification;
+                    retObj = config.useDeviceNameHardware;
                     break;
                 case 13:
                     Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.allowedDevices, null);
@@ -495,9 +495,9 @@ public class InitializationHandler extends BaseCallback {
                     retObj = config.allowedDevices;
                     break;
                 case 14:
-                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.useOfflineMode, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.localPinVerification, null);
 
-                    retObj = config.useOfflineMode;
+                    retObj = config.localPinVerification;
                     break;
                 case 15:
                     Logger.logWithException(1, "Parameter (" + key.name() + "): " + config.bluetoothTimeout, null);

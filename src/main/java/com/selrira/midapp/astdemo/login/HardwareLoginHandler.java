@@ -117,7 +117,7 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 		}
 		else{
 		  	if(MainActivity.uiActive){
-                if(config.useQRCode){
+                if(config.useOfflineMode){
                 	if(utilController.isReachable()){
                 		ProgressDialogs.dismissConnectingDialog();
                 		activity.openHardwareLogin();
@@ -181,12 +181,12 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 				// give ast the password
 				((ActivationHandlerHW) HandlerRegistry.getInstance().getActivationHandler()).setPassword(pin);
 			}else{
-				if(config.localPinVerification && appState.appConfig.equals("")){
+				if(config.useDeviceNameHardware && appState.appConfig.equals("")){
 					if(result != AstStatus.UPDATE_AVAILABLE){
 						HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
 						updateKey = true;
 					}
-				}else if( (!config.localPinVerification || !appState.appConfig.equals("")) && config.useLocalLogin )
+				}else if( (!config.useDeviceNameHardware || !appState.appConfig.equals("")) && config.usePushNotification )
 						AppFlowController.INSTANCE.registerPushNotification();
 
 				String defaultScreen = AppUtils.getDefaultLoginPage();

@@ -128,7 +128,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
         this.state.hardwareDevice = connection;
         if (connection == ProductType.VIRTUALDEVICE) {
             if (MainActivity.uiActive && !AppUtils.getTopActivity().getClass().getSimpleName().equals("LoginActivity")) {
-                if (this.config.useQRCode) {
+                if (this.config.useOfflineMode) {
                     if (this.actions.isReachable()) {
                         this.activity.openLogin();
                     } else {
@@ -212,12 +212,12 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
             if (connection == ProductType.VIRTUALDEVICE) {
                 HandlerRegistry.getInstance().getSimpleHandler().registerOfflineFunctions();
                 deviceNameSet = false;
-                if (this.config.useResumeAfterBackground && this.state.softwareName.equals("")) {
+                if (this.config.useDeviceNameSoftware && this.state.softwareName.equals("")) {
                     if (result != AstStatus.UPDATE_AVAILABLE) {
                         HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.VIRTUALDEVICE);
                         deviceNameSet = true;
                     }
-                } else if ((!this.config.useResumeAfterBackground || !this.state.softwareName.equals("")) && this.config.useLocalLogin) {
+                } else if ((!this.config.useDeviceNameSoftware || !this.state.softwareName.equals("")) && this.config.usePushNotification) {
                     AppFlowController.INSTANCE.registerPushNotification();
                 }
 
@@ -257,7 +257,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
                 ((ActivationHandlerBoth) HandlerRegistry.getInstance().getActivationHandler()).setPassword(this.pinChars);
             } else {
                 deviceNameSet = false;
-                if (this.config.localPinVerification && this.state.activationCode.equals("") && result != AstStatus.UPDATE_AVAILABLE) {
+                if (this.config.useDeviceNameHardware && this.state.activationCode.equals("") && result != AstStatus.UPDATE_AVAILABLE) {
                     HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
                     deviceNameSet = true;
                 }
@@ -360,7 +360,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
                     unknownError = false;
                     break;
                 case 39:
-                    if (this.config.useQRCode) {
+                    if (this.config.useOfflineMode) {
                         this.state.currentStep = FlowStep.LOGGING_OFF;
                         this.actions.restartApp();
                     } else {
@@ -373,7 +373,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
             }
 
             if (result != AstStatus.UPDATE_NECESSARY && !unknownError) {
-                if (!this.config.useQRCode) {
+                if (!this.config.useOfflineMode) {
                     this.showError(result, message);
                 } else if (result != AstStatus.NOT_REACHABLE) {
                     this.showError(result, message);

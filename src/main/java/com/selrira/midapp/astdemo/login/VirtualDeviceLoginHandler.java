@@ -127,7 +127,7 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 		// If LoginActivity is already on top, it is not opened again. Only its login button is
 		// re-enabled.
 		if(MainActivity.uiActive && !AppUtils.getTopActivity().getClass().getSimpleName().equals("LoginActivity")){
-            if(config.useQRCode) {
+            if(config.useOfflineMode) {
                 // When the server cannot be reached, the offline login is opened instead.
                 if(utilController.isReachable()){
                     this.activity.openLogin();
@@ -210,12 +210,12 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 			// UPDATE_AVAILABLE. updateKey then makes the web view open with DEVICE_NAME and skips
 			// the native screens. The else branch covers the exact opposite case, so push
 			// registration happens only when no property request is due and local login is on.
-			if(config.useResumeAfterBackground && appState.softwareName.equals("")){
+			if(config.useDeviceNameSoftware && appState.softwareName.equals("")){
 				if(result != AstStatus.UPDATE_AVAILABLE){
 					HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.VIRTUALDEVICE);
 					updateKey = true;
 				}
-			}else if( (!config.useResumeAfterBackground || !appState.softwareName.equals("")) && config.useLocalLogin)
+			}else if( (!config.useDeviceNameSoftware || !appState.softwareName.equals("")) && config.usePushNotification)
 				AppFlowController.INSTANCE.registerPushNotification();
 
 			String defaultScreen = AppUtils.getDefaultLoginPage();
@@ -270,7 +270,7 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 			// empty, and NOT_REACHABLE is also kept from showLoginError below.
 			case 39:
 				internalError = false;
-				if(config.useQRCode){
+				if(config.useOfflineMode){
 					appState.currentStep = FlowStep.LOGGING_OFF;
 					utilController.restartApp();
 				}
@@ -359,7 +359,7 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 			// Statuses that set internalError to false go to showLoginError, even with an empty
 			// errorMessage. UPDATE_NECESSARY is never shown through that path.
 			if(result != AstStatus.UPDATE_NECESSARY && !internalError){
-				if(!config.useQRCode){
+				if(!config.useOfflineMode){
 					showLoginError(result, errorMessage);
 				}
 				else{

@@ -96,7 +96,7 @@ public class OfflineHandler implements ResponseCallback {
                 Logger.logWithException(2, "doRegisterOfflineFunctions", null);
                 registeredFunctions = functionRegistry.registerOfflineFunctions(callback);
             } else {
-                if (ConfigHolder.INSTANCE.useOfflineMode) {
+                if (ConfigHolder.INSTANCE.localPinVerification) {
                     Logger.logWithException(2, "doGenerateOtp", null);
                     this.onDialogResult(DialogResult.OK, this.pin.getBytes());
                 } else {

@@ -148,7 +148,7 @@ public class OtpCallbackHandler implements OfflineListener {
             // the OTP is requested with a null challenge.
             case OK:
                 // request the OTP right away in offline mode
-                if (ConfigHolder.INSTANCE.useOfflineMode) {
+                if (ConfigHolder.INSTANCE.localPinVerification) {
                     HandlerRegistry.getInstance().getSimpleHandler().onData((byte[]) null);
                 }
                 break;

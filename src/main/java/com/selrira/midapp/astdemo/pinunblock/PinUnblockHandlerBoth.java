@@ -64,13 +64,13 @@ public class PinUnblockHandlerBoth extends PinUnblockHandler implements DialogIn
         ProgressDialogs.dismissConnectingDialog();
         // If the reactivation screen is already open, only its activate button is re-enabled.
         // Otherwise the flow step is set and the reactivation or PIN-blocked screen opens,
-        // depending on showDeleteAllUsers.
+        // depending on showPinUnblockDialog.
         if (AppUtils.findActivityByName("HardwareReactivateActivity") != null) {
             (AppUtils.findActivityByName("HardwareReactivateActivity")).findViewById(R.id.btn_reactivate_activate)
                     .setEnabled(true);
         } else {
             appState.currentStep = ThemePalettes.FlowStep.UNBLOCK_PIN;
-            if (config.showDeleteAllUsers) {
+            if (config.showPinUnblockDialog) {
                 AppFlowController.INSTANCE.startActivityOfClass(
                         AppUtils.getTopActivity(),
                         HardwareReactivateActivity.class);

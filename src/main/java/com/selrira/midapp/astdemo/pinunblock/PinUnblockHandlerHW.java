@@ -59,13 +59,13 @@ public class PinUnblockHandlerHW extends PinUnblockHandler implements DialogInte
 
         ProgressDialogs.dismissConnectingDialog();
         // If the reactivation screen is open, only its activate button is re-enabled. Otherwise
-        // the flow step is set and a screen is chosen by showDeleteAllUsers.
+        // the flow step is set and a screen is chosen by showPinUnblockDialog.
         if (AppUtils.findActivityByName("HardwareReactivateActivity") != null) {
             (AppUtils.findActivityByName("HardwareReactivateActivity")).findViewById(R.id.btn_reactivate_activate)
                     .setEnabled(true);
         } else {
             appState.currentStep = ThemePalettes.FlowStep.UNBLOCK_PIN;
-            if (config.showDeleteAllUsers) {
+            if (config.showPinUnblockDialog) {
                 AppFlowController.INSTANCE.startActivityOfClass(
                         AppUtils.getTopActivity(),
                         HardwareReactivateActivity.class);

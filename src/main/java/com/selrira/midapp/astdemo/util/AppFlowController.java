@@ -195,9 +195,9 @@ public enum AppFlowController {
             Activity activity = AppUtils.getTopActivity();
             String activityName = activity.getClass().getSimpleName();
             if (!appState.savedStates.isEmpty()){
-                // activationRegexp is compared here with equals against the simple class name, so
+                // idleView is compared here with equals against the simple class name, so
                 // it is used as a literal name, not as a pattern.
-                if (!activityName.equals(appConfig.activationRegexp)){
+                if (!activityName.equals(appConfig.idleView)){
                     ((TextView) activity.findViewById(R.id.notification_count)).setText("" + appState.savedStates.size());
                 }
             }
@@ -289,7 +289,7 @@ public enum AppFlowController {
                     appState.savedStates.remove(order);
                     if (!appState.savedStates.isEmpty()) {
                         if (appConfig.certificatePolicy == CertificatePolicy.both) {
-                            if (!AppUtils.getTopActivity().getClass().getSimpleName().equals(appConfig.activationRegexp))
+                            if (!AppUtils.getTopActivity().getClass().getSimpleName().equals(appConfig.idleView))
                                 ((TextView) AppUtils.getTopActivity().findViewById(R.id.notification_count)).setText("" + appState.savedStates.size());
                         }
                     } else
@@ -344,9 +344,9 @@ public enum AppFlowController {
                 appState.initialized = false;
                 // The portal is reloaded only when both the URL and the web view are set and the
                 // URL is not the text "null" in any letter case.
-                if(null != appConfig.webPortalUrl  && null != appState.webView &&
-                        !appConfig.webPortalUrl.toLowerCase().equals("null")) {
-                    appState.webView.loadUrl(appConfig.webPortalUrl);
+                if(null != appConfig.openOnLogoutUrl  && null != appState.webView &&
+                        !appConfig.openOnLogoutUrl.toLowerCase().equals("null")) {
+                    appState.webView.loadUrl(appConfig.openOnLogoutUrl);
                 }
                 appState.challenge = null;
                 appState.busy = false;
@@ -633,9 +633,9 @@ public enum AppFlowController {
                             }
                         }
 
-                        if(null != appConfig.webPortalUrl && null != appState.webView &&
-                                !appConfig.webPortalUrl.toLowerCase().equals("null")) {
-                            appState.webView.loadUrl(appConfig.webPortalUrl);
+                        if(null != appConfig.openOnLogoutUrl && null != appState.webView &&
+                                !appConfig.openOnLogoutUrl.toLowerCase().equals("null")) {
+                            appState.webView.loadUrl(appConfig.openOnLogoutUrl);
                         }
 
                         closeThread = null;

@@ -506,7 +506,7 @@ public final class AppUtils
             {
                page = getTopActivity().getString(R.string.menu_web_view);
             }
-            else if (value.equals(getTopActivity().getString(R.string.menu_qr_login)) && (ConfigHolder.INSTANCE.useRemoteLogout))
+            else if (value.equals(getTopActivity().getString(R.string.menu_qr_login)) && (ConfigHolder.INSTANCE.useQRCode))
             {
                page = getTopActivity().getString(R.string.menu_qr_login);
             }
@@ -544,7 +544,7 @@ public final class AppUtils
                {
                   page = getTopActivity().getString(R.string.menu_web_view);
                }
-               else if (value.equals(getTopActivity().getString(R.string.menu_qr_login)) && (ConfigHolder.INSTANCE.useRemoteLogout))
+               else if (value.equals(getTopActivity().getString(R.string.menu_qr_login)) && (ConfigHolder.INSTANCE.useQRCode))
                {
                   page = getTopActivity().getString(R.string.menu_qr_login);
                }

@@ -253,7 +253,7 @@ public class WebViewHandler extends BaseWebViewHandler {
                 } else {
 
                     // With no URL, the code is appended to the forgot-PIN URL.
-                    url = config.forgotPinUrl + encoded;
+                    url = config.webPortalUrl + encoded;
                 }
             }
 

@@ -102,7 +102,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
         Logger.logWithException(1, "onDisplayMessage called on class DisplayMessageHandlerBoth", null);
         Logger.logWithException(1, message + ", " + severity.name(), null);
         // The message is stored first, and hardwareLocked takes the result of that insert.
-        if(ConfigHolder.INSTANCE.showReActivate) {
+        if(ConfigHolder.INSTANCE.useInbox) {
             AppState.INSTANCE.hardwareLocked = MessageStore.insertMessage(message, AppUtils.getTopActivity());
             if (AppState.INSTANCE.hardwareLocked) {
                 if (AppUtils.findActivityByName("MessageListActivity") != null) {
@@ -120,7 +120,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
             }
         }
         try {
-            if(ConfigHolder.INSTANCE.showReActivate && appState.hardwareLocked) {
+            if(ConfigHolder.INSTANCE.useInbox && appState.hardwareLocked) {
                 SessionData sessionData = MessageStore.loadCurrentMessage(AppUtils.getTopActivity());
                 // A message still marked NEW becomes ACCEPTED before it is shown or queued.
                 if (sessionData.getScreen() == SessionData.RequestStatus.NEW) {

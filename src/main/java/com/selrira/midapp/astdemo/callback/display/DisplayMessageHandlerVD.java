@@ -46,7 +46,7 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
         Logger.logWithException(1, "onDisplayMessage called on class DisplayMessageHandlerVD", null);
         Logger.logWithException(1, message + ", " + severity.name(), null);
         // The message is stored first, and hardwareLocked takes the result of that insert.
-        if(ConfigHolder.INSTANCE.showReActivate) {
+        if(ConfigHolder.INSTANCE.useInbox) {
             AppState.INSTANCE.hardwareLocked = MessageStore.insertMessage(message, AppUtils.getTopActivity());
             if (AppState.INSTANCE.hardwareLocked) {
                 if (AppUtils.findActivityByName("MessageListActivity") != null) {
@@ -64,7 +64,7 @@ public class DisplayMessageHandlerVD extends DisplayMessageHandlerBase {
             }
         }
         try {
-            if(ConfigHolder.INSTANCE.showReActivate  && appState.hardwareLocked) {
+            if(ConfigHolder.INSTANCE.useInbox  && appState.hardwareLocked) {
                 SessionData sessionData = MessageStore.loadCurrentMessage(AppUtils.getTopActivity());
                 // A message still marked NEW becomes ACCEPTED before it is shown or queued.
                 if (sessionData.getScreen() == SessionData.RequestStatus.NEW) {

@@ -108,7 +108,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			// must be set again each time.
 			setContentView(R.layout.about);
 			updateDeviceNameRows(CertificatePolicy.software);
-			if (!cfgHolder.useResumeAfterBackground) {
+			if (!cfgHolder.useDeviceNameSoftware) {
 
 				View viewById = findViewById(R.id.dlg_about_device_name_row);
 				viewById.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 						getString(R.string.dlg_about_not_available));
 			}
 
-			if (!cfgHolder.localPinVerification) {
+			if (!cfgHolder.useDeviceNameHardware) {
 				View viewById = findViewById(R.id.dlg_about_hardware_device_name_row);
 				viewById.setVisibility(View.GONE);
 			}
@@ -190,7 +190,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
 		// The push row is only shown with local login. Only a non-empty value from f() switches it
 		// to the "activated" text.
-		if (!cfgHolder.useLocalLogin) {
+		if (!cfgHolder.usePushNotification) {
 			View viewById = findViewById(R.id.dlg_about_push_notification_row);
 			viewById.setVisibility(View.GONE);
 		} else {
@@ -227,7 +227,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	private void updateDeviceNameRows(final CertificatePolicy i_policy) {
 		// device names
 		if (i_policy == CertificatePolicy.software) {
-			if (!cfgHolder.useResumeAfterBackground) {
+			if (!cfgHolder.useDeviceNameSoftware) {
 				TextView viewById = (TextView) findViewById(R.id.dlg_about_device_name_label);
 				viewById.setVisibility(View.GONE);
 				viewById = (TextView) findViewById(R.id.dlg_about_device_name);
@@ -268,7 +268,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		} else if (cfgHolder.certificatePolicy == CertificatePolicy.hardware) {
-			if (!cfgHolder.localPinVerification) {
+			if (!cfgHolder.useDeviceNameHardware) {
 				View viewById = findViewById(R.id.dlg_about_hardware_device_name_row);
 				viewById.setVisibility(View.GONE);
 
@@ -303,7 +303,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		} else {
-			if (!cfgHolder.useResumeAfterBackground) {
+			if (!cfgHolder.useDeviceNameSoftware) {
 				View viewById = findViewById(R.id.dlg_about_device_name_row);
 				viewById.setVisibility(View.GONE);
 
@@ -316,7 +316,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			if (!cfgHolder.localPinVerification) {
+			if (!cfgHolder.useDeviceNameHardware) {
 				View viewById = findViewById(R.id.dlg_about_hardware_device_name_row);
 				viewById.setVisibility(View.GONE);
 
@@ -332,7 +332,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			if (appState.loginState == LoginState.LOGGED_IN) {
 				if (!refreshed && !appState.loginInProgress) {
 					if (appState.savedStates.size() == 0) {
-						if (cfgHolder.useResumeAfterBackground) {
+						if (cfgHolder.useDeviceNameSoftware) {
 							HandlerRegistry.getInstance().getGetPropertyHandler()
 									.requestProperty(ProductType.VIRTUALDEVICE);
 							ProgressDialogs
@@ -349,14 +349,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				try {
 					if (!refreshed && !appState.loginInProgress) {
 						if (appState.savedStates.size() == 0) {
-							if (cfgHolder.useResumeAfterBackground) {
+							if (cfgHolder.useDeviceNameSoftware) {
 								HandlerRegistry.getInstance().getGetPropertyHandler()
 										.requestProperty(ProductType.VIRTUALDEVICE);
 								ProgressDialogs
 										.showConnectingDialog(this, R.string.connecting_ssms,
 												R.string.cancel, m_connectingCancelListener, true,
 												0);
-							} else if (cfgHolder.localPinVerification) {
+							} else if (cfgHolder.useDeviceNameHardware) {
 								HandlerRegistry.getInstance().getGetPropertyHandler()
 										.requestProperty(ProductType.MIDENTITY);
 								ProgressDialogs

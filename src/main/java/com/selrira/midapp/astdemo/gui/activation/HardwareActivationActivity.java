@@ -126,11 +126,11 @@ public class HardwareActivationActivity extends Activity {
 				break;
 			}
 			case R.id.item_new_user: {
-				navigator.openWebView(config.trustMessageSignUrl,this);
+				navigator.openWebView(config.requestActivationNumberUrl,this);
 				break;
 			}
 			case R.id.item_forgot_activation: {
-				navigator.openWebView(config.requestActivationNumberUrl, this);
+				navigator.openWebView(config.forgotActivationNumberUrl, this);
 				break;
 			}
 			case R.id.item_deactivate: {
@@ -208,7 +208,7 @@ public class HardwareActivationActivity extends Activity {
 			// userid valid anything
 			inputFilter.addField(userIdEdit, ".*", 64 , false);
 			// hardware act number - must match the configured pattern
-			inputFilter.addField(hardwareActivationNumberEdit, config.homeButtonUrl,32,false);
+			inputFilter.addField(hardwareActivationNumberEdit, config.activationRegexp,32,false);
 
 
 			secureKeyboard = new SecureKeyboard(this, R.id.id_keyBoard, R.id.keyboardview);
@@ -304,7 +304,7 @@ public class HardwareActivationActivity extends Activity {
 		// check HW activationNumber
 
 		// hardware activation number must match the configured pattern
-		matchesRegex = AppFlowController.matches(hwActNumber, config.homeButtonUrl);
+		matchesRegex = AppFlowController.matches(hwActNumber, config.activationRegexp);
 
 		// An empty number gets the not-entered alert, whatever the pattern.
 		if(!matchesRegex && hwActNumber.length() > 0){

@@ -267,10 +267,10 @@ public class SoftwareActivationActivity extends Activity {
 				navigator.startActivityOfClass(this, AboutActivity.class);
 				break;
 			case R.id.item_new_user:
-				navigator.openWebView(appConfig.trustMessageSignUrl, this);
+				navigator.openWebView(appConfig.requestActivationNumberUrl, this);
 				break;
 			case R.id.item_forgot_activation:
-				navigator.openWebView(appConfig.requestActivationNumberUrl, this);
+				navigator.openWebView(appConfig.forgotActivationNumberUrl, this);
 				break;
 			case R.id.item_settings:
 				navigator.startActivityOfClass(this, ConfigActivity.class);
@@ -307,9 +307,9 @@ public class SoftwareActivationActivity extends Activity {
 					if((menu.getItem(i).getOrder() == 1) && 
 							(menu.getItem(i).toString().equals(getString(R.string.menu_web_view)) && appConfig.useWebView ||
 									menu.getItem(i).toString().equals(getString(R.string.menu_message_sign)) && appConfig.useMessageSign ||
-									menu.getItem(i).toString().equals(getString(R.string.menu_qr_login)) && appConfig.useRemoteLogout ||
-									menu.getItem(i).toString().equals(getString(R.string.menu_message_list)) && appConfig.showReActivate ||
-									menu.getItem(i).toString().equals(getString(R.string.menu_otp)) && appConfig.usePushNotification)) {
+									menu.getItem(i).toString().equals(getString(R.string.menu_qr_login)) && appConfig.useQRCode ||
+									menu.getItem(i).toString().equals(getString(R.string.menu_message_list)) && appConfig.useInbox ||
+									menu.getItem(i).toString().equals(getString(R.string.menu_otp)) && appConfig.useOTP)) {
 						appState.pendingMessages.add(menu.getItem(i).toString());
 					}
 				}
@@ -318,10 +318,10 @@ public class SoftwareActivationActivity extends Activity {
 			infoItem.setVisible(true);
 			// The literal string "null", in any case, marks a missing URL and keeps the item
 			// hidden.
-			if(!"null".equalsIgnoreCase(appConfig.trustMessageSignUrl)) {
+			if(!"null".equalsIgnoreCase(appConfig.requestActivationNumberUrl)) {
 				newUserItem.setVisible(true);
 			}
-			if(!"null".equalsIgnoreCase(appConfig.requestActivationNumberUrl)) {
+			if(!"null".equalsIgnoreCase(appConfig.forgotActivationNumberUrl)) {
 				forgotActivationItem.setVisible(true);
 			}
 		}catch(Exception e) {
@@ -474,13 +474,13 @@ public class SoftwareActivationActivity extends Activity {
 			// registered, so it has no filter.
 			inputFilter.addField(userIdTextInput,".*", 64, false);
 			// The activation number uses the same pattern as the check in validateInputs.
-			inputFilter.addField(activationNumberInput, appConfig.homeButtonUrl, 32, false);
+			inputFilter.addField(activationNumberInput, appConfig.activationRegexp, 32, false);
 			inputFilter.addField(pinInput, ".*", 32, false);
 			inputFilter.addField(pinReenterInput, ".*", 32, false);
 
 			// MaintenanceActivity opens only when logging is enabled, the step is neither ALERT
-			// nor LOGGING_OFF, and supportedLanguages is not the string "null".
-			if(appState.loggingEnabled && appState.currentStep != FlowStep.ALERT && appState.currentStep != FlowStep.LOGGING_OFF && !"NULL".equalsIgnoreCase(appConfig.supportedLanguages)) {
+			// nor LOGGING_OFF, and maintenanceUrl is not the string "null".
+			if(appState.loggingEnabled && appState.currentStep != FlowStep.ALERT && appState.currentStep != FlowStep.LOGGING_OFF && !"NULL".equalsIgnoreCase(appConfig.maintenanceUrl)) {
 				navigator.startActivityOfClass(this, MaintenanceActivity.class);
 			}
 		}catch (Exception e) {
@@ -513,14 +513,14 @@ public class SoftwareActivationActivity extends Activity {
 			AlertDialogs.showAlert(R.string.err_userid_not_entered, 100, retryListener, false);
 		} else if (activationNumber == null || activationNumber.length() <= 0) {
 			AlertDialogs.showAlert(R.string.err_activation_number_not_entered, 101, retryListener, false);		
-		} else if (!AppFlowController.matches(activationNumber, appConfig.homeButtonUrl)) {
+		} else if (!AppFlowController.matches(activationNumber, appConfig.activationRegexp)) {
 			AlertDialogs.showAlert(R.string.err_activation_regex, 111, retryListener, false);
 		} else if (pin == null || pin.length() <= 0) {
 			// A missing PIN clears only the re-entry field. A PIN that fails the pattern clears
 			// both.
 			AppUtils.setViewText(this, R.id.init_pin_reenter, "");
 			AlertDialogs.showAlert(R.string.err_pin_not_entered, 102, retryListener, false);
-		} else if (!pin.matches(appConfig.maintenanceUrl)) {
+		} else if (!pin.matches(appConfig.pinRegexp)) {
 			AppUtils.setViewText(this, R.id.init_pin_reenter, "");
 			AppUtils.setViewText(this, R.id.init_pin, "");
 			AlertDialogs.showAlert(R.string.err_pin_regexp, 107, retryListener, false);
@@ -528,7 +528,7 @@ public class SoftwareActivationActivity extends Activity {
 			// A missing re-entry clears the first PIN, so both must be typed again.
 			AppUtils.setViewText(this, R.id.init_pin, "");
 			AlertDialogs.showAlert(R.string.err_pin_not_reentered, 103, retryListener, false);
-		} else if (!pinReenter.matches(appConfig.maintenanceUrl)) {
+		} else if (!pinReenter.matches(appConfig.pinRegexp)) {
 			AppUtils.setViewText(this, R.id.init_pin_reenter, "");
 			AppUtils.setViewText(this, R.id.init_pin, "");
 			AlertDialogs.showAlert(R.string.err_pin_regexp, 108, retryListener, false);

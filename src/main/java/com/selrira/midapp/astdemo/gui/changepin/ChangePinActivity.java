@@ -87,10 +87,10 @@ public class ChangePinActivity extends Activity {
                     checksOk = 3;
                 }
                 // The empty checks above ensure reenteredPin is not null here. Both new entries
-                // must match the whole pattern held in appConfig.maintenanceUrl, and on failure
+                // must match the whole pattern held in appConfig.pinRegexp, and on failure
                 // all three fields are cleared.
-                if (checksOk == -1 && (!(AppFlowController.matches(newPin, appConfig.maintenanceUrl)
-                        && reenteredPin.matches(appConfig.maintenanceUrl)))) {
+                if (checksOk == -1 && (!(AppFlowController.matches(newPin, appConfig.pinRegexp)
+                        && reenteredPin.matches(appConfig.pinRegexp)))) {
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_currentpin, "");
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_newpin, "");
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_newpin_reenter, "");
@@ -300,9 +300,9 @@ public class ChangePinActivity extends Activity {
             // The current PIN accepts any text, and the new PIN fields use the same pattern as the
             // submit check. All three are limited to 32 characters.
             inputRestrictor.addField(pinScreenCurrentPinEditText, ".*", 32, false);
-            inputRestrictor.addField(pinScreenNewPinEditText, appConfig.maintenanceUrl,
+            inputRestrictor.addField(pinScreenNewPinEditText, appConfig.pinRegexp,
                     32, false);
-            inputRestrictor.addField(pinScreenNewPinReenterEditText, appConfig.maintenanceUrl,
+            inputRestrictor.addField(pinScreenNewPinReenterEditText, appConfig.pinRegexp,
                     32, false);
 
 

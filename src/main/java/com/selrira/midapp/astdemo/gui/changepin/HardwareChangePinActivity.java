@@ -86,10 +86,10 @@ public class HardwareChangePinActivity extends Activity {
                     checksOk = 3;
                 }
                 // The earlier empty checks keep reenteredPin non-null for String.matches. Both new
-                // entries must fully match the pattern in appConfig.maintenanceUrl, and any
+                // entries must fully match the pattern in appConfig.pinRegexp, and any
                 // failure empties all three fields.
-                if (checksOk == -1 && (!(AppFlowController.matches(newPin, appConfig.maintenanceUrl)
-                        && reenteredPin.matches(appConfig.maintenanceUrl)))) {
+                if (checksOk == -1 && (!(AppFlowController.matches(newPin, appConfig.pinRegexp)
+                        && reenteredPin.matches(appConfig.pinRegexp)))) {
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_currentpin, "");
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_newpin, "");
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.chpin_newpin_reenter, "");
@@ -310,9 +310,9 @@ public class HardwareChangePinActivity extends Activity {
             // The current PIN accepts any text, while the new PIN fields use the pattern checked
             // on submit. Each field is capped at 32 characters.
             inputRestrictor.addField(pinScreenCurrentPinEditText, ".*", 32, false);
-            inputRestrictor.addField(pinScreenNewPinEditText, appConfig.maintenanceUrl,
+            inputRestrictor.addField(pinScreenNewPinEditText, appConfig.pinRegexp,
                     32, false);
-            inputRestrictor.addField(pinScreenNewPinReenterEditText, appConfig.maintenanceUrl,
+            inputRestrictor.addField(pinScreenNewPinReenterEditText, appConfig.pinRegexp,
                     32, false);
 
 

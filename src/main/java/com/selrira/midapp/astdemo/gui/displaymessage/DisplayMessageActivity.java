@@ -88,7 +88,7 @@ public class DisplayMessageActivity extends Activity {
         // With reactivation shown and the hardware locked, the text comes from MessageStore
         // instead of the intent (see onResume), and the ACCEPTED status is stored there on
         // creation.
-        if(appConfig.showReActivate && appState.hardwareLocked) {
+        if(appConfig.useInbox && appState.hardwareLocked) {
             MessageStore.updateCurrentMessageState(SessionData.RequestStatus.ACCEPTED, getApplicationContext());
         }
 
@@ -147,7 +147,7 @@ public class DisplayMessageActivity extends Activity {
 
             // MESSAGE_TYPE is still read from the bundle in both branches, so a missing bundle or
             // type throws and is caught below, leaving no title.
-            if(appConfig.showReActivate && appState.hardwareLocked) {
+            if(appConfig.useInbox && appState.hardwareLocked) {
                 // Get current Message from Database
                 messageText = MessageStore.loadCurrentMessage(this).getLabel();
             } else {

@@ -22,9 +22,9 @@ public class PinBlockedError extends ErrorCommand {
         HandlerRegistry.getInstance().getTransactionHandler().cancelTimer(ProductType.MIDENTITY);
         String errorText = "";
 
-        // showDeleteAllUsers selects the PUK-available text. The string is loaded from the current
+        // showPinUnblockDialog selects the PUK-available text. The string is loaded from the current
         // top activity.
-        if (config.showDeleteAllUsers) {
+        if (config.showPinUnblockDialog) {
             errorText += AppUtils.getTopActivity().getString(R.string.err_pin_blocked_puk_available);
         } else {
             errorText += AppUtils.getTopActivity().getString(R.string.err_pin_blocked_puk_not_available);

@@ -160,7 +160,7 @@ public class HardwareLoginActivity extends Activity {
 				break;
 
 			case R.id.item_forgot_pin:
-				navigator.openWebView(appConfig.forgotActivationNumberUrl, loginActivity);
+				navigator.openWebView(appConfig.forgotPinUrlHardware, loginActivity);
 				break;
 
 			case R.id.item_reactivate:
@@ -201,7 +201,7 @@ public class HardwareLoginActivity extends Activity {
 					if (menu.getItem(i).getOrder() == 1) {
 						if ((menu.getItem(i).toString().equals(this.getString(R.string.menu_web_view)) && appConfig.useWebView)
 								|| (menu.getItem(i).toString().equals(this.getString(R.string.menu_message_sign)) && appConfig.useMessageSign)
-								|| (menu.getItem(i).toString().equals(this.getString(R.string.menu_qr_login)) && appConfig.useRemoteLogout)) {
+								|| (menu.getItem(i).toString().equals(this.getString(R.string.menu_qr_login)) && appConfig.useQRCode)) {
 							appState.pendingMessages.add(menu.getItem(i).toString());
 						}
 					}
@@ -213,12 +213,12 @@ public class HardwareLoginActivity extends Activity {
 
 			// A configured URL equal to "null", in any letter case, means there is no link, so the
 			// forgot-PIN entry is hidden.
-			if (!("null".equalsIgnoreCase(this.appConfig.forgotActivationNumberUrl))) {
+			if (!("null".equalsIgnoreCase(this.appConfig.forgotPinUrlHardware))) {
 				forgotPinItem.setVisible(true);
 			} else {
 				forgotPinItem.setVisible(false);
 			}
-			reactivateItem.setVisible(this.appConfig.showDeleteAllUsers);
+			reactivateItem.setVisible(this.appConfig.showPinUnblockDialog);
 		} catch (Exception e1) {
 			Logger.logWithException(3, "on prepare options menu failed HW login.", e1);
 		}

@@ -177,9 +177,9 @@ public class LoginActivity extends Activity {
                     if (menu.getItem(i).getOrder() == 1) {
                         if (((menu.getItem(i).toString().equals(getString(R.string.menu_web_view)) && config.useWebView)
                                 || (menu.getItem(i).toString().equals(getString(R.string.menu_message_sign)) && config.useMessageSign)
-                                || (menu.getItem(i).toString().equals(getString(R.string.menu_qr_login)) && config.useRemoteLogout)
-                                || (menu.getItem(i).toString().equals(getString(R.string.menu_message_list)) && config.showReActivate)
-                                || (menu.getItem(i).toString().equals(getString(R.string.menu_otp)) && config.usePushNotification))) {
+                                || (menu.getItem(i).toString().equals(getString(R.string.menu_qr_login)) && config.useQRCode)
+                                || (menu.getItem(i).toString().equals(getString(R.string.menu_message_list)) && config.useInbox)
+                                || (menu.getItem(i).toString().equals(getString(R.string.menu_otp)) && config.useOTP))) {
                             appState.pendingMessages.add(menu.getItem(i).toString());
                         }
                     }
@@ -202,12 +202,12 @@ public class LoginActivity extends Activity {
             infoItem.setVisible(true);
             // The URL is compared with the literal text "null", ignoring case; any other value
             // shows the item.
-            if (!"null".equalsIgnoreCase(config.forgotPinUrlHardware)) {
+            if (!"null".equalsIgnoreCase(config.forgotPinUrl)) {
                 forgotPinItem.setVisible(true);
             } else {
                 forgotPinItem.setVisible(false);
             }
-            reactivateItem.setVisible(config.showLogoutButton);
+            reactivateItem.setVisible(config.showReActivate);
         } catch (final Exception e) {
             Logger.logWithException(3, "on prepare options menu failed SW login.", e);
         }
@@ -357,11 +357,11 @@ public class LoginActivity extends Activity {
             passwordEdit.setTypeface(Typeface.DEFAULT);
             AppUtils.setViewText(this, R.id.pin, pin);
 
-            // The literal text "NULL" in supportedLanguages, ignoring case, skips the maintenance
+            // The literal text "NULL" in maintenanceUrl, ignoring case, skips the maintenance
             // screen. Any other value opens it when logging is on and the step is neither ALERT
             // nor LOGGING_OFF.
             if (appState.loggingEnabled && appState.currentStep != FlowStep.ALERT
-                    && appState.currentStep != FlowStep.LOGGING_OFF && !"NULL".equalsIgnoreCase(config.supportedLanguages)) {
+                    && appState.currentStep != FlowStep.LOGGING_OFF && !"NULL".equalsIgnoreCase(config.maintenanceUrl)) {
                 navigator.startActivityOfClass(this, MaintenanceActivity.class);
             } else {
                 checkSavedState();
@@ -562,7 +562,7 @@ public class LoginActivity extends Activity {
                     break;
 
                 case R.id.item_forgot_pin:
-                    navigator.openWebView(config.forgotPinUrlHardware, activity);
+                    navigator.openWebView(config.forgotPinUrl, activity);
                     break;
                 case R.id.item_deactivate: {
                     navigator.logout();

@@ -318,8 +318,8 @@ public class MessageSignActivity extends Activity {
                 }
                 infoItem.setVisible(true);
                 settingsItem.setVisible(true);
-                // The logout item follows showPinUnblockDialog, not login state.
-                logoutItem.setVisible(config.showPinUnblockDialog);
+                // The logout item follows showLogoutButton, not login state.
+                logoutItem.setVisible(config.showLogoutButton);
             } else if (menuMode == 1) {
                 menu.findItem(R.id.item_logout).setVisible(false);
                 menu.findItem(R.id.item_settings).setVisible(false);
@@ -392,8 +392,8 @@ public class MessageSignActivity extends Activity {
             appState.currentStep = FlowStep.LOGGED_IN;
         }
         appState.offlineMode = true;
-        // updateRequired is false only when activationRegexp names exactly this activity.
-        appState.updateRequired = !config.activationRegexp.equals("MessageSignActivity");
+        // updateRequired is false only when idleView names exactly this activity.
+        appState.updateRequired = !config.idleView.equals("MessageSignActivity");
         try {
             setContentView(R.layout.message_sign);
 
@@ -402,10 +402,10 @@ public class MessageSignActivity extends Activity {
             // registers with the server.
             if (config.certificatePolicy == CertificatePolicy.both) {
                 if (!appState.savedStates.isEmpty() &&
-                        !config.activationRegexp.equals("MessageSignActivity")) {
+                        !config.idleView.equals("MessageSignActivity")) {
                     navigator.showNotification(this);
                 } else if (!appState.savedStates.isEmpty() &&
-                        config.activationRegexp.equals("MessageSignActivity")) {
+                        config.idleView.equals("MessageSignActivity")) {
                     navigator.runQueue();
                 }
                 if (appState.savedStates.isEmpty()) {
@@ -422,7 +422,7 @@ public class MessageSignActivity extends Activity {
                     navigator.setRegistrationIdOnServer();
                 }
             }
-            AppUtils.setViewText(this, R.id.dlg_waiting_url, config.pukRegexp);
+            AppUtils.setViewText(this, R.id.dlg_waiting_url, config.trustMessageSignUrl);
 
             // The timer is assigned before scheduling, so onPause and onConfigurationChanged have
             // one to cancel even if schedule throws.

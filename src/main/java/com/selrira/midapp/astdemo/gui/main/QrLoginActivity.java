@@ -231,12 +231,12 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 			setContentView(R.layout.qr_view);
 			// display or update notification
 			if(settings.certificatePolicy == CertificatePolicy.both) {
-				// Under policy both, saved states run immediately only when activationRegexp
+				// Under policy both, saved states run immediately only when idleView
 				// equals "QrLoginActivity". Otherwise a notification is shown and the camera still
 				// opens.
-				if(!session.savedStates.isEmpty() && !settings.activationRegexp.equals("QrLoginActivity")) {
+				if(!session.savedStates.isEmpty() && !settings.idleView.equals("QrLoginActivity")) {
 					actions.showNotification(this);
-				} else if(!session.savedStates.isEmpty() && settings.activationRegexp.equals("QrLoginActivity")) {
+				} else if(!session.savedStates.isEmpty() && settings.idleView.equals("QrLoginActivity")) {
 					// Running the queue means the camera setup below is skipped.
 					cameraReady = false;
 					actions.runQueue();
@@ -322,7 +322,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 		scanned = true;
 		MainActivity.uiActive = true;
 		((Button) findViewById(R.id.btn_scan)).setOnClickListener(scanAgainListener);
-		AppUtils.setViewText(this, R.id.dlg_waiting_url, settings.pukRegexp);
+		AppUtils.setViewText(this, R.id.dlg_waiting_url, settings.trustMessageSignUrl);
 	}
 
 	/**
@@ -370,11 +370,11 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 			if(step != FlowStep.SOFTWARE_DEVICE_NAME_CANCELLED && step != FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
 				session.currentStep = FlowStep.LOGGED_IN;
 			}
-			session.updateRequired = !settings.activationRegexp.equals("QrLoginActivity");
+			session.updateRequired = !settings.idleView.equals("QrLoginActivity");
 			if(settings.certificatePolicy == CertificatePolicy.both) {
-				if(!session.savedStates.isEmpty() && !settings.activationRegexp.equals("QrLoginActivity")) {
+				if(!session.savedStates.isEmpty() && !settings.idleView.equals("QrLoginActivity")) {
 					actions.showNotification(this);
-				} else if(!session.savedStates.isEmpty() && settings.activationRegexp.equals("QrLoginActivity")) {
+				} else if(!session.savedStates.isEmpty() && settings.idleView.equals("QrLoginActivity")) {
 					cameraReady = false;
 					actions.runQueue();
 				}
@@ -612,7 +612,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 				infoItem.setVisible(true);
 				// settings
 				settingsItem.setVisible(true);
-				logoutItem.setVisible(settings.showPinUnblockDialog);
+				logoutItem.setVisible(settings.showLogoutButton);
 			} else if(menuState == 1) {
 				// logout
 				menu.findItem(R.id.item_logout).setVisible(false);
@@ -806,7 +806,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 		}
 		this.session.loggingEnabled = true;
 
-		this.session.updateRequired = !settings.activationRegexp.equals("QrLoginActivity");
+		this.session.updateRequired = !settings.idleView.equals("QrLoginActivity");
 
 		// reopen the camera and restart the timer released by onPause
 		if(cameraPaused) {

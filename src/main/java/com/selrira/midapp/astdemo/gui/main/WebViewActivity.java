@@ -313,9 +313,9 @@ public class WebViewActivity extends Activity {
                         navigation.startActivityOfClass(this, QrLoginActivity.class);
                         break;
                     case R.id.item_homepage:
-                        // config.defaultLanguage is loaded as the home page URL. The item is
+                        // config.homeButtonUrl is loaded as the home page URL. The item is
                         // hidden when that value is the text "null".
-                        appState.webView.loadUrl(config.defaultLanguage);
+                        appState.webView.loadUrl(config.homeButtonUrl);
                         break;
                     case R.id.item_reload:
                         if (appState.webView != null) {
@@ -362,12 +362,12 @@ public class WebViewActivity extends Activity {
                     changePinItem.setVisible(true);
                 }
                 // This compares against the literal text "null", not a null reference.
-                if (!"null".equalsIgnoreCase(config.defaultLanguage)) {
+                if (!"null".equalsIgnoreCase(config.homeButtonUrl)) {
                     homepageItem.setVisible(true);
                 } else {
                     homepageItem.setVisible(false);
                 }
-                logoutItem.setVisible(config.showPinUnblockDialog);
+                logoutItem.setVisible(config.showLogoutButton);
                 infoItem.setVisible(true);
                 settingsItem.setVisible(true);
                 reloadItem.setVisible(true);
@@ -446,7 +446,7 @@ public class WebViewActivity extends Activity {
         // target and no handoff is pending. For example, both + "WebViewActivity" + no handoff
         // gives false.
         appState.updateRequired = !((config.certificatePolicy == CertificatePolicy.both)
-                && (config.activationRegexp.equals("WebViewActivity"))
+                && (config.idleView.equals("WebViewActivity"))
                 && (!defaultPageDelegated));
 
         setupNavigation(this, R.string.menu_web_view);
@@ -537,10 +537,10 @@ public class WebViewActivity extends Activity {
                 String tenantId = navigation.getTenantId();
                 String nodeId = HandlerRegistry.getInstance().getWebViewHandler().getResultText();
                 // Empty ids add nothing; non-empty ids become query parameters, e.g. tenant "t1"
-                // gives "&tenantId=t1". The username is appended directly after forgotPinUrl.
+                // gives "&tenantId=t1". The username is appended directly after webPortalUrl.
                 tenantId = ("".equals(tenantId)) ? tenantId : "&tenantId=" + tenantId;
                 nodeId = ("".equals(nodeId)) ? nodeId : "&nodeId=" + nodeId;
-                appState.webView.loadUrl(config.forgotPinUrl + userName + tenantId + nodeId);
+                appState.webView.loadUrl(config.webPortalUrl + userName + tenantId + nodeId);
                 appState.webView.getSettings().setSaveFormData(false);
             }
         }
@@ -574,9 +574,9 @@ public class WebViewActivity extends Activity {
         // notification. When this activity is the target, the queue runs unless a handoff is
         // pending. An empty queue hides the notification and registers the id on the server.
         if (config.certificatePolicy == CertificatePolicy.both) {
-            if (!appState.savedStates.isEmpty() && !config.activationRegexp.equals("WebViewActivity")) {
+            if (!appState.savedStates.isEmpty() && !config.idleView.equals("WebViewActivity")) {
                 navigation.showNotification(this);
-            } else if (!appState.savedStates.isEmpty() && config.activationRegexp.equals("WebViewActivity")
+            } else if (!appState.savedStates.isEmpty() && config.idleView.equals("WebViewActivity")
                     && !defaultPageDelegated) {
                 navigation.runQueue();
             }

@@ -246,7 +246,7 @@ public class OfflineLoginActivity extends Activity {
                 // logs it and skips the rest of onResume.
                 appState.userName = appState.messageList.get(userSpinner.getSelectedItemPosition());
             }
-            if (config.useOfflineMode) {
+            if (config.localPinVerification) {
                 findViewById(R.id.offline_login_pin_view).setVisibility(View.VISIBLE);
 
                 // Refills the new field with the PIN kept by savePin.
@@ -316,7 +316,7 @@ public class OfflineLoginActivity extends Activity {
                         return;
                     }
 
-                    if (config.useOfflineMode) {
+                    if (config.localPinVerification) {
                         try {
                             final EditText etPin = (EditText) findViewById(R.id.pin);
                             pin = AppUtils.getViewText(OfflineLoginActivity.this, R.id.pin);

@@ -219,7 +219,7 @@ public class OfflineScanActivity extends Activity implements Camera.PreviewCallb
                             appState.pin = "qrcode";
                             // Offline mode goes straight to OtpActivity. Otherwise a confirmation
                             // dialog comes first.
-                            if (ConfigHolder.INSTANCE.useOfflineMode) {
+                            if (ConfigHolder.INSTANCE.localPinVerification) {
                                 final Intent intent = new Intent(this, OtpActivity.class);
                                 intent.putExtra("CHALLENGE", content);
                                 startActivity(intent);

@@ -148,7 +148,7 @@ public class OtpActivity extends Activity {
                         navigator.logout();
                         break;
                     case R.id.item_homepage:
-                        appState.webView.loadUrl(appConfig.defaultLanguage);
+                        appState.webView.loadUrl(appConfig.homeButtonUrl);
                         break;
                     case R.id.item_info:
                         navigator.startActivityOfClass(this, AboutActivity.class);
@@ -282,16 +282,16 @@ public class OtpActivity extends Activity {
                         changePinItem.setVisible(true);
                     }
 
-                    // The homepage entry is hidden only when defaultLanguage is the literal text
+                    // The homepage entry is hidden only when homeButtonUrl is the literal text
                     // "null", compared without regard to case.
-                    if (!"null".equalsIgnoreCase(appConfig.defaultLanguage)) {
+                    if (!"null".equalsIgnoreCase(appConfig.homeButtonUrl)) {
                         homepageItem.setVisible(true);
                     } else {
                         homepageItem.setVisible(false);
                     }
 
-                    // Logout is shown only when showPinUnblockDialog is set.
-                    logoutItem.setVisible(appConfig.showPinUnblockDialog);
+                    // Logout is shown only when showLogoutButton is set.
+                    logoutItem.setVisible(appConfig.showLogoutButton);
                     infoItem.setVisible(true);
                     settingsItem.setVisible(true);
                     reloadItem.setVisible(false);
@@ -383,7 +383,7 @@ public class OtpActivity extends Activity {
             appState.updateRequired = true;
         }
 
-        if (!appConfig.useOfflineMode) {
+        if (!appConfig.localPinVerification) {
             findViewById(R.id.pin_view).setVisibility(View.VISIBLE);
             // The field is refilled from the text it held before the layout was recreated.
             AppUtils.setViewText(this, R.id.pin, pin);
@@ -433,7 +433,7 @@ public class OtpActivity extends Activity {
                     if (findViewById(R.id.btn_generate_otp).isEnabled()) {
                         findViewById(R.id.btn_generate_otp).setEnabled(false);
 
-                        if (appConfig.useOfflineMode) {
+                        if (appConfig.localPinVerification) {
                             // An empty challenge means none was supplied, and null is passed.
                             // Otherwise the challenge is sent as bytes in the platform default
                             // charset and then cleared, so it is used only once.
@@ -495,7 +495,7 @@ public class OtpActivity extends Activity {
             challenge = action;
             // In offline mode a challenge that arrives by intent generates an OTP at once. In
             // online mode it is kept until the user enters a PIN and presses the button.
-            if (appConfig.useOfflineMode) {
+            if (appConfig.localPinVerification) {
                 HandlerRegistry.getInstance().getSimpleHandler().onData(challenge.getBytes());
                 challenge = "";
             }

@@ -241,15 +241,15 @@ public class HardwareReactivateActivity extends Activity
 			//
 			this.inputValidator = new FormValidator();
 			// Each field gets a pattern and a limit of 32. Both PIN fields share
-			// config.maintenanceUrl, the same pattern the click handler checks.
+			// config.pinRegexp, the same pattern the click handler checks.
 			this.inputValidator.addField(activationNumberEdit, 
-					this.config.openOnLogoutUrl, 32, false);
+					this.config.pukRegexp, 32, false);
 
 			this.inputValidator.addField(pinEdit, 
-					this.config.maintenanceUrl, 32, false);
+					this.config.pinRegexp, 32, false);
 
 			this.inputValidator.addField(pinReenterEdit, 
-					this.config.maintenanceUrl, 32, false);
+					this.config.pinRegexp, 32, false);
 			
 
 			this.keyboard = new SecureKeyboard(this, R.id.id_keyBoard,
@@ -406,7 +406,7 @@ public class HardwareReactivateActivity extends Activity
 					AlertDialogs.showAlert(
 							R.string.err_pin_not_entered, 707,
 							resetDialogListener, false);
-				} else if (!AppFlowController.matches(pin, config.maintenanceUrl)) {
+				} else if (!AppFlowController.matches(pin, config.pinRegexp)) {
 					// inputs are not valid
 					validActivationInputs = false;
 
@@ -425,7 +425,7 @@ public class HardwareReactivateActivity extends Activity
 
 					AlertDialogs.showAlert(
 							R.string.err_pin_not_reentered, 708, resetDialogListener, false);
-				} else if (!pinReenter.matches(config.maintenanceUrl)) {
+				} else if (!pinReenter.matches(config.pinRegexp)) {
 					validActivationInputs = false;
 					
 					// Show error, clear out all fields.

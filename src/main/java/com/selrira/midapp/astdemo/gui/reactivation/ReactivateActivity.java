@@ -26,7 +26,7 @@ import app.shared.ui.fields.FieldClearer;
 
 /**
  * Software variant of the unblock screen. It has a single activate button, validates the
- * activation number against config.homeButtonUrl, and sends the user name along with the PIN.
+ * activation number against config.activationRegexp, and sends the user name along with the PIN.
  */
 public class ReactivateActivity extends Activity
 {
@@ -191,16 +191,16 @@ public class ReactivateActivity extends Activity
             // Add validations to the form.
             //
             this.inputValidator = new FormValidator();
-            // Limit of 32 per field. The activation number pattern is config.homeButtonUrl and the
-            // PIN pattern is config.maintenanceUrl, both checked again in the click handler.
+            // Limit of 32 per field. The activation number pattern is config.activationRegexp and the
+            // PIN pattern is config.pinRegexp, both checked again in the click handler.
             this.inputValidator.addField(activationNumberEdit,
-                    this.config.homeButtonUrl, 32, false);
+                    this.config.activationRegexp, 32, false);
 
             this.inputValidator.addField(pinEdit,
-                    this.config.maintenanceUrl, 32, false);
+                    this.config.pinRegexp, 32, false);
 
             this.inputValidator.addField(pinReenterEdit,
-                    this.config.maintenanceUrl, 32, false);
+                    this.config.pinRegexp, 32, false);
 
 
             this.keyboard = new SecureKeyboard(this, R.id.id_keyBoard,
@@ -342,7 +342,7 @@ public class ReactivateActivity extends Activity
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.reactivate_pin, "");
                     AppUtils.setViewText(AppUtils.getTopActivity(), R.id.reactivate_pin_reenter, "");
                 }
-                else if (!AppFlowController.matches(activationNumber, config.homeButtonUrl)) {
+                else if (!AppFlowController.matches(activationNumber, config.activationRegexp)) {
                     // inputs are not valid
                     validActivationInputs = false;
 
@@ -370,7 +370,7 @@ public class ReactivateActivity extends Activity
                     AlertDialogs.showAlert(R.string.err_pin_not_entered,
                             701, resetDialogListener, false);
                 }
-					 else if (!pin.matches(config.maintenanceUrl)) {
+					 else if (!pin.matches(config.pinRegexp)) {
 						 validActivationInputs = false;
 
 						 // Show error,clear out both fields.
@@ -393,7 +393,7 @@ public class ReactivateActivity extends Activity
                     AlertDialogs.showAlert(R.string.err_pin_not_reentered,
                             702, resetDialogListener, false);
                 }
-					else if (!pinReenter.matches(config.maintenanceUrl)) {
+					else if (!pinReenter.matches(config.pinRegexp)) {
 						 validActivationInputs = false;
 
 						 // Show error,clear out both fields.

@@ -129,7 +129,7 @@ public class TransactionActivity extends Activity {
         // In reactivation mode, turning the screen off while a NEW request is shown on a locked
         // device stores it as DENIED before the pause completes.
         if ( !pm.isScreenOn() ) {
-            if ( appConfig.showReActivate && appState.hardwareLocked && appState.sessionInfo != null ) {
+            if ( appConfig.useInbox && appState.hardwareLocked && appState.sessionInfo != null ) {
                 if ( appState.sessionInfo.getScreen() == SessionData.RequestStatus.NEW ) {
                     MessageStore.updateMessageState( appState.sessionInfo.getCode(), SessionData.RequestStatus.DENIED,
                             this );
@@ -150,7 +150,7 @@ public class TransactionActivity extends Activity {
         try {
             // Reactivation mode shows the label of the current stored message; otherwise the
             // transaction text kept in serialNumber is the text.
-            if ( appConfig.showReActivate && appState.sessionInfo != null ) {
+            if ( appConfig.useInbox && appState.sessionInfo != null ) {
                 transactionText = MessageStore.loadCurrentMessage( this ).getLabel();
             } else {
                 transactionText = appState.serialNumber;
@@ -158,7 +158,7 @@ public class TransactionActivity extends Activity {
 
             // The customized layout takes its colors and button styles from the format record
             // stored under the session code.
-            if ( appConfig.showReActivate && appState.sessionInfo != null ) {
+            if ( appConfig.useInbox && appState.sessionInfo != null ) {
                 setContentView( R.layout.transaction_customized );
 
                 LinearLayout mainLayout = (LinearLayout) findViewById( R.id.transaction_customized_mainLayout );
@@ -286,7 +286,7 @@ public class TransactionActivity extends Activity {
             // In reactivation mode, leaving the app while a NEW request is shown on a locked
             // device stores that request as DENIED. This matches the screen-off case in onPause.
             if ( !isAppOnTop()
-                    && appConfig.showReActivate
+                    && appConfig.useInbox
                     && appState.hardwareLocked
                     && appState.sessionInfo != null
                     && appState.sessionInfo.getScreen() == SessionData.RequestStatus.NEW ) {
@@ -319,14 +319,14 @@ public class TransactionActivity extends Activity {
                     switch ( v.getId() ) {
                     case R.id.btn_accept:
                         result = DialogResult.OK;
-                        if ( appConfig.showReActivate && appState.sessionInfo != null ) {
+                        if ( appConfig.useInbox && appState.sessionInfo != null ) {
                             appState.sessionInfo.setScreen( SessionData.RequestStatus.ACCEPTED );
                             MessageStore.updateMessageState( appState.sessionInfo.getCode(),
                                     SessionData.RequestStatus.ACCEPTED, TransactionActivity.this );
                         }
                         break;
                     case R.id.btn_deny:
-                        if ( appConfig.showReActivate && appState.sessionInfo != null ) {
+                        if ( appConfig.useInbox && appState.sessionInfo != null ) {
                             appState.sessionInfo.setScreen( SessionData.RequestStatus.DENIED );
                             MessageStore.updateMessageState( appState.sessionInfo.getCode(),
                                     SessionData.RequestStatus.DENIED, TransactionActivity.this );
@@ -337,7 +337,7 @@ public class TransactionActivity extends Activity {
                     }
 
                     // text-formatting changes text
-                    if ( appConfig.showReActivate ) {
+                    if ( appConfig.useInbox ) {
                         // In reactivation mode the result goes out with serialNumber instead of
                         // the displayed text, and no text comparison is made.
                         HandlerRegistry.getInstance().getTransactionHandler().doTransaction( result, appState.serialNumber );

@@ -74,15 +74,15 @@ public class HardwareTransportPinActivity extends Activity {
 					// show error on pin
                     AppUtils.setViewText(HardwareTransportPinActivity.this, R.id.init_pin_reenter, "");
 					AlertDialogs.showAlert(R.string.err_pin_not_entered, 200, resetDialogListener, false);
-				} else if (!AppFlowController.matches(pin, appConfig.maintenanceUrl)) {
-                    // The PIN must match the pattern held in appConfig.maintenanceUrl.
+				} else if (!AppFlowController.matches(pin, appConfig.pinRegexp)) {
+                    // The PIN must match the pattern held in appConfig.pinRegexp.
                     AppUtils.setViewText(HardwareTransportPinActivity.this, R.id.init_pin_reenter, "");
                     AppUtils.setViewText(HardwareTransportPinActivity.this, R.id.init_pin, "");					AlertDialogs.showAlert(R.string.err_pin_regexp, 202, resetDialogListener, false);
                 } else if (pinReentered == null || pinReentered.length() == 0) {
                     // show error on reenter pin
                     AppUtils.setViewText(HardwareTransportPinActivity.this, R.id.init_pin, "");
                     AlertDialogs.showAlert(R.string.err_pin_not_reentered, 201, resetDialogListener, false);
-                } else if (!pinReentered.matches(appConfig.maintenanceUrl)) {
+                } else if (!pinReentered.matches(appConfig.pinRegexp)) {
                     // The repeated PIN is checked with String.matches against the same pattern, so
                     // the whole entry must match.
                     AppUtils.setViewText(HardwareTransportPinActivity.this, R.id.init_pin_reenter, "");

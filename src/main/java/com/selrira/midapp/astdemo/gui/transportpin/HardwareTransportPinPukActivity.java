@@ -78,15 +78,15 @@ public class HardwareTransportPinPukActivity extends Activity {
 					// show error on pin
 					clearPinFields();
 					AlertDialogs.showAlert(R.string.err_pin_not_entered, 200, resetDialogListener, false);
-				}else if (!AppFlowController.matches(pin, appConfig.maintenanceUrl)) {
-                    // The PIN must match the pattern held in appConfig.maintenanceUrl.
+				}else if (!AppFlowController.matches(pin, appConfig.pinRegexp)) {
+                    // The PIN must match the pattern held in appConfig.pinRegexp.
                     clearPinFields();
 					AlertDialogs.showAlert(R.string.err_pin_regexp, 202, resetDialogListener, false);
                 } else if (pinReentered == null || pinReentered.length() == 0) {
 					// show error on reenter pin
 					clearPinFields();
 					AlertDialogs.showAlert(R.string.err_pin_not_reentered, 201, resetDialogListener, false);
-                } else if (!pinReentered.matches(appConfig.maintenanceUrl)) {
+                } else if (!pinReentered.matches(appConfig.pinRegexp)) {
                     clearPinFields();
 					AlertDialogs.showAlert(R.string.err_pin_regexp, 203, resetDialogListener, false);
 				}else if (!pin.equals(pinReentered)) {
@@ -97,16 +97,16 @@ public class HardwareTransportPinPukActivity extends Activity {
 					// show error on puk
 					clearPinFields();
 					AlertDialogs.showAlert(R.string.err_puk_not_entered, 205, resetDialogListener, false);
-                } else if (!puk.matches(appConfig.openOnLogoutUrl)) {
+                } else if (!puk.matches(appConfig.pukRegexp)) {
                     // The PUK and its repeat must fully match the pattern held in
-                    // appConfig.openOnLogoutUrl.
+                    // appConfig.pukRegexp.
                     clearPinFields();
 					AlertDialogs.showAlert(R.string.err_puk_regexp, 207, resetDialogListener, false);
 				}else if (pukReentered == null || pukReentered.length() == 0) {
 					// show error on reenter puk
                     clearPinFields();
 					AlertDialogs.showAlert(R.string.err_puk_not_reentered, 206, resetDialogListener, false);
-                } else if (!pukReentered.matches(appConfig.openOnLogoutUrl)) {
+                } else if (!pukReentered.matches(appConfig.pukRegexp)) {
                     clearPinFields();
 					AlertDialogs.showAlert(R.string.err_puk_regexp, 208, resetDialogListener, false);
 				}else if (!puk.equals(pukReentered)) {
@@ -279,8 +279,8 @@ public class HardwareTransportPinPukActivity extends Activity {
             inputFilter.addField(epinRe, ".*", 32, false);
             // The PUK fields use the PUK pattern here. The PIN fields accept ".*" and are checked
             // only on click.
-            inputFilter.addField(epuk, appConfig.openOnLogoutUrl, 32, false);
-            inputFilter.addField(epukRe, appConfig.openOnLogoutUrl, 32, false);
+            inputFilter.addField(epuk, appConfig.pukRegexp, 32, false);
+            inputFilter.addField(epukRe, appConfig.pukRegexp, 32, false);
 
 			// create and prepare keyboard handling
 			findViewById(R.id.id_keyBoard).setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class HardwareUpdateActivity extends Activity {
                             // A local PIN check with an empty appConfig needs the MIDENTITY
                             // property fetched before continuing. Cancelling the dialog
                             // disconnects the hardware.
-                            if (HardwareUpdateActivity.this.appConfig.localPinVerification && HardwareUpdateActivity.this.appState.appConfig.equals("")) {
+                            if (HardwareUpdateActivity.this.appConfig.useDeviceNameHardware && HardwareUpdateActivity.this.appState.appConfig.equals("")) {
                                 HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
                                 ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {

@@ -84,7 +84,7 @@ public class UpdateActivity extends Activity {
                                 // When resume after background is on and softwareName is still
                                 // empty, the VIRTUALDEVICE property is fetched first. Cancelling
                                 // the dialog restarts the app.
-                                if (UpdateActivity.this.appConfig.useResumeAfterBackground && UpdateActivity.this.appState.softwareName.equals("")) {
+                                if (UpdateActivity.this.appConfig.useDeviceNameSoftware && UpdateActivity.this.appState.softwareName.equals("")) {
                                     MainActivity.uiActive = true;
                                     HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.VIRTUALDEVICE);
                                     ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, new DialogInterface.OnClickListener() {

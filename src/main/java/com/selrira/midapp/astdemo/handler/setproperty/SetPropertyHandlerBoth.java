@@ -360,7 +360,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
 
                     if (producttype == ProductType.VIRTUALDEVICE) {
 
-                        if (config.useLocalLogin) {
+                        if (config.usePushNotification) {
                             AppFlowController.INSTANCE.registerPushNotification();
                         }
                         // Virtual products store the activation code as softwareName, hardware

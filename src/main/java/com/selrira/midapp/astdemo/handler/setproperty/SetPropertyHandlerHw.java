@@ -284,7 +284,7 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
                     // Unlike the "both" handler, success here also marks the flow as logged in.
                     state.currentStep = FlowStep.LOGGED_IN;
 
-                    if (config.useLocalLogin) {
+                    if (config.usePushNotification) {
                         AppFlowController.INSTANCE.registerPushNotification();
                     }
                     state.appConfig = state.activationCode;

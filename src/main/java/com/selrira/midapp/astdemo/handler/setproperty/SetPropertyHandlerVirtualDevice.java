@@ -237,7 +237,7 @@ public class SetPropertyHandlerVirtualDevice extends SetPropertyHandlerBase impl
                     // SOFTWARE_DEVICE_NAME_FAILED.
                     appState.currentStep = FlowStep.LOGGED_IN;
                     
-                    if(config.useLocalLogin)
+                    if(config.usePushNotification)
                     {
                         AppFlowController.INSTANCE.registerPushNotification();
                     }

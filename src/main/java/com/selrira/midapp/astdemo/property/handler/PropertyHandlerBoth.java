@@ -107,7 +107,7 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
                                 R.id.dlg_about_device_name, appState.softwareName);
                         // bei Login auf beiden Geräten und LocalPinVerification auch den
                         // KS.DeviceName der HW auslesen
-                        if (appState.loginState == LoginState.LOGGED_IN_BOTH && config.localPinVerification)
+                        if (appState.loginState == LoginState.LOGGED_IN_BOTH && config.useDeviceNameHardware)
                             requestProperty(ProductType.MIDENTITY); // KS.DeviceName auf HW!
                         else {
                             ProgressDialogs.dismissConnectingDialog();
