@@ -116,7 +116,7 @@ public class ActivationHandlerBoth extends ActivationHandler implements DialogIn
             if (productType == ProductType.VIRTUALDEVICE) {
                 this.state.softwareName = "";
             } else {
-                this.state.appConfig = "";
+                this.state.hardwareDeviceName = "";
             }
             switch (statusCode) {
                 case OK:

@@ -91,7 +91,7 @@ public class ActivationHandlerHW extends ActivationHandler implements DialogInte
         this.lastResult = statusCode;
 
         if (statusCode.name().equals(AstStatus.OK.name()) || statusCode.name().equals(AstStatus.APP_REGISTERED.name()) || statusCode.name().equals(AstStatus.UPDATE_AVAILABLE.name())) {
-            this.state.appConfig = "";
+            this.state.hardwareDeviceName = "";
             switch (statusCode) {
                 case OK:
                 case UPDATE_AVAILABLE:

@@ -218,9 +218,9 @@ public class ChangePinHandler extends PinChangeHandlerBase implements
 					if (type == 1) {
 						activity.openEnterPin();
 					} else {
-						appState.serialNumber = state
+						appState.displayData = state
 								.getString("DISPLAY_DATA");
-						appState.activationStep = state
+						appState.confirmationType = state
 								.getInt("CONFIRMATION_TYPE");
 						activity.openTransaction();
 					}

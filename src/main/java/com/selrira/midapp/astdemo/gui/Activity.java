@@ -239,14 +239,14 @@ public abstract class Activity extends android.app.Activity {
                     if (!Locale.getDefault().equals(AppState.INSTANCE.locale)) {
                         AppFlowController.INSTANCE.closeApp(UiEvent.ACTIVITY_ON_RESUME);
                     } else {
-                        if (AppState.INSTANCE.failureCount != 0) {
-                            Logger.logWithException(1, "start queue is not empty - " + AppState.INSTANCE.failureCount, null);
+                        if (AppState.INSTANCE.pendingStartScreen != 0) {
+                            Logger.logWithException(1, "start queue is not empty - " + AppState.INSTANCE.pendingStartScreen, null);
 
-                            // failureCount picks the MainActivity flow to reopen: 3 opens
+                            // pendingStartScreen picks the MainActivity flow to reopen: 3 opens
                             // connect-or-login, 2 opens login and 1 opens software activation. Any
                             // other value opens nothing. The count is always reset to 0
                             // afterwards.
-                            switch (AppState.INSTANCE.failureCount) {
+                            switch (AppState.INSTANCE.pendingStartScreen) {
                             case 3:
                                 ((MainActivity) AppUtils.findActivityByName("MainActivity")).openConnectOrLogin();
                                 break;
@@ -259,7 +259,7 @@ public abstract class Activity extends android.app.Activity {
                             default:
                                 break;
                             }
-                            AppState.INSTANCE.failureCount = 0;
+                            AppState.INSTANCE.pendingStartScreen = 0;
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public abstract class Activity extends android.app.Activity {
         final AppFlowController flowController = AppFlowController.INSTANCE;
 
         ActionBar actionBar;
-        if (appState.pendingMessages.size() > 1) {
+        if (appState.defaultViewEntries.size() > 1) {
             actionBar = activity.getActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(false);
@@ -314,11 +314,11 @@ public abstract class Activity extends android.app.Activity {
                 Logger.log(4, "actionBar is null!");
             }
             // The label and icon arrays are parallel: index i of each describes the same entry.
-            String[] s = new String[appState.pendingMessages.size()];
-            int[] resICO = new int[appState.pendingMessages.size()];
+            String[] s = new String[appState.defaultViewEntries.size()];
+            int[] resICO = new int[appState.defaultViewEntries.size()];
 
-            for (int i = 0; i < appState.pendingMessages.size(); i++) {
-                s[i] = appState.pendingMessages.get(i);
+            for (int i = 0; i < appState.defaultViewEntries.size(); i++) {
+                s[i] = appState.defaultViewEntries.get(i);
                 int iconId;
                 if (s[i].equals(getString(R.string.menu_web_view))) {
                     iconId = R.drawable.webview;
@@ -341,7 +341,7 @@ public abstract class Activity extends android.app.Activity {
 
                 @Override
                 public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-                    String selected = appState.pendingMessages.get(itemPosition);
+                    String selected = appState.defaultViewEntries.get(itemPosition);
                     // Picking the entry for the current screen does nothing. This also keeps the
                     // initial selection below from restarting this screen.
                     if (!selected.equals(getString(titleResId))) {
@@ -369,7 +369,7 @@ public abstract class Activity extends android.app.Activity {
 
             });
             // The drop-down starts on the entry whose label matches titleResId.
-            actionBar.setSelectedNavigationItem(appState.pendingMessages.indexOf(getString(titleResId)));
+            actionBar.setSelectedNavigationItem(appState.defaultViewEntries.indexOf(getString(titleResId)));
         }
     }
 }

@@ -80,17 +80,17 @@ public class ConfigActivity extends PreferenceActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// "Standard" and "default" count as no selection and are stored as an empty value
 			// before settings are saved.
-			if (appState.pinCode.equals("Standard") || appState.pinCode.equals("default")) {
-				appState.pinCode = "";
+			if (appState.configBundle.equals("Standard") || appState.configBundle.equals("default")) {
+				appState.configBundle = "";
 			}
 			AppUtils.saveSettingsFromContext(getApplicationContext());
 
 			// A restart happens only when a bundle list was offered and the selection differs from
 			// the value remembered when the list was loaded. In every other case the screen just
 			// closes.
-			if (appState.deviceNames.length > 1) {
-				if (!previousConfigBundle.equals(appState.pinCode)) {
-					appState.pendingMessages = new ArrayList<String>();
+			if (appState.configBundles.length > 1) {
+				if (!previousConfigBundle.equals(appState.configBundle)) {
+					appState.defaultViewEntries = new ArrayList<String>();
 					appFlowController.restartApp();
 				}
 				else {
@@ -259,35 +259,35 @@ public class ConfigActivity extends PreferenceActivity {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
 						// The listener applies the value itself and mirrors it into
-						// appState.resumed. Returning false stops the framework from applying the
+						// appState.playNotification. Returning false stops the framework from applying the
 						// change a second time.
 						checkBoxPreference.setChecked(Boolean.parseBoolean(newValue.toString()));
-						appState.resumed = checkBoxPreference.isChecked();
+						appState.playNotification = checkBoxPreference.isChecked();
 						return false;
 					}
 				});
 
 				// The default-view choice needs at least two entries. The message-list entry is
 				// left out, e.g. [A, message list, B] gives an array of 3 - 1 = 2 entries: [A, B].
-				if (appState.pendingMessages.size() < 2) {
+				if (appState.defaultViewEntries.size() < 2) {
 					ListPreference listPref = (ListPreference) findPreference("default_view");
 					getPreferenceScreen().removePreference(listPref);
 				}
 				else {
 					ListPreference listPref = (ListPreference) findPreference("default_view");
 
-					int preSize = appState.pendingMessages.size();
+					int preSize = appState.defaultViewEntries.size();
 					String[] entries;
-					if (appState.pendingMessages.contains(getString(R.string.menu_message_list))) {
+					if (appState.defaultViewEntries.contains(getString(R.string.menu_message_list))) {
 						entries = new String[preSize - 1];
 					}
 					else {
 						entries = new String[preSize];
 					}
 					int index = 0;
-					for (int i = 0; i < appState.pendingMessages.size(); i++) {
-						if (!appState.pendingMessages.get(i).equals(getString(R.string.menu_message_list))) {
-							entries[index++] = appState.pendingMessages.get(i);
+					for (int i = 0; i < appState.defaultViewEntries.size(); i++) {
+						if (!appState.defaultViewEntries.get(i).equals(getString(R.string.menu_message_list))) {
+							entries[index++] = appState.defaultViewEntries.get(i);
 						}
 					}
 
@@ -316,11 +316,11 @@ public class ConfigActivity extends PreferenceActivity {
 				}
 
 				// setting the configurations
-				if (appState.deviceNames.length > 1) {
+				if (appState.configBundles.length > 1) {
 					final ListPreference listPreference = (ListPreference) findPreference("config_bundle");
 
 					List<String> entries = new ArrayList<String>();
-					for (String str : appState.deviceNames) {
+					for (String str : appState.configBundles) {
 						// Entries drop the "config-" prefix for display, while values keep the
 						// full name, e.g. "config-test" is shown as "test".
 						if (str.startsWith("config-")) {
@@ -331,32 +331,32 @@ public class ConfigActivity extends PreferenceActivity {
 						}
 					}
 					listPreference.setEntries(entries.toArray(new String[entries.size()]));
-					listPreference.setEntryValues(appState.deviceNames);
+					listPreference.setEntryValues(appState.configBundles);
 					// after a configuration change the previously remembered bundle is kept
-					if (appState.pinCode.equals("")) {
+					if (appState.configBundle.equals("")) {
 						listPreference.setValueIndex(0);
 						listPreference.setSummary(getString(R.string.dlg_cfg_config_bundle_summary).replace("%s", listPreference.getValue()));
 
 						if (!configurationChanged) {
 							previousConfigBundle = "";
-							appState.pinCode = "";
+							appState.configBundle = "";
 						}
 						else {
 							configurationChanged = false;
 						}
 					}
 					else {
-						listPreference.setValue(appState.pinCode);
-						String bundleName = appState.pinCode.startsWith("config-")
-							? appState.pinCode.substring("config-".length(), appState.pinCode.length())
-							: appState.pinCode;
+						listPreference.setValue(appState.configBundle);
+						String bundleName = appState.configBundle.startsWith("config-")
+							? appState.configBundle.substring("config-".length(), appState.configBundle.length())
+							: appState.configBundle;
 						listPreference.setSummary(getString(R.string.dlg_cfg_config_bundle_summary).replace("%s", bundleName));
 
 						// Remembers the value at load time so that onKeyDown can tell whether the
 						// user changed it.
 						if (!configurationChanged) {
-							previousConfigBundle = appState.pinCode;
-							appState.pinCode = listPreference.getValue();
+							previousConfigBundle = appState.configBundle;
+							appState.configBundle = listPreference.getValue();
 						}
 						else {
 							configurationChanged = false;
@@ -367,7 +367,7 @@ public class ConfigActivity extends PreferenceActivity {
 
 						@Override
 						public boolean onPreferenceChange(Preference preference, Object newValue) {
-							appState.pinCode = newValue.toString();
+							appState.configBundle = newValue.toString();
 							String str = newValue.toString();
 							if (str.startsWith("config-")) {
 								str = str.substring("config-".length(), str.length());

@@ -154,7 +154,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 							editor.commit();
 						}
 						catch (Exception e) {
-							Logger.logWithException(3, appState.statusText, e);
+							Logger.logWithException(3, appState.logPrefix, e);
 						}
 					}
 				}
@@ -250,7 +250,7 @@ public class HardwareConnectActivity extends Activity implements DialogInterface
 				R.string.cancel, new ConnectCancelListener(this), true, 0);
 		}
 		catch (Exception e) {
-			Logger.logWithException(3, appState.statusText, e);
+			Logger.logWithException(3, appState.logPrefix, e);
 		}
 	}
 

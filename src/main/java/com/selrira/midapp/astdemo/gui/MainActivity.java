@@ -111,11 +111,11 @@ public class MainActivity extends Activity implements ServerCallbacks {
     public static boolean childActivityResumed;
 
     private PermissionPending pendingPermission;
-    String lastMessage;
+    String pushToken;
 
     public MainActivity() {
         AppFlowController flowController = AppFlowController.INSTANCE;
-        lastMessage = "";
+        pushToken = "";
     }
 
     static void requestPhoneStatePermission(MainActivity activity) {
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             AppFlowController.INSTANCE.setConnectionState((ConnectionState) null);
             appState.currentStep = FlowStep.START;
 
-            appState.statusText = Logger.formatPrefix(this);
+            appState.logPrefix = Logger.formatPrefix(this);
 
             super.onCreate(savedInstanceState);
             Logger.logWithException(2, "onCreate Main", null);
@@ -251,14 +251,14 @@ public class MainActivity extends Activity implements ServerCallbacks {
     }
 
     public final void openLogin() {
-        // When isAppOnTop is false, no screen is opened. With OTP enabled, failureCount records
+        // When isAppOnTop is false, no screen is opened. With OTP enabled, pendingStartScreen records
         // the wanted screen (2 here, 4 for offline login, 1 for activation, 3 for connect);
         // without it the app closes.
         if (isAppOnTop()) {
             startActivityForResult(new Intent(this, LoginActivity.class), 12);
         } else {
             if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
-                appState.failureCount = 2;
+                appState.pendingStartScreen = 2;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             }
         } else {
             if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
-                appState.failureCount = 4;
+                appState.pendingStartScreen = 4;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             startActivityForResult(new Intent(this, SoftwareActivationActivity.class), 10);
         } else {
             if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
-                appState.failureCount = 1;
+                appState.pendingStartScreen = 1;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
@@ -322,7 +322,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             startActivityForResult(new Intent(this, HardwareConnectActivity.class), 22);
         } else {
             if (ConfigHolder.INSTANCE.useResumeAfterBackground) {
-                appState.failureCount = 3;
+                appState.pendingStartScreen = 3;
             } else {
                 AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_LOGIN_ACTIVITY);
             }
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
     public final void onDestroy() {
         super.onDestroy();
 
-        appState.statusText = Logger.formatPrefix(this);
+        appState.logPrefix = Logger.formatPrefix(this);
     }
 
     @Override

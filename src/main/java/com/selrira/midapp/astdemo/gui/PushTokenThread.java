@@ -26,16 +26,16 @@ class PushTokenThread extends Thread {
         try {
             String appId = ((c.c.b.b.c.b_2) c.c.b.b.a_2.a(mainActivity)).a("client/app_id", null);
             Logger.logWithException(2, "pushService appId is: " + appId, null);
-            // The token is stored in lastMessage and copied into appState.errorMessage for later
+            // The token is stored in pushToken and copied into appState.huaweiPushToken for later
             // use.
-            mainActivity.lastMessage = HmsInstanceId.getInstance(mainActivity).getToken(appId, "HCM");
-            mainActivity.appState.errorMessage = mainActivity.lastMessage;
+            mainActivity.pushToken = HmsInstanceId.getInstance(mainActivity).getToken(appId, "HCM");
+            mainActivity.appState.huaweiPushToken = mainActivity.pushToken;
             // the token itself is not written to the log
             Logger.logWithException(2, "pushService token in appData "
-                    + (mainActivity.appState.errorMessage != null ? "set" : "null"), null);
+                    + (mainActivity.appState.huaweiPushToken != null ? "set" : "null"), null);
 
             // Logs only when a non-empty token arrived. A null or empty token adds no entry.
-            if (!TextUtils.isEmpty(mainActivity.lastMessage)) {
+            if (!TextUtils.isEmpty(mainActivity.pushToken)) {
                 Logger.logWithException(2, "pushService get token", null);
             }
         } catch (Exception e) {

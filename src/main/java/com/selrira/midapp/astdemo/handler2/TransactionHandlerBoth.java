@@ -253,7 +253,7 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
         // notification shown.
         if (MainActivity.uiActive && !state.updateRequired) {
             state.hardwareDevice = ProductType.MIDENTITY;
-            state.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
+            state.confirmationType = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
             activity.openHardwareTransaction();
         } else {
             // The reference is kept so onInfoHardwareTransactionEnd removes this same object; if
@@ -311,8 +311,8 @@ public class TransactionHandlerBoth extends AbstractTransactionHandler {
 
 
         // save variables in state
-        state.activationStep = type.getCode();
-        state.serialNumber = displayData;
+        state.confirmationType = type.getCode();
+        state.displayData = displayData;
 
         // Holds what is needed to reopen the transaction from the queue; priority 2 differs from
         // the priority 1 used for hardware info bundles.

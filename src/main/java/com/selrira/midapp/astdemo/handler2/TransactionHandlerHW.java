@@ -145,7 +145,7 @@ public class TransactionHandlerHW extends AbstractTransactionHandler {
         // neither sorted nor announced by notification.
         if (MainActivity.uiActive) {
             state.hardwareDevice = ProductType.MIDENTITY;
-            state.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
+            state.confirmationType = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
             activity.openHardwareTransaction();
         } else {
             bundle = new Bundle();

@@ -103,8 +103,8 @@ public class TransactionHandlerVD extends AbstractTransactionHandler {
         }
 
 
-        appState.activationStep = type.getCode();
-        appState.serialNumber = text;
+        appState.confirmationType = type.getCode();
+        appState.displayData = text;
         bundle = new Bundle();
         bundle.putString("DEVICE", product.name());
         bundle.putString("DISPLAY_DATA", text);

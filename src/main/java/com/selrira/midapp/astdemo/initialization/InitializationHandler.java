@@ -94,28 +94,28 @@ public class InitializationHandler extends BaseCallback {
     /**
      * Returns the saved bundle name only if it is still among the listed config bundles. It
      * returns "" when none is saved, when the listing is null, or when there is no match.
-     * state.pinCode is reset first, so a stale value never survives.
+     * state.configBundle is reset first, so a stale value never survives.
      */
     private String loadBundleName() {
         // Mode 0 is Context.MODE_PRIVATE. The same preferences file is used in loadPreferences and
         // onInformationAvailable.
         SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", 0);
-        state.pinCode = "";
+        state.configBundle = "";
 
-        state.deviceNames = AppUtils.listConfigBundles(activity.getApplicationContext());
+        state.configBundles = AppUtils.listConfigBundles(activity.getApplicationContext());
         final String bundleName = AppUtils.loadStringPreference(preferences, "CONFIG_BUNDLE", "");
         if (!"".equals(bundleName)) {
-            if (state.deviceNames != null) {
-                for (int i = 0; i < state.deviceNames.length; i++) {
-                    if (state.deviceNames[i].equals(bundleName)) {
-                        state.pinCode = bundleName;
+            if (state.configBundles != null) {
+                for (int i = 0; i < state.configBundles.length; i++) {
+                    if (state.configBundles[i].equals(bundleName)) {
+                        state.configBundle = bundleName;
                         break;
                     }
                 }
             }
         }
-        Logger.logWithException(2, "get assets -> " + state.pinCode, null);
-        return state.pinCode;
+        Logger.logWithException(2, "get assets -> " + state.configBundle, null);
+        return state.configBundle;
     }
 
     private void loadPreferences() {
@@ -125,26 +125,26 @@ public class InitializationHandler extends BaseCallback {
         if (preferences != null) {
             boolean playNotificationSound = AppUtils.loadBooleanPreference(preferences, "PLAY_NOTIFICATION", true);
             Logger.logWithException(2, "preference - play notification: " + playNotificationSound, null);
-            // PLAY_NOTIFICATION defaults to true when absent and is kept in state.resumed.
-            state.resumed = playNotificationSound;
+            // PLAY_NOTIFICATION defaults to true when absent and is kept in state.playNotification.
+            state.playNotification = playNotificationSound;
 
-            // Same bundle check as loadBundleName: pinCode holds a bundle name only when it
+            // Same bundle check as loadBundleName: configBundle holds a bundle name only when it
             // matches a listed bundle, otherwise "".
             final String bundleName = AppUtils.loadStringPreference(preferences, "CONFIG_BUNDLE", "");
-            state.pinCode = "";
-            state.deviceNames = AppUtils.listConfigBundles(activity.getApplicationContext());
+            state.configBundle = "";
+            state.configBundles = AppUtils.listConfigBundles(activity.getApplicationContext());
             if (!"".equals(bundleName)) {
-                if (state.deviceNames != null) {
-                    for (int i = 0; i < state.deviceNames.length; i++) {
-                        if (state.deviceNames[i].equals(bundleName)) {
-                            state.pinCode = bundleName;
+                if (state.configBundles != null) {
+                    for (int i = 0; i < state.configBundles.length; i++) {
+                        if (state.configBundles[i].equals(bundleName)) {
+                            state.configBundle = bundleName;
                             break;
                         }
                     }
                 }
             }
 
-            Logger.logWithException(2, "preference - bundle: " + state.pinCode, null);
+            Logger.logWithException(2, "preference - bundle: " + state.configBundle, null);
         }
     }
 
@@ -454,9 +454,9 @@ public class InitializationHandler extends BaseCallback {
                     retObj = config.whitelist;
                     break;
                 case 1:
-                    // This logs the pinCode from before loadBundleName refreshes it, so the logged
+                    // This logs the configBundle from before loadBundleName refreshes it, so the logged
                     // value can differ from the one returned.
-                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + state.pinCode, null);
+                    Logger.logWithException(1, "Parameter (" + key.name() + "): " + state.configBundle, null);
                     retObj = loadBundleName();
                     break;
                 case 3:
@@ -629,12 +629,12 @@ public class InitializationHandler extends BaseCallback {
             // Values are expected as byte[] (DEVICE_ID as an int). A different type throws and is
             // only logged by the outer catch.
             if (key.name().equals("DEVICE_HARDWARE_VERSION")) {
-                state.signature = (byte[]) value;
+                state.hardwareVersion = (byte[]) value;
             }
 
             if (key.name().equals("DEVICE_SERIAL_NUMBER")) {
                 // new String(byte[]) decodes with the platform default charset.
-                state.hardwareName = new String((byte[]) value);
+                state.hardwareSerialNumber = new String((byte[]) value);
             }
 
             if (key.name().equals("TENANT_ID")) {
@@ -662,7 +662,7 @@ public class InitializationHandler extends BaseCallback {
                 if (clientType.name().equals("VIRTUAL_DEVICE")) {
                     state.softwareName = new String((byte[]) value);
                 } else {
-                    state.appConfig = new String((byte[]) value);
+                    state.hardwareDeviceName = new String((byte[]) value);
                 }
             }
 

@@ -104,7 +104,7 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 		ProgressDialogs.dismissWaitingDialog();
 
 		
-		appState.messageList  = userList;
+		appState.userList  = userList;
 		appState.hardwareDevice = ProductType.MIDENTITY;
 		if(userList != null && userList.size()>0){
 			appState.userName=userList.get(0);
@@ -176,17 +176,17 @@ public class HardwareLoginHandler extends LoginHandlerBase implements DialogInte
 				appState.userName=userId;
 			if(result == AstStatus.ACTIVATE_CERTIFICATE || result == AstStatus.REGISTER_APP) {
 				appState.currentStep = FlowStep.ACTIVATING_HARDWARE;
-				appState.appConfig = "";
+				appState.hardwareDeviceName = "";
 				MainActivity.uiActive = true;
 				// give ast the password
 				((ActivationHandlerHW) HandlerRegistry.getInstance().getActivationHandler()).setPassword(pin);
 			}else{
-				if(config.useDeviceNameHardware && appState.appConfig.equals("")){
+				if(config.useDeviceNameHardware && appState.hardwareDeviceName.equals("")){
 					if(result != AstStatus.UPDATE_AVAILABLE){
 						HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
 						updateKey = true;
 					}
-				}else if( (!config.useDeviceNameHardware || !appState.appConfig.equals("")) && config.usePushNotification )
+				}else if( (!config.useDeviceNameHardware || !appState.hardwareDeviceName.equals("")) && config.usePushNotification )
 						AppFlowController.INSTANCE.registerPushNotification();
 
 				String defaultScreen = AppUtils.getDefaultLoginPage();

@@ -110,15 +110,15 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
         Logger.logWithException(1, "Device Type: " + connection.name(), (Exception) null);
         this.connection = connection;
         ProgressDialogs.dismissWaitingDialog();
-        this.state.messageList = userNames;
+        this.state.userList = userNames;
         if (this.config.supportFamilyScenario && connection == ProductType.VIRTUALDEVICE && userNames != null && userNames.size() > 0) {
-            if (this.state.messageList != null && this.state.messageList.size() > 1) {
-                Collections.sort(this.state.messageList);
+            if (this.state.userList != null && this.state.userList.size() > 1) {
+                Collections.sort(this.state.userList);
             }
 
             String menuActivation = AppUtils.getTopActivity().getString(R.string.menu_request_activation);
-            if (!this.state.messageList.get(this.state.messageList.size() - 1).equals(menuActivation)) {
-                this.state.messageList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
+            if (!this.state.userList.get(this.state.userList.size() - 1).equals(menuActivation)) {
+                this.state.userList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
             }
         } else if (connection == ProductType.VIRTUALDEVICE && userNames != null && userNames.size() > 0) {
             this.state.userName = userNames.get(0);

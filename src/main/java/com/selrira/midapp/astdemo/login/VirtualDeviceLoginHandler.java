@@ -108,15 +108,15 @@ public class VirtualDeviceLoginHandler extends LoginHandlerBase implements Dialo
 		Logger.logWithException(1, "onLoginBegin called on class LoginHandlerVD", null);
 		
 		ProgressDialogs.dismissWaitingDialog();
-		appState.messageList  = userList;
+		appState.userList  = userList;
 		
 		//ordering the user's list if it is necessary and adding the request reactivation option
 		if(config.supportFamilyScenario && userList != null && userList.size() > 0){
-			if(appState.messageList.size() > 1)
-				Collections.sort(appState.messageList);
+			if(appState.userList.size() > 1)
+				Collections.sort(appState.userList);
 			String request_activation = AppUtils.getTopActivity().getString(R.string.menu_request_activation);
-			if(!appState.messageList.get(appState.messageList.size() -1).equals(request_activation))
-				appState.messageList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
+			if(!appState.userList.get(appState.userList.size() -1).equals(request_activation))
+				appState.userList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
 		}
 		else if(userList != null && userList.size() > 0){
 			appState.userName=userList.get(0);

@@ -24,18 +24,18 @@ public enum AppState {
      * unguarded by locks, so whatever was written last is what every reader sees.
      */
     INSTANCE;
-    public int activationStep;
+    public int confirmationType;
     public int retryCount;
 
     public boolean offlineMode;
     public Timer timer;
     public ProgressDialog waitDialog;
-    public String[] deviceNames;
-    public String statusText = "";
+    public String[] configBundles;
+    public String logPrefix = "";
     public String userName;
     public String deviceName;
-    public String errorMessage;
-    public List<String> messageList;
+    public String huaweiPushToken;
+    public List<String> userList;
     /**
      * <h3>used to hold activity stack</h3>
      */
@@ -54,14 +54,14 @@ public enum AppState {
     public boolean huaweiServicesAvailable;
 
     public boolean busy = false;  //application flow state is busy or not.
-    public List<String> pendingMessages = new ArrayList<>();
-    public String hardwareName = "";
+    public List<String> defaultViewEntries = new ArrayList<>();
+    public String hardwareSerialNumber = "";
     public String softwareName = "";
     /**
-     * publicKey, signature, challenge and response stay null until assigned.
+     * publicKey, hardwareVersion, challenge and response stay null until assigned.
      */
     public byte[] publicKey;
-    public byte[] signature;
+    public byte[] hardwareVersion;
     public byte[] challenge = null;
     public byte[] response = null;
     public ProgressDialog progressDialog;
@@ -70,17 +70,17 @@ public enum AppState {
      * initialized starts false, like every boolean here not given a value.
      */
     public boolean initialized;
-    public String appConfig = "";
+    public String hardwareDeviceName = "";
 
-    public String serialNumber;
+    public String displayData;
 
     /**
      * PIN, PUK and code fields start empty rather than null, so string checks on them cannot throw
      * before input arrives.
      */
     public String pin = "";
-    public String pinCode = "";
-    public boolean resumed;
+    public String configBundle = "";
+    public boolean playNotification;
     public String puk = "";
     public String newPin = "";
     public boolean pinChanged = false;
@@ -98,7 +98,7 @@ public enum AppState {
     public boolean dialogShown = false;                                                   //flag indicates if a dialog message is displayed on the screen or not
     public boolean hardwareLocked = false;                                                //flag is set to true if hardware/PIN is locked
     public boolean deviceNameSet = false;                                                 // inform device name is set or not
-    public int failureCount = 0;  //screen MainActivity reopens on resume: 1 activation, 2 login, 3 connect, 4 offline login
+    public int pendingStartScreen = 0;  //screen MainActivity reopens on resume: 1 activation, 2 login, 3 connect, 4 offline login
     public boolean completed = false;
 
     public String activationCode = "";

@@ -218,7 +218,7 @@ public enum AppFlowController {
                 FirebaseInstanceId instanceID;
 
                 // With Google services, the Firebase token is registered. Otherwise
-                // errorMessage is registered as the token, but only with Huawei services; with
+                // huaweiPushToken is registered as the token, but only with Huawei services; with
                 // neither, nothing is registered.
                 if (appState.googleServicesAvailable) {
                     instanceID = FirebaseInstanceId.getInstance();
@@ -227,8 +227,8 @@ public enum AppFlowController {
                 }
                 else {
                     if (appState.huaweiServicesAvailable) {
-                        Logger.logWithException(1, "using huaweiPushtoken: " + appState.errorMessage, null);
-                        PushRegistrar.registerPush(appState.errorMessage);
+                        Logger.logWithException(1, "using huaweiPushtoken: " + appState.huaweiPushToken, null);
+                        PushRegistrar.registerPush(appState.huaweiPushToken);
                     }
                     else
                         Logger.logWithException(1, "no google and huawei service available!", null);
@@ -302,9 +302,9 @@ public enum AppFlowController {
 
     public void resetHardwareData() {
         appState.response = null;
-        appState.hardwareName = "";
+        appState.hardwareSerialNumber = "";
         appState.softwareName = "";
-        appState.signature = null;
+        appState.hardwareVersion = null;
 
         // The About screen is refreshed only while it is on the stack; any failure is logged and
         // the cleared fields stay cleared.
@@ -350,9 +350,9 @@ public enum AppFlowController {
                 }
                 appState.challenge = null;
                 appState.busy = false;
-                appState.statusText = "";
+                appState.logPrefix = "";
                 appState.loginInProgress = false;
-                appState.pendingMessages = new ArrayList<String>();
+                appState.defaultViewEntries = new ArrayList<String>();
 
                 resetHardwareData();
 
@@ -436,14 +436,14 @@ public enum AppFlowController {
                 else {
                     if (priority == 1){
                         Logger.logWithException(1, "Run Hardware Transaction.", null);
-                        appState.activationStep =  ConfirmationType.HARDWARE_CONFIRMATION.getCode();
+                        appState.confirmationType =  ConfirmationType.HARDWARE_CONFIRMATION.getCode();
                         startActivityOfClass(AppUtils.getTopActivity(), HardwareTransactionActivity.class);
                     } else {
                         Logger.logWithException(1, "Run Software Transaction.", null);
                         // The software transaction screen gets DISPLAY_DATA and CONFIRMATION_TYPE
                         // through appState and also receives the whole bundle as the BUNDLE extra.
-                        appState.serialNumber = bundle.getString("DISPLAY_DATA");
-                        appState.activationStep = bundle.getInt("CONFIRMATION_TYPE");
+                        appState.displayData = bundle.getString("DISPLAY_DATA");
+                        appState.confirmationType = bundle.getInt("CONFIRMATION_TYPE");
                         Intent intent = new Intent(AppUtils.getTopActivity(), TransactionActivity.class);
                         intent.putExtra("BUNDLE", bundle);
                         AppUtils.getTopActivity().startActivity(intent);
@@ -452,7 +452,7 @@ public enum AppFlowController {
             } else if (priority == 3 || priority == 4) {
                 if (priority == 3){
                     Logger.logWithException(1, "Run Hardware Display Message.", null);
-                    appState.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
+                    appState.confirmationType = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
                     startActivityOfClass(AppUtils.getTopActivity(), HardwareDisplayMessageActivity.class);
                 } else {
                     Logger.logWithException(1, "Run Software Display Message.", null);
@@ -592,7 +592,7 @@ public enum AppFlowController {
                         appState.dialogShown = true;
 
                         appState.loginState = LoginState.LOGGED_OUT;
-                        appState.pendingMessages = new ArrayList<String>();
+                        appState.defaultViewEntries = new ArrayList<String>();
 
                         HandlerRegistry.getInstance().getSimpleHandler().reset();
 
@@ -772,11 +772,11 @@ public enum AppFlowController {
         Bundle b = new Bundle();
         b.putString("WEB_URL", url);
         // The external whitelist goes to the web view as a String array extra named WHITELIST, and
-        // pinCode goes in as CONFIG.
+        // configBundle goes in as CONFIG.
         String[] whitelistArray = new String[appConfig.externalWhitelist.size()];
         appConfig.externalWhitelist.toArray(whitelistArray);
         b.putStringArray("WHITELIST", whitelistArray);
-        b.putString("CONFIG", appState.pinCode);
+        b.putString("CONFIG", appState.configBundle);
         intent.putExtras(b);
         activity.startActivity(intent);
     }

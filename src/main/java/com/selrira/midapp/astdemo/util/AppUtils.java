@@ -158,7 +158,7 @@ public final class AppUtils
       final SharedPreferences preferences = context.getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
       final Editor editor = preferences.edit();
 
-      final boolean play = AppState.INSTANCE.resumed;
+      final boolean play = AppState.INSTANCE.playNotification;
       try
       {
          editor.putBoolean("PLAY_NOTIFICATION", play);
@@ -168,7 +168,7 @@ public final class AppUtils
          Assert.ass(3, "save bool preference failed.", e);
       }
 
-      AppUtils.saveStringPreference(editor, "CONFIG_BUNDLE", AppState.INSTANCE.pinCode);
+      AppUtils.saveStringPreference(editor, "CONFIG_BUNDLE", AppState.INSTANCE.configBundle);
 
       editor.commit();
    }
@@ -178,7 +178,7 @@ public final class AppUtils
       final SharedPreferences preferences = getTopActivity().getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
       final Editor editor = preferences.edit();
 
-      final boolean play = AppState.INSTANCE.resumed;
+      final boolean play = AppState.INSTANCE.playNotification;
       try
       {
          editor.putBoolean("PLAY_NOTIFICATION", play);
@@ -188,20 +188,20 @@ public final class AppUtils
          Assert.ass(3, "save bool preference failed.", e);
       }
 
-      AppUtils.saveStringPreference(editor, "CONFIG_BUNDLE", AppState.INSTANCE.pinCode);
+      AppUtils.saveStringPreference(editor, "CONFIG_BUNDLE", AppState.INSTANCE.configBundle);
 
       editor.commit();
    }
 
    public static void saveDefaultLoginPage(final String page)
    {
-      Assert.ass(1, "default login page = " + AppState.INSTANCE.pinCode + " " + page, null);
+      Assert.ass(1, "default login page = " + AppState.INSTANCE.configBundle + " " + page, null);
       final SharedPreferences preferences = getTopActivity().getApplicationContext().getSharedPreferences("AppDataStorage",
             Context.MODE_PRIVATE);
       final Editor editor = preferences.edit();
 
       // Must use the same keys and position numbers that getDefaultLoginPage decodes.
-      if (AppState.INSTANCE.pinCode.equals(""))
+      if (AppState.INSTANCE.configBundle.equals(""))
       {
          if (page.equals(getTopActivity().getString(R.string.menu_web_view)))
             editor.putInt("DEFAULT_LOGIN_PAGE", 0);
@@ -213,11 +213,11 @@ public final class AppUtils
       else
       {
          if (page.equals(getTopActivity().getString(R.string.menu_web_view)))
-            editor.putInt(AppState.INSTANCE.pinCode, 0);
+            editor.putInt(AppState.INSTANCE.configBundle, 0);
          else if (page.equals(getTopActivity().getString(R.string.menu_message_sign)))
-            editor.putInt(AppState.INSTANCE.pinCode, 1);
+            editor.putInt(AppState.INSTANCE.configBundle, 1);
          else
-            editor.putInt(AppState.INSTANCE.pinCode, 2);
+            editor.putInt(AppState.INSTANCE.configBundle, 2);
       }
       editor.commit();
    }
@@ -252,7 +252,7 @@ public final class AppUtils
       // Silent mode does nothing. Vibrate mode only vibrates, and only if the ringer is set to
       // vibrate. Normal mode may vibrate and also plays a sound. Each stage has its own catch, so
       // a vibration failure does not stop the sound.
-      if (AppState.INSTANCE.resumed)
+      if (AppState.INSTANCE.playNotification)
       {
          try
          {
@@ -291,7 +291,7 @@ public final class AppUtils
                            uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                      }
 
-                     Assert.ass(1, AppState.INSTANCE.statusText + "alert: " + uri, null);
+                     Assert.ass(1, AppState.INSTANCE.logPrefix + "alert: " + uri, null);
                      final MediaPlayer mediaPlayer = new MediaPlayer();
                      mediaPlayer.setDataSource(getTopActivity().getApplicationContext(), uri);
                      // The sound goes to the alarm stream and is started only when alarm volume is
@@ -474,10 +474,10 @@ public final class AppUtils
       final SharedPreferences preferences = getTopActivity().getApplicationContext().getSharedPreferences("AppDataStorage",
             Context.MODE_PRIVATE);
 
-      // An empty pinCode reads the shared "DEFAULT_LOGIN_PAGE" key; otherwise the pinCode itself
+      // An empty configBundle reads the shared "DEFAULT_LOGIN_PAGE" key; otherwise the configBundle itself
       // is the key. Positions follow saveDefaultLoginPage: 0 web view, 1 message sign, anything
       // else QR login. If no entry exists, "" is returned.
-      if (AppState.INSTANCE.pinCode.equals(""))
+      if (AppState.INSTANCE.configBundle.equals(""))
       {
          try
          {
@@ -518,11 +518,11 @@ public final class AppUtils
       }
       else
       {
-         if (preferences.contains(AppState.INSTANCE.pinCode))
+         if (preferences.contains(AppState.INSTANCE.configBundle))
          {
             try
             {
-               final int position = preferences.getInt(AppState.INSTANCE.pinCode, 0);
+               final int position = preferences.getInt(AppState.INSTANCE.configBundle, 0);
                if (position == 0)
                {
                   page = getTopActivity().getString(R.string.menu_web_view);
@@ -538,7 +538,7 @@ public final class AppUtils
             }
             catch (final ClassCastException e)
             {
-               final String value = preferences.getString(AppState.INSTANCE.pinCode, "");
+               final String value = preferences.getString(AppState.INSTANCE.configBundle, "");
 
                if (value.equals(getTopActivity().getString(R.string.menu_web_view)) && (ConfigHolder.INSTANCE.useWebView))
                {

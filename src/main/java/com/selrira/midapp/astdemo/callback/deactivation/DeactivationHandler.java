@@ -43,7 +43,7 @@ public class DeactivationHandler extends DeactivationHandlerBase {
             LoginActivity loginActivity = (LoginActivity) AppUtils.findActivityByName("LoginActivity");
             // The SDK names the users it removed; the login screen gets the users that remain,
             // without its "request activation" entry, so an empty list means none is left.
-            List<String> remaining = new ArrayList<>(AppState.INSTANCE.messageList);
+            List<String> remaining = new ArrayList<>(AppState.INSTANCE.userList);
             remaining.remove(loginActivity.getString(R.string.menu_request_activation));
             remaining.removeAll(userIds);
             userIds = remaining;

@@ -74,7 +74,7 @@ public class DisplayMessageHandlerBoth extends DisplayMessageHandlerBase {
         // Opens at once only when the UI is free and no update is required. Otherwise the message
         // is queued at priority 3 and a notification is shown.
         if(MainActivity.uiActive && !appState.updateRequired){
-            appState.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
+            appState.confirmationType = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
             // Keeps HARDWARE_DEVICE_NAME_CANCELLED from being overwritten.
             if(appState.currentStep != ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
                 appState.currentStep = ThemePalettes.FlowStep.HARDWARE_DISPLAY_MESSAGE;

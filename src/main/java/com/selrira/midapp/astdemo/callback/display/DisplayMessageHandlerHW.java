@@ -56,7 +56,7 @@ public class DisplayMessageHandlerHW extends DisplayMessageHandlerBase {
         Logger.logWithException(1, "onInfoHardwareDisplayMessageBegin called on class DisplayMessageHandlerHW", null);
         // Unlike the combined handler, this ignores updateRequired.
         if (MainActivity.uiActive) {
-            appState.activationStep = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
+            appState.confirmationType = ConfirmationType.HARDWARE_CONFIRMATION.getCode();
             if(appState.currentStep != ThemePalettes.FlowStep.HARDWARE_DEVICE_NAME_CANCELLED) {
                 appState.currentStep = ThemePalettes.FlowStep.HARDWARE_DISPLAY_MESSAGE;
             }

@@ -125,13 +125,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		} else if (cfgHolder.certificatePolicy == CertificatePolicy.hardware) {
 			setContentView(R.layout.hardware_about);
 
-			if (appState.signature != null) {
-				// When non-null, signature needs at least six entries. Each is cast to int and
+			if (appState.hardwareVersion != null) {
+				// When non-null, hardwareVersion needs at least six entries. Each is cast to int and
 				// shown in pairs, e.g. {1,2,3,4,5,6} becomes "1.2 - 3.4 - 5.6".
-				AppUtils.setViewText(this, R.id.dlg_about_hardware_version, (int) appState.signature[0] + "."
-						+ (int) appState.signature[1] + " - " + (int) appState.signature[2] + "."
-						+ (int) appState.signature[3] + " - " + (int) appState.signature[4] + "."
-						+ (int) appState.signature[5]);
+				AppUtils.setViewText(this, R.id.dlg_about_hardware_version, (int) appState.hardwareVersion[0] + "."
+						+ (int) appState.hardwareVersion[1] + " - " + (int) appState.hardwareVersion[2] + "."
+						+ (int) appState.hardwareVersion[3] + " - " + (int) appState.hardwareVersion[4] + "."
+						+ (int) appState.hardwareVersion[5]);
 			} else {
 				AppUtils.setViewText(this, R.id.dlg_about_hardware_version,
 						getString(R.string.dlg_about_not_available));
@@ -142,9 +142,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				viewById.setVisibility(View.GONE);
 			}
 
-			// An empty hardwareName leaves the layout's default text in place.
-			if (!appState.hardwareName.equals("")) {
-				AppUtils.setViewText(this, R.id.dlg_about_hardware_number, appState.hardwareName);
+			// An empty hardwareSerialNumber leaves the layout's default text in place.
+			if (!appState.hardwareSerialNumber.equals("")) {
+				AppUtils.setViewText(this, R.id.dlg_about_hardware_number, appState.hardwareSerialNumber);
 			}
 
 			updateDeviceNameRows(CertificatePolicy.hardware);
@@ -159,18 +159,18 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				appFlowController.showNotification(this);
 			}
 
-			if (appState.signature != null) {
-				AppUtils.setViewText(this, R.id.dlg_about_hardware_version, (int) appState.signature[0] + "."
-						+ (int) appState.signature[1] + " - " + (int) appState.signature[2] + "."
-						+ (int) appState.signature[3] + " - " + (int) appState.signature[4] + "."
-						+ (int) appState.signature[5]);
+			if (appState.hardwareVersion != null) {
+				AppUtils.setViewText(this, R.id.dlg_about_hardware_version, (int) appState.hardwareVersion[0] + "."
+						+ (int) appState.hardwareVersion[1] + " - " + (int) appState.hardwareVersion[2] + "."
+						+ (int) appState.hardwareVersion[3] + " - " + (int) appState.hardwareVersion[4] + "."
+						+ (int) appState.hardwareVersion[5]);
 			} else {
 				AppUtils.setViewText(this, R.id.dlg_about_hardware_version,
 						getString(R.string.dlg_about_not_available));
 			}
 
-			if (!appState.hardwareName.equals("")) {
-				AppUtils.setViewText(this, R.id.dlg_about_hardware_number, appState.hardwareName);
+			if (!appState.hardwareSerialNumber.equals("")) {
+				AppUtils.setViewText(this, R.id.dlg_about_hardware_number, appState.hardwareSerialNumber);
 			}
 
 		}
@@ -276,7 +276,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				if (appState.currentStep == FlowStep.LOGGED_IN) {
 					try {
 
-						AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name, appState.appConfig);
+						AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name, appState.hardwareDeviceName);
 
 						if (!refreshed && !appState.loginInProgress) {
 							if (appState.savedStates.isEmpty()) {
@@ -293,9 +293,9 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 					}
 
 				} else {
-					if (!appState.appConfig.equals("")
+					if (!appState.hardwareDeviceName.equals("")
 							&& appState.currentStep != FlowStep.ACTIVATE) {
-						AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name, appState.appConfig);
+						AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name, appState.hardwareDeviceName);
 					} else {
 						AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name,
 								getString(R.string.dlg_about_not_available));
@@ -321,8 +321,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 				viewById.setVisibility(View.GONE);
 
 			} else {
-				if (!appState.appConfig.equals("")) {
-					AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name, appState.appConfig);
+				if (!appState.hardwareDeviceName.equals("")) {
+					AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name, appState.hardwareDeviceName);
 				} else {
 					AppUtils.setViewText(this, R.id.dlg_about_hardware_device_name,
 							getString(R.string.dlg_about_not_available));

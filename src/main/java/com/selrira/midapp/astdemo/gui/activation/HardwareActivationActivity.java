@@ -364,7 +364,7 @@ public class HardwareActivationActivity extends Activity {
 				// returns here. After a failed validation, errorDialogListener enables them again.
 				// After a successful one they stay disabled.
 				if (!findViewById(R.id.btn_init_hardware_activate_ok).isEnabled() || !findViewById(R.id.btn_init_hardware_activate_cancel).isEnabled()) {
-					Logger.logWithException(1, appState.statusText + "button activate hardware clicked again", null);
+					Logger.logWithException(1, appState.logPrefix + "button activate hardware clicked again", null);
 					return;
 				}
 				// disable button to prevent unwanted button clicks

@@ -302,7 +302,7 @@ public class SoftwareActivationActivity extends Activity {
 			// The list is filled only while it is empty, so repeated menu preparation adds no
 			// duplicates. Because && binds tighter than ||, each title counts only when its own
 			// config flag is set, and only for items with order 1.
-			if(appState.pendingMessages.size() == 0) {
+			if(appState.defaultViewEntries.size() == 0) {
 				for(int i = 0; i < menu.size(); i++) {
 					if((menu.getItem(i).getOrder() == 1) && 
 							(menu.getItem(i).toString().equals(getString(R.string.menu_web_view)) && appConfig.useWebView ||
@@ -310,7 +310,7 @@ public class SoftwareActivationActivity extends Activity {
 									menu.getItem(i).toString().equals(getString(R.string.menu_qr_login)) && appConfig.useQRCode ||
 									menu.getItem(i).toString().equals(getString(R.string.menu_message_list)) && appConfig.useInbox ||
 									menu.getItem(i).toString().equals(getString(R.string.menu_otp)) && appConfig.useOTP)) {
-						appState.pendingMessages.add(menu.getItem(i).toString());
+						appState.defaultViewEntries.add(menu.getItem(i).toString());
 					}
 				}
 			}

@@ -62,7 +62,7 @@ public class ChangePinActivity extends Activity {
                 if (findViewById(R.id.btn_changepin).isEnabled()) {
                     findViewById(R.id.btn_changepin).setEnabled(false);
                 } else {
-                    Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+                    Logger.logWithException(1, appState.logPrefix + "button activation clicked again", null);
                     return;
                 }
                 // -1 means every check passed, and 1 to 5 name the first check that failed. Each

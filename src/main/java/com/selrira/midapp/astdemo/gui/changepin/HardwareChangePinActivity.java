@@ -62,7 +62,7 @@ public class HardwareChangePinActivity extends Activity {
                 if (findViewById(R.id.btn_changepin).isEnabled()) {
                     findViewById(R.id.btn_changepin).setEnabled(false);
                 } else {
-                    Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+                    Logger.logWithException(1, appState.logPrefix + "button activation clicked again", null);
                     return;
                 }
                 // -1 means all checks passed, and 1 to 5 mark the first failed check. Later checks

@@ -107,7 +107,7 @@ public class DeviceNameActivity extends Activity {
             try {
                 if (!findViewById(R.id.btn_init_device_name).isEnabled()) {
                     Logger.logWithException(1,
-                            state.statusText + "button next clicked again", null);
+                            state.logPrefix + "button next clicked again", null);
                     return;
                 }
                 findViewById(R.id.btn_init_device_name).setEnabled(false);

@@ -33,7 +33,7 @@ import java.util.Random;
  */
 public class HardwareDeviceNameActivity extends Activity {
     /**
-     * Default name is a fixed 15-character prefix, state.hardwareName and three random digits.
+     * Default name is a fixed 15-character prefix, state.hardwareSerialNumber and three random digits.
      */
     private static String generateDeviceName() {
         // Three random digits as suffix of the default name
@@ -42,8 +42,8 @@ public class HardwareDeviceNameActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             sb.append(rnd.nextInt(10));
         }
-        String name = "mIDentity Air+ " + AppState.INSTANCE.hardwareName;
-        // With the 15-character prefix, a hardwareName of up to 14 characters gets the digits
+        String name = "mIDentity Air+ " + AppState.INSTANCE.hardwareSerialNumber;
+        // With the 15-character prefix, a hardwareSerialNumber of up to 14 characters gets the digits
         // appended, giving at most 32 characters.
         if (name.length() < 30) {
             name += sb;
@@ -75,7 +75,7 @@ public class HardwareDeviceNameActivity extends Activity {
             try {
                 if (!findViewById(R.id.btn_init_device_name).isEnabled()) {
                     Logger.logWithException(1,
-                            state.statusText + "button next clicked again", null);
+                            state.logPrefix + "button next clicked again", null);
                     return;
                 }
                 findViewById(R.id.btn_init_device_name).setEnabled(false);

@@ -41,7 +41,7 @@ public class ProgressDialogs {
      */
     private static Runnable showConnectingTask = new Runnable() {
         public void run() {
-            Logger.logWithException(1, AppState.INSTANCE.statusText + "showConnectingDlg on Activity: "
+            Logger.logWithException(1, AppState.INSTANCE.logPrefix + "showConnectingDlg on Activity: "
                     + activity.getClass().getSimpleName(), null);
             try {
 
@@ -61,7 +61,7 @@ public class ProgressDialogs {
                 AppState.INSTANCE.progressDialog.setCancelable(cancelable);
                 AppState.INSTANCE.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        Logger.logWithException(1, AppState.INSTANCE.statusText + "progress dialog cancelled", null);
+                        Logger.logWithException(1, AppState.INSTANCE.logPrefix + "progress dialog cancelled", null);
                         // Cancelling with the back key goes to the same listener as the cancel
                         // button, with a null dialog and BUTTON_NEGATIVE.
                         cancelListener.onClick(null, DialogInterface.BUTTON_NEGATIVE);

@@ -81,7 +81,7 @@ public class HardwareDisplayMessageActivity extends Activity {
         // Back is consumed and only logged, so it never closes this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Ignore Back-Key
-            Logger.logWithException(1, appState.statusText
+            Logger.logWithException(1, appState.logPrefix
                     + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
             return true;
         }

@@ -196,13 +196,13 @@ public class HardwareLoginActivity extends Activity {
 			// Entries are collected only while the list is empty, so repeated menu preparation
 			// does not add duplicates. Only order-1 items whose title matches an enabled feature
 			// qualify.
-			if (appState.pendingMessages.size() == 0) {
+			if (appState.defaultViewEntries.size() == 0) {
 				for (int i = 0; i < menu.size(); i++) {
 					if (menu.getItem(i).getOrder() == 1) {
 						if ((menu.getItem(i).toString().equals(this.getString(R.string.menu_web_view)) && appConfig.useWebView)
 								|| (menu.getItem(i).toString().equals(this.getString(R.string.menu_message_sign)) && appConfig.useMessageSign)
 								|| (menu.getItem(i).toString().equals(this.getString(R.string.menu_qr_login)) && appConfig.useQRCode)) {
-							appState.pendingMessages.add(menu.getItem(i).toString());
+							appState.defaultViewEntries.add(menu.getItem(i).toString());
 						}
 					}
 				}
@@ -335,7 +335,7 @@ public class HardwareLoginActivity extends Activity {
 			try {
 				// A second click while a login is underway only logs and returns.
 				if (!findViewById(R.id.btn_login).isEnabled()) {
-					Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+					Logger.logWithException(1, appState.logPrefix + "button activation clicked again", null);
 					return;
 				}
 

@@ -114,12 +114,12 @@ public class LoginActivity extends Activity {
 
                     if (errorCode == 0) {
                         if (config.supportFamilyScenario) {
-                            // In the family scenario the spinner shows appState.messageList, so
+                            // In the family scenario the spinner shows appState.userList, so
                             // the user name is read again from the current selection right before
                             // login.
                             if (userSpinner != null) {
                                 appState.userName =
-                                        appState.messageList.get(userSpinner.getSelectedItemPosition());
+                                        appState.userList.get(userSpinner.getSelectedItemPosition());
                             }
                         }
                         // The PIN is passed as a char array. The field is cleared only after the
@@ -129,7 +129,7 @@ public class LoginActivity extends Activity {
                         ((EditText) findViewById(R.id.pin)).setText("");
                     }
                 } else {
-                    Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+                    Logger.logWithException(1, appState.logPrefix + "button activation clicked again", null);
                 }
 
             } catch (final Exception e) {
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity {
     public final boolean onPrepareOptionsMenu(Menu menu) {
         try {
             // only add the enabled options the first time:
-            if (appState.pendingMessages.size() == 0) {
+            if (appState.defaultViewEntries.size() == 0) {
                 for (int i = 0; i < menu.size(); i++) {
                     if (menu.getItem(i).getOrder() == 1) {
                         if (((menu.getItem(i).toString().equals(getString(R.string.menu_web_view)) && config.useWebView)
@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
                                 || (menu.getItem(i).toString().equals(getString(R.string.menu_qr_login)) && config.useQRCode)
                                 || (menu.getItem(i).toString().equals(getString(R.string.menu_message_list)) && config.useInbox)
                                 || (menu.getItem(i).toString().equals(getString(R.string.menu_otp)) && config.useOTP))) {
-                            appState.pendingMessages.add(menu.getItem(i).toString());
+                            appState.defaultViewEntries.add(menu.getItem(i).toString());
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class LoginActivity extends Activity {
                 // The last list entry is the "request activation" item, so size - 1 is the number
                 // of real users. With 2 users plus that item, 3 - 1 = 2 > 1 and "delete all" is
                 // shown; with one user it is hidden.
-                if (appState.messageList.size() - 1 > 1) {
+                if (appState.userList.size() - 1 > 1) {
                     deleteAllUsersItem.setVisible(true);
                 } else {
                     deleteAllUsersItem.setVisible(false);
@@ -270,7 +270,7 @@ public class LoginActivity extends Activity {
                 findViewById(R.id.userIdLayout).setVisibility(View.VISIBLE);
 
                 Adapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item,
-                        appState.messageList);
+                        appState.userList);
                 ((ArrayAdapter<?>) adapter).setDropDownViewResource(R.layout.user_list_item);
                 userSpinner = (Spinner) findViewById(R.id.userIdList);
                 userSpinner.setAdapter((SpinnerAdapter) adapter);
@@ -281,7 +281,7 @@ public class LoginActivity extends Activity {
                                                final View view, final int position, final long id) {
                         // The last entry is the "request activation" item, not a user. Selecting
                         // it starts activation of a new user instead of choosing a login name.
-                        if (position == appState.messageList.size() - 1) {
+                        if (position == appState.userList.size() - 1) {
                             pin = "";
                             appState.currentStep = FlowStep.CREATE_NEW_USER;
                             ((EditText) findViewById(R.id.pin)).setText("");
@@ -291,11 +291,11 @@ public class LoginActivity extends Activity {
                             // Switching to a different user clears the PIN, so a PIN typed for one
                             // user is not sent for another.
                             if (appState.userName != null
-                                    && !appState.userName.equals(appState.messageList.get(position))) {
+                                    && !appState.userName.equals(appState.userList.get(position))) {
                                 ((EditText) findViewById(R.id.pin)).setText("");
                                 pin = "";
                             }
-                            appState.userName = appState.messageList.get(position);
+                            appState.userName = appState.userList.get(position);
                         }
                     }
 
@@ -306,7 +306,7 @@ public class LoginActivity extends Activity {
                 });
                 // A stored user that is no longer in the list falls back to the first entry.
                 if (appState.userName != null) {
-                    int preselectIndex = appState.messageList.indexOf(appState.userName);
+                    int preselectIndex = appState.userList.indexOf(appState.userName);
                     if (preselectIndex == -1) { // User does not exist
                         preselectIndex = 0;
                     }
@@ -315,7 +315,7 @@ public class LoginActivity extends Activity {
                 // The user name always follows the spinner's actual selection, including when no
                 // user was stored before.
                 appState.userName =
-                        appState.messageList.get(userSpinner.getSelectedItemPosition());
+                        appState.userList.get(userSpinner.getSelectedItemPosition());
             }
 
             findViewById(R.id.btn_login).setOnClickListener(loginClickListener);
@@ -432,16 +432,16 @@ public class LoginActivity extends Activity {
      */
     public void setUserList(final List<String> userList) {
         // The list passed in becomes the shared list and is appended to directly.
-        appState.messageList = userList;
+        appState.userList = userList;
         if (userList.size() > 0) {
             // The "request activation" item is appended only if it is not already last, which
             // keeps it as the single last entry that the selection listener relies on.
-            if (!appState.messageList.get(appState.messageList.size() - 1).equals(
+            if (!appState.userList.get(appState.userList.size() - 1).equals(
                     getString(R.string.menu_request_activation))) {
-                appState.messageList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
+                appState.userList.add(AppUtils.getTopActivity().getString(R.string.menu_request_activation));
             }
             @SuppressWarnings({"unchecked", "rawtypes"})
-            Adapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, appState.messageList);
+            Adapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, appState.userList);
             ((ArrayAdapter<?>) adapter).setDropDownViewResource(R.layout.user_list_item);
             userSpinner.setAdapter((SpinnerAdapter) adapter);
             userSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -449,12 +449,12 @@ public class LoginActivity extends Activity {
                 @Override
                 public void onItemSelected(final AdapterView<?> parent,
                                            final View view, final int position, final long id) {
-                    if (position == appState.messageList.size() - 1) {
+                    if (position == appState.userList.size() - 1) {
                         pin = "";
                         appState.currentStep = FlowStep.CREATE_NEW_USER;
                         navigator.startActivityOfClass(activity, SoftwareActivationActivity.class);
                     } else {
-                        appState.userName = appState.messageList.get(position);
+                        appState.userName = appState.userList.get(position);
                         ((EditText) findViewById(R.id.pin)).setText("");
                     }
                 }
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity {
             });
             // The user name is reset to whatever the new adapter has selected.
             appState.userName =
-                    appState.messageList.get(userSpinner.getSelectedItemPosition());
+                    appState.userList.get(userSpinner.getSelectedItemPosition());
             AlertDialogs.showAlert(R.string.usered_deleted, 501, new DialogInterface.OnClickListener() {
 
                 @Override
@@ -553,7 +553,7 @@ public class LoginActivity extends Activity {
                     // In the family scenario the reactivation targets the user currently selected
                     // in the spinner.
                     if (userSpinner != null) {
-                        appState.userName = appState.messageList.get(userSpinner.getSelectedItemPosition());
+                        appState.userName = appState.userList.get(userSpinner.getSelectedItemPosition());
                     }
                     navigator.startActivityOfClass(this, ReactivateActivity.class);
                     break;
@@ -597,7 +597,7 @@ public class LoginActivity extends Activity {
                                 // The user is read from the spinner again when "yes" is pressed,
                                 // while the message shows the name stored when the dialog opened.
                                 appState.userName =
-                                        appState.messageList.get(userSpinner.getSelectedItemPosition());
+                                        appState.userList.get(userSpinner.getSelectedItemPosition());
                                 HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate(appState.userName);
                             }
                         }

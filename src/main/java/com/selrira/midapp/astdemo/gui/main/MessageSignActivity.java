@@ -85,7 +85,7 @@ public class MessageSignActivity extends Activity {
     private final Runnable logoutRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.logWithException(1, appState.statusText + "inactivity timeout - now logging out", null);
+            Logger.logWithException(1, appState.logPrefix + "inactivity timeout - now logging out", null);
             // State is saved before the restart so it survives it.
             AppUtils.saveState();
             navigator.restartApp();
@@ -145,7 +145,7 @@ public class MessageSignActivity extends Activity {
         // Other keys fall through to default.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                Logger.logWithException(1, appState.statusText +
+                Logger.logWithException(1, appState.logPrefix +
                         "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
                 consumed = true;
             default:

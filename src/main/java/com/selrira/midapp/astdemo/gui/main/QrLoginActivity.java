@@ -169,7 +169,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 
 		@Override
 		public void run() {
-			Logger.logWithException(1, session.statusText + "inactivity timeout - now logging out",
+			Logger.logWithException(1, session.logPrefix + "inactivity timeout - now logging out",
 					null);
 			AppUtils.saveState();
 			// Clearing pinChanged makes onPreviewFrame and autoFocusRetryTask do nothing before
@@ -454,7 +454,7 @@ public class QrLoginActivity extends Activity implements Camera.PreviewCallback 
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back is always consumed, so this screen cannot be left with the back key.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			Logger.logWithException(1, this.session.statusText + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
+			Logger.logWithException(1, this.session.logPrefix + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -198,7 +198,7 @@ public class WebViewActivity extends Activity {
         // Back is always consumed and sent to the shared WebView's history, so this key never
         // finishes the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Logger.logWithException(1, appState.statusText + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
+            Logger.logWithException(1, appState.logPrefix + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
             appState.webView.goBack();
             return true;
         }

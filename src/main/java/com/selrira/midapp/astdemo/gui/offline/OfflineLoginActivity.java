@@ -199,17 +199,17 @@ public class OfflineLoginActivity extends Activity {
 
             appState.currentStep = FlowStep.OFFLINE;
             // A fresh list on each resume keeps the two entries from piling up across resumes.
-            appState.pendingMessages = new ArrayList<String>();
-            appState.pendingMessages.add(AppUtils.getTopActivity().getString(R.string.menu_otp));
-            appState.pendingMessages.add(AppUtils.getTopActivity().getString(R.string.menu_offline_scan));
+            appState.defaultViewEntries = new ArrayList<String>();
+            appState.defaultViewEntries.add(AppUtils.getTopActivity().getString(R.string.menu_otp));
+            appState.defaultViewEntries.add(AppUtils.getTopActivity().getString(R.string.menu_offline_scan));
 
             if (config.supportFamilyScenario) {
                 findViewById(R.id.userIdLayout).setVisibility(View.VISIBLE);
-                // This removes the entry from the shared messageList, which also backs the
+                // This removes the entry from the shared userList, which also backs the
                 // spinner. If the entry is absent, the list stays unchanged.
-                appState.messageList.remove(getString(R.string.menu_request_activation));
+                appState.userList.remove(getString(R.string.menu_request_activation));
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-                        appState.messageList);
+                        appState.userList);
                 adapter.setDropDownViewResource(R.layout.user_list_item);
                 userSpinner = findViewById(R.id.userIdList);
                 userSpinner.setAdapter(adapter);
@@ -221,12 +221,12 @@ public class OfflineLoginActivity extends Activity {
                             final long id) {
 
                         // Switching to another user discards the PIN entered so far.
-                        if (appState.userName != null && !appState.userName.equals(appState.messageList.get(position))) {
+                        if (appState.userName != null && !appState.userName.equals(appState.userList.get(position))) {
                             EditText et = findViewById(R.id.pin);
                             et.setText("");
                             pin = "";
                         }
-                        appState.userName = appState.messageList.get(position);
+                        appState.userName = appState.userList.get(position);
                     }
 
                     @Override
@@ -236,7 +236,7 @@ public class OfflineLoginActivity extends Activity {
 
                 if (appState.userName != null) {
                     // A stored user no longer in the list falls back to the first entry.
-                    int pos = appState.messageList.indexOf(appState.userName);
+                    int pos = appState.userList.indexOf(appState.userName);
                     if (pos == -1) {
                         pos = 0;
                     }
@@ -244,7 +244,7 @@ public class OfflineLoginActivity extends Activity {
                 }
                 // If the list is empty, the position is -1 and get throws. The outer catch then
                 // logs it and skips the rest of onResume.
-                appState.userName = appState.messageList.get(userSpinner.getSelectedItemPosition());
+                appState.userName = appState.userList.get(userSpinner.getSelectedItemPosition());
             }
             if (config.localPinVerification) {
                 findViewById(R.id.offline_login_pin_view).setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class OfflineLoginActivity extends Activity {
                     // The user is read at click time, in case the selection changed without a
                     // callback.
                     if (config.supportFamilyScenario && userSpinner != null) {
-                        appState.userName = appState.messageList.get(userSpinner.getSelectedItemPosition());
+                        appState.userName = appState.userList.get(userSpinner.getSelectedItemPosition());
                     }
                     // The enabled state doubles as a guard against double clicks. The first click
                     // disables both buttons; any later click only logs.
@@ -312,7 +312,7 @@ public class OfflineLoginActivity extends Activity {
                         findViewById(R.id.btn_continue_offline).setEnabled(false);
                         findViewById(R.id.btn_try_again).setEnabled(false);
                     } else {
-                        Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+                        Logger.logWithException(1, appState.logPrefix + "button activation clicked again", null);
                         return;
                     }
 

@@ -471,7 +471,7 @@ public class OtpActivity extends Activity {
                             }
                         }
                     } else {
-                        Logger.logWithException(1, appState.statusText
+                        Logger.logWithException(1, appState.logPrefix
                                 + "button generate otp clicked again", null);
                     }
                 } catch (Exception e) {

@@ -360,7 +360,7 @@ public class HardwareReactivateActivity extends Activity
 				// ignore clicks while the button is disabled
 				if (!((HardwareReactivateActivity.this.findViewById(R.id.btn_reactivate_activate)).isEnabled())) {
 					Logger.logWithException(1,
-							HardwareReactivateActivity.this.appState.statusText
+							HardwareReactivateActivity.this.appState.logPrefix
 									+ "button activation clicked again", null);
 					return;
 				}

@@ -310,7 +310,7 @@ public class ReactivateActivity extends Activity
                 // ignore clicks while the button is disabled
                 if (!((ReactivateActivity.this.findViewById(R.id.btn_reactivate_activate)).isEnabled())) {
                     Logger.logWithException(1,
-                            ReactivateActivity.this.appState.statusText
+                            ReactivateActivity.this.appState.logPrefix
                                     + "button activation clicked again", null);
                     return;
                 }

@@ -59,7 +59,7 @@ public class HardwareTransactionActivity extends Activity {
     @Override
     public final boolean onKeyDown ( final int keyCode, final KeyEvent event ) {
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-            Logger.logWithException( 1, "" + appState.statusText
+            Logger.logWithException( 1, "" + appState.logPrefix
                     + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
             // Back is always consumed, so the user cannot leave this screen with the back key.
             return true;

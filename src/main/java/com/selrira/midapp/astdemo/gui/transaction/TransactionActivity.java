@@ -105,13 +105,13 @@ public class TransactionActivity extends Activity {
     @Override
     public final boolean onKeyDown ( final int keyCode, final KeyEvent event ) {
         if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-            Logger.logWithException( 1, "" + appState.statusText
+            Logger.logWithException( 1, "" + appState.logPrefix
                     + "onKeyDown: we are in WEB, ignore if appWebView is not null", null);
             // Formatting stops before the simulated deny so the text is not rewritten afterwards.
             formatEnabled = false;
-            // Deny is clicked only when activationStep equals the CONFIRMATION_REQUIRED code;
+            // Deny is clicked only when confirmationType equals the CONFIRMATION_REQUIRED code;
             // otherwise back is simply swallowed.
-            Button button = ( appState.activationStep == ConfirmationType.CONFIRMATION_REQUIRED.getCode() ? (Button) findViewById( R.id.btn_deny )
+            Button button = ( appState.confirmationType == ConfirmationType.CONFIRMATION_REQUIRED.getCode() ? (Button) findViewById( R.id.btn_deny )
                     : null );
             if ( button != null ) {
                 button.performClick();
@@ -149,11 +149,11 @@ public class TransactionActivity extends Activity {
         MainActivity.uiActive = false;
         try {
             // Reactivation mode shows the label of the current stored message; otherwise the
-            // transaction text kept in serialNumber is the text.
+            // transaction text kept in displayData is the text.
             if ( appConfig.useInbox && appState.sessionInfo != null ) {
                 transactionText = MessageStore.loadCurrentMessage( this ).getLabel();
             } else {
-                transactionText = appState.serialNumber;
+                transactionText = appState.displayData;
             }
 
             // The customized layout takes its colors and button styles from the format record
@@ -338,9 +338,9 @@ public class TransactionActivity extends Activity {
 
                     // text-formatting changes text
                     if ( appConfig.useInbox ) {
-                        // In reactivation mode the result goes out with serialNumber instead of
+                        // In reactivation mode the result goes out with displayData instead of
                         // the displayed text, and no text comparison is made.
-                        HandlerRegistry.getInstance().getTransactionHandler().doTransaction( result, appState.serialNumber );
+                        HandlerRegistry.getInstance().getTransactionHandler().doTransaction( result, appState.displayData );
                     } else {
                         // The hyphenation pass inserts "-", so hyphens are stripped on both sides
                         // before comparing. A mismatch shows an error and sends CANCEL even after
@@ -365,7 +365,7 @@ public class TransactionActivity extends Activity {
                             }, true, 0 );
 
                 } else {
-                    Logger.logWithException( 1, "" + appState.statusText
+                    Logger.logWithException( 1, "" + appState.logPrefix
                             + "button transaction clicked again" , null);
                 }
             } catch ( Exception e ) {

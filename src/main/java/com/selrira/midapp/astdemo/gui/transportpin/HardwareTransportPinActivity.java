@@ -59,7 +59,7 @@ public class HardwareTransportPinActivity extends Activity {
                 // ignored and only logged. Every validation alert re-enables it through
                 // resetDialogListener; the success path leaves it disabled.
                 if (!findViewById(R.id.btn_transport_pin).isEnabled()) {
-                    Logger.logWithException(1, appState.statusText + "button activation clicked again", null);
+                    Logger.logWithException(1, appState.logPrefix + "button activation clicked again", null);
                     return;
                 }
                 findViewById(R.id.btn_transport_pin).setEnabled(false);

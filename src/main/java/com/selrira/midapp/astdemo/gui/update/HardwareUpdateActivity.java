@@ -81,10 +81,10 @@ public class HardwareUpdateActivity extends Activity {
                             HardwareUpdateActivity.this.updateFlow.runQueue();
                             HardwareUpdateActivity.this.appState.currentStep = ThemePalettes.FlowStep.UPDATE_RIGHT_BUTTON_CLICKED;
                         } else {
-                            // A local PIN check with an empty appConfig needs the MIDENTITY
+                            // A hardware device name in use but not yet known needs the MIDENTITY
                             // property fetched before continuing. Cancelling the dialog
                             // disconnects the hardware.
-                            if (HardwareUpdateActivity.this.appConfig.useDeviceNameHardware && HardwareUpdateActivity.this.appState.appConfig.equals("")) {
+                            if (HardwareUpdateActivity.this.appConfig.useDeviceNameHardware && HardwareUpdateActivity.this.appState.hardwareDeviceName.equals("")) {
                                 HandlerRegistry.getInstance().getGetPropertyHandler().requestProperty(ProductType.MIDENTITY);
                                 ProgressDialogs.showConnectingDialog(R.string.connecting_ssms, R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -192,7 +192,7 @@ public class HardwareUpdateActivity extends Activity {
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed and only logged, so the screen can be left only through its buttons.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Logger.logWithException(1, this.appState.statusText + "do nothing", null);
+			Logger.logWithException(1, this.appState.logPrefix + "do nothing", null);
 			return true;
 		}
 

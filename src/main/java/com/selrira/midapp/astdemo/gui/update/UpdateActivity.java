@@ -189,7 +189,7 @@ public class UpdateActivity extends Activity {
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed and only logged, so the screen can be left only through its buttons.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Logger.logWithException(1, this.appState.statusText + "do nothing", null);
+			Logger.logWithException(1, this.appState.logPrefix + "do nothing", null);
 			return true;
 		}
 

@@ -369,7 +369,7 @@ public class SetPropertyHandlerBoth extends SetPropertyHandlerBase implements Di
 
                     } else {
 
-                        state.appConfig = state.activationCode;
+                        state.hardwareDeviceName = state.activationCode;
 
                     }
 

@@ -287,7 +287,7 @@ public class SetPropertyHandlerHw extends SetPropertyHandlerBase implements Dial
                     if (config.usePushNotification) {
                         AppFlowController.INSTANCE.registerPushNotification();
                     }
-                    state.appConfig = state.activationCode;
+                    state.hardwareDeviceName = state.activationCode;
 
                     AlertDialogs.showMessageResource(
                             R.string.device_name_changed,

@@ -200,7 +200,7 @@ public class InboxDisplayMessageActivity extends Activity implements View.OnClic
         } catch (Exception e) {
             // Any failure above, including one inside buildStyledText, stops the rest of the setup
             // and is only logged.
-            Logger.logWithException(3, appState.statusText, e);
+            Logger.logWithException(3, appState.logPrefix, e);
         }
     }
 

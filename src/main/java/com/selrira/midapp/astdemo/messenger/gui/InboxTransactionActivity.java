@@ -237,7 +237,7 @@ public class InboxTransactionActivity extends Activity {
         } catch (Exception e) {
             // Any exception above, including a palette lookup in buildStyledText, ends the setup
             // and is only logged.
-            Logger.logWithException(3, appState.statusText, e);
+            Logger.logWithException(3, appState.logPrefix, e);
         }
 
     }

@@ -356,7 +356,7 @@ public class MessageListActivity extends Activity implements AdapterView.OnItemC
             // present.
             getMenuInflater().inflate(R.menu.session_menu, menu);
         } catch (Exception ex) {
-            Logger.logWithException(3, state.statusText, ex);
+            Logger.logWithException(3, state.logPrefix, ex);
         }
         return true;
     }
@@ -458,7 +458,7 @@ public class MessageListActivity extends Activity implements AdapterView.OnItemC
                     break;
             }
         } catch (Exception ex) {
-            Logger.logWithException(3, state.statusText, ex);
+            Logger.logWithException(3, state.logPrefix, ex);
         }
 
         // Always reports the item as handled, including ids not listed and calls that threw.
@@ -517,7 +517,7 @@ public class MessageListActivity extends Activity implements AdapterView.OnItemC
             reacivate.setVisible(false);
 
         } catch (Exception ex) {
-            Logger.logWithException(3, state.statusText, ex);
+            Logger.logWithException(3, state.logPrefix, ex);
         }
 
         // The base class runs after the visibility changes, with the changed menu.
@@ -588,7 +588,7 @@ public class MessageListActivity extends Activity implements AdapterView.OnItemC
                 session.hideNotification();
             }
         } catch (Exception ex) {
-            Logger.logWithException(3, state.statusText, ex);
+            Logger.logWithException(3, state.logPrefix, ex);
         }
     }
 

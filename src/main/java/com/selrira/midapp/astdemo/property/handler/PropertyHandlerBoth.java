@@ -138,14 +138,14 @@ public class PropertyHandlerBoth extends PropertyHandler implements DialogInterf
                     // Any product type other than VIRTUALDEVICE is treated as the hardware device
                     // name.
                     ProgressDialogs.dismissConnectingDialog();
-                    appState.appConfig = new String(depend);
+                    appState.hardwareDeviceName = new String(depend);
                     // wenn das About Fenster noch zu sehen ist den Namen von dort auch gleich
                     // setzen...
                     String name = AppUtils.getTopActivity().getClass().getSimpleName();
                     if (name.equals("AboutActivity")) {
                         // KS.DeviceName hier setzen
                         AppUtils.setViewText(AppUtils.getTopActivity(),
-                                R.id.dlg_about_hardware_device_name, appState.appConfig);
+                                R.id.dlg_about_hardware_device_name, appState.hardwareDeviceName);
                     } else {
                         // von oben bis zur ersten Web-/MessageSign-Activity schließen,
                         // activityStack.get(0) bleibt erhalten

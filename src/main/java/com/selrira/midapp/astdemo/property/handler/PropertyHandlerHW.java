@@ -76,7 +76,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
                 appState.offlineMode = true; // Offlinemode aktiv
                 ProgressDialogs.dismissConnectingDialog();
                 // KS.DeviceName der HW
-                appState.appConfig = new String(propId);
+                appState.hardwareDeviceName = new String(propId);
                 // wenn das About Fenster noch zu sehen ist den Namen von dort auch gleich
                 // setzen...
                 String name =
@@ -85,7 +85,7 @@ public class PropertyHandlerHW extends PropertyHandler implements DialogInterfac
                 if (name.equals("AboutActivity")) {
                     // KS.DeviceName hier setzen
                     AppUtils.setViewText(AppUtils.getTopActivity(),
-                            R.id.dlg_about_device_name, appState.appConfig);
+                            R.id.dlg_about_device_name, appState.hardwareDeviceName);
                 } else if (!config.useWebView) {
                     // loading MessageSignActivity
                     if (AppUtils.getDefaultLoginPage().equals(

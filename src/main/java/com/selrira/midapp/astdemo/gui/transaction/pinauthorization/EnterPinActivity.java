@@ -121,7 +121,7 @@ public class EnterPinActivity extends Activity {
                                                                        }
                                                                    } else {
                                                                        Logger.logWithException(1,
-                                                                                               appState.statusText
+                                                                                               appState.logPrefix
                                                                                                         + "button clicked again",
                                                                                                null);
                                                                    }
