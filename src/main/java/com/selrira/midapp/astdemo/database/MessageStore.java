@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.core.app.b_2;
-
 import com.selrira.midapp.astdemo.model.ResultInfo;
 import com.selrira.midapp.astdemo.model.ScreenConfig;
 import com.selrira.midapp.astdemo.model.SessionData;
@@ -14,6 +12,7 @@ import com.selrira.midapp.astdemo.model.SessionData.RequestStatus;
 import com.selrira.midapp.astdemo.model.TransactionDetails;
 import com.selrira.midapp.astdemo.model.TransactionRecord;
 import com.selrira.midapp.astdemo.util.Logger;
+import com.selrira.midapp.astdemo.util.MessageMarkup;
 
 import java.util.Map;
 import java.util.Vector;
@@ -33,7 +32,7 @@ public class MessageStore {
 	}
 
 	/**
-	 * Mutates se.labels. Where b_2.e returns 0 for a field, a default is set: background fields
+	 * Mutates se.labels. Where MessageMarkup.colorOf returns 0 for a field, a default is set: background fields
 	 * get one value and foreground fields another. The format row then stores the resulting
 	 * labels.
 	 */
@@ -52,19 +51,19 @@ public class MessageStore {
 		String bgButton1 = se.labels.getBgButton1();
 		String frmButton1 = se.labels
 				.getFrmButton1();
-		if (b_2.e(bgTitle) == 0)
+		if (MessageMarkup.colorOf(bgTitle) == 0)
 			se.labels.setBgTitle("\\cF");
-		if (b_2.e(bgMain) == 0)
+		if (MessageMarkup.colorOf(bgMain) == 0)
 			se.labels.setBgMain("\\cF");
-		if (b_2.e(frmTitle) == 0)
+		if (MessageMarkup.colorOf(frmTitle) == 0)
 			se.labels.setFrmTitle("\\CF");
-		if (b_2.e(bgMsg) == 0)
+		if (MessageMarkup.colorOf(bgMsg) == 0)
 			se.labels.setBgMsg("\\cF");
-		if (b_2.e(frmMsg) == 0)
+		if (MessageMarkup.colorOf(frmMsg) == 0)
 			se.labels.setFrmMsg("\\CF");
-		if (b_2.e(bgButton1) == 0)
+		if (MessageMarkup.colorOf(bgButton1) == 0)
 			se.labels.setBgButton1("\\cF");
-		if (b_2.e(frmButton1) == 0)
+		if (MessageMarkup.colorOf(frmButton1) == 0)
 			se.labels.setFrmButton1("\\CF");
 		TransactionDetails dmf = new TransactionDetails(id, se.labels
 				.getBgTitle(), se.labels.getBgMain(), se.labels
@@ -128,23 +127,23 @@ public class MessageStore {
 				.getFrmButton1();
 		String bgButton2 = se.labels.getBgButton2();
 		String frmButton2 = se.labels.getFrmButton2();
-		if (b_2.e(bgTitle) == 0)
+		if (MessageMarkup.colorOf(bgTitle) == 0)
 			se.labels.setBgTitle("\\cF");
-		if (b_2.e(bgMain) == 0)
+		if (MessageMarkup.colorOf(bgMain) == 0)
 			se.labels.setBgMain("\\cF");
-		if (b_2.e(frmTitle) == 0)
+		if (MessageMarkup.colorOf(frmTitle) == 0)
 			se.labels.setFrmTitle("\\CF");
-		if (b_2.e(bgMsg) == 0)
+		if (MessageMarkup.colorOf(bgMsg) == 0)
 			se.labels.setBgMsg("\\cF");
-		if (b_2.e(frmMsg) == 0)
+		if (MessageMarkup.colorOf(frmMsg) == 0)
 			se.labels.setFrmMsg("\\CF");
-		if (b_2.e(bgButton1) == 0)
+		if (MessageMarkup.colorOf(bgButton1) == 0)
 			se.labels.setBgButton1("\\cF");
-		if (b_2.e(frmButton1) == 0)
+		if (MessageMarkup.colorOf(frmButton1) == 0)
 			se.labels.setFrmButton1("\\CF");
-		if (b_2.e(bgButton2) == 0)
+		if (MessageMarkup.colorOf(bgButton2) == 0)
 			se.labels.setBgButton2("\\cF");
-		if (b_2.e(frmButton2) == 0)
+		if (MessageMarkup.colorOf(frmButton2) == 0)
 			se.labels.setFrmButton2("\\CF");
 		TransactionRecord trf = new TransactionRecord(id, se.labels
 				.getBgTitle(), se.labels.getBgMain(), se.labels
@@ -276,7 +275,7 @@ public class MessageStore {
 	public static boolean insertMessage(String text, Context context) {
 		ScreenConfig se = null;
 		try {
-			se = b_2.d(text);
+			se = MessageMarkup.parseMessage(text);
 			if (se == null)
 				throw new Exception();
 

@@ -11,6 +11,7 @@ import com.selrira.midapp.astdemo.gui.dialog.AlertDialogs;
 import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
+import com.selrira.midapp.astdemo.util.MessageMarkup;
 
 /**
  * Helper class for alert events send by the SDK.
@@ -102,8 +103,8 @@ public class AlertHandler extends DefaultActivationListener {
             } else {
                 try {
                 	// A failure here is only logged, and uiActive is still cleared afterwards.
-                	androidx.core.app.b_2
-                            .a(sub, error, errorText, connectionName)
+                	MessageMarkup
+                            .alertCommand(sub, error, errorText, connectionName)
                             .execute();
                 } catch (Exception e) {
                     Logger.logWithException(3, "create alert command failed.", e);

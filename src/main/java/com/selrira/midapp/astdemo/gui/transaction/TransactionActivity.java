@@ -22,9 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.b_2;
-
-
 import app.bridge.model.ConfirmationType;
 import app.bridge.model.DialogResult;
 import app.bridge.model.ProductType;
@@ -43,6 +40,7 @@ import com.selrira.midapp.astdemo.gui.dialog.ProgressDialogs;
 import com.selrira.midapp.astdemo.state.AppState;
 import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
+import com.selrira.midapp.astdemo.util.MessageMarkup;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
 
@@ -198,16 +196,16 @@ public class TransactionActivity extends Activity {
                 // text frame stroke, amount the text fill and background, date and note the button
                 // labels, status and message the button frame strokes, and reference and merchant
                 // the button style commands.
-                backgroundColor = b_2.e( tfdb.getKind() );
-                iconcolor = b_2.e( tfdb.getAccount() );
-                headerBackgroundColor = b_2.e( tfdb.getTitle() );
-                headerTextBoxBackgroundColor = b_2.e( tfdb.getCurrency() );
-                headerTextBoxTextColor = b_2.e( tfdb.getAmount() );
+                backgroundColor = MessageMarkup.colorOf( tfdb.getKind() );
+                iconcolor = MessageMarkup.colorOf( tfdb.getAccount() );
+                headerBackgroundColor = MessageMarkup.colorOf( tfdb.getTitle() );
+                headerTextBoxBackgroundColor = MessageMarkup.colorOf( tfdb.getCurrency() );
+                headerTextBoxTextColor = MessageMarkup.colorOf( tfdb.getAmount() );
                 footerButtonAccept = tfdb.getDate();
-                footerButtonAcceptBackgroundColor = b_2.e( tfdb.getStatus() );
+                footerButtonAcceptBackgroundColor = MessageMarkup.colorOf( tfdb.getStatus() );
                 String mButtonAcceptStyle = tfdb.getReference();
                 footerButtonDeny = tfdb.getNote();
-                footerButtonDenyBackgroundColor = b_2.e( tfdb.getMessage() );
+                footerButtonDenyBackgroundColor = MessageMarkup.colorOf( tfdb.getMessage() );
                 String mButtonDenyStyle = tfdb.getMerchant();
 
                 // set colors of elements

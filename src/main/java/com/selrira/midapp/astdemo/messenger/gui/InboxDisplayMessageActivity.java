@@ -34,6 +34,7 @@ import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
+import com.selrira.midapp.astdemo.util.MessageMarkup;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -151,11 +152,11 @@ public class InboxDisplayMessageActivity extends Activity implements View.OnClic
 
 
             //get the fetched data separated from each other
-            int bgColor = androidx.core.app.b_2.e(transactionDetails.getType());
-            int frameColor = androidx.core.app.b_2.e(transactionDetails.getDescription());
-            int titleColor = androidx.core.app.b_2.e(transactionDetails.getName());
-            int msgFrameColor = androidx.core.app.b_2.e(transactionDetails.getCurrency());
-            int msgTextColor = androidx.core.app.b_2.e(transactionDetails.getAmount());
+            int bgColor = MessageMarkup.colorOf(transactionDetails.getType());
+            int frameColor = MessageMarkup.colorOf(transactionDetails.getDescription());
+            int titleColor = MessageMarkup.colorOf(transactionDetails.getName());
+            int msgFrameColor = MessageMarkup.colorOf(transactionDetails.getCurrency());
+            int msgTextColor = MessageMarkup.colorOf(transactionDetails.getAmount());
 
             mainContainer.setBackgroundColor(bgColor);
 

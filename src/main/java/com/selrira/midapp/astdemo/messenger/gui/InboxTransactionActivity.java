@@ -33,6 +33,7 @@ import com.selrira.midapp.astdemo.state.ThemePalettes;
 import com.selrira.midapp.astdemo.util.AppFlowController;
 import com.selrira.midapp.astdemo.util.AppUtils;
 import com.selrira.midapp.astdemo.util.Logger;
+import com.selrira.midapp.astdemo.util.MessageMarkup;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -153,13 +154,13 @@ public class InboxTransactionActivity extends Activity {
                 transaction = dbTransactionFormat.getFormat(message.getCode());
 
                 //get the fetched data separated from each other
-               int mainBgColor = androidx.core.app.b_2.e(transaction.getKind());
-               int titleFrameColor = androidx.core.app.b_2.e(transaction.getAccount());
-               int titleBgColor = androidx.core.app.b_2.e(transaction.getTitle());
-               int descriptionBgColor = androidx.core.app.b_2.e(transaction.getNote());
-               int textViewBgColor = androidx.core.app.b_2.e(transaction.getAmount());
-               int merchant_bgColor = androidx.core.app.b_2.e(transaction.getReference());
-               int order_color = androidx.core.app.b_2.e(transaction.getMerchant());
+               int mainBgColor = MessageMarkup.colorOf(transaction.getKind());
+               int titleFrameColor = MessageMarkup.colorOf(transaction.getAccount());
+               int titleBgColor = MessageMarkup.colorOf(transaction.getTitle());
+               int descriptionBgColor = MessageMarkup.colorOf(transaction.getNote());
+               int textViewBgColor = MessageMarkup.colorOf(transaction.getAmount());
+               int merchant_bgColor = MessageMarkup.colorOf(transaction.getReference());
+               int order_color = MessageMarkup.colorOf(transaction.getMerchant());
 
                 //set background color of the main
                 table_layout.setBackgroundColor(mainBgColor);

@@ -1,4 +1,4 @@
-package androidx.core.app;
+package com.selrira.midapp.astdemo.util;
 
 import com.selrira.midapp.astdemo.gui.errors.ConnectionLostError;
 import com.selrira.midapp.astdemo.gui.errors.ErrorCommand;
@@ -26,12 +26,11 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The app's message helpers, filed under androidx.core.app: colour codes of the message markup
- * the parser of the messages that the inbox stores, and the commands that answer the SDK's alerts.
+ * The app's message helpers: colour codes of the message markup, the parser of the messages that the inbox stores, and the commands that answer the SDK's alerts.
  */
-public final class b_2 {
+public final class MessageMarkup {
 
-    private b_2() {
+    private MessageMarkup() {
     }
 
     /**
@@ -39,7 +38,7 @@ public final class b_2 {
      * colour, lightPalette), X a hex digit, optionally followed by ";". Anything else gives 0,
      * which no palette entry has.
      */
-    public static int e(String code) {
+    public static int colorOf(String code) {
         if (code == null || code.length() < 3 || code.charAt(0) != '\\'
                 || (code.length() > 3 && !code.substring(3).equals(";"))) {
             return 0;
@@ -73,7 +72,7 @@ public final class b_2 {
      * <li>anything else: RestartAppError.</li>
      * </ul>
      */
-    public static ErrorCommand a(int sub, int error, String text, ProductType product) {
+    public static ErrorCommand alertCommand(int sub, int error, String text, ProductType product) {
         if ((sub == 5 || sub == 35) && error >= 13010 && error <= 13023) {
             return new ConnectionLostError(sub, error);
         }
@@ -120,7 +119,7 @@ public final class b_2 {
      * msgClass is "Transaction" or "DisplayMessage". Format attributes left out stay empty (the
      * store then sets its default colours). Returns null for any text that is not such a message.
      */
-    public static ScreenConfig d(String text) {
+    public static ScreenConfig parseMessage(String text) {
         if (text == null || !text.trim().startsWith("<")) {
             return null;
         }
