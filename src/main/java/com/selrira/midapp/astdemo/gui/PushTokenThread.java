@@ -2,6 +2,7 @@ package com.selrira.midapp.astdemo.gui;
 
 import android.text.TextUtils;
 
+import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.selrira.midapp.astdemo.util.Logger;
 
@@ -24,7 +25,7 @@ class PushTokenThread extends Thread {
      */
     public void run() {
         try {
-            String appId = ((c.c.b.b.c.b_2) c.c.b.b.a_2.a(mainActivity)).a("client/app_id", null);
+            String appId = AGConnectServicesConfig.fromContext(mainActivity).getString("client/app_id");
             Logger.logWithException(2, "pushService appId is: " + appId, null);
             // The token is stored in pushToken and copied into appState.huaweiPushToken for later
             // use.
