@@ -38,7 +38,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J37-J40: the SDK's keystore, identity, media, messaging-security, access-token and node calls. */
+/** The SDK's keystore, identity, media, messaging-security, access-token and node calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCryptoJobsTest {
 
@@ -100,7 +100,7 @@ public class SdkCryptoJobsTest {
         return (byte[]) created[2];
     }
 
-    /** J37: refused before init (the password wiped all the same); then the password is set, opens the keystore, is changed and reset. */
+    /** Refused before init (the password wiped all the same); then the password is set, opens the keystore, is changed and reset. */
     @Test
     public void keystorePasswordIsSetOpenedChangedAndReset() throws Exception {
         byte[] early = "first".getBytes(StandardCharsets.UTF_8);
@@ -118,7 +118,7 @@ public class SdkCryptoJobsTest {
         assertEquals("onError[OK]", next());
     }
 
-    /** J38: refused before init and without a password; then created, exported, deleted, imported and listed. */
+    /** Refused before init and without a password; then created, exported, deleted, imported and listed. */
     @Test
     public void identityIsCreatedExportedDeletedImportedAndListed() throws Exception {
         identity.createIdentity();
@@ -137,7 +137,7 @@ public class SdkCryptoJobsTest {
         assertArrayEquals(certificate, (byte[]) take()[2]);
     }
 
-    /** J39: media encrypted and decrypted, signed and its signature verified with the identity's certificate. */
+    /** Media encrypted and decrypted, signed and its signature verified with the identity's certificate. */
     @Test
     public void mediaIsEncryptedDecryptedSignedAndVerified() throws Exception {
         byte[] certificate = createIdentity();
@@ -168,7 +168,7 @@ public class SdkCryptoJobsTest {
         assertArrayEquals(media, verified.getData());
     }
 
-    /** J40: a message round trip, an access token generated and verified, the server's node listed. */
+    /** A message round trip, an access token generated and verified, the server's node listed. */
     @Test
     public void messagesRoundTripAccessTokensAreCheckedAndServerNodesListed() throws Exception {
         createIdentity();

@@ -43,7 +43,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J41-J42: the macro SDK's anonymous activation, cookie sharing and ATC resynchronisation. */
+/** The macro SDK's anonymous activation, cookie sharing and ATC resynchronisation. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkMacroJobsTest {
 

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The software device's account jobs, each from the app's start: activation (J3), login (J4),
- * reactivation (J8), deleting users (J22), logout, restart and close (J27); then the checks,
+ * The software device's account jobs, each from the app's start: activation, login,
+ * reactivation, deleting users, logout, restart and close; then the checks,
  * refusals, retry and lock messages they rest on.
  */
 @RunWith(AppHost.Runner.class)
@@ -42,7 +42,7 @@ public class AccountJobsTest {
         host.stop();
     }
 
-    /** J3: user id, activation number and PIN twice; the server registers the device; then login. */
+    /** User id, activation number and PIN twice; the server registers the device; then login. */
     @Test
     public void activationRegistersTheDeviceAndOpensTheLogin() {
         start();
@@ -51,7 +51,7 @@ public class AccountJobsTest {
         assertTrue(host.describe(), host.top().findViewById(R.id.btn_login).isEnabled());
     }
 
-    /** J3's checks in their order (alerts 100, 101, 111, 102, 107, 103, 109), then the server's refusal. */
+    /** The activation's checks in their order (alerts 100, 101, 111, 102, 107, 103, 109), then the server's refusal. */
     @Test
     public void activationChecksItsInputsInOrderAndShowsTheServersRefusal() {
         start();
@@ -74,7 +74,7 @@ public class AccountJobsTest {
         host.waitFor(h -> h.top() instanceof SoftwareActivationActivity && h.top() != refused, "the app restarted");
     }
 
-    /** J4: the right PIN logs in; a new device names itself, then the default page (the portal). */
+    /** The right PIN logs in; a new device names itself, then the default page (the portal). */
     @Test
     public void loginWithTheRightPinOpensTheDefaultPage() {
         start();
@@ -82,7 +82,7 @@ public class AccountJobsTest {
         loginToDefaultPage(PIN);
     }
 
-    /** J4's rules: an empty PIN (500), wrong PINs with the tries left, the last one, then the lock. */
+    /** The login's rules: an empty PIN (500), wrong PINs with the tries left, the last one, then the lock. */
     @Test
     public void wrongPinsCountDownAndTheThirdLocksTheDevice() {
         start();
@@ -102,7 +102,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** J8: a blocked device is reactivated from the login menu with a new number and a new PIN. */
+    /** A blocked device is reactivated from the login menu with a new number and a new PIN. */
     @Test
     public void reactivationFromTheLoginMenuSetsANewPinAlsoForABlockedDevice() {
         start();
@@ -118,7 +118,7 @@ public class AccountJobsTest {
         loginToDefaultPage("654321");
     }
 
-    /** J8's rules: the checks (700, 705) and an unknown number refused by the server, which restarts the app. */
+    /** The reactivation's rules: the checks (700, 705) and an unknown number refused by the server, which restarts the app. */
     @Test
     public void reactivationChecksItsInputsAndShowsTheServersRefusal() {
         start();
@@ -136,7 +136,7 @@ public class AccountJobsTest {
         loginToDefaultPage(PIN);
     }
 
-    /** J22: deleting a user shrinks the login list; deleting all restarts the app to the activation. */
+    /** Deleting a user shrinks the login list; deleting all restarts the app to the activation. */
     @Test
     public void deletingUsersShrinksTheListAndTheLastRestartsToActivation() {
         start();
@@ -160,7 +160,7 @@ public class AccountJobsTest {
         assertEquals(List.of("dave"), users());
     }
 
-    /** J27: logout from the menu restarts the app to the login; the back key closes the SDK until the user returns. */
+    /** Logout from the menu restarts the app to the login; the back key closes the SDK until the user returns. */
     @Test
     public void logoutRestartsTheAppAndTheBackKeyClosesItUntilTheUserReturns() throws Exception {
         start();

@@ -65,7 +65,7 @@ public class AppScreensJobsTest {
         host.stop();
     }
 
-    /** J2: the settings screen offers the other config bundle; Back after choosing it restarts the app with it. */
+    /** The settings screen offers the other config bundle; Back after choosing it restarts the app with it. */
     @Test
     public void settingsChangeTheConfigBundleAndTheAppRestartsWithIt() {
         host = AppHost.start(false).waitFor(SoftwareActivationActivity.class).menu(R.id.item_settings).waitFor(ConfigActivity.class);
@@ -76,7 +76,7 @@ public class AppScreensJobsTest {
         host.backKey().waitFor(HardwareConnectActivity.class);
     }
 
-    /** J11: a transaction and a message in the inbox's format are listed, newest first, and shown in detail. */
+    /** A transaction and a message in the inbox's format are listed, newest first, and shown in detail. */
     @Test
     public void inboxListsTheStoredTransactionAndMessageWithTheirDetails() {
         host = AppHost.start(false);
@@ -93,7 +93,7 @@ public class AppScreensJobsTest {
         assertTrue(host.describe(), host.waitFor(InboxDisplayMessageActivity.class).describe().contains("\"Down on Sunday\""));
     }
 
-    /** J23: versions, tenant id and certificate serial on the about screen; the licence texts page by page. */
+    /** Versions, tenant id and certificate serial on the about screen; the licence texts page by page. */
     @Test
     public void aboutShowsVersionTenantAndSerialAndPagesThroughTheLicences() {
         host = AppHost.start(false);
@@ -115,7 +115,7 @@ public class AppScreensJobsTest {
         assertTrue(host.describe(), host.describe().contains("\"OpenSSL "));
     }
 
-    /** J24: after login the HMS push token is registered on the server; a push message is notified and opens the app. */
+    /** After login the HMS push token is registered on the server; a push message is notified and opens the app. */
     @Test
     public void pushTokenIsRegisteredAfterLoginAndAPushMessageIsNotified() {
         HuaweiApiAvailability.setAvailable(true);

@@ -39,7 +39,7 @@ public class HardwareJobsTest {
     }
 
     /**
-     * J28: the search lists the bonded token (connect), a tap connects it; a token new here asks for
+     * The search lists the bonded token (connect), a tap connects it; a token new here asks for
      * its PIN. The back key disconnects it, and it connects again.
      */
     @Test
@@ -51,7 +51,7 @@ public class HardwareJobsTest {
     }
 
     /**
-     * J29: the token's PIN, then the user and activation number; a number the server refuses can be
+     * The token's PIN, then the user and activation number; a number the server refuses can be
      * corrected; the app is activated and asks to log in.
      */
     @Test
@@ -66,7 +66,7 @@ public class HardwareJobsTest {
         host.waitFor(HardwareLoginActivity.class);
     }
 
-    /** J30: an empty PIN is refused (504), a wrong one counted, the right one logs in to the portal. */
+    /** An empty PIN is refused (504), a wrong one counted, the right one logs in to the portal. */
     @Test
     public void logsInWithTheTokenPin() {
         connect(STATE_OK);
@@ -79,7 +79,7 @@ public class HardwareJobsTest {
     }
 
     /**
-     * J31: the transaction screen counts down while the token shows the text (the token asks the
+     * The transaction screen counts down while the token shows the text (the token asks the
      * SDK to wait on, a WTE packet every 5 s); a press on the token's button accepts it.
      */
     @Test
@@ -91,7 +91,7 @@ public class HardwareJobsTest {
         host.waitFor(WebViewActivity.class).waitFor(h -> AppHost.admin("/admin/result", "id", id).contains("result=ACCEPT"), "accepted");
     }
 
-    /** J32: a transaction with PIN: a wrong token PIN is counted, the right one and the button sign it. */
+    /** A transaction with PIN: a wrong token PIN is counted, the right one and the button sign it. */
     @Test
     public void transactionWithPinIsAuthorized() throws Exception {
         loggedIn();
@@ -104,7 +104,7 @@ public class HardwareJobsTest {
         host.waitFor(WebViewActivity.class).waitFor(h -> AppHost.admin("/admin/result", "id", id).contains("result=ACCEPT"), "accepted");
     }
 
-    /** J33: change the token PIN from the menu: a wrong current PIN is counted, then the PIN is changed. */
+    /** Change the token PIN from the menu: a wrong current PIN is counted, then the PIN is changed. */
     @Test
     public void changesTheTokenPin() {
         loggedIn();
@@ -132,7 +132,7 @@ public class HardwareJobsTest {
         host.waitFor(WebViewActivity.class);
     }
 
-    /** J34: a token in the transport PIN state gets its new PIN (none typed: 200) and goes on to the activation. */
+    /** A token in the transport PIN state gets its new PIN (none typed: 200) and goes on to the activation. */
     @Test
     public void setsTheTransportPin() {
         connect(STATE_NEED_PIN);
@@ -142,7 +142,7 @@ public class HardwareJobsTest {
         host.waitFor(HardwareActivationActivity.class);
     }
 
-    /** J34: ... with PIN and PUK; a mistake in either is refused (209, 207, 204) before anything reaches the token. */
+    /** The same with PIN and PUK; a mistake in either is refused (209, 207, 204) before anything reaches the token. */
     @Test
     public void setsTheTransportPinWithPuk() {
         connect(STATE_NEED_PUK_PIN);
@@ -153,7 +153,7 @@ public class HardwareJobsTest {
         transportPin("654321", "654321", "87654321", "87654321").waitFor(HardwareActivationActivity.class);
     }
 
-    /** J35: the third wrong PIN blocks the token; the PUK and a new PIN unblock it, and the new PIN logs in. */
+    /** The third wrong PIN blocks the token; the PUK and a new PIN unblock it, and the new PIN logs in. */
     @Test
     public void unblocksWithThePukAfterThePinIsBlocked() {
         connect(STATE_OK);

@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The offline and QR jobs, each from the app's start: offline login (J12), OTP (J13), offline
- * challenge scan (J14), QR login (J15) and the message-sign screen (J16). The server is made
+ * The offline and QR jobs, each from the app's start: offline login, OTP, offline
+ * challenge scan, QR login and the message-sign screen. The server is made
  * unreachable by stopping it; camera frames come as the host delivers them (surface callbacks, then
  * the preview callback) holding a QR code made with ZXing.
  */
@@ -59,7 +59,7 @@ public class OfflineJobsTest {
         host.stop();
     }
 
-    /** J12: no server at login → offline login; an empty PIN is refused (1400), the PIN gives an OTP the server accepts. */
+    /** No server at login → offline login; an empty PIN is refused (1400), the PIN gives an OTP the server accepts. */
     @Test
     public void offlineLoginWithPinGivesOtp() throws Exception {
         offline();
@@ -69,7 +69,7 @@ public class OfflineJobsTest {
         assertEquals("status=OK", check(otp()).split("\n")[0]);
     }
 
-    /** J12: a wrong offline PIN is refused with the tries left; Try again without the server comes back offline, and then the PIN works. */
+    /** A wrong offline PIN is refused with the tries left; Try again without the server comes back offline, and then the PIN works. */
     @Test
     public void offlineLoginRefusesWrongPinAndTriesAgain() throws Exception {
         offline();
@@ -83,7 +83,7 @@ public class OfflineJobsTest {
         host.back().relaunch().waitFor(LoginActivity.class);
     }
 
-    /** J13: without offline PIN the OTP screen asks for it: empty → 1500, a wrong one refused, the right one gives an OTP the server accepts. */
+    /** Without offline PIN the OTP screen asks for it: empty → 1500, a wrong one refused, the right one gives an OTP the server accepts. */
     @Test
     public void otpScreenAsksForPin() throws Exception {
         offlineWithoutPin();
@@ -97,7 +97,7 @@ public class OfflineJobsTest {
         assertEquals("", ((TextView) host.top().findViewById(R.id.pin)).getText().toString());
     }
 
-    /** J14 (and J13 with challenge): a scanned challenge → the OTP screen with it; a code under 44 bytes → alert 600. */
+    /** A scanned challenge → the OTP screen with it; a code under 44 bytes → alert 600. */
     @Test
     public void scannedChallengeGivesOtp() throws Exception {
         offlineWithoutPin();
@@ -109,7 +109,7 @@ public class OfflineJobsTest {
         assertEquals("status=OK", check(otp(), "challenge", CHALLENGE).split("\n")[0]);
     }
 
-    /** J15: a scanned login QR sends its nonce as KS.qrcodeNonce → the scanned view; a short code → 600; a nonce the server refuses → err_wrong_qr_code. */
+    /** A scanned login QR sends its nonce as KS.qrcodeNonce → the scanned view; a short code → 600; a nonce the server refuses → err_wrong_qr_code. */
     @Test
     public void qrLoginSendsNonce() throws Exception {
         login();
@@ -124,7 +124,7 @@ public class OfflineJobsTest {
         assertTrue(AppHost.admin("/admin/nonce/result", "nonce", nonce).contains("used=true\nuser=alice"));
     }
 
-    /** J16: the message-sign screen waits with its text, a queued transaction opens over it, and inactivity restarts the app. */
+    /** The message-sign screen waits with its text, a queued transaction opens over it, and inactivity restarts the app. */
     @Test
     public void messageSignWaitsForTransactions() throws Exception {
         login();

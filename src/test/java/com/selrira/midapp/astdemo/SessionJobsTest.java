@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The session jobs of the software device, each from the app's start (J5 transaction, J6 PIN
- * authorization, J7 change PIN, J9 device name, J10 display message, J25 background, J26 SDK
+ * The session jobs of the software device, each from the app's start (transaction, PIN
+ * authorization, change PIN, device name, display message, background, SDK
  * alerts), then the rules they rest on.
  */
 @RunWith(AppHost.Runner.class)
@@ -95,7 +95,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * J5: a queued transaction shows its text; Accept, and Deny on another (one the inbox keeps,
+     * A queued transaction shows its text; Accept, and Deny on another (one the inbox keeps,
      * with its own title and button labels), reach the server.
      */
     @Test
@@ -117,7 +117,7 @@ public class SessionJobsTest {
     }
 
     /**
-     * J6: a transaction asking for the PIN: a wrong PIN is refused with the tries left, the right one
+     * A transaction asking for the PIN: a wrong PIN is refused with the tries left, the right one
      * shows the text, which the user accepts; Cancel cancels.
      */
     @Test
@@ -137,7 +137,7 @@ public class SessionJobsTest {
         assertEquals("DENY", result(cancelled));
     }
 
-    /** J7: the PIN changed from the menu; at the next login the old PIN is refused and the new one works. */
+    /** The PIN changed from the menu; at the next login the old PIN is refused and the new one works. */
     @Test
     public void changePin() {
         session().menu(R.id.item_changepin).waitFor(ChangePinActivity.class)
@@ -149,7 +149,7 @@ public class SessionJobsTest {
         host.clickDialog(OK).type(R.id.pin, "246810").click(R.id.btn_login).waitFor(WebViewActivity.class);
     }
 
-    /** J9: after the first login the name screen, prefilled; a name too short is refused, a good one stored on the server. */
+    /** After the first login the name screen, prefilled; a name too short is refused, a good one stored on the server. */
     @Test
     public void deviceName() {
         login();
@@ -164,7 +164,7 @@ public class SessionJobsTest {
         assertEquals("Alice%27s+phone", field(AppHost.admin("/admin/property", "user", "alice", "name", "KS.DeviceName"), "value"));
     }
 
-    /** J10: a message queued on the server is shown under its severity's title, formatted; OK returns to the portal. */
+    /** A message queued on the server is shown under its severity's title, formatted; OK returns to the portal. */
     @Test
     public void displayMessage() {
         session();
@@ -176,7 +176,7 @@ public class SessionJobsTest {
         host.click(R.id.btn_accept).waitFor(WebViewActivity.class);
     }
 
-    /** J25: sent to the background during a transaction and brought back, the session resumes (the default config). */
+    /** Sent to the background during a transaction and brought back, the session resumes (the default config). */
     @Test
     public void backgroundDuringTransactionResumes() {
         session();
@@ -186,7 +186,7 @@ public class SessionJobsTest {
         assertEquals("ACCEPT", result(id));
     }
 
-    /** J26: an alert of the SDK's native core: its text and code, and the command's retry restarts the app. */
+    /** An alert of the SDK's native core: its text and code, and the command's retry restarts the app. */
     @Test
     public void sdkAlert() {
         session();

@@ -20,7 +20,7 @@ public class SoftwareJobsTest {
         host.stop();
     }
 
-    /** J1: the start command's path; the development library is flagged; a new user gets the software activation screen. */
+    /** The start command's path; the development library is flagged; a new user gets the software activation screen. */
     @Test
     public void startShowsActivationForNewUser() {
         host = AppHost.start(false);

@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The web and update jobs (J17-J21), each from the app's start. WebView renders nothing here: a
+ * The web and update jobs, each from the app's start. WebView renders nothing here: a
  * page is the URL loaded into the app's WebView; a tapped link and a started download are what
  * the WebView engine hands to the client and the download listener the app set.
  */
@@ -54,7 +54,7 @@ public class WebAndUpdateJobsTest {
         host.stop();
     }
 
-    /** J17: after login the portal opens with the login OTP; a document downloads over pinned HTTPS and opens. */
+    /** After login the portal opens with the login OTP; a document downloads over pinned HTTPS and opens. */
     @Test
     public void portalOpensWithLoginOtpAndDownloadsOverPinnedHttps() throws Exception {
         host = AppHost.start(false);
@@ -79,7 +79,7 @@ public class WebAndUpdateJobsTest {
         assertEquals("application/pdf", host.waitFor(h -> h.outside.size() > 1, "document viewer").outside.get(1).getType());
     }
 
-    /** J18: the new-user link opens the in-app browser; a whitelisted link goes on to the browser, Close returns. */
+    /** The new-user link opens the in-app browser; a whitelisted link goes on to the browser, Close returns. */
     @Test
     public void newUserPageOpensInAppBrowser() {
         installBrowser();
@@ -91,7 +91,7 @@ public class WebAndUpdateJobsTest {
         host.menu(R.id.item_close).waitFor(SoftwareActivationActivity.class);
     }
 
-    /** J19: a bundle whose server is in maintenance shows the maintenance page; its close command returns. */
+    /** A bundle whose server is in maintenance shows the maintenance page; its close command returns. */
     @Test
     public void maintenancePageShowsUntilItsCloseCommand() {
         RuntimeEnvironment.getApplication().getSharedPreferences("selrira_ast_demoapp", 0).edit()
@@ -104,7 +104,7 @@ public class WebAndUpdateJobsTest {
         assertTrue(host.describe(), host.top() instanceof SoftwareActivationActivity);
     }
 
-    /** J20: a screen wider than the config allows (smallest width above 600 dp) gets the blocked-device screen. */
+    /** A screen wider than the config allows (smallest width above 600 dp) gets the blocked-device screen. */
     @Test
     @Config(qualifiers = "sw720dp")
     public void tabletIsBlocked() {
@@ -113,7 +113,7 @@ public class WebAndUpdateJobsTest {
         assertFalse(String.join("\n", host.screens()), String.join("\n", host.screens()).contains("SoftwareActivation"));
     }
 
-    /** J21: an update available at login: the update screen with its expiry; no app for the info link (900); Later goes on. */
+    /** An update available at login: the update screen with its expiry; no app for the info link (900); Later goes on. */
     @Test
     public void availableUpdateAtLogin() {
         host = AppHost.start(false);

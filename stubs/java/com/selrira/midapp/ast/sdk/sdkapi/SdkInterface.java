@@ -52,8 +52,8 @@ import javax.crypto.spec.SecretKeySpec;
  * init reads the server URL ({@code <serverUrl>}) from {@code <bundle>/sdk_config.xml} of the
  * assets given to createSdk (bundle = the CONFIG_BUNDLE parameter; empty: the assets root) and the
  * virtual device from the app's private files ({@link VirtualDeviceStore}). Every command runs on
- * one worker thread ("nb-core") and answers with events, in the order of the per-job lists of
- * shared/notes/sdk-survey.md 2c: what the server decides is asked of the backend over HTTP
+ * one worker thread ("nb-core") and answers with events, in the order the app's handlers expect
+ * them: what the server decides is asked of the backend over HTTP
  * (com.selrira.midapp.backend.BackendServer's API, the server's status names being AstStatus
  * names), PINs of the virtual device are checked here (a wrong one counted, the third blocking),
  * those of the token by the token (TokenAsm over SdkProxy). While a user is logged in, pending
