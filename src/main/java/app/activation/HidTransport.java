@@ -175,7 +175,7 @@ public class HidTransport {
             paddedLength += HEADER_TEMPLATE.size();
 
             // padding to block length
-            while ((paddedLength % 64) != 0) {
+            while ((paddedLength % PACKET_SIZE) != 0) {
                 paddedLength++;
             }
 
@@ -257,7 +257,7 @@ public class HidTransport {
         }
 
         // pad with 0 for 64byte blocks
-        while (txQueue.size() % 64 != 0) {
+        while (txQueue.size() % PACKET_SIZE != 0) {
             txQueue.add((byte) 0);
         }
     }

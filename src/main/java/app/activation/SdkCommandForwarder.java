@@ -90,7 +90,7 @@ public class SdkCommandForwarder implements ResponseCallback {
 			FieldClearer.logDebug(AppLog.LOG, TAG, "-> doGenerateOtp(...)");
 			
 			callbackHandler.onGenerateOtpEnd(
-					AstStatus.INVALID_STATE, (String)null);
+					AstStatus.INVALID_STATE, null);
 			errorNotifier.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
 			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGenerateOtpEnd(AstStatus.INVALID_STATE, null)");
@@ -105,7 +105,7 @@ public class SdkCommandForwarder implements ResponseCallback {
                     "-> doGenerateSecureSequence(...)");
 			
 			callbackHandler.onGenerateSecureSequenceEnd(
-					AstStatus.INVALID_STATE, (byte[])null);
+					AstStatus.INVALID_STATE, null);
 			errorNotifier.onReport(ProductType.VIRTUALDEVICE, SdkErrorCode.UNEXPECTED_COMMAND_STATE_UNINITIALIZED.getCode());
 			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGenerateSecureSequenceEnd(AstStatus.INVALID_STATE, null)");

@@ -81,7 +81,7 @@ public class WebViewController {
     }
 
     public int loadUrl(String pUrl) {
-        return loadUrlWithLocale(pUrl,(String)null);
+        return loadUrlWithLocale(pUrl, null);
     }
 
     /**

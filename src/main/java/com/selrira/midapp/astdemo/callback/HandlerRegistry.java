@@ -212,19 +212,19 @@ public class HandlerRegistry{
     public BaseCallback getDisplayMessageHandler(){
         switch (mode) {
             case 1:
-                if((DisplayMessageHandlerBase) handlers.get(21) == null){
+                if(handlers.get(21) == null){
                     Logger.logWithException(1, "created Display Message Handler VD", null);
                     handlers.put(21, DisplayMessageHandlerVD.getInstance(activity, sdk));
                 }
                 return handlers.get(21);
             case 2:
-                if((DisplayMessageHandlerBase) handlers.get(21) == null){
+                if(handlers.get(21) == null){
                     Logger.logWithException(1, "created Display Message Handler HW", null);
                     handlers.put(21, DisplayMessageHandlerHW.getInstance(activity, sdk));
                 }
                 return handlers.get(21);
             case 3:
-                if((DisplayMessageHandlerBase) handlers.get(21) == null){
+                if(handlers.get(21) == null){
                     Logger.logWithException(1, "created Display Message Handler Both", null);
                     handlers.put(21, DisplayMessageHandlerBoth.getInstance(activity, sdk));
                 }

@@ -246,7 +246,7 @@ public class MessageStore {
 		FreeVariablesDbHelper dbS = new FreeVariablesDbHelper(context);
 
 		for (int i = 0; i < vector.size(); i++) {
-			ResultInfo ri = (ResultInfo) vector.elementAt(i);
+			ResultInfo ri = vector.elementAt(i);
 			// The database is opened and closed once per variable.
 			SQLiteDatabase sqLiteDatabase = dbS.getWritableDatabase();
 

@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements ServerCallbacks {
             intent.putExtra("BUNDLE", bundle);
             startActivityForResult(intent, 32);
         } else {
-            SharedPreferences.Editor edit = getSharedPreferences("selrira_ast_demoapp", 0).edit();
+            SharedPreferences.Editor edit = getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE).edit();
             AppUtils.saveStringPreference(edit, "STATE", "LOGIN_CANCELLED");
             edit.commit();
             AppFlowController.INSTANCE.closeApp(UiEvent.MAIN_ACTIVITY_OPEN_WEBVIEW_ACTIVITY);

@@ -1,5 +1,6 @@
 package com.selrira.midapp.astdemo.initialization;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -99,7 +100,7 @@ public class InitializationHandler extends BaseCallback {
     private String loadBundleName() {
         // Mode 0 is Context.MODE_PRIVATE. The same preferences file is used in loadPreferences and
         // onInformationAvailable.
-        SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
         state.configBundle = "";
 
         state.configBundles = AppUtils.listConfigBundles(activity.getApplicationContext());
@@ -121,7 +122,7 @@ public class InitializationHandler extends BaseCallback {
     private void loadPreferences() {
         Logger.logWithException(2, "load preferences", null);
 
-        SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
         if (preferences != null) {
             boolean playNotificationSound = AppUtils.loadBooleanPreference(preferences, "PLAY_NOTIFICATION", true);
             Logger.logWithException(2, "preference - play notification: " + playNotificationSound, null);
@@ -644,7 +645,7 @@ public class InitializationHandler extends BaseCallback {
                 if (!"".equals(tenantId)) {
                     try {
                         Logger.logWithException(1, "set tenant id: " + tenantId, null);
-                        SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", 0);
+                        SharedPreferences preferences = activity.getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("TENANT_ID", tenantId);

@@ -106,8 +106,8 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
 
     @Override
     public final void onLoginBegin(ProductType connection, List<String> userNames) {
-        Logger.logWithException(1, "onLoginBegin called on class LoginHandlerBoth", (Exception) null);
-        Logger.logWithException(1, "Device Type: " + connection.name(), (Exception) null);
+        Logger.logWithException(1, "onLoginBegin called on class LoginHandlerBoth", null);
+        Logger.logWithException(1, "Device Type: " + connection.name(), null);
         this.connection = connection;
         ProgressDialogs.dismissWaitingDialog();
         this.state.userList = userNames;
@@ -122,7 +122,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
             }
         } else if (connection == ProductType.VIRTUALDEVICE && userNames != null && userNames.size() > 0) {
             this.state.userName = userNames.get(0);
-            Logger.logWithException(1, "user id = " + this.state.userName, (Exception) null);
+            Logger.logWithException(1, "user id = " + this.state.userName, null);
         }
 
         this.state.hardwareDevice = connection;
@@ -158,7 +158,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
 
     @Override
     public final void doLogin(char[] pin, String user) {
-        Logger.logWithException(1, "doLogin", (Exception) null);
+        Logger.logWithException(1, "doLogin", null);
         this.pin = user;
         this.pinChars = Arrays.copyOf(pin, pin.length);
         this.loginStartTime = System.currentTimeMillis();
@@ -167,13 +167,13 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
 
     @Override
     public final void onLoginEnd(ProductType connection, AstStatus result, String otp, String language, final int remainingAttempts, final int delay) {
-        Logger.logWithException(1, FieldClearer.createMessage(1, "onLoginEnd called on class LoginHandlerBoth", (Exception) null).append(result.name()).append(", ").append(connection.name()).toString(), (Exception) null);
+        Logger.logWithException(1, FieldClearer.createMessage(1, "onLoginEnd called on class LoginHandlerBoth", null).append(result.name()).append(", ").append(connection.name()).toString(), null);
         final long elapsedTime = System.currentTimeMillis() - this.loginStartTime;
-        Logger.logWithException(1, "onLoginEnd called on class LoginHandlerBoth login Time: " + elapsedTime + "ms", (Exception) null);
+        Logger.logWithException(1, "onLoginEnd called on class LoginHandlerBoth login Time: " + elapsedTime + "ms", null);
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(LoginHandlerBoth.this.activity.getApplicationContext(), FieldClearer.join("login took ").append(elapsedTime).append("ms").toString(), 1).show();
+                Toast.makeText(LoginHandlerBoth.this.activity.getApplicationContext(), FieldClearer.join("login took ").append(elapsedTime).append("ms").toString(), Toast.LENGTH_LONG).show();
             }
         });
         this.connection = connection;
@@ -303,7 +303,7 @@ public class LoginHandlerBoth extends LoginHandlerBase implements DialogInterfac
                     String retriesDelay = AppUtils.getTopActivity().getString(R.string.err_retries_delay);
                     String[] singular = AppUtils.getTopActivity().getResources().getStringArray(R.array.login_retry_delay_singular);
                     String[] plural = AppUtils.getTopActivity().getResources().getStringArray(R.array.login_retry_delay_plural);
-                    Logger.logWithException(1, "Delay : " + delay, (Exception) null);
+                    Logger.logWithException(1, "Delay : " + delay, null);
                     String delayMessage;
                     if (delay > 3600) {
                         int hours = delay / 3600;

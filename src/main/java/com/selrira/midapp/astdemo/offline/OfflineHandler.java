@@ -67,7 +67,7 @@ public class OfflineHandler implements ResponseCallback {
         } else {
             if (status == AstStatus.OK) {
                 if (otpPending) {
-                    this.onData((byte[]) null);
+                    this.onData(null);
                     otpPending = false;
                 }
             }

@@ -566,7 +566,7 @@ public enum AppFlowController {
      * whole app.
      */
     public void logout() {
-        HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate((String) null);
+        HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate(null);
         appState.userName = "";
         appState.busy = false;
         appState.challenge = null;

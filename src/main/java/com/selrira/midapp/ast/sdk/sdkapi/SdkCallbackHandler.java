@@ -543,7 +543,7 @@ public class SdkCallbackHandler {
                             // the key then answers null through the outer catch. On success the
                             // timeout is cached in the store before it is returned. For example,
                             // 30 is stored and sent back as "30".
-                            final int value = (Integer) configReader.getConfig(Integer.class, configKey);
+                            final int value = configReader.getConfig(Integer.class, configKey);
                             DeviceInformation.INSTANCE.getSettings().setState(value);
                             return new String[] { Integer.toString(value) };
                         case CONNECTION_RETRY_COUNTER:
@@ -744,13 +744,13 @@ public class SdkCallbackHandler {
                           value = Integer.class.cast(firstValue);
                           // The device id is also kept in the store as its int value. The delegate
                           // receives the boxed Integer.
-                          DeviceInformation.INSTANCE.getSettings().setCount((Integer) Integer.class.cast(firstValue));
+                          DeviceInformation.INSTANCE.getSettings().setCount(Integer.class.cast(firstValue));
                           break;
                       case TENANT_ID:
                           // The tenant id bytes are decoded with the platform default charset and
                           // stored as text, while the delegate still receives the raw bytes. A
                           // null value throws here, because new String needs an array.
-                          DeviceInformation.INSTANCE.getSettings().setPassphrase((new String((byte[]) byte[].class.cast(firstValue))));
+                          DeviceInformation.INSTANCE.getSettings().setPassphrase((new String(byte[].class.cast(firstValue))));
                           value = byte[].class.cast(firstValue);
                           break;
 
@@ -766,7 +766,7 @@ public class SdkCallbackHandler {
                       case SDK_VERSION:
                           // The SDK version is stored as the name, decoded the same way as the
                           // tenant id. A null value throws here.
-                          DeviceInformation.INSTANCE.getSettings().setName(new String((byte[])byte[].class.cast(firstValue)));
+                          DeviceInformation.INSTANCE.getSettings().setName(new String(byte[].class.cast(firstValue)));
                           value = byte[].class.cast(firstValue);
                           break;
 
@@ -779,9 +779,9 @@ public class SdkCallbackHandler {
                               // String text and thirdValue as byte[] data. Null values pass
                               // through the casts unchanged.
                               value = new InformationPayload();
-                              ((InformationPayload)value).setCode((Integer) Integer.class.cast(firstValue));
-                              ((InformationPayload)value).setText((String) String.class.cast(secondValue));
-                              ((InformationPayload)value).setData((byte[])byte[].class.cast(thirdValue));
+                              ((InformationPayload)value).setCode(Integer.class.cast(firstValue));
+                              ((InformationPayload)value).setText(String.class.cast(secondValue));
+                              ((InformationPayload)value).setData(byte[].class.cast(thirdValue));
 
                           } catch (Exception e){
                               // the raw first value is passed on if the payload cannot be built

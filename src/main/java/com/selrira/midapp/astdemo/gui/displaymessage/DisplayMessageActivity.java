@@ -354,7 +354,7 @@ public class DisplayMessageActivity extends Activity {
         hyphenHandler.postDelayed(new Runnable() {
 
             public void run() {
-                String s = (String) messageView.getText().toString();
+                String s = messageView.getText().toString();
                 ArrayList<String> sss = new ArrayList<>();
 
                 int startChar = 0;
@@ -381,7 +381,7 @@ public class DisplayMessageActivity extends Activity {
                 messageView.setText(builder);
 
                 // Repeats the same scan on the text that now holds the first pass's hyphens.
-                String s2 = (String) messageView.getText().toString();
+                String s2 = messageView.getText().toString();
                 ArrayList<String> sss2 = new ArrayList<>();
 
                 int startChar2 = 0;

@@ -578,7 +578,7 @@ public class LoginActivity extends Activity {
                             // The negative button shares this listener, so only "yes" triggers
                             // deactivation. The user name passed here is null.
                             if (which == Dialog.BUTTON_POSITIVE) {
-                                HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate((String) null);
+                                HandlerRegistry.getInstance().getDeactivationHandler().doDeactivate(null);
                             }
                         }
                     };
