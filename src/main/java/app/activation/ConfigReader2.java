@@ -45,9 +45,9 @@ public class ConfigReader2  {
 			this.configBundle = this.configParams.getConfig(String.class, ConfigKey.CONFIG_BUNDLE);
 			ConfigStorage.INSTANCE.getInstance().setBundlePath(this.configBundle);
 		}
-		catch (SdkStatusException $e) {
-			sdkHandler.onReport(defaultDevice, $e.subCode);
-			throw new InvalidParameterException("Invalid AstConfigParameter.CONFIG_BUNDLE: " + $e.subCode);
+		catch (SdkStatusException e) {
+			sdkHandler.onReport(defaultDevice, e.subCode);
+			throw new InvalidParameterException("Invalid AstConfigParameter.CONFIG_BUNDLE: " + e.subCode);
 		}
 	}	
 	
@@ -102,9 +102,9 @@ public class ConfigReader2  {
     	String allowedHostDevices;
 		try {
 			allowedHostDevices = getAllowedHostDevices();
-		} catch (SdkStatusException $e) {
+		} catch (SdkStatusException e) {
 			
-			startDelayedCallback($e.subCode);
+			startDelayedCallback(e.subCode);
 			return AstStatus.INVALID_PARAMETER;
 		}
 		// This is -1 for the wildcard, but substring is reached only after the wildcard has

@@ -24,23 +24,23 @@ public class SdkCallbackRouter {
 		callbackTarget = callbackMgr;
 	}
 	
-	private static void showAlert(int $Code) {
+	private static void showAlert(int code) {
 		new SdkInterface().doAlert(ProductType.VIRTUALDEVICE.getCode(),
-				ComponentId.JNI_MESSAGING_LISTENER.getCode(), $Code);
+				ComponentId.JNI_MESSAGING_LISTENER.getCode(), code);
 	}
 	
 	// Fetches the pending native result and hands it to every identity callback
 	public static void dispatchEnd() {
-        SdkInterface $SdkResource=new SdkInterface();
+        SdkInterface sdkInterface=new SdkInterface();
         // Only a value of -1 leads to dispatch. Any other value returns without touching a
         // callback.
-        int	$Type	= $SdkResource.nb_15();
-        if ($Type == -1) {
+        int	type	= sdkInterface.nb_15();
+        if (type == -1) {
             // The result slots are shared: slot 0 is an Integer status and slots 1 to 3 are byte
             // arrays. The same array goes to all five callbacks in this order, and each callback
             // reads only the slots it takes. A slot of another type throws ClassCastException
             // here, before any callback runs.
-            Object[] data = $SdkResource.nb_12(0L);
+            Object[] data = sdkInterface.nb_12(0L);
             CreateIdentityCallback
                     .createIdentityEnd((Integer) data[0], (byte[]) data[1],
                             (byte[]) data[2]);
@@ -75,7 +75,7 @@ public class SdkCallbackRouter {
     }
 
 	public static class CreateIdentityCallback {
-		public static void createIdentityEnd(final int $ResultCode,
+		public static void createIdentityEnd(final int resultCode,
 				final byte[] identity, final byte[] identityHash) {
 
 			FieldClearer.logDebug(AppLog.LOG, TAG,
@@ -85,7 +85,7 @@ public class SdkCallbackRouter {
 			// from the listener and an unknown code rejected by fromCodeOrThrow. It is logged and
 			// reported through showAlert with an alert code specific to this callback.
 			try {
-				callbackTarget.onCreateIdentityEnd(AstStatus.fromCodeOrThrow($ResultCode),
+				callbackTarget.onCreateIdentityEnd(AstStatus.fromCodeOrThrow(resultCode),
                         identity, identityHash);
 
 			} catch (Throwable t) {
@@ -96,18 +96,18 @@ public class SdkCallbackRouter {
 	}
 	
 	public static class ExportIdentityCallback {
-		public static void exportIdentityEnd(final int $ResultCode,
-                final byte[] $ExportedData) {
+		public static void exportIdentityEnd(final int resultCode,
+                final byte[] exportedData) {
 			
 			// The log uses the non-throwing conversion, so an unknown code is still logged before
 			// fromCodeOrThrow below rejects it.
 			AppLog.LOG.beginEntry(TAG).appendString("onExportIdentityEnd(")
-					.appendEnum(AstStatus.fromCode($ResultCode))
+					.appendEnum(AstStatus.fromCode(resultCode))
 					.appendString(")").newline();
 			
 			try {
-				callbackTarget.onExportIdentityEnd(AstStatus.fromCodeOrThrow($ResultCode),
-                        $ExportedData);
+				callbackTarget.onExportIdentityEnd(AstStatus.fromCodeOrThrow(resultCode),
+                        exportedData);
 				
 			} catch (Throwable t) {
 				AppLog.LOG.beginEntry(TAG).appendString("onExportIdentityEnd() throws exception (").appendThrowable(t).appendString(")").newline();
@@ -118,14 +118,14 @@ public class SdkCallbackRouter {
 	}
 	
 	public static class GetCertificatesCallback {
-		public static void getCertificatesEnd(final int $ResultCode,
+		public static void getCertificatesEnd(final int resultCode,
 				final byte[] individualCert, final byte[] issuerEntCert, final byte[] operatorCert) {
 			
 			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "onGetCertificatesEnd()");
 			
 			try {
-				callbackTarget.onGetCertificatesEnd(AstStatus.fromCodeOrThrow($ResultCode),
+				callbackTarget.onGetCertificatesEnd(AstStatus.fromCodeOrThrow(resultCode),
                         individualCert, issuerEntCert, operatorCert);
 				
 			} catch (Throwable t) {
@@ -136,12 +136,12 @@ public class SdkCallbackRouter {
 	}
 	
 	public static class ImportCallback {
-		public static void importEnd(final int $ResultCode) {
+		public static void importEnd(final int resultCode) {
 			
 			FieldClearer.logDebug(AppLog.LOG, TAG, "onImportEnd()");
 			
 			try {
-				callbackTarget.onImportEnd(AstStatus.fromCodeOrThrow($ResultCode));
+				callbackTarget.onImportEnd(AstStatus.fromCodeOrThrow(resultCode));
 				
 			} catch (Throwable t) {
 				AppLog.LOG.beginEntry(TAG).appendString("onImportEnd() throws exception (").appendThrowable(t).appendString(")").newline();
@@ -151,12 +151,12 @@ public class SdkCallbackRouter {
 	}
 	
 	public static class DeleteIdentityCallback {
-		public static void deleteIdentityEnd(final int $ResultCode) {
+		public static void deleteIdentityEnd(final int resultCode) {
 
 			FieldClearer.logDebug(AppLog.LOG, TAG, "onDeleteIdentityEnd()");
 			
 			try {
-				callbackTarget.onDeleteIdentityEnd(AstStatus.fromCodeOrThrow($ResultCode));
+				callbackTarget.onDeleteIdentityEnd(AstStatus.fromCodeOrThrow(resultCode));
 				
 			} catch (Throwable t) {
 				AppLog.LOG.beginEntry(TAG).appendString("onDeleteIdentityEnd() throws exception (").appendThrowable(t).appendString(")").newline();

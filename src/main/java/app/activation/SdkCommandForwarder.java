@@ -28,10 +28,10 @@ public class SdkCommandForwarder implements ResponseCallback {
 	private final OfflineListener callbackHandler;
 	private final ServerCallbacks errorNotifier;
 	
-	public SdkCommandForwarder(final AstSdkImpl $SdkHandler, final OfflineListener $CallbackHandler,
+	public SdkCommandForwarder(final AstSdkImpl sdkHandler, final OfflineListener callbackHandler,
                                final ServerCallbacks errorNotifier) {
-		this.sdkHandler = $SdkHandler;
-		this.callbackHandler  = $CallbackHandler;
+		this.sdkHandler = sdkHandler;
+		this.callbackHandler  = callbackHandler;
 		this.errorNotifier = errorNotifier;
 	}
 	
@@ -50,10 +50,10 @@ public class SdkCommandForwarder implements ResponseCallback {
 	}
 	
     @Override
-	public void onDialogResult(final DialogResult $dialogResult, final byte[] pin) {
+	public void onDialogResult(final DialogResult dialogResult, final byte[] pin) {
 		if (sdkHandler.getState() == SdkState.UNINITIALIZED) { //error
 			AppLog.LOG.beginEntry(TAG).appendString("-> doProvidePin(")
-                .appendEnum($dialogResult).appendString(", ...)")
+                .appendEnum(dialogResult).appendString(", ...)")
                 .newline();
 			// The pin is wiped even though it is never forwarded.
 			InputValidator.wipe(pin);
@@ -66,18 +66,18 @@ public class SdkCommandForwarder implements ResponseCallback {
 				// The dialog result is validated before the pin is forwarded. A rejected value
 				// reports the exception's own status and error code instead of INVALID_STATE and
 				// returns without calling native code.
-				InputValidator.validate($dialogResult);
-			} catch (final SdkException $e) {
+				InputValidator.validate(dialogResult);
+			} catch (final SdkException e) {
 				AppLog.LOG.beginEntry(TAG).appendString("-> doProvidePin(")
-                    .appendEnum($dialogResult).appendString(", ...)")
+                    .appendEnum(dialogResult).appendString(", ...)")
                     .newline();
-				callbackHandler.onProvidePinEnd($e.getStatus(), -1, 0);
-				errorNotifier.onReport(ProductType.VIRTUALDEVICE, $e.getError().getCode());
+				callbackHandler.onProvidePinEnd(e.getStatus(), -1, 0);
+				errorNotifier.onReport(ProductType.VIRTUALDEVICE, e.getError().getCode());
 				FieldClearer.logDebug(AppLog.LOG, TAG,
                         "<- onProvidePinEnd(AstStatus.INVALID_STATE, -1, 0)");
 				return;
 			}
-			sdkInterface.doProvidePin($dialogResult.getCode(), pin); // normal behavior
+			sdkInterface.doProvidePin(dialogResult.getCode(), pin); // normal behavior
 			// The pin is wiped right after the native call returns, so doProvidePin must not keep
 			// the array beyond the call.
 			InputValidator.wipe(pin);
@@ -85,7 +85,7 @@ public class SdkCommandForwarder implements ResponseCallback {
 	}
     
     @Override
-	public void onData(final byte[] $pin) {
+	public void onData(final byte[] pin) {
 		if (sdkHandler.getState() == SdkState.UNINITIALIZED) { //error
 			FieldClearer.logDebug(AppLog.LOG, TAG, "-> doGenerateOtp(...)");
 			
@@ -95,11 +95,11 @@ public class SdkCommandForwarder implements ResponseCallback {
 			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGenerateOtpEnd(AstStatus.INVALID_STATE, null)");
 		} else {
-			sdkInterface.doGenerateOtp($pin); //normal behavior
+			sdkInterface.doGenerateOtp(pin); //normal behavior
 		}
 	}
 
-    public void generateSecureSequence(final byte[] $pin) {
+    public void generateSecureSequence(final byte[] pin) {
 		if (sdkHandler.getState() == SdkState.UNINITIALIZED) { //error
 			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "-> doGenerateSecureSequence(...)");
@@ -110,7 +110,7 @@ public class SdkCommandForwarder implements ResponseCallback {
 			FieldClearer.logDebug(AppLog.LOG, TAG,
                     "<- onGenerateSecureSequenceEnd(AstStatus.INVALID_STATE, null)");
 		} else {
-			sdkInterface.doGenerateSecureSequence($pin); //normal behavior
+			sdkInterface.doGenerateSecureSequence(pin); //normal behavior
 		}
     }
 }

@@ -66,7 +66,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "load preference failed.", null);
+         Assert.log(3, "load preference failed.", null);
       }
 
       return toPreference;
@@ -94,7 +94,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "load bool preference failed.", e);
+         Assert.log(3, "load bool preference failed.", e);
       }
 
       return toPreference;
@@ -129,7 +129,7 @@ public final class AppUtils
          }
          catch (final Exception e)
          {
-            Assert.ass(3, "load raw resource failed.", e);
+            Assert.log(3, "load raw resource failed.", e);
          }
          finally
          {
@@ -138,7 +138,7 @@ public final class AppUtils
       }
       catch (final IOException e)
       {
-         Assert.ass(3, "raw resource close failed.", e);
+         Assert.log(3, "raw resource close failed.", e);
       }
 
       // Decodes with the platform default charset.
@@ -165,7 +165,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "save bool preference failed.", e);
+         Assert.log(3, "save bool preference failed.", e);
       }
 
       AppUtils.saveStringPreference(editor, "CONFIG_BUNDLE", AppState.INSTANCE.configBundle);
@@ -185,7 +185,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "save bool preference failed.", e);
+         Assert.log(3, "save bool preference failed.", e);
       }
 
       AppUtils.saveStringPreference(editor, "CONFIG_BUNDLE", AppState.INSTANCE.configBundle);
@@ -195,7 +195,7 @@ public final class AppUtils
 
    public static void saveDefaultLoginPage(final String page)
    {
-      Assert.ass(1, "default login page = " + AppState.INSTANCE.configBundle + " " + page, null);
+      Assert.log(1, "default login page = " + AppState.INSTANCE.configBundle + " " + page, null);
       final SharedPreferences preferences = getTopActivity().getApplicationContext().getSharedPreferences("AppDataStorage",
             Context.MODE_PRIVATE);
       final Editor editor = preferences.edit();
@@ -240,7 +240,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "save preference failed.", e);
+         Assert.log(3, "save preference failed.", e);
       }
    }
 
@@ -271,7 +271,7 @@ public final class AppUtils
                   }
                   catch (final Exception e)
                   {
-                     Assert.ass(3, "notify user failed.", e);
+                     Assert.log(3, "notify user failed.", e);
                   }
                }
 
@@ -291,7 +291,7 @@ public final class AppUtils
                            uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                      }
 
-                     Assert.ass(1, AppState.INSTANCE.logPrefix + "alert: " + uri, null);
+                     Assert.log(1, AppState.INSTANCE.logPrefix + "alert: " + uri, null);
                      final MediaPlayer mediaPlayer = new MediaPlayer();
                      mediaPlayer.setDataSource(getTopActivity().getApplicationContext(), uri);
                      // The sound goes to the alarm stream and is started only when alarm volume is
@@ -314,14 +314,14 @@ public final class AppUtils
                   }
                   catch (final Exception e)
                   {
-                     Assert.ass(3, "notify user failed (2).", e);
+                     Assert.log(3, "notify user failed (2).", e);
                   }
                }
             }
          }
          catch (final Exception e)
          {
-            Assert.ass(3, "notify user failed (3).", e);
+            Assert.log(3, "notify user failed (3).", e);
          }
       }
    }
@@ -400,7 +400,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "set view text failed.", e);
+         Assert.log(3, "set view text failed.", e);
       }
    }
 
@@ -431,7 +431,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "get view text failed.", e);
+         Assert.log(3, "get view text failed.", e);
       }
       return text;
    }
@@ -463,7 +463,7 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "get certificate failed.", e);
+         Assert.log(3, "get certificate failed.", e);
       }
       return certificate;
    }
@@ -607,14 +607,14 @@ public final class AppUtils
       }
       catch (final Exception e)
       {
-         Assert.ass(3, "get app config bundle.", e);
+         Assert.log(3, "get app config bundle.", e);
       }
       return items;
    }
 
    public static void removeActivity(final Activity activity)
    {
-      Assert.ass(1, "removed: " + activity.getClass().getSimpleName(), null);
+      Assert.log(1, "removed: " + activity.getClass().getSimpleName(), null);
 
       // Entries are compared by identity. When the activity is not on top, the stack is scanned
       // from the top down. Nothing changes if the activity is absent.
@@ -634,7 +634,7 @@ public final class AppUtils
 
    public static void saveState()
    {
-      Assert.ass(2, "Save State: " + AppUtils.getTopActivity().getClass().getSimpleName(), null);
+      Assert.log(2, "Save State: " + AppUtils.getTopActivity().getClass().getSimpleName(), null);
       final SharedPreferences preferences = getTopActivity().getSharedPreferences("selrira_ast_demoapp", Context.MODE_PRIVATE);
       final Editor editor = preferences.edit();
       // Records the top activity's simple class name under "STATE" in the same preferences file

@@ -1,7 +1,7 @@
 package com.selrira.midapp.astdemo.util;
 
 /**
- * Failure log of the static helpers: register names the helper once, and ass writes a message
+ * Failure log of the static helpers: register names the helper once, and log writes a message
  * through Logger with that name in front.
  */
 public final class Assert {
@@ -15,7 +15,7 @@ public final class Assert {
         prefix = Logger.formatPrefix(owner);
     }
 
-    public static void ass(int priority, String message, Throwable t) {
+    public static void log(int priority, String message, Throwable t) {
         Logger.logWithException(priority, prefix + message, t);
     }
 }

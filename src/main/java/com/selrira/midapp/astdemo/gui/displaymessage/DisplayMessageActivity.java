@@ -355,24 +355,24 @@ public class DisplayMessageActivity extends Activity {
 
             public void run() {
                 String s = messageView.getText().toString();
-                ArrayList<String> sss = new ArrayList<>();
+                ArrayList<String> lines = new ArrayList<>();
 
                 int startChar = 0;
                 // Splits the shown text into its wrapped lines using the layout's line ends.
                 for (int j = 0; j < messageView.getLineCount(); j++) {
                     int endChar = messageView.getLayout().getLineEnd(j);
-                    sss.add(s.substring(startChar, endChar));
+                    lines.add(s.substring(startChar, endChar));
                     startChar = endChar;
                 }
                 int position = 0;
                 // A line other than the last that ends in a word character was broken inside a
                 // word, so a "-" is inserted into the builder near its end.
-                for (int i = 0; i < sss.size(); i++) {
-                    if (sss.get(i).length() > 0) {
-                        String termiateChar = "" + sss.get(i).charAt(sss.get(i).length() - 1);
-                        position += sss.get(i).length();
-                        if (termiateChar.matches("\\w")) {       // not last line, and is word character
-                            if (i != sss.size() - 1)
+                for (int i = 0; i < lines.size(); i++) {
+                    if (lines.get(i).length() > 0) {
+                        String lastChar = "" + lines.get(i).charAt(lines.get(i).length() - 1);
+                        position += lines.get(i).length();
+                        if (lastChar.matches("\\w")) {       // not last line, and is word character
+                            if (i != lines.size() - 1)
                                 builder.insert(position++ - 2, "-", 0, 1);
                         }
                     }
@@ -382,21 +382,21 @@ public class DisplayMessageActivity extends Activity {
 
                 // Repeats the same scan on the text that now holds the first pass's hyphens.
                 String s2 = messageView.getText().toString();
-                ArrayList<String> sss2 = new ArrayList<>();
+                ArrayList<String> lines2 = new ArrayList<>();
 
                 int startChar2 = 0;
                 for (int k = 0; k < messageView.getLineCount(); k++) {
                     int endChar2 = messageView.getLayout().getLineEnd(k);
-                    sss2.add(s2.substring(startChar2, endChar2));
+                    lines2.add(s2.substring(startChar2, endChar2));
                     startChar2 = endChar2;
                 }
                 int position2 = 0;
-                for (int i = 0; i < sss2.size(); i++) {
-                    if (sss2.get(i).length() > 0) {
-                        String termiateChar = "" + sss2.get(i).charAt(sss2.get(i).length() - 1);
-                        position2 += sss2.get(i).length();
-                        if (termiateChar.matches("\\w")) {       // not last line, and is word character
-                            if (i != sss2.size() - 1)
+                for (int i = 0; i < lines2.size(); i++) {
+                    if (lines2.get(i).length() > 0) {
+                        String lastChar = "" + lines2.get(i).charAt(lines2.get(i).length() - 1);
+                        position2 += lines2.get(i).length();
+                        if (lastChar.matches("\\w")) {       // not last line, and is word character
+                            if (i != lines2.size() - 1)
                                 builder.insert(position2++ - 2, "-", 0, 1);
                         }
                     }
