@@ -48,16 +48,16 @@ public class DownloadFileTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // params[0] is the URL string. The file name is its last path segment.
-        String[] messageListener = {(String) params[0]};
+        String urlString = (String) params[0];
         try {
-            String[] urlStrings = messageListener[0].split("[?#]")[0].split("/");
+            String[] urlStrings = urlString.split("[?#]")[0].split("/");
             if (urlStrings.length > 0) {
                 fileName = urlStrings[urlStrings.length - 1];
             } else {
                 // Used only when split yields no parts, e.g. for the URL "/".
                 fileName = "REPORT.pdf";
             }
-            URL url = new URL(messageListener[0]);
+            URL url = new URL(urlString);
             // The target name is chosen before the download starts. A name without a dot gets no
             // extension.
             downloadedFile = uniqueFile(fileName);
