@@ -89,22 +89,7 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
             // There is no ORDER BY, so rows come back in whatever order SQLite returns them.
             String selectQuery = "SELECT * " + "FROM " + "secMsgData";
 
-            Cursor cursor = db.rawQuery(selectQuery, null);
-
-            try {
-                if (cursor.moveToFirst()) {
-                    do {
-                        // Rows that fail to convert are left out of the list instead of being added as
-                        // null.
-                        SessionData dataItem = cursorToMessage(cursor);
-                        if (dataItem != null) {
-                            itemList.add(dataItem);
-                        }
-                    } while (cursor.moveToNext());
-                }
-            } finally {
-                cursor.close();
-            }
+            addMessages(db.rawQuery(selectQuery, null), itemList);
             // The connection is closed after every call, and the next call reopens it through
             // getWritableDatabase.
             db.close();
@@ -113,6 +98,25 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
             Logger.logWithException(3,"Error get all SecMsgData", e);
             db.close();
             return null;
+        }
+    }
+
+    /**
+     * Adds the cursor's rows to itemList and closes the cursor. Rows that fail to convert are left
+     * out of the list instead of being added as null.
+     */
+    private void addMessages(Cursor cursor, List<SessionData> itemList) {
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    SessionData dataItem = cursorToMessage(cursor);
+                    if (dataItem != null) {
+                        itemList.add(dataItem);
+                    }
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -333,19 +337,7 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
                         + " WHERE " + "msgClass" + "= 'transaction'  OR "
                         + "msgClass" + "= 'Transaction' ";
             }
-            Cursor c = db.rawQuery(selectQuery, null);
-            try {
-                if (c.moveToFirst()) {
-                    do {
-                        SessionData dataItem = cursorToMessage(c);
-                        if (dataItem != null) {
-                            itemList.add(dataItem);
-                        }
-                    } while (c.moveToNext());
-                }
-            } finally {
-                c.close();
-            }
+            addMessages(db.rawQuery(selectQuery, null), itemList);
             db.close();
             return itemList;
         } catch (Exception e) {
@@ -396,19 +388,7 @@ public class SecMsgDbHelper extends SQLiteOpenHelper {
         // Opened only after the query is built, so building the query never needs a connection.
         SQLiteDatabase db = this.getWritableDatabase();
         try {
-            Cursor c = db.rawQuery(selectQuery, selectionArgs);
-            try {
-                if (c.moveToFirst()) {
-                    do {
-                        SessionData dataItem = cursorToMessage(c);
-                        if (dataItem != null) {
-                            itemList.add(dataItem);
-                        }
-                    } while (c.moveToNext());
-                }
-            } finally {
-                c.close();
-            }
+            addMessages(db.rawQuery(selectQuery, selectionArgs), itemList);
             db.close();
             return itemList;
         } catch (Exception ex) {
