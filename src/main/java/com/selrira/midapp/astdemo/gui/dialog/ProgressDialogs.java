@@ -176,23 +176,7 @@ public class ProgressDialogs {
         ProgressDialogs.cancelable = cancelable;
         ProgressDialogs.cancelButtonResId = cancelButtonResId;
 
-
-        // The timer is kept in AppState so that dismissConnectingDialog can stop the show before
-        // waitingTimeMs passes.
-        if (AppState.INSTANCE.timer != null) {
-            AppState.INSTANCE.timer.cancel();
-        }
-        AppState.INSTANCE.timer = new Timer();
-
-        TimerTask tm = new TimerTask() {
-            public void run() {
-                showConnectingOnUiThread();
-            }
-        };
-
-        // The dialog appears only if the work outlasts the delay. For example, with 500 it shows
-        // after half a second unless dismissed first.
-        AppState.INSTANCE.timer.schedule(tm, waitingTimeMs);
+        scheduleConnecting(waitingTimeMs);
     }
 
     /**
@@ -207,18 +191,7 @@ public class ProgressDialogs {
         ProgressDialogs.cancelable = cancelable;
         ProgressDialogs.cancelButtonResId = cancelButtonResId;
 
-        if (AppState.INSTANCE.timer != null) {
-            AppState.INSTANCE.timer.cancel();
-        }
-        AppState.INSTANCE.timer = new Timer();
-
-        TimerTask tm = new TimerTask() {
-            public void run() {
-                showConnectingOnUiThread();
-            }
-        };
-
-        AppState.INSTANCE.timer.schedule(tm, waitingTimeMs);
+        scheduleConnecting(waitingTimeMs);
     }
 
     /**
@@ -235,6 +208,16 @@ public class ProgressDialogs {
         ProgressDialogs.cancelable = cancelable;
         ProgressDialogs.cancelButtonResId = cancelButtonResId;
 
+        scheduleConnecting(waitingTimeMs);
+    }
+
+    /**
+     * Shows the connecting dialog after waitingTimeMs, cancelling a show scheduled earlier. The
+     * timer is kept in AppState so that dismissConnectingDialog can stop the show before
+     * waitingTimeMs passes: the dialog appears only if the work outlasts the delay. For example,
+     * with 500 it shows after half a second unless dismissed first.
+     */
+    private static void scheduleConnecting(final int waitingTimeMs) {
         if (AppState.INSTANCE.timer != null) {
             AppState.INSTANCE.timer.cancel();
         }
