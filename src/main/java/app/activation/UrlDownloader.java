@@ -97,10 +97,21 @@ public class UrlDownloader {
         return false;
     }
 
+    /**
+     * Follows redirects from url; the redirect count starts again at 0 after each download, whether
+     * it succeeds or fails.
+     */
     public InputStream download(URL url) throws SdkStatusException {
+        try {
+            return follow(url);
+        } finally {
+            redirectCount = 0;
+        }
+    }
+
+    private InputStream follow(URL url) throws SdkStatusException {
 
         if (redirectCount++ >= MAX_REDIRECTS) {
-            redirectCount = 0;
             AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION).newline();
             throw new SdkStatusException(model, DOWNLOADER_MAX_REDIRECTS_REACHED_EXCEPTION.code);
         }
@@ -108,7 +119,6 @@ public class UrlDownloader {
         AppLog.LOG.beginEntry(logTag).appendString("startDownload(").appendEscaped(url.toExternalForm()).appendString(")").newline();
 
         if (!isWhitelisted(url)) {
-            redirectCount = 0;
             AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_URL_BLOCKED).newline();
             throw new SdkStatusException(model, DOWNLOADER_URL_BLOCKED.code);
         }
@@ -117,7 +127,6 @@ public class UrlDownloader {
         try {
             connection = url.openConnection(ProxyProvider.getProxy());
         } catch (IOException e) {
-            redirectCount = 0;
             AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_OPEN_CONNECTION_EXCEPTION).appendString("-").appendThrowable(e).newline();
             throw new SdkStatusException(model, DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
         }
@@ -131,11 +140,9 @@ public class UrlDownloader {
                 ((HttpsURLConnection) connection).setSSLSocketFactory(PinningTrustManager.createSocketFactory());
                 ((HttpsURLConnection) connection).setHostnameVerifier(PinningTrustManager.createHostnameVerifier());
             } catch (NoSuchAlgorithmException e) {
-                redirectCount = 0;
                 AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION).appendString("-").appendThrowable(e).newline();
                 throw new SdkStatusException(model, DOWNLOADER_NO_SUCH_ALGORITHM_EXCEPTION.code);
             } catch (KeyManagementException e) {
-                redirectCount = 0;
                 AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_KEY_MANAGEMENT_EXCEPTION).appendString("-").appendThrowable(e).newline();
                 throw new SdkStatusException(model, DOWNLOADER_KEY_MANAGEMENT_EXCEPTION.code);
             }
@@ -163,19 +170,15 @@ public class UrlDownloader {
                 storeCookies(connection);
                 try {
                     URL redirectUrl = new URL(url, connectionLocation);
-                    return download(redirectUrl);
+                    return follow(redirectUrl);
                 } catch (MalformedURLException e){
-                    redirectCount = 0;
                     throw new SdkStatusException(model, DOWNLOADER_MALFORMED_REDIRECT_URL_EXCEPTION.code);
                 }
             }
         } catch (IOException e) {
             AppLog.LOG.beginEntry(logTag).appendEnum(DOWNLOADER_OPEN_CONNECTION_EXCEPTION).appendString("-").appendThrowable(e).newline();
-            redirectCount = 0;
             throw new SdkStatusException(model, DOWNLOADER_OPEN_CONNECTION_EXCEPTION.code);
         }
-
-        redirectCount = 0;
 
         InputStream stream;
         try {
