@@ -62,8 +62,9 @@ public class HardwareConnectionHandlerBoth extends HardwareConnectionHandler {
         // Any status other than OK is shown as an internal error, and dismissing it restarts the
         // app.
         if (status == AstStatus.OK) {
-            if (AppUtils.findActivityByName("HardwareConnectActivity") != null) {
-                ((HardwareConnectActivity) AppUtils.findActivityByName("HardwareConnectActivity")).showDevices(hwDeviceNames);
+            HardwareConnectActivity connectActivity = (HardwareConnectActivity) AppUtils.findActivityByName("HardwareConnectActivity");
+            if (connectActivity != null) {
+                connectActivity.showDevices(hwDeviceNames);
             }
         } else {
             AlertDialogs.showInternalError(status.getCode(), new DialogInterface.OnClickListener() {
