@@ -7,6 +7,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -24,8 +25,9 @@ public class PinningTrustManager implements X509TrustManager {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession ssl) {
-                LOG.beginEntry(TAG).appendString("PinningHostnameVerifier() accept: ").appendEscaped(hostname).newline();
-                return true;
+                boolean accepted = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, ssl);
+                LOG.beginEntry(TAG).appendString(accepted ? "PinningHostnameVerifier() accept: " : "PinningHostnameVerifier() refuse: ").appendEscaped(hostname).newline();
+                return accepted;
             }
         };
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.selrira.midapp.ast.sdk.sdkapi.ContextHolder;
 import com.selrira.midapp.ast.sdk.sdkapi.SdkStatusException;
+import com.selrira.midapp.backend.BackendServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
-/** The hardened download: its URL whitelist and its pinned proxy certificate. */
+/** The hardened download: its URL whitelist, its pinned proxy certificate and the name that certificate gives. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSecurityTest {
 
@@ -37,6 +38,25 @@ public class DownloadSecurityTest {
         manager.checkServerTrusted(new X509Certificate[] {pinned}, "ECDHE_ECDSA");
         assertRefused(manager, new X509Certificate[] {certificate(OTHER)});
         assertRefused(manager, new X509Certificate[] {pinned, certificate(OTHER)});
+    }
+
+    @Test
+    public void pinnedServerIsReachedOnlyUnderTheNameItsCertificateGives() throws Exception {
+        ContextHolder.INSTANCE.setContext(RuntimeEnvironment.getApplication());
+        BackendServer.start(0);
+        try {
+            int port = BackendServer.startHttps(0);
+            UrlDownloader downloader = new UrlDownloader(List.of("https://(127\\.0\\.0\\.1|localhost):[0-9]+/.*"));
+            assertEquals("status=OK", new String(downloader.download(new URL("https://127.0.0.1:" + port + "/ping")).readAllBytes()).trim());
+            try {
+                downloader.download(new URL("https://localhost:" + port + "/ping"));
+                fail();
+            } catch (SdkStatusException refused) {
+                assertEquals(ComponentId.WEBVIEW_MODEL.getCode(), refused.statusCode);
+            }
+        } finally {
+            BackendServer.stop();
+        }
     }
 
     @Test
