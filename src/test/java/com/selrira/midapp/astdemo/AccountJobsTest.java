@@ -74,6 +74,17 @@ public class AccountJobsTest {
         host.waitFor(h -> h.top() instanceof SoftwareActivationActivity && h.top() != refused, "the app restarted");
     }
 
+    /** The back key closes the SDK under the activation screen; back from the background, it starts again and activates. */
+    @Test
+    public void theBackKeyClosesTheActivationScreenUntilTheUserReturns() {
+        start();
+        host.backKey();
+        host.waitFor(h -> !AppState.INSTANCE.initialized, "the SDK closed");
+        host.background().foreground();
+        host.waitFor(h -> AppState.INSTANCE.initialized, "the SDK started again");
+        activate("alice", "1234-5678-9012");
+    }
+
     /** The right PIN logs in; a new device names itself, then the default page (the portal). */
     @Test
     public void loginWithTheRightPinOpensTheDefaultPage() {

@@ -338,8 +338,9 @@ public class SoftwareActivationActivity extends Activity {
 
 		Logger.log(2, "view harded in Software Activation");
 
-		// Without initialization, the layout, listeners and keyboard are not set up at all.
-		if(!appState.initialized) {
+		// Uninitialized while logging off, the layout, listeners and keyboard are not set up at
+		// all; otherwise an uninitialized app starts its init below, as the login screen does.
+		if(!appState.initialized && appState.currentStep == FlowStep.LOGGING_OFF) {
 			Logger.log(4, "sdk is not initialized for sdk");
 			return;
 		}
